@@ -1,0 +1,43 @@
+package app.compose;
+
+import kotlin.core.Unit;
+
+import n7.Function2;
+
+import s0.Composer;
+import s0.ComposerKt;
+
+final class MainActivityLambda1 implements Function2
+{
+	public static final MainActivityLambda1 instance = new MainActivityLambda1();
+
+	public final void render(Composer $composer, int $changed)
+	{
+		// Skip only when the low two bits of $changed equal 2 and the composer allows skipping.
+		if (($changed & 3) == 2 && $composer.getSkipping())
+		{
+			// skipToGroupEnd keeps the composer's group position aligned when the body is skipped.
+			$composer.skipToGroupEnd();
+		} else
+		{
+			if (ComposerKt.isTraceInProgress())
+			{
+				ComposerKt.traceEventStart(
+						-1310253773, $changed, -1,
+						"top.valvarex.timemachine.app.ComposableSingletons$MainActivityKt.lambda-1.<"
+								+ "anonymous> (MainActivity.kt:63)");
+			}
+			// 0 passes no change flags to MainContent.
+			MainActivityKt.MainContent($composer, 0);
+			if (ComposerKt.isTraceInProgress())
+			{
+				ComposerKt.traceEventEnd();
+			}
+		}
+	}
+	@Override
+	public Object invoke(Object p1, Object p2) {
+		render((Composer) p1, ((Number) p2).intValue());
+		return Unit.instance;
+	}
+}

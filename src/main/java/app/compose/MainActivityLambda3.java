@@ -1,0 +1,44 @@
+package app.compose;
+
+import kotlin.core.Unit;
+
+import n7.Function2;
+
+import s0.Composer;
+import s0.ComposerKt;
+
+final class MainActivityLambda3 implements Function2
+{
+	public static final MainActivityLambda3 instance = new MainActivityLambda3();
+
+	public final void render(Composer $composer, int $changed)
+	{
+		// Same skip rule: low bits equal 2 and the composer is skipping.
+		if (($changed & 3) == 2 && $composer.getSkipping())
+		{
+			$composer.skipToGroupEnd();
+		} else
+		{
+			if (ComposerKt.isTraceInProgress())
+			{
+				// -345490956 must stay equal to lambda3's key in ComposableSingletons.
+				ComposerKt.traceEventStart(
+						-345490956, $changed, -1,
+						"top.valvarex.timemachine.app.ComposableSingletons$MainActivityKt.lambda-3.<"
+								+ "anonymous> (MainActivity.kt:290)");
+			}
+			// All arguments are constants, so every render makes the same call.
+			MainActivityKt.Greeting("Android", null, $composer, 6, 2);
+			if (ComposerKt.isTraceInProgress())
+			{
+				ComposerKt.traceEventEnd();
+			}
+		}
+	}
+
+	@Override
+	public Object invoke(Object p1, Object p2) {
+		render((Composer) p1, ((Number) p2).intValue());
+		return Unit.instance;
+	}
+}

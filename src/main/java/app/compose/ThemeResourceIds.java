@@ -1,0 +1,8 @@
+package app.compose;
+
+public abstract class ThemeResourceIds {
+	/**
+	 * Not final, so readers get this value at runtime and javac never inlines it.
+	 */
+	public static int themeResourceA = 2131886389;
+}

@@ -1,0 +1,7 @@
+package reflect;
+
+/**
+ * Declares nothing of its own, so annotations are the only data it exposes.
+ */
+public interface TypeRef extends Annotated {
+}

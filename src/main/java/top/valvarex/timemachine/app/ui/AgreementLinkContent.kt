@@ -1,0 +1,30 @@
+package top.valvarex.timemachine.app.ui
+
+import top.valvarex.timemachine.app.ui.UserAgreementViewComposables
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+
+/**
+ * onSecond runs only when onFirst is null, so a single tap never calls both.
+ */
+internal class AgreementLinkContent(
+    private val onFirst: (() -> Unit)?,
+    private val onSecond: () -> Unit
+) {
+    @Composable
+    fun renderContent() {
+        IconButton(
+            onClick = { invokeFirstOrSecond(onFirst, onSecond) },
+            content = UserAgreementViewComposables.backButtonContent
+        )
+    }
+
+    // 有侧滑返回回调时优先使用，否则调用 onBack
+    private fun invokeFirstOrSecond(first: (() -> Unit)?, second: () -> Unit) {
+        if (first != null) {
+            first.invoke()
+        } else {
+            second.invoke()
+        }
+    }
+}

@@ -1,0 +1,148 @@
+package top.valvarex.timemachine.app.ui
+
+import android.content.Context
+import android.widget.Toast
+import c1.x_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import s0.c3_2
+import s0.h3_2
+import s0.o1_2
+import s0.r1_2
+import top.valvarex.timemachine.app.model.ASRClassify
+import top.valvarex.timemachine.app.model.ASRResult
+import top.valvarex.timemachine.app.model.syncDetailToServer
+import top.valvarex.timemachine.app.util.AudioPlayer
+import top.valvarex.timemachine.app.util.FamilyMemberManager
+import x.a0_2
+
+class AsrDetailState(
+    var asrClassify: ASRClassify,
+    var audioDetails: List<ASRResult>,
+    private val onAudioDetailsChange: (List<ASRResult>) -> Unit,
+    val editable: Boolean,
+    val onEditModeChange: (Boolean) -> Unit,
+    val context: Context,
+    private val scope: CoroutineScope,
+    private val listState: a0_2,
+    private val listIndex: Int,
+    val audioManager: AudioPlayer,
+    private val familyMemberManager: FamilyMemberManager
+) {
+        private val pendingIndexState: r1_2<Int?> = h3_2.i(null)
+        var pendingIndex: Int?
+            get() = pendingIndexState.value
+            set(value) {
+                pendingIndexState.value = value
+            }
+
+        private val currentIndexState: r1_2<Int?> = h3_2.i(null)
+        var currentIndex: Int?
+            get() = currentIndexState.value
+            set(value) {
+                currentIndexState.value = value
+            }
+
+        private val playStartMsState: r1_2<Int?> = h3_2.i(null)
+        var playStartMs: Int?
+            get() = playStartMsState.value
+            set(value) {
+                playStartMsState.value = value
+            }
+
+        private val highlightedIndexState: o1_2 = c3_2.a(0)
+        var highlightedIndex: Int
+            get() = highlightedIndexState.d()
+            set(value) {
+                highlightedIndexState.m(value)
+            }
+
+        val scrollState: x_2<Any?> = h3_2.g()
+
+        private val isPlayingState: r1_2<Boolean> = h3_2.i(false)
+        var isPlaying: Boolean
+            get() = isPlayingState.value
+            set(value) {
+                isPlayingState.value = value
+            }
+
+        private val selectedResultState: r1_2<ASRResult?> = h3_2.i(null)
+        var selectedResult: ASRResult?
+            get() = selectedResultState.value
+            set(value) {
+                selectedResultState.value = value
+            }
+
+        val familyMembers = familyMemberManager.getMembersFlow()
+        private val playbackState = audioManager.getPlaybackStateFlow()
+        private val playbackPosition = audioManager.getPositionFlow()
+        private val playbackDuration = audioManager.getDurationFlow()
+        private val playingSegment = audioManager.getCurrentSegmentFlow()
+
+        private fun formatResultLine(result: ASRResult): String = "${result.stMs}::${result.etMs}::${result.speaker}::${result.text}"
+
+        fun playAt(i: Int) {
+            // Selecting the current segment again toggles playback instead of restarting it from
+            // stMs.
+            if (currentIndex == i) {
+                audioManager.togglePlayback()
+                return
+            }
+
+            // skip segments that have no end time
+            var index = i
+            while (index < audioDetails.size && audioDetails[index].etMs == 0) {
+                index++
+            }
+
+            // The search only moves forward from i, so earlier segments are never tried. When
+            // every segment from i on has etMs 0, nothing plays and a toast is shown.
+            if (index < audioDetails.size) {
+                playSegment(index)
+                return
+            }
+
+            Toast.makeText(context, "没有有效的片段可以播放", Toast.LENGTH_SHORT).show()
+        }
+
+        fun playSegment(i: Int) {
+            // Empty lists and out-of-range indexes are ignored silently, leaving currentIndex
+            // unchanged.
+            if (audioDetails.isNullOrEmpty() || i < 0 || i >= audioDetails.size) return
+            // playStartMs and currentIndex are set before playback starts, so the same-index check
+            // in playAt applies on the next call.
+            playStartMs = audioDetails[i].stMs
+            currentIndex = i
+            audioManager.playList(audioDetails, i)
+        }
+
+        fun updateSpeaker(target: ASRResult, newSpeaker: String) {
+            // Matched by id, and the first hit wins; an unknown id makes this a no-op with no
+            // sync.
+            val idx = audioDetails.indexOfFirst { it.id == target.id }
+            if (idx == -1) return
+
+            val updated = audioDetails.toMutableList()
+            updated[idx] = target.copy(speaker = newSpeaker)
+
+            // audioDetails is not reassigned here; the new list goes out only through
+            // onAudioDetailsChange.
+            onAudioDetailsChange(updated)
+            // One line per segment as stMs::etMs::speaker::text, for example 1200::3400::A::hello,
+            // with lines joined by newlines. The whole list is rewritten into asrClassify.detail,
+            // not just the changed row.
+            val detailInfoText = updated.joinToString("\n") { formatResultLine(it) }
+            asrClassify.detail = detailInfoText
+            scope.launch {
+                try {
+                    val resp = syncDetailToServer(asrClassify,context)
+                    if (resp.isSuccess)
+                    {
+                        Toast.makeText(context, "角色更新成功", Toast.LENGTH_SHORT).show()
+                    }
+                } catch (e: Exception) {
+                    Toast.makeText(context, "角色更新失败", Toast.LENGTH_SHORT).show()
+                }
+            }
+        }
+}

@@ -1,0 +1,211 @@
+package top.valvarex.timemachine.app.ui
+
+import android.content.Context
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
+import top.valvarex.timemachine.app.model.ASRClassify
+import top.valvarex.timemachine.app.util.AudioPlayer
+import top.valvarex.timemachine.app.util.FamilyMemberManager
+
+internal class AudioTextViewContent(
+
+    internal val dirtyState: MutableState<Boolean>,
+    internal val detailState: MutableState<UIAudioDetail?>,
+    internal val observedState: State<*>,
+    private val pageState: MutableIntState,
+    internal val manager: FamilyMemberManager,
+    internal val scope: CoroutineScope,
+    internal val integer: Int?,
+    private val longValue: Long,
+    internal val classify: ASRClassify,
+    internal val context: Context,
+    internal val tabCount: Int,
+    internal val scrollState: MutableState<Boolean>,
+    internal val textState: MutableState<String?>,
+    internal val focusState: MutableState<Boolean>,
+    internal val busyState: MutableState<Boolean>,
+    internal val resultListState: MutableState<List<UIAudioDetail>>,
+    internal val selectedDetailState: MutableState<UIAudioDetail?>,
+    private val editingState: MutableState<Boolean>,
+    internal val player: AudioPlayer,
+    internal val viewModeState: State<*>,
+    internal val pageIndex: Int,
+    internal val focusManager: FocusManager,
+    internal val listState: LazyListState,
+    internal val loadingMoreState: MutableState<Boolean>,
+    internal val hasMoreState: MutableState<Boolean>,
+    internal val expandedState: MutableState<Boolean>,
+) {
+
+    @Composable
+    internal fun renderContent(paddingValues: PaddingValues) {
+        Box(modifier = Modifier.padding(paddingValues).fillMaxSize()) {
+            when {
+                // Branch order matters. The spinner shows only while a load is pending and nothing
+                // is listed yet, so a reload over existing items keeps the list visible.
+                readDirtyValue(dirtyState) && readResultListState(resultListState).isEmpty() -> {
+                    CircularProgressIndicator(modifier = Modifier.align(Alignment.Center))
+                }
+                // An error message wins over the empty placeholder. It is checked after the
+                // spinner, so a pending first load hides a stale error.
+                readTextState(textState) != null -> {
+                    Column(
+                        modifier = Modifier.align(Alignment.Center),
+                        horizontalAlignment = Alignment.CenterHorizontally,
+                    ) {
+                        Icon(
+                            imageVector = Icons.Default.Warning,
+                            contentDescription = null,
+                            modifier = Modifier.size(48.dp),
+                            tint = Color.Red,
+                        )
+                        // The branch was chosen because this same value was non-null, so the
+                        // assertion holds within this composition.
+                        Text(readTextState(textState)!!, modifier = Modifier.padding(top = 8.dp))
+                        // Retry reruns startRecording with the current page, list and flag states.
+                        Button(
+                            onClick = {
+                                startRecording(scope, pageState, dirtyState, textState, loadingMoreState, classify, integer, listState, manager, longValue, pageIndex, tabCount, resultListState, hasMoreState, context, true)
+                            },
+                            modifier = Modifier.padding(top = 16.dp),
+                        ) {
+                            Text("重试")
+                        }
+                    }
+                }
+                // This is reached only with no pending first load and no error text, so an empty
+                // list here means the load finished with no records.
+                readResultListState(resultListState).isEmpty() -> {
+                    Column(
+                        modifier = Modifier.align(Alignment.Center),
+                        horizontalAlignment = Alignment.CenterHorizontally,
+                    ) {
+                        Icon(
+                            imageVector = Icons.Default.Info,
+                            contentDescription = null,
+                            modifier = Modifier.size(48.dp),
+                            tint = Color.Gray,
+                        )
+                        Text("\u6682\u65e0\u5f55\u97f3\u5185\u5bb9", modifier = Modifier.padding(top = 8.dp))
+                    }
+                }
+                else -> {
+                    LazyColumn(
+                        // Tapping the list clears the current focus
+                        modifier = Modifier.fillMaxSize().pointerInput(Unit) {
+                            detectTapGestures(onTap = { focusManager.clearFocus() })
+                        },
+                        state = listState,
+                        contentPadding = PaddingValues(16.dp),
+                        verticalArrangement = Arrangement.spacedBy(12.dp),
+                    ) {
+                        buildAudioItems(this)
+                    }
+                }
+            }
+        }
+
+        // Both conditions must hold. Closing clears only busyState and leaves detailState set, so
+        // setting busy again reopens it with the old detail.
+        if (readBusyState(busyState) && readDetailValue(detailState) != null) {
+            AlertDialog(
+                onDismissRequest = { dismissTip() },
+                confirmButton = {
+                    TextButton(onClick = { writeLoadingValue(busyState, false) }) {
+                        Text("关闭")
+                    }
+                },
+                title = { Text("详情") },
+                text = { Text(readDetailValue(detailState)?.toString() ?: "") },
+            )
+        }
+        // Closing clears only editingState, so selectedDetailState keeps its value for the next
+        // open.
+        if (readEditingValue(editingState) && readSelectedDetailValue(selectedDetailState) != null) {
+            AlertDialog(
+                onDismissRequest = { dismissNotice() },
+                confirmButton = {
+                    TextButton(onClick = { writeEditingValue(editingState, false) }) {
+                        Text("关闭")
+                    }
+                },
+                title = { Text("编辑") },
+                text = { Text(readSelectedDetailValue(selectedDetailState)?.toString() ?: "") },
+            )
+        }
+    }
+
+    private fun buildAudioItems(lazy: LazyListScope) {
+        val list = readResultListState(resultListState)
+        // Keys come from item.id, so ids must be unique within the list. LazyColumn rejects
+        // duplicate keys at runtime.
+        lazy.itemsIndexed(list, key = { _, item -> item.id }) { _, item ->
+            Text(text = item.toString())
+        }
+        // Footer shown while more records are being loaded
+        if (readLoadingFlag(loadingMoreState)) {
+            lazy.item {
+                CircularProgressIndicator()
+            }
+        }
+    }
+
+    /**
+     * Dismissing outside the dialog does the same as its close button.
+     */
+    private fun dismissTip() {
+        writeLoadingValue(busyState, false)
+    }
+
+    /**
+     * Dismissing outside the dialog does the same as its close button.
+     */
+    private fun dismissNotice() {
+        writeEditingValue(editingState, false)
+    }
+
+    /**
+     * These read state.value, so calling them during composition subscribes the caller to
+     * recomposition on change.
+     */
+    private fun readDirtyValue(state: MutableState<Boolean>): Boolean = state.value
+    private fun readResultListState(state: MutableState<List<UIAudioDetail>>): List<UIAudioDetail> = state.value
+    private fun readTextState(state: MutableState<String?>): String? = state.value
+    private fun readDetailValue(state: MutableState<UIAudioDetail?>): UIAudioDetail? = state.value
+    private fun readSelectedDetailValue(state: MutableState<UIAudioDetail?>): UIAudioDetail? = state.value
+    private fun readEditingValue(state: MutableState<Boolean>): Boolean = state.value
+    private fun readBusyState(state: MutableState<Boolean>): Boolean = state.value
+    private fun readLoadingFlag(state: MutableState<Boolean>): Boolean = state.value
+    private fun writeLoadingValue(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+    private fun writeEditingValue(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+}

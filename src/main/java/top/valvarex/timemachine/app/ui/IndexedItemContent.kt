@@ -1,0 +1,27 @@
+package top.valvarex.timemachine.app.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import s0.s3_2
+import top.valvarex.timemachine.app.model.ASRResult
+
+/**
+ * A row counts as selected only when the list is expanded, its index matches, and the record card
+ * is visible.
+ */
+internal fun IndexedItemContent(
+    results: List<ASRResult>,
+    expanded: Boolean,
+    selectedIndex: Int,
+    onItemClick: (Int) -> Unit,
+    state: s3_2,
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
+    val item = results[index]
+    val isSelected = expanded && selectedIndex == index && isRecordCardVisible(state)
+    RecordCardDialogueRow(
+        item = item,
+        isSelected = isSelected,
+        onClick = remember(onItemClick, index) { ItemClickAction(onItemClick, index) }
+    )
+}

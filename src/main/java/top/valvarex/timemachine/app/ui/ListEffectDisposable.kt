@@ -1,0 +1,22 @@
+package top.valvarex.timemachine.app.ui
+
+import android.content.Context
+import androidx.compose.runtime.DisposableEffectResult
+import app.chat.ChatViewModel
+
+class ListEffectDisposable(
+    private val viewModel: ChatViewModel,
+    private val context: Context,
+    private val observed: ObservedState
+) : DisposableEffectResult {
+    /**
+     * Cancels a pending stream first, then always persists the session, whether or not a stream
+     * was pending.
+     */
+    override fun dispose() {
+        if (readPendingState(observed)) {
+            viewModel.cancelStreaming(context)
+        }
+        viewModel.persistSession(context)
+    }
+}

@@ -1,0 +1,17 @@
+package top.valvarex.timemachine.app.ui
+
+import kotlin.coroutines.Continuation
+
+/**
+ * 处理结果回调：成功时以 "success" 恢复协程，否则以 null 恢复。
+ */
+internal class ProcessResultCallback(
+    private val continuation: Continuation<String?>,
+) : (Boolean) -> Unit {
+    override fun invoke(success: Boolean) = onResult(success)
+    fun onResult(success: Boolean) {
+        // Must be called once only; a second resume of the continuation throws
+        // IllegalStateException.
+        continuation.resumeWith(Result.success(if (success) "success" else null))
+    }
+}

@@ -1,0 +1,10 @@
+package top.valvarex.timemachine.app.ui
+
+import android.content.Context
+import top.valvarex.timemachine.app.util.ApiConfig
+
+/**
+ * Sends the body as a PUT through ApiConfig.request and returns its result unchanged.
+ */
+internal suspend fun putRequestSuspend(url: String, body: String, context: Context) =
+    ApiConfig.request(url, "PUT", body, context = context)

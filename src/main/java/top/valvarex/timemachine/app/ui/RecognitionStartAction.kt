@@ -1,0 +1,22 @@
+package top.valvarex.timemachine.app.ui
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import top.valvarex.timemachine.app.model.ASRClassify
+
+/**
+ * Zero-argument handler with no state of its own. It only forwards the captured state to
+ * saveEditedTextsAsync.
+ */
+internal class RecognitionStartAction(
+    private val scope: CoroutineScope,
+    private val classify: ASRClassify,
+    private val context: Context,
+    private val editingState: MutableState<Boolean>,
+    private val busyState: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() = startRecognition()
+
+    private fun startRecognition() = saveEditedTextsAsync(scope, classify, context, editingState, busyState)
+}

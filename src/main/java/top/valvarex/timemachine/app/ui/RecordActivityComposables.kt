@@ -1,0 +1,13 @@
+package top.valvarex.timemachine.app.ui
+
+import androidx.compose.runtime.Composable
+
+object RecordActivityComposables {
+    
+    /**
+     * Stored lambda that shows FavoritesActivity, passing onBack straight through.
+     */
+    val backButtonContent: @Composable (onBack: () -> Unit) -> Unit = @Composable { onBack ->
+        FavoritesActivity(onBack = onBack)
+    }
+}

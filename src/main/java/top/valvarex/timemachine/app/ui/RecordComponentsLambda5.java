@@ -1,0 +1,47 @@
+package top.valvarex.timemachine.app.ui;
+
+import kotlin.Unit;
+
+import app.compose.DrawableIds;
+
+import androidx.compose.ui.res.PainterResources_androidKt;
+
+import kotlin.jvm.functions.Function2;
+
+import androidx.compose.foundation.ImageKt;
+
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.ComposerKt;
+
+/**
+ * Shows the fifth record image through Image, with no modifier or tint of its own.
+ */
+final class RecordComponentsLambda5 implements Function2 {
+    public static final RecordComponentsLambda5 INSTANCE = new RecordComponentsLambda5();
+
+    @Override
+    public Object invoke(Object composer, Object changed) {
+        // Bridge for callers holding a raw Function2. A wrongly typed argument fails with
+        // ClassCastException.
+        invoke((Composer) composer, ((Number) changed).intValue());
+        return Unit.INSTANCE;
+    }
+
+    public final void invoke(Composer composer, int changed) {
+        // Skip recomposition when nothing changed
+        if ((changed & 3) == 2 && composer.getSkipping()) {
+            composer.skipToGroupEnd();
+            return;
+        }
+        if (ComposerKt.isTraceInProgress()) {
+            // This key matches fifthContent in RecordComponentsLambdas, so change both together.
+            ComposerKt.traceEventStart(1830617795, changed, -1,
+                    "top.valvarex.timemachine.app.ui.ComposableSingletons$RecordComponentsKt.lambda-5.<anonymous> (RecordComponents.kt:638)");
+        }
+        // The null second argument leaves the image without description text.
+        ImageKt.Image(PainterResources_androidKt.painterResource(DrawableIds.recordFifthImage, composer, 0), null, null, null, null, 0.0f, null, composer, 48, 124);
+        if (ComposerKt.isTraceInProgress()) {
+            ComposerKt.traceEventEnd();
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package top.valvarex.timemachine.app.ui
+
+import androidx.compose.foundation.lazy.LazyListState
+import kotlinx.coroutines.delay
+
+class ScrollToEnd200Coroutine(
+    private val offset: Int,
+    private val listState: LazyListState,
+    private val observed: ObservedState
+) {
+    suspend operator fun invoke() {
+        // The size is read after the 200 ms wait, so items added meanwhile are included. A
+        // negative index skips the scroll.
+        delay(200)
+        val lastIndex = readChatList(observed).size + offset
+        if (lastIndex >= 0) {
+            try {
+                listState.scrollToItem(lastIndex)
+            } catch (e: Exception) {
+                // no-op
+            }
+        }
+    }
+}

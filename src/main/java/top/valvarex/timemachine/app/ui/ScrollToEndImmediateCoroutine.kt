@@ -1,0 +1,24 @@
+package top.valvarex.timemachine.app.ui
+
+import androidx.compose.foundation.lazy.LazyListState
+
+/**
+ * Reads the size and scrolls at once. An index below zero does nothing, and scroll failures are
+ * ignored.
+ */
+class ScrollToEndImmediateCoroutine(
+    private val offset: Int,
+    private val listState: LazyListState,
+    private val observed: ObservedState
+) {
+    suspend operator fun invoke() {
+        val lastIndex = readChatList(observed).size + offset
+        if (lastIndex >= 0) {
+            try {
+                listState.scrollToItem(lastIndex)
+            } catch (e: Exception) {
+                // no-op
+            }
+        }
+    }
+}

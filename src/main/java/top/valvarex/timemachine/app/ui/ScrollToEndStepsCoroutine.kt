@@ -1,0 +1,25 @@
+package top.valvarex.timemachine.app.ui
+
+import androidx.compose.foundation.lazy.LazyListState
+import kotlinx.coroutines.delay
+
+class ScrollToEndStepsCoroutine(
+    private val offset: Int,
+    private val listState: LazyListState,
+    private val observed: ObservedState
+) {
+    suspend operator fun invoke() {
+        delay(400)
+        val lastIndex = readChatList(observed).size + offset
+        if (lastIndex < 0) return
+        try {
+            // After the animation, a plain scroll to the same index at offset 0 runs 200 ms later,
+            // so the list ends at that exact position.
+            listState.animateScrollToItem(lastIndex, 0)
+            delay(200)
+            listState.scrollToItem(lastIndex, 0)
+        } catch (e: Exception) {
+            // no-op
+        }
+    }
+}

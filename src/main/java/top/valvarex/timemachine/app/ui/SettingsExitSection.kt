@@ -1,0 +1,26 @@
+package top.valvarex.timemachine.app.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.Color
+import l0.o_2
+
+internal class SettingsExitSection(
+    private val settingsShowLogout: MutableState<Boolean>,
+) {
+    @Composable
+    fun RenderExitSection(column: ColumnScope) = with(column) {
+            // A tap only sets settingsShowLogout. Signing out waits for the confirm button in
+            // SettingsLogoutDialogContent.
+            SettingsRowView(
+                icon = o_2.a(Icons.Default),
+                iconTint = Color(0xFFFF3B30),
+                title = "退出登录",
+                subtitle = null,
+                showArrow = false,
+                onClick = { settingsShowLogout.value = true },
+            )
+        }
+}

@@ -1,0 +1,8 @@
+package top.valvarex.timemachine.app.util
+
+/**
+ * Plain, non-suspending call; shows a success toast.
+ */
+internal fun FamilyMemberManager.deleteSuccessToastCoroutine() {
+    ToastManager.showSuccess(context, "家庭成员删除成功")
+}

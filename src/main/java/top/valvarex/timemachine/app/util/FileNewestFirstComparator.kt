@@ -1,0 +1,11 @@
+package top.valvarex.timemachine.app.util
+
+import java.io.File
+
+/**
+ * lastModified() is 0 for a missing or unreadable file, so such files sort last.
+ */
+internal class FileNewestFirstComparator : Comparator<File> {
+    // 按最后修改时间降序排序，最新文件排在前面
+    override fun compare(o: File, o1: File): Int = o1.lastModified().compareTo(o.lastModified())
+}
