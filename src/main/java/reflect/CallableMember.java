@@ -7,7 +7,7 @@ import java.util.Map;
  * call takes the arguments positionally and callBy takes them as a Map. Both return the result as
  * a plain Object.
  */
-public interface CallableMember extends Annotated {
+public interface CallableMember extends kotlin.reflect.KAnnotatedElement {
     List getParameters();
 
     TypeRef getReturnType();

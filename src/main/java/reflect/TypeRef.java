@@ -3,5 +3,5 @@ package reflect;
 /**
  * Declares nothing of its own, so annotations are the only data it exposes.
  */
-public interface TypeRef extends Annotated {
+public interface TypeRef extends kotlin.reflect.KAnnotatedElement {
 }

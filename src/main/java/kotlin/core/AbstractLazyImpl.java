@@ -1,7 +1,7 @@
 package kotlin.core;
 
 /**
- * Declares nothing of its own; all members come from AbstractLazyBase.
+ * Declares nothing of its own; all members come from kotlin.Lazy.
  */
-public abstract class AbstractLazyImpl extends AbstractLazyBase {
+public abstract class AbstractLazyImpl implements kotlin.Lazy {
 }

@@ -1,7 +1,7 @@
 package kotlin.core;
 
-import h7.EnumEntries;
-import h7.EnumEntriesKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum LazyThreadSafetyMode {
 	/**

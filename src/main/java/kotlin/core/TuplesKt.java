@@ -1,5 +1,7 @@
 package kotlin.core;
 
+import kotlin.Pair;
+
 public abstract class TuplesKt {
     /**
      * Passes both arguments to Pair in order, with no checks here.

@@ -2,13 +2,14 @@ package kotlin.core;
 
 import java.util.Collection;
 
-import o7.UnsignedCollection;
+import kotlin.ULong;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
-public abstract class UnsignedLongArrayBase implements Collection<ULong>, UnsignedCollection {
+public abstract class UnsignedLongArrayBase implements Collection<ULong>, KMappedMarker {
     /**
      * index is not range-checked here; out of range throws ArrayIndexOutOfBoundsException.
      */
     public static final long getULongAt(long[] storage, int index) {
-        return ULong.filterNotNull(storage[index]);
+        return storage[index];
     }
 }
