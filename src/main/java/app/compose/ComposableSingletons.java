@@ -1,8 +1,8 @@
 package app.compose;
 
-import a1.ComposableLambdaKt;
+import androidx.compose.runtime.internal.ComposableLambdaKt;
 
-import n7.Function2;
+import kotlin.jvm.functions.Function2;
 
 public final class ComposableSingletons
 {
@@ -12,11 +12,11 @@ public final class ComposableSingletons
 	 * Each key must equal the one its body passes to traceEventStart, e.g. -1310253773 for
 	 * lambda1.
 	 */
-	public static Function2 lambda1 = ComposableLambdaKt.composableLambda(
+	public static Function2 lambda1 = ComposableLambdaKt.composableLambdaInstance(
 			-1310253773, false, MainActivityLambda1.instance);
-	public static Function2 lambda2 = ComposableLambdaKt.composableLambda(
+	public static Function2 lambda2 = ComposableLambdaKt.composableLambdaInstance(
 			356512177, false, MainActivityLambda2.instance);
-	public static Function2 lambda3 = ComposableLambdaKt.composableLambda(
+	public static Function2 lambda3 = ComposableLambdaKt.composableLambdaInstance(
 			-345490956, false, MainActivityLambda3.instance);
 
 	/**

@@ -1,11 +1,13 @@
 package app.compose;
 
-import kotlin.core.Unit;
+import kotlin.Unit;
 
-import n7.Function2;
+import kotlin.jvm.functions.Function2;
 
-import s0.Composer;
-import s0.ComposerKt;
+import top.valvarex.timemachine.app.MainActivityKt;
+
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.ComposerKt;
 
 final class MainActivityLambda1 implements Function2
 {
@@ -38,6 +40,6 @@ final class MainActivityLambda1 implements Function2
 	@Override
 	public Object invoke(Object p1, Object p2) {
 		render((Composer) p1, ((Number) p2).intValue());
-		return Unit.instance;
+		return Unit.INSTANCE;
 	}
 }

@@ -1,13 +1,13 @@
 package app.compose;
 
-import kotlin.core.Unit;
+import kotlin.Unit;
 
-import d8.MaterialSurfaceKt;
+import top.valvarex.timemachine.app.ui.theme.MaterialSurfaceKt;
 
-import n7.Function2;
+import kotlin.jvm.functions.Function2;
 
-import s0.Composer;
-import s0.ComposerKt;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.ComposerKt;
 
 final class MainActivityLambda2 implements Function2
 {
@@ -44,6 +44,6 @@ final class MainActivityLambda2 implements Function2
 	@Override
 	public Object invoke(Object p1, Object p2) {
 		render((Composer) p1, ((Number) p2).intValue());
-		return Unit.instance;
+		return Unit.INSTANCE;
 	}
 }

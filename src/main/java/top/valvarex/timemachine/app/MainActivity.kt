@@ -4,17 +4,28 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 import top.valvarex.timemachine.app.util.ShareManager
 import top.valvarex.timemachine.app.util.TokenManager
 import app.compose.ComposableSingletons
 import app.compose.ThemeResourceIds
+import top.valvarex.timemachine.app.ui.LocalScreenNavigator
+import top.valvarex.timemachine.app.ui.SlideBackContainer
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme is set before super.onCreate so the window and first views are built with it.
-        setTheme(ThemeResourceIds.appTheme)
+        setTheme(ThemeResourceIds.themeResourceA)
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         ShareManager.registerApi(this)
@@ -24,6 +35,32 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch {
             tokenManager.checkTokenOnLaunch()
         }
-        setContent(content = ComposableSingletons.getLambda2())
+        @Suppress("UNCHECKED_CAST")
+        setContent(content = ComposableSingletons.instance.getLambda2() as @Composable () -> Unit)
     }
+}
+
+/**
+ * 应用主内容：页面栈（各页面通过 LocalScreenNavigator 压入，侧滑返回）
+ */
+@Composable
+fun MainContent() {
+    val screens = remember { mutableStateListOf<@Composable (() -> Unit) -> Unit>() }
+    val navigator: (@Composable (() -> Unit) -> Unit) -> Unit = { screens.add(it) }
+    CompositionLocalProvider(LocalScreenNavigator provides navigator) {
+        Box(Modifier.fillMaxSize()) {
+            screens.forEach { screen ->
+                key(screen) {
+                    SlideBackContainer(onBack = { screens.remove(screen) }) {
+                        screen { screens.remove(screen) }
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+fun Greeting(name: String, modifier: Modifier = Modifier) {
+    Text(text = "Hello $name!", modifier = modifier)
 }

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.staticCompositionLocalOf
@@ -109,3 +110,8 @@ fun SlideBackContainer(
         }
     }
 }
+
+/** 页面导航：压入一个页面，页面内容收到关闭自身的回调 */
+@Suppress("UNCHECKED_CAST")
+val LocalScreenNavigator =
+    SlideBackNavigatorProvider.getNavigator() as ProvidableCompositionLocal<(@Composable (() -> Unit) -> Unit) -> Unit>
