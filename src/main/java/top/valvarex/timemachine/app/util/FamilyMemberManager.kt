@@ -2,20 +2,49 @@ package top.valvarex.timemachine.app.util
 
 import android.content.Context
 import android.util.Log
-import androidx.lifecycle.MutableLiveData
+import android.content.SharedPreferences
+import app.push.PushManager
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.withContext
+import kotlin.Result
+import top.valvarex.timemachine.app.model.FamilySearchResponse
 import top.valvarex.timemachine.app.model.FamilyMember
 import java.net.HttpURLConnection
 import java.net.URL
 
-class FamilyMemberManager(private val context: Context) {
+class FamilyMemberManager private constructor(internal val context: Context) {
 
-    private val gson = Gson()
+    companion object {
+        @Volatile
+        private var instance: FamilyMemberManager? = null
 
-    private val mutableMembers = MutableLiveData<MutableList<FamilyMember>>(mutableListOf())
+        fun getInstance(context: Context): FamilyMemberManager {
+            return instance ?: synchronized(this) {
+                instance ?: FamilyMemberManager(context.applicationContext).also {
+                    ApiConfig.init(context)
+                    instance = it
+                }
+            }
+        }
+    }
+
+    internal val gson = Gson()
+
+    internal val prefs: SharedPreferences = context.getSharedPreferences("FamilyMemberManager", Context.MODE_PRIVATE)
+    internal val familyIdKey = "familyId"
+    private val membersKey = "members"
+
+    internal val mutableMembers = MutableStateFlow<List<FamilyMember>>(loadFamilyMembersFromLocal())
+    /** 家庭成员列表 */
+    val membersFlow: StateFlow<List<FamilyMember>> = mutableMembers.asStateFlow()
+
+    private val mutableLoading = MutableStateFlow(false)
+    val loadingFlow: StateFlow<Boolean> = mutableLoading.asStateFlow()
 
     /**
      * A TypeToken subclass keeps the List<FamilyMember> element type at runtime so Gson can
@@ -33,14 +62,14 @@ class FamilyMemberManager(private val context: Context) {
                     "enroll_data" to enrollData
                 )
 
-                TokenManager.getAccessToken(context)
+                val token = TokenManager.getInstance(context).getValidAccessToken()
 
-                val url = URL(ApiConfig.instance.getBaseUrl())
+                val url = URL(ApiConfig.getBaseUrl() + ApiConfig.PATH_VOICE_PRINT)
                 val connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
                 connection.setRequestProperty("Content-Type", "application/json")
                 connection.setRequestProperty("accept", "application/json")
-                connection.setRequestProperty("Authorization", "Bearer ${ApiConfig.instance.getToken()}")
+                connection.setRequestProperty("Authorization", "Bearer $token")
                 // Connect timeout is 30 s and read timeout is 60 s.
                 connection.connectTimeout = 30000
                 connection.readTimeout = 60000
@@ -86,7 +115,7 @@ class FamilyMemberManager(private val context: Context) {
     /**
      * 发送网络请求，返回响应数据与状态码
      */
-    private suspend fun sendRequestAsync(
+    internal suspend fun sendRequestAsync(
         url: String,
         method: String,
         body: Map<*, *>?
@@ -97,7 +126,7 @@ class FamilyMemberManager(private val context: Context) {
                 Log.d("FamilyMemberManager", "请求体: ${gson.toJson(body)}")
             }
             try {
-                val token = TokenManager.getAccessToken(context).getCachedAccessToken()
+                val token = TokenManager.getInstance(context).getCachedAccessToken()
                 val connection = URL(url).openConnection() as HttpURLConnection
                 connection.requestMethod = method
                 connection.setRequestProperty("Content-Type", "application/json")
@@ -156,11 +185,9 @@ class FamilyMemberManager(private val context: Context) {
         avatar: String?,
         member: FamilyMember
     ) {
-        // LiveData.value may only be set on the main thread.
         withContext(Dispatchers.Main) {
-            // This relies on the LiveData being created with an empty list. A new list is assigned
-            // so observers receive a different instance.
-            val currentList = mutableMembers.value!!.toMutableList()
+            // A new list is assigned so observers receive a different instance.
+            val currentList = mutableMembers.value.toMutableList()
             val index = currentList.indexOfFirst { it.id == member.id }
             // If no member with this id is in the list, nothing is changed or saved.
             if (index >= 0) {
@@ -215,7 +242,7 @@ class FamilyMemberManager(private val context: Context) {
                 if (!voicePrint3.isNullOrEmpty()) body["voice_print_3"] = voicePrint3
                 if (!voiceFeatures.isNullOrEmpty()) body["voice_features"] = voiceFeatures
 
-                val url = ApiConfig.instance.getMemberUrl(member.id, member.familyId)
+                val url = ApiConfig.getMemberUrl(member.id, member.familyId)
                 val (_, statusCode) = sendRequestAsync(url, "PUT", body)
 
                 // Only exactly 200 counts as success, even though sendRequestAsync accepts any
@@ -235,5 +262,262 @@ class FamilyMemberManager(private val context: Context) {
                 Result.failure(e)
             }
         }
+    }
+
+    /**
+     * 从本地读取成员列表
+     */
+    private fun loadFamilyMembersFromLocal(): List<FamilyMember> {
+        val json = prefs.getString(membersKey, null) ?: return emptyList()
+        return try {
+            gson.fromJson<List<FamilyMember>>(json, LoadFamilyMembersFromLocalType().type) ?: emptyList()
+        } catch (e: Exception) {
+            Log.e("FamilyMemberManager", "读取本地成员失败: ${e.message}")
+            emptyList()
+        }
+    }
+
+    /**
+     * 保存成员列表到本地并更新成员流
+     */
+    fun saveMembersLocally(members: List<FamilyMember>) {
+        mutableMembers.value = members
+        prefs.edit().putString(membersKey, gson.toJson(members)).apply()
+    }
+
+    /** 当前家庭 ID，没有家庭时为 -1 */
+    fun getCurrentFamilyId(): Int = prefs.getInt(familyIdKey, -1)
+
+    /** 成员的知识库 ID 列表 */
+    fun getDatasetIds(): List<String> = mutableMembers.value.mapNotNull { it.datasetId?.takeIf { id -> id.isNotEmpty() } }.distinct()
+
+    /**
+     * 从服务器加载家庭成员；服务器上没有家庭时保留本地列表
+     */
+    suspend fun loadFamilyMembersFromServer() {
+        mutableLoading.value = true
+        try {
+            val (bytes, statusCode) = withContext(
+                Dispatchers.IO,
+                LoadFamilyMembersCoroutine(this, StringBuilder(ApiConfig.familySearchUrl()))
+            ) as Pair<*, *>
+            bytes as ByteArray?
+            statusCode as Int
+            if (statusCode != 200 || bytes == null) {
+                Log.e("FamilyMemberManager", "加载家庭成员失败，状态码: $statusCode")
+                return
+            }
+            val response: FamilySearchResponse? = gson.fromJson(String(bytes, Charsets.UTF_8), FamilySearchResponseTypeToken().type)
+            val family = response?.data?.firstOrNull() ?: return
+            prefs.edit().putInt(familyIdKey, family.familyId).apply()
+            // 未同步到服务器的本地成员（负数 id）保留在列表末尾
+            saveMembersLocally(family.members + mutableMembers.value.filter { it.id < 0 })
+        } catch (e: Exception) {
+            Log.e("FamilyMemberManager", "加载家庭成员异常: ${e.message}", e)
+        } finally {
+            mutableLoading.value = false
+        }
+    }
+
+    /**
+     * 按当前用户与家庭重新绑定推送账号和家庭标签
+     */
+    fun refreshPushTag() {
+        val userInfo = TokenManager.getInstance(context).userInfo ?: return
+        PushManager.bindAccountSafely(context, userInfo.id.toString(), getCurrentFamilyId())
+    }
+
+    /**
+     * 删除成员：本地待同步成员只从本地移除，其余先在服务器删除
+     */
+    suspend fun deleteMember(member: FamilyMember) {
+        try {
+            if (member.id >= 0) {
+                val (_, statusCode) = sendRequestAsync(ApiConfig.getMemberUrl(member.id, member.familyId), "DELETE", null)
+                if (statusCode != 200) {
+                    withContext(Dispatchers.Main) { deleteFailureToastCoroutine() }
+                    return
+                }
+            }
+            saveMembersLocally(mutableMembers.value.filter { it.id != member.id })
+            withContext(Dispatchers.Main) { deleteSuccessToastCoroutine() }
+        } catch (e: Exception) {
+            withContext(Dispatchers.Main) { deleteErrorToastCoroutine(e) }
+        }
+    }
+
+    /**
+     * 新建一个只在本地的待同步成员（负数 id）
+     */
+    fun createLocalPendingMember(
+        role: String,
+        nickname: String? = null,
+        birthday: String? = null,
+        remark: String? = null,
+        tags: String? = null
+    ): FamilyMember {
+        val current = mutableMembers.value
+        val id = minOf(current.minOfOrNull { it.id } ?: 0, 0) - 1
+        val member = FamilyMember(
+            role = role,
+            nickname = nickname,
+            birthday = birthday,
+            introduction = remark,
+            attention = tags,
+            id = id,
+            familyId = getCurrentFamilyId()
+        )
+        saveMembersLocally(current + member)
+        return member
+    }
+
+    /**
+     * 为声纹录制准备本地成员：自己、每个孩子、其他选中的角色
+     */
+    fun prepareEnrollMembers(selfRole: String, children: List<FamilyMember>, otherMemberRoles: Set<String>) {
+        createLocalPendingMember(selfRole)
+        children.forEach {
+            createLocalPendingMember(it.role, it.nickname, it.birthday, it.introduction, it.attention)
+        }
+        otherMemberRoles.forEach { createLocalPendingMember(it) }
+    }
+
+    /**
+     * 保存成员在本地录制的声纹文件
+     */
+    fun saveLocalVoicePrint(memberId: Int, path: String) {
+        saveMembersLocally(mutableMembers.value.map { if (it.id == memberId) it.copy(voicePrint1 = path) else it })
+    }
+
+    /**
+     * 把本地待同步成员提交到服务器：没有家庭时第一个成员创建家庭
+     * @return (是否全部成功, 失败的成员数)
+     */
+    suspend fun syncLocalMembersToServer(): Pair<Boolean, Int> {
+        val pending = mutableMembers.value.filter { it.id < 0 }
+        var failed = 0
+        for (member in pending) {
+            val created = if (getCurrentFamilyId() <= 0) {
+                createFamilyExtrasCoroutine(
+                    member.role, member.nickname, member.birthday, member.introduction, member.attention,
+                    member.voicePrint1, member.voicePrint2, member.voicePrint3, member.voiceFeatures
+                )
+            } else {
+                addFamilyMemberCoroutine(memberParams(member))
+            }
+            if (created == null) {
+                failed++
+            } else {
+                saveMembersLocally(mutableMembers.value.filter { it.id != member.id && it.id != created.id } + created)
+            }
+        }
+        return Pair(failed == 0, failed)
+    }
+
+    /** 成员的非空字段组成的请求体 */
+    private fun memberParams(member: FamilyMember): Map<String, Any> {
+        val params = mutableMapOf<String, Any>("role" to member.role)
+        member.nickname?.takeIf { it.isNotEmpty() }?.let { params["nickname"] = it }
+        member.birthday?.takeIf { it.isNotEmpty() }?.let { params["birthday"] = it }
+        member.introduction?.takeIf { it.isNotEmpty() }?.let { params["introduction"] = it }
+        member.attention?.takeIf { it.isNotEmpty() }?.let { params["attention"] = it }
+        member.avatar?.takeIf { it.isNotEmpty() }?.let { params["avatar"] = it }
+        member.voicePrint1?.takeIf { it.isNotEmpty() }?.let { params["voice_print_1"] = it }
+        member.voicePrint2?.takeIf { it.isNotEmpty() }?.let { params["voice_print_2"] = it }
+        member.voicePrint3?.takeIf { it.isNotEmpty() }?.let { params["voice_print_3"] = it }
+        member.voiceFeatures?.takeIf { it.isNotEmpty() }?.let { params["voice_features"] = it }
+        return params
+    }
+
+    /**
+     * 清除本地成员与家庭缓存
+     */
+    fun clearCache() {
+        prefs.edit().remove(membersKey).remove(familyIdKey).apply()
+        mutableMembers.value = emptyList()
+    }
+
+    /** 当前登录用户对应的成员 id，没有时为 -1 */
+    fun getSelectedMemberId(): Int {
+        val userId = TokenManager.getInstance(context).userId
+        return mutableMembers.value.firstOrNull { it.userId == userId }?.id ?: -1
+    }
+
+    /**
+     * 说话人是否为孩子：说话人为“角色_昵称”或昵称，按匹配到的成员角色判断
+     */
+    fun isChildSpeaker(speaker: String): Boolean {
+        val rolePart = speaker.split("_")[0]
+        val role = mutableMembers.value.find { it.role == rolePart || it.nickname == rolePart }?.role ?: rolePart
+        return role.contains("宝宝") || role.contains("孩子") || role.contains("儿子") || role.contains("女儿")
+    }
+
+    /**
+     * 下一次录制要写入的声纹槽位：先用空槽位，否则覆盖最早录制的
+     */
+    fun getOldestVoicePrintKey(member: FamilyMember): String {
+        val slots = listOf(
+            "voice_print_1" to member.voicePrint1,
+            "voice_print_2" to member.voicePrint2,
+            "voice_print_3" to member.voicePrint3
+        )
+        slots.firstOrNull { it.second.isNullOrEmpty() }?.let { return it.first }
+        // 声纹文件名为 voice_<毫秒时间戳>.m4a
+        val regex = Regex("voice_(\\d+)")
+        return slots.minByOrNull { regex.find(it.second!!)?.groupValues?.get(1)?.toLongOrNull() ?: Long.MAX_VALUE }!!.first
+    }
+
+    /**
+     * 上传声纹样本，返回声纹特征
+     */
+    suspend fun uploadVoicePrints(userId: String, samples: List<String>): List<String> =
+        fetchEmbeddingRequest(userId, samples).map { it.toString() }
+
+    /**
+     * 更新成员（表单字段：relation 为角色，tag 为介绍，tags 为关注点）
+     */
+    suspend fun updateFamilyMember(
+        member: FamilyMember,
+        nickname: String?,
+        tag: String?,
+        birthday: String?,
+        relation: String?,
+        tags: String?,
+        avatar: String?,
+        voicePrint1: String?,
+        voicePrint2: String?,
+        voicePrint3: String?,
+        voiceFeatures: List<String>?
+    ): Result<Unit> = updateFamilyMemberToServer(
+        relation ?: member.role, nickname, birthday, tag, tags, avatar,
+        voicePrint1, voicePrint2, voicePrint3, voiceFeatures?.mapNotNull { it.toFloatOrNull() }, member
+    )
+
+    /**
+     * 新增成员（表单字段同 [updateFamilyMember]）；没有家庭时创建家庭
+     */
+    suspend fun createNewFamilyMemberWithExtras(
+        name: String?,
+        tag: String?,
+        birthday: String?,
+        relation: String?,
+        tags: String?,
+        voicePrint1: String?,
+        voicePrint2: String?,
+        voicePrint3: String?,
+        voiceFeatures: List<String>?
+    ): FamilyMember? {
+        val features = voiceFeatures?.mapNotNull { it.toFloatOrNull() }
+        if (getCurrentFamilyId() <= 0) {
+            return createFamilyExtrasCoroutine(relation ?: "", name, birthday, tag, tags, voicePrint1, voicePrint2, voicePrint3, features)
+        }
+        val member = FamilyMember(
+            role = relation ?: "", nickname = name, birthday = birthday, introduction = tag, attention = tags,
+            voicePrint1 = voicePrint1, voicePrint2 = voicePrint2, voicePrint3 = voicePrint3, voiceFeatures = features,
+            id = 0, familyId = getCurrentFamilyId()
+        )
+        val created = addFamilyMemberCoroutine(memberParams(member)) ?: return null
+        saveMembersLocally(mutableMembers.value + created)
+        return created
     }
 }

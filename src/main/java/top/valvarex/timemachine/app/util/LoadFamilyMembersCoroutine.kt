@@ -15,6 +15,6 @@ internal class LoadFamilyMembersCoroutine(
         // The builder is read when invoked, not when constructed, so text appended before the call
         // becomes part of the URL.
         val urlValue: String = builder.toString()
-        return manager.request(urlValue, "GET")
+        return manager.sendRequestAsync(urlValue, "GET", null)
     }
 }

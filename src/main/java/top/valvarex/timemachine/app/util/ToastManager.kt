@@ -53,6 +53,13 @@ object ToastManager {
     }
     
     /**
+     * 显示普通Toast消息
+     */
+    fun show(context: Context, message: String) {
+        showToast(context, message, ToastType.NORMAL, Toast.LENGTH_SHORT)
+    }
+
+    /**
      * 显示错误Toast消息
      * @param context 上下文
      * @param message 错误消息内容

@@ -68,6 +68,7 @@ class TokenManager private constructor(private val context: Context) : ViewModel
     private val refreshMutex = Mutex()
 
     init {
+        ApiConfig.init(context)
         // 初始化时检查登录状态
         syncLoginState()
         // 如果已登录，尝试加载用户信息
@@ -308,7 +309,7 @@ class TokenManager private constructor(private val context: Context) : ViewModel
 
             when (val result = ApiConfig.fetchUserInfo(token)) {
                 is Result.Success -> {
-                    val userInfo = result.data
+                    val userInfo = result.data as UserInfo
                     _userInfo.value = userInfo
                     saveUserInfo(userInfo)
                     try {
@@ -463,6 +464,15 @@ class TokenManager private constructor(private val context: Context) : ViewModel
         val userInfoJson = gson.toJson(userInfo)
         prefs.edit().putString("userInfo", userInfoJson).apply()
     }
+
+    /**
+     * 记录是否已完成注册引导（家庭成员与声纹）
+     */
+    fun setRegistrationCompleted(completed: Boolean) {
+        prefs.edit().putBoolean("registrationCompleted", completed).apply()
+    }
+
+    fun isRegistrationCompleted(): Boolean = prefs.getBoolean("registrationCompleted", false)
 
     fun setLoggedIn(loggedIn: Boolean){
         _isLoggedIn.value = loggedIn
