@@ -1,0 +1,59 @@
+package top.valvarex.timemachine.app.util
+
+import android.content.Context
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.test.UnconfinedTestDispatcher
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.setMain
+import org.robolectric.RuntimeEnvironment
+import standin.BackendStandIn
+import top.valvarex.timemachine.app.R
+import top.valvarex.timemachine.app.model.APIResponse
+import top.valvarex.timemachine.app.model.AuthResponse
+
+/**
+ * Starts the backend stand-in on the port of res/values/config.xml, gives each test fresh
+ * singletons, and signs in the way the login screen does (SMS code, then saveAuthResponse).
+ */
+@OptIn(ExperimentalCoroutinesApi::class)
+class StandInTestSupport {
+    val context: Context = RuntimeEnvironment.getApplication()
+    val server = BackendStandIn()
+
+    fun start() {
+        Dispatchers.setMain(UnconfinedTestDispatcher())
+        for (cls in listOf(TokenManager::class.java, FamilyMemberManager::class.java)) {
+            cls.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
+        val port = URL(context.getString(R.string.api_base_url)).port
+        server.start(port)
+        // What a logout does: the push stand-in keeps its account and tags across tests.
+        app.push.PushManager.unbindAccount2(context)
+    }
+
+    fun stop() {
+        server.stop()
+        Dispatchers.resetMain()
+    }
+
+    private fun post(path: String, body: Map<String, String>): String {
+        val conn = URL(context.getString(R.string.api_base_url).trimEnd('/') + path).openConnection() as HttpURLConnection
+        conn.requestMethod = "POST"
+        conn.doOutput = true
+        conn.outputStream.use { it.write(Gson().toJson(body).toByteArray()) }
+        return conn.inputStream.use { String(it.readBytes()) }
+    }
+
+    /** Signs [phone] in on the stand-in and returns the tokens it issued. */
+    fun login(phone: String = "13800000000"): AuthResponse {
+        post(ApiConfig.PATH_AUTH_SMS_CODE, mapOf("phone" to phone))
+        val code = server.sentCodes(phone).first()
+        val json = post(ApiConfig.PATH_AUTH_LOGIN, mapOf("phone" to phone, "code" to code))
+        return Gson().fromJson<APIResponse<AuthResponse>>(json, object : TypeToken<APIResponse<AuthResponse>>() {}.type).data
+    }
+}
