@@ -18,6 +18,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import top.valvarex.timemachine.app.util.ApiConfig
 import top.valvarex.timemachine.app.util.AudioRecordManager
+import top.valvarex.timemachine.app.util.DailyLogFileWriter
 import top.valvarex.timemachine.app.util.LogUploadManager
 
 class MainApplication : Application() {
@@ -53,6 +54,7 @@ class MainApplication : Application() {
         super.onCreate()
         // Set first so getApplication works for everything below, including the crash handler.
         instance = this
+        DailyLogFileWriter.init(this)
 
         // 1. 设置全局异常捕获
         Thread.setDefaultUncaughtExceptionHandler { thread, e ->

@@ -79,7 +79,7 @@ fun RecordCardDialogueRow(
                     // The shown time is startTime plus the segment offset stMs, e.g. 1,000,000 +
                     // 2,500 gives 1,002,500 in the same units.
                     Text(
-                        text = DateFormatter.formatTime(detail.startTime + detail.stMs),
+                        text = DateFormatter.formatTimeOfDay(detail.startTime + detail.stMs),
                         color = Color.Gray,
                         fontSize = 11.sp
                     )
@@ -102,7 +102,7 @@ fun RecordCardDialogueRow(
                     )
                     Spacer(modifier = Modifier.width(4.dp))
                     Text(
-                        text = DateFormatter.formatTime(detail.startTime + detail.stMs),
+                        text = DateFormatter.formatTimeOfDay(detail.startTime + detail.stMs),
                         color = Color.Gray,
                         fontSize = 11.sp
                     )

@@ -73,7 +73,7 @@ import top.valvarex.timemachine.app.model.parseAudioDetails
 import top.valvarex.timemachine.app.util.AudioPlayer
 import top.valvarex.timemachine.app.util.DateFormatter
 import top.valvarex.timemachine.app.util.ShareOptionsDialog
-import top.valvarex.timemachine.app.util.SmartImageLoader
+import top.valvarex.timemachine.app.util.SmartImage
 import top.valvarex.timemachine.app.util.ToastManager
 import top.valvarex.timemachine.app.util.shareRecord
 import kotlin.math.max
@@ -259,12 +259,12 @@ fun RecordCardFrontContent(
             } else if (!data.image.isNullOrEmpty()) {
                 // Only the first stored image is used as the cover. If it fails to load, the
                 // time-of-day cover is shown in its place.
-                SmartImageLoader(
+                SmartImage(
                     data.image!!.first(),
                     content = { bitmap ->
                         Image(bitmap, null, coverModifier, contentScale = ContentScale.Crop)
                     },
-                    fallback = {
+                    placeholder = {
                         Image(painterResource(coverRes), null, coverModifier, contentScale = ContentScale.Crop)
                     },
                 )
@@ -301,7 +301,7 @@ fun RecordCardFrontContent(
             // The displayed time is startTime offset by st.
             val startAt = data.startTime + data.st
             Text(
-                text = if (isTimeCollapsed) DateFormatter.formatCompactTime(startAt) else DateFormatter.formatFullTime(startAt),
+                text = if (isTimeCollapsed) DateFormatter.formatTimeOfDay(startAt) else DateFormatter.formatDateTime(startAt),
                 color = Color(0xFF929292),
                 fontSize = 14.sp,
             )

@@ -48,7 +48,7 @@ import top.valvarex.timemachine.app.util.AudioPlayer
 import top.valvarex.timemachine.app.util.DateFormatter
 import top.valvarex.timemachine.app.util.FamilyMemberManager
 import top.valvarex.timemachine.app.util.LogCategory
-import top.valvarex.timemachine.app.util.AppLogger2
+import top.valvarex.timemachine.app.util.AppLogger
 import top.valvarex.timemachine.app.util.TokenManager
 import app.chat.RecordViewModel
 import java.util.Calendar
@@ -264,8 +264,8 @@ fun RecordScreen(
             Spacer(modifier = Modifier.statusBarsPadding().height(0.dp))
 
             // The header date uses startTime + st, the same value the cards are sorted by.
-            val dateText = currentClassify?.let { DateFormatter.formatDate(it.startTime + it.st) }
-                ?: DateFormatter.formatDate(System.currentTimeMillis())
+            val dateText = currentClassify?.let { DateFormatter.formatMonthDay(it.startTime + it.st) }
+                ?: DateFormatter.formatMonthDay(System.currentTimeMillis())
             val durationText = formatDurationText(classifyList)
             RecordHeader(
                 dateText,
@@ -475,11 +475,11 @@ private fun playFromIndexToEnd(
     manualSeekPositionMs: Long?,
     onCardFlipped: (Int, Long) -> Unit
 ) {
-    AppLogger2.d("playFromIndexToEnd: startIndex=$startIndex, detailsSize=${details.size}, manualSeek=$manualSeekPositionMs", LogCategory.AUDIO)
+    AppLogger.d("playFromIndexToEnd: startIndex=$startIndex, detailsSize=${details.size}, manualSeek=$manualSeekPositionMs", LogCategory.AUDIO)
     
     // On invalid input nothing is played and the playback state is left unchanged.
     if (details.isEmpty() || startIndex < 0 || startIndex >= details.size) {
-        AppLogger2.warn("playFromIndexToEnd: 无效的参数", LogCategory.AUDIO)
+        AppLogger.warn("playFromIndexToEnd: 无效的参数", LogCategory.AUDIO)
         return
     }
     // 找到最后一个有效片段的索引
@@ -491,7 +491,7 @@ private fun playFromIndexToEnd(
         lastValidIndex--
     }
     if (lastValidIndex < startIndex) {
-        AppLogger2.warn("playFromIndexToEnd: 未找到有效的结束片段", LogCategory.AUDIO)
+        AppLogger.warn("playFromIndexToEnd: 未找到有效的结束片段", LogCategory.AUDIO)
         return
     }
     // A manual seek is honoured only if it lies between the first segment's start and the last
@@ -512,7 +512,7 @@ private fun playFromIndexToEnd(
         stMs = playStartMs.toInt(),
         etMs = lastValidDetail.etMs
     )
-    AppLogger2.d("playFromIndexToEnd: 执行播放 - st=${continuousResult.stMs}ms, et=${continuousResult.etMs}ms", LogCategory.AUDIO)
+    AppLogger.d("playFromIndexToEnd: 执行播放 - st=${continuousResult.stMs}ms, et=${continuousResult.etMs}ms", LogCategory.AUDIO)
     // 设置当前播放索引为起始索引，并传递起始位置信息
     onCardFlipped(startIndex, playStartMs)
     audioPlayer.playAsrResult(continuousResult)

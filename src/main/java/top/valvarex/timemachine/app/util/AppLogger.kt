@@ -7,6 +7,18 @@ package top.valvarex.timemachine.app.util
  * 内部实际调用使用 Logger 单例对象
  */
 object AppLogger {
+    fun d(message: String, category: LogCategory = LogCategory.SYSTEM) {
+        Logger.info(message, category)
+    }
+
+    fun warn(message: String, category: LogCategory = LogCategory.SYSTEM) {
+        Logger.warn(message, category)
+    }
+
+    fun e(message: String, category: LogCategory = LogCategory.SYSTEM) {
+        Logger.error(message, category)
+    }
+
     /**
      * 记录错误日志
      * @param tag 日志标签

@@ -539,7 +539,7 @@ class AudioPlayer private constructor(context: Context) {
         clickStart: Long? = null
     ) {
         if (audioDetails.isEmpty() || startIndex < 0 || startIndex >= audioDetails.size) {
-            AppLogger.w("playASRRange: 无效的参数", LogCategory.AUDIO)
+            AppLogger.warn("playASRRange: 无效的参数", LogCategory.AUDIO)
             return
         }
 
@@ -556,7 +556,7 @@ class AudioPlayer private constructor(context: Context) {
 
         // If every et from startIndex onward is 0, nothing plays.
         if (lastValidEt == 0L) {
-            AppLogger.w("playASRRange: 未找到有效的结束片段", LogCategory.AUDIO)
+            AppLogger.warn("playASRRange: 未找到有效的结束片段", LogCategory.AUDIO)
             return
         }
 

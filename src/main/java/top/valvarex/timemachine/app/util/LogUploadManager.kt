@@ -38,22 +38,22 @@ object LogUploadManager {
      * 🔥 主上传方法：按日期分组，把未上传的日志文件合并后上传到 OSS
      */
     suspend fun uploadAllLogs(context: Context): Result<List<String>> = withContext(Dispatchers.IO) {
-        AppLogger2.d("开始上传日志文件到OSS", LogCategory.STORAGE)
+        AppLogger.d("开始上传日志文件到OSS", LogCategory.STORAGE)
 
         // Covers failures while listing or grouping files; per-date failures are handled inside
         // the loop.
         try {
             val logFiles = listUnuploadedLogFiles(context)
             if (logFiles.isEmpty()) {
-                AppLogger2.d("没有需要上传的日志文件", LogCategory.STORAGE)
+                AppLogger.d("没有需要上传的日志文件", LogCategory.STORAGE)
                 return@withContext Result.success(emptyList())
             }
 
-            AppLogger2.d("找到 ${logFiles.size} 个日志文件需要上传", LogCategory.STORAGE)
+            AppLogger.d("找到 ${logFiles.size} 个日志文件需要上传", LogCategory.STORAGE)
 
             // 🔥 按日期分组日志文件
             val groupedLogs = groupFilesByDate(logFiles)
-            AppLogger2.d("按日期分组后共有 ${groupedLogs.size} 个日期组", LogCategory.STORAGE)
+            AppLogger.d("按日期分组后共有 ${groupedLogs.size} 个日期组", LogCategory.STORAGE)
 
             val uploadedPaths = mutableListOf<String>()
             val failedErrors = mutableListOf<Exception>()
@@ -65,26 +65,26 @@ object LogUploadManager {
                 try {
                     val mergedRemotePath = uploadDateGroup(context, groupFiles, date)
                     uploadedPaths.add(mergedRemotePath)
-                    AppLogger2.d("日期 $date 的日志文件上传成功: $mergedRemotePath", LogCategory.STORAGE)
+                    AppLogger.d("日期 $date 的日志文件上传成功: $mergedRemotePath", LogCategory.STORAGE)
                 } catch (e: Exception) {
                     failedErrors.add(e)
-                    AppLogger2.e("日期 $date 的日志文件上传失败: ${e.message}", LogCategory.STORAGE)
+                    AppLogger.e("日期 $date 的日志文件上传失败: ${e.message}", LogCategory.STORAGE)
                 }
             }
 
             // The last upload time is saved only when every group succeeded; a partial failure
             // still returns the remote paths that did succeed, inside PartialFailure.
             if (failedErrors.isEmpty()) {
-                AppLogger2.d("所有日志文件上传成功，共 ${uploadedPaths.size} 个文件", LogCategory.STORAGE)
+                AppLogger.d("所有日志文件上传成功，共 ${uploadedPaths.size} 个文件", LogCategory.STORAGE)
                 saveLastUploadTime(context)
                 Result.success(uploadedPaths)
             } else {
                 val error = failedErrors.map { it.message }.joinToString(", ")
-                AppLogger2.e("部分日志文件上传失败: $error", LogCategory.STORAGE)
+                AppLogger.e("部分日志文件上传失败: $error", LogCategory.STORAGE)
                 Result.failure(UploadException.PartialFailure(uploadedPaths, failedErrors))
             }
         } catch (e: Exception) {
-            AppLogger2.e("日志上传过程中发生错误: ${e.message}", LogCategory.STORAGE)
+            AppLogger.e("日志上传过程中发生错误: ${e.message}", LogCategory.STORAGE)
             Result.failure(e)
         }
     }
@@ -93,7 +93,7 @@ object LogUploadManager {
      * 🔥 上传指定日期的多个日志文件（支持压缩）
      */
     private suspend fun uploadDateGroup(context: Context, files: List<File>, date: String): String = withContext(Dispatchers.IO) {
-        AppLogger2.d("开始处理日期 $date 的 ${files.size} 个日志文件", LogCategory.STORAGE)
+        AppLogger.d("开始处理日期 $date 的 ${files.size} 个日志文件", LogCategory.STORAGE)
 
         val familyOrDeviceId = resolveFamilyOrDeviceId(context)
         // 🔥 远程路径由 ID 和日期组成
@@ -116,7 +116,7 @@ object LogUploadManager {
             try {
                 // 4. 调用上传（已上传标记在 uploadToOss 中完成）
                 uploadToOss(context, uploadFile, remoteFileName)
-                AppLogger2.d("日期 $date 的日志文件追加上传成功: $remoteFileName", LogCategory.STORAGE)
+                AppLogger.d("日期 $date 的日志文件追加上传成功: $remoteFileName", LogCategory.STORAGE)
             } finally {
                 // Runs before the outer finally, so on success or failure a separate .gz copy is
                 // removed first and the merged temp file right after; the check keeps the temp
@@ -182,7 +182,7 @@ object LogUploadManager {
             val fileContent = try {
                 logFile.readText()
             } catch (e: Exception) {
-                AppLogger2.e("读取日志文件失败: ${logFile.name} - ${e.message}", LogCategory.STORAGE)
+                AppLogger.e("读取日志文件失败: ${logFile.name} - ${e.message}", LogCategory.STORAGE)
                 // continue skips an unreadable file, but processedCount was already incremented,
                 // so the progress count still includes it.
                 continue
@@ -197,7 +197,7 @@ object LogUploadManager {
                 }
                 stringBuilder.append(fileContent)
             }
-            AppLogger2.d("合并日志文件 $processedCount/${files.size}: ${logFile.name}", LogCategory.STORAGE)
+            AppLogger.d("合并日志文件 $processedCount/${files.size}: ${logFile.name}", LogCategory.STORAGE)
         }
         return stringBuilder.toString()
     }
@@ -225,7 +225,7 @@ object LogUploadManager {
             file
         } else {
             val gzFile = compressToGzip(file)
-            AppLogger2.d("日志文件压缩完成: ${file.name} -> ${gzFile.name}", LogCategory.STORAGE)
+            AppLogger.d("日志文件压缩完成: ${file.name} -> ${gzFile.name}", LogCategory.STORAGE)
             gzFile
         }
     }
@@ -255,9 +255,9 @@ object LogUploadManager {
 
         try {
             tmpFile.writeText(content)
-            AppLogger2.d("创建临时合并文件: $tmpFileName", LogCategory.STORAGE)
+            AppLogger.d("创建临时合并文件: $tmpFileName", LogCategory.STORAGE)
         } catch (e: Exception) {
-            AppLogger2.e("创建临时文件失败: ${e.message}", LogCategory.STORAGE)
+            AppLogger.e("创建临时文件失败: ${e.message}", LogCategory.STORAGE)
         }
 
         return tmpFile
@@ -267,17 +267,17 @@ object LogUploadManager {
      * 🔥 上传文件到 OSS
      */
     private suspend fun uploadToOss(context: Context, logFile: File, remoteFileName: String) = withContext(Dispatchers.IO) {
-        AppLogger2.d("开始上传日志文件到OSS: $remoteFileName", LogCategory.STORAGE)
+        AppLogger.d("开始上传日志文件到OSS: $remoteFileName", LogCategory.STORAGE)
         
         val result = ImageUploader.upload(context, logFile, remoteFileName)
         if (result.isSuccess) {
-            AppLogger2.d("日志文件上传到OSS成功: $remoteFileName", LogCategory.STORAGE)
+            AppLogger.d("日志文件上传到OSS成功: $remoteFileName", LogCategory.STORAGE)
             // Called only after ImageUploader reports success, so a failed upload leaves nothing
             // marked and the same files are listed again next run.
             markFileUploaded(context, logFile)
         } else {
             val error = result.exceptionOrNull()?.message ?: "未知错误"
-            AppLogger2.e("日志文件上传到OSS失败: $error", LogCategory.STORAGE)
+            AppLogger.e("日志文件上传到OSS失败: $error", LogCategory.STORAGE)
             throw UploadException.UploadFailed(result.exceptionOrNull() ?: Exception("日志上传失败"))
         }
     }
@@ -309,7 +309,7 @@ object LogUploadManager {
         return try {
             Date(file.lastModified())
         } catch (e: Exception) {
-            AppLogger2.e("获取文件创建时间失败: ${file.name} - ${e.message}", LogCategory.STORAGE)
+            AppLogger.e("获取文件创建时间失败: ${file.name} - ${e.message}", LogCategory.STORAGE)
             null
         }
     }
@@ -372,7 +372,7 @@ object LogUploadManager {
         val currentSet = getUploadedFileSet(context).toMutableSet()
         currentSet.add(fileSignature)
         saveUploadedFiles(context, currentSet)
-        AppLogger2.d("标记文件为已上传: ${logFile.name}", LogCategory.STORAGE)
+        AppLogger.d("标记文件为已上传: ${logFile.name}", LogCategory.STORAGE)
     }
 
     /**

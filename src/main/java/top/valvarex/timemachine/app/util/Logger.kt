@@ -1,6 +1,8 @@
 package top.valvarex.timemachine.app.util
 
+import android.content.Context
 import android.util.Log
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -73,5 +75,39 @@ object Logger {
         } catch (e: Exception) {
             Log.e("Valvarex", "写入本地日志文件失败: ${e.message}")
         }
+    }
+}
+
+/** 日志分类，label 写入日志行 */
+enum class LogCategory(val label: String) {
+    SYSTEM("系统"),
+    AUDIO("音频"),
+    STORAGE("存储"),
+    NETWORK("网络")
+}
+
+/** 日志级别：severity 用于过滤，logPriority 为 Logcat 优先级 */
+enum class LogLevel(val severity: Int, val label: String, val logPriority: Int) {
+    INFO(0, "INFO", Log.INFO),
+    WARNING(1, "WARN", Log.WARN),
+    ERROR(2, "ERROR", Log.ERROR)
+}
+
+/**
+ * 按天写入本地日志文件 filesDir/Logs/log_yyyy-MM-dd.log（LogUploadManager 读取并上传）。
+ * 由 MainApplication.onCreate 调用 init；未初始化时 writeLine 抛出异常，由 Logger 记录到 Logcat。
+ */
+object DailyLogFileWriter {
+    private lateinit var logsDir: File
+    private val fileDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+
+    fun init(context: Context) {
+        logsDir = File(context.filesDir, "Logs")
+    }
+
+    @Synchronized
+    fun writeLine(line: String) {
+        if (!logsDir.exists()) logsDir.mkdirs()
+        File(logsDir, "log_${fileDateFormat.format(Date())}.log").appendText(line + "\n")
     }
 }

@@ -10,6 +10,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import top.valvarex.timemachine.app.R
 
 object NetworkMonitor {
     /**
@@ -38,10 +39,10 @@ object NetworkMonitor {
     }
 
     // 测试互联网可达性
-    private suspend fun checkInternetReachable(): Boolean = suspendCancellableCoroutine { cont ->
+    private suspend fun checkInternetReachable(context: Context): Boolean = suspendCancellableCoroutine { cont ->
         try {
             // 用 HEAD 请求测试可达性，状态码小于 400 视为成功
-            val url = URL("https://service.example/openplatform-manage/docs#/")
+            val url = URL(context.getString(R.string.network_check_url))
             // 5000 ms bounds the connect and the read separately; any exception, including a
             // timeout or an unknown host, resolves to false.
             val connection = url.openConnection() as HttpURLConnection
@@ -62,8 +63,8 @@ object NetworkMonitor {
     }
 
     private fun updateNetworkState(context: Context) {
-        // Without a manager the previous state is left untouched, including the timestamp.
-        val cm = connectivityManager ?: return
+        // The manager is looked up on first use; without one the previous state is left untouched.
+        val cm = connectivityManager ?: context.getSystemService(ConnectivityManager::class.java)?.also { connectivityManager = it } ?: return
         val network = cm.activeNetwork
         if (network == null) {
             _isConnected.value = false
@@ -113,6 +114,6 @@ object NetworkMonitor {
         }
 
         // 然后测试实际互联网可达性
-        return checkInternetReachable()
+        return checkInternetReachable(context)
     }
 }

@@ -80,7 +80,7 @@ object ShareManager {
                     }
                 }
             } catch (e: Exception) {
-                AppLogger.logE("ShareManager", "获取缩略图失败: ${e.message}")
+                AppLogger.logError("ShareManager", "获取缩略图失败: ${e.message}")
             }
 
             // 如果URL图片加载失败，使用默认图片

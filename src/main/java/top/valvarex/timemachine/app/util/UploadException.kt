@@ -1,14 +1,12 @@
 package top.valvarex.timemachine.app.util
 
-import java.io.File
-
 sealed class UploadException : Exception() {
     /**
-     * uploadedFiles may hold null entries, and errors carries the messages for the failed parts.
+     * uploadedFiles holds the remote paths that did upload, and errors the exceptions of the failed parts.
      */
     data class PartialFailure(
-        val uploadedFiles: List<File?>,
-        val errors: List<String>
+        val uploadedFiles: List<String>,
+        val errors: List<Exception>
     ) : UploadException()
 
     data class UploadFailed(

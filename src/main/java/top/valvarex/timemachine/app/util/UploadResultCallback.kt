@@ -1,5 +1,6 @@
 package top.valvarex.timemachine.app.util
 
+import kotlin.Result
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
