@@ -11,6 +11,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.UUID
 import java.util.zip.GZIPOutputStream
+import kotlin.Result
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -114,8 +115,9 @@ object LogUploadManager {
             val uploadFile = compressIfNeeded(tmpFile)
 
             try {
-                // 4. 调用上传（已上传标记在 uploadToOss 中完成）
+                // 4. 调用上传，成功后标记组内的日志文件为已上传
                 uploadToOss(context, uploadFile, remoteFileName)
+                files.forEach { markFileUploaded(context, it) }
                 AppLogger.d("日期 $date 的日志文件追加上传成功: $remoteFileName", LogCategory.STORAGE)
             } finally {
                 // Runs before the outer finally, so on success or failure a separate .gz copy is
@@ -272,10 +274,8 @@ object LogUploadManager {
         val result = ImageUploader.upload(context, logFile, remoteFileName)
         if (result.isSuccess) {
             AppLogger.d("日志文件上传到OSS成功: $remoteFileName", LogCategory.STORAGE)
-            // Called only after ImageUploader reports success, so a failed upload leaves nothing
-            // marked and the same files are listed again next run.
-            markFileUploaded(context, logFile)
         } else {
+            // A failed upload throws before the group's files are marked, so they are listed again next run.
             val error = result.exceptionOrNull()?.message ?: "未知错误"
             AppLogger.e("日志文件上传到OSS失败: $error", LogCategory.STORAGE)
             throw UploadException.UploadFailed(result.exceptionOrNull() ?: Exception("日志上传失败"))
