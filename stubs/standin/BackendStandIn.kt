@@ -66,6 +66,8 @@ class BackendStandIn {
 
     val gson: Gson = GsonBuilder().serializeNulls().create()
     val store = Store()
+    /** The OSS object store (ImageUploader), served by the same server. */
+    val oss = OssStandIn("valvarex")
     var accessTtlSeconds = 3600L
     var refreshTtlSeconds = 30L * 24 * 3600
 
@@ -96,6 +98,7 @@ class BackendStandIn {
         val pool = Executors.newCachedThreadPool()
         s.executor = pool
         s.createContext("/") { exchange -> dispatch(exchange) }
+        oss.mount(s)
         s.start()
         server = s
         executor = pool
