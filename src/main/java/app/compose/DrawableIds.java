@@ -1,5 +1,7 @@
 package app.compose;
 
+import top.valvarex.timemachine.app.R;
+
 /**
  * Fields are static but not final, so javac does not inline them into callers; uses read the
  * current value.
@@ -87,4 +89,49 @@ public abstract class DrawableIds {
 	 * m0 jumps from l0 by 5, from 2131231005 to 2131231010.
 	 */
 	public static int drawableLowerM0 = 2131231010;
+
+	/**
+	 * Named images, read from R.
+	 */
+	public static int tabRecord = R.drawable.tab_record;
+	public static int tabRecordSelected = R.drawable.tab_record_selected;
+	public static int tabChat = R.drawable.tab_chat;
+	public static int tabChatSelected = R.drawable.tab_chat_selected;
+	public static int tabReport = R.drawable.tab_report;
+	public static int tabReportSelected = R.drawable.tab_report_selected;
+	public static int tabProfile = R.drawable.tab_profile;
+	public static int tabProfileSelected = R.drawable.tab_profile_selected;
+	public static int recordFirstIcon = R.drawable.record_first_icon;
+	public static int recordSecondIcon = R.drawable.record_second_icon;
+	public static int recordThirdImage = R.drawable.record_third_image;
+	public static int recordFourthImage = R.drawable.record_fourth_image;
+	public static int recordFifthImage = R.drawable.record_fifth_image;
+	public static int recordSixthImage = R.drawable.record_sixth_image;
+	public static int cardIcon = R.drawable.card_icon;
+	public static int defaultAvatar = R.drawable.default_avatar;
+	public static int emptyFamily = R.drawable.empty_family;
+	public static int emptyFavorites = R.drawable.empty_favorites;
+	public static int favoritesIcon = R.drawable.favorites_icon;
+	public static int textRecordIcon = R.drawable.text_record_icon;
+	public static int icShare = R.drawable.ic_share;
+	public static int bg_morning = R.drawable.cover_morning;
+	public static int bg_noon = R.drawable.cover_noon;
+	public static int bg_night = R.drawable.cover_night;
+	public static int morningBackground = R.drawable.cover_morning;
+	public static int noonBackground = R.drawable.cover_noon;
+	public static int nightBackground = R.drawable.cover_night;
+	public static int avatarBoy = R.drawable.avatar_boy;
+	public static int avatarGirl = R.drawable.avatar_girl;
+	public static int avatarFather = R.drawable.avatar_dad;
+	public static int avatarMother = R.drawable.avatar_mom;
+	public static int avatarGrandfather = R.drawable.ic_avatar_grandpa;
+	public static int avatarGrandmother = R.drawable.ic_avatar_grandma;
+	public static int avatarDefault = R.drawable.ic_avatar_default;
+	public static int DEFAULT_DAUGHTER_AVATAR_RES = R.drawable.ic_avatar_daughter;
+	public static int DEFAULT_SON_AVATAR_RES = R.drawable.ic_avatar_son;
+	public static int DEFAULT_FATHER_AVATAR_RES = R.drawable.ic_avatar_dad;
+	public static int DEFAULT_MOTHER_AVATAR_RES = R.drawable.ic_avatar_mom;
+	public static int DEFAULT_GRANDPA_AVATAR_RES = R.drawable.ic_avatar_grandpa;
+	public static int DEFAULT_GRANDMA_AVATAR_RES = R.drawable.ic_avatar_grandma;
+	public static int DEFAULT_BABY_AVATAR_RES = R.drawable.ic_avatar_default;
 }
