@@ -1,65 +1,68 @@
 package top.valvarex.timemachine.app.ui
 
 import androidx.compose.runtime.Composable
-import j0.b_2
-import l1.i0_2
-import o0.n2_2
-import o0.o0_2
-import o0.v0_2
-import u2.w_2
-import w.u0_2
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.ArrowDropDown
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.sp
 
 /**
  * Each value is a single lambda object, so every caller gets the same instance.
  */
 object AddMemberLambdas {
     val backButtonIcon = @Composable {
-        o0_2.b(
-            imageVector = l0.b_2.a(b_2.a.a()),
+        Icon(
+            imageVector = Icons.Default.ArrowBack,
             contentDescription = "返回",
-            tint = i0_2.b.h()
+            tint = Color.White
         )
     }
 
     val optionalHintText = @Composable {
-        n2_2.b(
+        Text(
             text = "可不填",
-            color = v0_2.a.a().z()
+            color = MaterialTheme.colorScheme.onSurfaceVariant
         )
     }
 
     val inputHintText = @Composable {
-        n2_2.b(
+        Text(
             text = "请输入",
-            color = v0_2.a.a().z()
+            color = MaterialTheme.colorScheme.onSurfaceVariant
         )
     }
 
     val roleSelectLabel = @Composable {
-        o0_2.b(
-            imageVector = l0.c_2.a(b_2.a.a()),
+        Icon(
+            imageVector = Icons.Default.ArrowDropDown,
             contentDescription = "选择角色"
         )
     }
 
     val dropdownIcon = @Composable {
-        o0_2.b(
-            imageVector = l0.g_2.a(b_2.a.a()),
+        Icon(
+            imageVector = Icons.Default.Check,
             contentDescription = null
         )
     }
 
     val exampleHintText = @Composable {
-        n2_2.b(
+        Text(
             text = "例如：过敏史, 睡眠敏感, 噪声敏感等"
         )
     }
 
     /**
-     * These take a u0_2 receiver, so they can only be invoked within that scope.
+     * These take a RowScope receiver, so they can only be invoked within that scope.
      */
-    val cancelTextButton: @Composable u0_2.() -> Unit = {
-        n2_2.b(
+    val cancelTextButton: @Composable RowScope.() -> Unit = {
+        Text(
             text = "取消"
         )
     }
@@ -67,19 +70,19 @@ object AddMemberLambdas {
     /**
      * Same label as cancelTextButton, but colored and sized 16 like confirmTextButton.
      */
-    val cancelTextButtonColored: @Composable u0_2.() -> Unit = {
-        n2_2.b(
+    val cancelTextButtonColored: @Composable RowScope.() -> Unit = {
+        Text(
             text = "取消",
-            color = v0_2.a.a().z(),
-            fontSize = w_2.f(16)
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            fontSize = 16.sp
         )
     }
 
-    val confirmTextButton: @Composable u0_2.() -> Unit = {
-        n2_2.b(
+    val confirmTextButton: @Composable RowScope.() -> Unit = {
+        Text(
             text = "确定",
-            color = v0_2.a.a().E(),
-            fontSize = w_2.f(16)
+            color = MaterialTheme.colorScheme.primary,
+            fontSize = 16.sp
         )
     }
 }

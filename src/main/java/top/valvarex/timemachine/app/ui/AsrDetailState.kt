@@ -2,19 +2,20 @@ package top.valvarex.timemachine.app.ui
 
 import android.content.Context
 import android.widget.Toast
-import c1.x_2
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import s0.c3_2
-import s0.h3_2
-import s0.o1_2
-import s0.r1_2
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import top.valvarex.timemachine.app.model.ASRClassify
 import top.valvarex.timemachine.app.model.ASRResult
 import top.valvarex.timemachine.app.model.syncDetailToServer
 import top.valvarex.timemachine.app.util.AudioPlayer
 import top.valvarex.timemachine.app.util.FamilyMemberManager
-import x.a0_2
+import androidx.compose.foundation.lazy.LazyListState
 
 class AsrDetailState(
     var asrClassify: ASRClassify,
@@ -24,49 +25,49 @@ class AsrDetailState(
     val onEditModeChange: (Boolean) -> Unit,
     val context: Context,
     private val scope: CoroutineScope,
-    private val listState: a0_2,
+    private val listState: LazyListState,
     private val listIndex: Int,
     val audioManager: AudioPlayer,
     private val familyMemberManager: FamilyMemberManager
 ) {
-        private val pendingIndexState: r1_2<Int?> = h3_2.i(null)
+        private val pendingIndexState: MutableState<Int?> = mutableStateOf(null)
         var pendingIndex: Int?
             get() = pendingIndexState.value
             set(value) {
                 pendingIndexState.value = value
             }
 
-        private val currentIndexState: r1_2<Int?> = h3_2.i(null)
+        private val currentIndexState: MutableState<Int?> = mutableStateOf(null)
         var currentIndex: Int?
             get() = currentIndexState.value
             set(value) {
                 currentIndexState.value = value
             }
 
-        private val playStartMsState: r1_2<Int?> = h3_2.i(null)
+        private val playStartMsState: MutableState<Int?> = mutableStateOf(null)
         var playStartMs: Int?
             get() = playStartMsState.value
             set(value) {
                 playStartMsState.value = value
             }
 
-        private val highlightedIndexState: o1_2 = c3_2.a(0)
+        private val highlightedIndexState: MutableIntState = mutableIntStateOf(0)
         var highlightedIndex: Int
-            get() = highlightedIndexState.d()
+            get() = highlightedIndexState.intValue
             set(value) {
-                highlightedIndexState.m(value)
+                highlightedIndexState.intValue = value
             }
 
-        val scrollState: x_2<Any?> = h3_2.g()
+        val scrollState: SnapshotStateList<Any?> = mutableStateListOf()
 
-        private val isPlayingState: r1_2<Boolean> = h3_2.i(false)
+        private val isPlayingState: MutableState<Boolean> = mutableStateOf(false)
         var isPlaying: Boolean
             get() = isPlayingState.value
             set(value) {
                 isPlayingState.value = value
             }
 
-        private val selectedResultState: r1_2<ASRResult?> = h3_2.i(null)
+        private val selectedResultState: MutableState<ASRResult?> = mutableStateOf(null)
         var selectedResult: ASRResult?
             get() = selectedResultState.value
             set(value) {

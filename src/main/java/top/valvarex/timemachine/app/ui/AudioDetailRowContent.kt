@@ -1,7 +1,7 @@
 package top.valvarex.timemachine.app.ui
 
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.q_2
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.material.icons.Icons
@@ -15,8 +15,9 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import l0.e0_2
-import l0.m_2
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.filled.Description
+import androidx.compose.material.icons.filled.Person
 
 /**
  * One audio detail row: an icon that switches on isPlaying, a 4 dp gap, then the item's label.
@@ -29,21 +30,21 @@ internal class AudioDetailRowContent(
     operator fun invoke() {
         Row(
             modifier = Modifier.padding(10.dp, 6.dp),
-            verticalAlignment = Alignment.i()
+            verticalAlignment = Alignment.CenterVertically
         ) {
             // The icon has no content description, so the label next to it is what describes the
             // row.
             Icon(
-                imageVector = if (isPlaying) m_2.a(Icons.Default) else e0_2.a(Icons.Default),
+                imageVector = if (isPlaying) Icons.Default.Description else Icons.Default.Person,
                 contentDescription = null,
-                modifier = q_2.p(Modifier, 12.dp),
-                tint = Color.h()
+                modifier = Modifier.size(12.dp),
+                tint = Color.White
             )
-            Spacer(q_2.t(Modifier, 4.dp))
+            Spacer(Modifier.width(4.dp))
             // The label uses the same color as the icon tint.
             Text(
                 item.getLabel(),
-                style = TextStyle(color = Color.h(), fontSize = 12.sp, fontWeight = FontWeight.a())
+                style = TextStyle(color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold)
             )
         }
     }

@@ -20,7 +20,7 @@ internal class AudioDetailTextContent(
         Text(
             text = item.getDisplayText(),
             modifier = Modifier.padding(8.dp, 4.dp),
-            style = TextStyle(color = Color.c(), fontSize = 12.sp)
+            style = TextStyle(color = Color.Gray, fontSize = 12.sp)
         )
     }
 }

@@ -40,7 +40,7 @@ internal class AvatarContent(
                         menuVisibleState.value = true
                     }
                 },
-            contentAlignment = Alignment.o()
+            contentAlignment = Alignment.TopStart
         ) {
             // The indicator fills the same 50dp circle as the image, so swapping between them
             // keeps the layout size.
@@ -59,14 +59,14 @@ internal class AvatarContent(
                         model = avatarUrl,
                         contentDescription = "用户头像",
                         modifier = Modifier.fillMaxSize(),
-                        contentScale = ContentScale.a()
+                        contentScale = ContentScale.Crop
                     )
                 } else {
                     Image(
                         painter = painterResource(DrawableIds.defaultAvatar),
                         contentDescription = "默认头像",
                         modifier = Modifier.fillMaxSize(),
-                        contentScale = ContentScale.a()
+                        contentScale = ContentScale.Crop
                     )
                 }
             }

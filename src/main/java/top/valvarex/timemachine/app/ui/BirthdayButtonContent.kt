@@ -22,7 +22,7 @@ private class BirthdayButtonContent(private val date: java.util.Date?) {
         val text = date?.let { formatBirthdayChinese(it) } ?: "点击选择生日"
         // The colour changes with the date's presence, so an empty choice looks different from a
         // picked one.
-        val color: Color = if (date == null) MaterialTheme.colorScheme.z() else MaterialTheme.colorScheme.y()
+        val color: Color = if (date == null) MaterialTheme.colorScheme.onSurfaceVariant else MaterialTheme.colorScheme.onSurface
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.Center,

@@ -1,27 +1,30 @@
 package top.valvarex.timemachine.app.ui
 
-import androidx.compose.foundation.layout.q_2
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.d_2
-import j0.b_2
-import l0.a_2
-import l0.j_2
-import l0.l_2
-import o0.n2_2
-import o0.o0_2
-import o0.v0_2
-import u2.h_2
-import u2.w_2
-import w.u0_2
-import w.w0_2
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 // Shared composable content for the chat history list: icons, button labels and dialog texts.
 internal object ChatHistoryListSingletons {
     val closeIconLambda: @Composable () -> Unit = {
-        o0_2.b(
-            j_2.a(b_2.a.a()),
+        Icon(
+            Icons.Default.Close,
             "关闭",
-            tint = v0_2.a.a().z(),
+            tint = MaterialTheme.colorScheme.onSurfaceVariant,
         )
     }
 
@@ -29,17 +32,17 @@ internal object ChatHistoryListSingletons {
      * The icon takes a null description because the "新建对话" text beside it already names the
      * action.
      */
-    val newChatButtonLambda: @Composable u0_2.() -> Unit = {
-        o0_2.b(
-            a_2.a(b_2.a.a()),
+    val newChatButtonLambda: @Composable RowScope.() -> Unit = {
+        Icon(
+            Icons.Default.Add,
             null,
-            q_2.p(d_2.a_5, h_2.g(20)),
+            Modifier.size(20.dp),
         )
-        w0_2.a(q_2.t(d_2.a_5, h_2.g(8)))
-        n2_2.b(
+        Spacer(Modifier.width(8.dp))
+        Text(
             "新建对话",
-            fontSize = w_2.f(17),
-            fontWeight = n2.p_2.b.b(),
+            fontSize = 17.sp,
+            fontWeight = FontWeight.Medium,
         )
     }
 
@@ -47,66 +50,66 @@ internal object ChatHistoryListSingletons {
      * Uses the same tint as deleteButtonLambda so both delete controls match.
      */
     val deleteLabelLambda: @Composable () -> Unit = {
-        o0_2.b(
-            l_2.a(b_2.a.a()),
+        Icon(
+            Icons.Default.Delete,
             "删除",
-            q_2.p(d_2.a_5, h_2.g(16)),
-            v0_2.a.a().m(),
+            Modifier.size(16.dp),
+            MaterialTheme.colorScheme.error,
         )
     }
 
     /**
      * Colour must stay in step with the icon tint in deleteLabelLambda.
      */
-    val deleteButtonLambda: @Composable u0_2.() -> Unit = {
-        n2_2.b(
+    val deleteButtonLambda: @Composable RowScope.() -> Unit = {
+        Text(
             "删除",
-            color = v0_2.a.a().m(),
+            color = MaterialTheme.colorScheme.error,
         )
     }
 
-    val cancelButtonLambda: @Composable u0_2.() -> Unit = {
-        n2_2.b("取消")
+    val cancelButtonLambda: @Composable RowScope.() -> Unit = {
+        Text("取消")
     }
 
     val deleteDialogTitleLambda: @Composable () -> Unit = {
-        n2_2.b("删除对话")
+        Text("删除对话")
     }
 
     val deleteDialogMessageLambda: @Composable () -> Unit = {
-        n2_2.b("确定要删除这个对话吗？此操作无法撤销。")
+        Text("确定要删除这个对话吗？此操作无法撤销。")
     }
 
     val historyTitleLambda: @Composable () -> Unit = {
-        n2_2.b("对话历史")
+        Text("对话历史")
     }
 
     val backIconLambda: @Composable () -> Unit = {
-        o0_2.b(
-            l0.b_2.a(b_2.a.a()),
+        Icon(
+            Icons.Default.ArrowBack,
             "返回",
         )
     }
 
-    val doneButtonLambda: @Composable u0_2.() -> Unit = {
-        n2_2.b("完成")
+    val doneButtonLambda: @Composable RowScope.() -> Unit = {
+        Text("完成")
     }
 
     /**
      * Identical to newChatButtonLambda but held as a separate value, so a change to one is not
      * reflected in the other.
      */
-    val newChatButtonSecondaryLambda: @Composable u0_2.() -> Unit = {
-        o0_2.b(
-            a_2.a(b_2.a.a()),
+    val newChatButtonSecondaryLambda: @Composable RowScope.() -> Unit = {
+        Icon(
+            Icons.Default.Add,
             null,
-            q_2.p(d_2.a_5, h_2.g(20)),
+            Modifier.size(20.dp),
         )
-        w0_2.a(q_2.t(d_2.a_5, h_2.g(8)))
-        n2_2.b(
+        Spacer(Modifier.width(8.dp))
+        Text(
             "新建对话",
-            fontSize = w_2.f(17),
-            fontWeight = n2.p_2.b.b(),
+            fontSize = 17.sp,
+            fontWeight = FontWeight.Medium,
         )
     }
 }

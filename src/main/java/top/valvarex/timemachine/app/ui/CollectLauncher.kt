@@ -1,18 +1,18 @@
 package top.valvarex.timemachine.app.ui
 
-import k1.g_2
-import t.b0_2
-import t.s_2
-import v1.f0_2
+import androidx.compose.foundation.gestures.PressGestureScope
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerInputScope
 
 class CollectLauncher(val block: () -> Unit, val onResult: (Boolean) -> Unit) {
     class TimedCollectorAction(val block: () -> Unit, val onResult: (Boolean) -> Unit) {
-        suspend operator fun invoke(scope: s_2, offset: g_2) {
+        suspend operator fun invoke(scope: PressGestureScope, offset: Offset) {
             // block runs before the wait, so it fires even when the wait then throws.
             block()
             // 等待正常结束时回调 false，出现异常时回调 true
             try {
-                scope.k1()
+                scope.awaitRelease()
                 onResult(false)
             } catch (e: Exception) {
                 // Cancellation is an Exception too, so it also reports true.
@@ -21,8 +21,8 @@ class CollectLauncher(val block: () -> Unit, val onResult: (Boolean) -> Unit) {
         }
     }
 
-    suspend fun invokeOnScope(scope: f0_2) {
+    suspend fun invokeOnScope(scope: PointerInputScope) {
         val action = TimedCollectorAction(block, onResult)
-        b0_2.j(scope, onPress = { offset -> action(this, offset) })
+        scope.detectTapGestures(onPress = { offset -> action(this, offset) })
     }
 }

@@ -1,15 +1,16 @@
 package top.valvarex.timemachine.app.ui;
 
 import androidx.compose.foundation.layout.PaddingKt;
+import androidx.compose.foundation.layout.WindowInsetsKt;
 import androidx.compose.material.icons.Icons;
 import androidx.compose.material.icons.filled.ArrowBackKt;
 import androidx.compose.material3.IconKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.ui.Modifier;
-import androidx.compose.ui.graphics.Color;
 import androidx.compose.ui.graphics.vector.ImageVector;
-import androidx.compose.ui.unit.Dp;
+import androidx.compose.ui.graphics.vector.VectorPainterKt;
+import androidx.compose.ui.unit.DensityKt;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
@@ -40,9 +41,9 @@ final class FavoritesBackIcon implements Function2 {
                     "top.valvarex.timemachine.app.ui.ComposableSingletons$FavoritesActivityKt.lambda-1.<anonymous> (FavoritesActivity.kt:313)");
         }
         ImageVector icon = ArrowBackKt.getArrowBack(Icons.INSTANCE.getDefault());
-        long tint = Color.Companion.getColor();
-        Modifier modifier = PaddingKt.padding(Modifier.Companion, Dp.fromInt(24));
-        IconKt.vectorIcon(icon, "Back", modifier, tint, composer, 3504, 0);
+        // Java cannot call the Dp overloads (padding-3ABfNKs); 24 px at density 1 are 24 dp.
+        Modifier modifier = PaddingKt.padding(Modifier.Companion, WindowInsetsKt.asPaddingValues(WindowInsetsKt.WindowInsets(24, 24, 24, 24), DensityKt.Density(1f, 1f)));
+        IconKt.Icon(VectorPainterKt.rememberVectorPainter(icon, composer, 0), null, "Back", modifier, composer, 3504, 0);
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventEnd();
         }

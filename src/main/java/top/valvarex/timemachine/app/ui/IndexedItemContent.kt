@@ -3,7 +3,7 @@ package top.valvarex.timemachine.app.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
-import s0.s3_2
+import androidx.compose.runtime.State
 import top.valvarex.timemachine.app.model.ASRResult
 
 /**
@@ -15,7 +15,7 @@ internal fun IndexedItemContent(
     expanded: Boolean,
     selectedIndex: Int,
     onItemClick: (Int) -> Unit,
-    state: s3_2,
+    state: State<Boolean>,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val item = results[index]
     val isSelected = expanded && selectedIndex == index && isRecordCardVisible(state)

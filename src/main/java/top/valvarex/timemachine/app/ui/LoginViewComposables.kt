@@ -8,8 +8,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
-import l0.f0_2
-import l0.y_2
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.Phone
 
 /**
  * Login View Extracted Components
@@ -34,8 +34,8 @@ object LoginViewComposables {
         Text(
             text = "《隐私政策》",
             fontSize = 12.sp,
-            fontWeight = FontWeight.b.b(),
-            color = MaterialTheme.colorScheme.E()
+            fontWeight = FontWeight.Medium,
+            color = MaterialTheme.colorScheme.primary
         )
     }
 
@@ -78,9 +78,9 @@ object LoginViewComposables {
      */
     fun getPhoneFieldIcon(): @Composable () -> Unit = {
         Icon(
-            imageVector = f0_2.a(Icons.Default),
+            imageVector = Icons.Default.Phone,
             contentDescription = null,
-            tint = MaterialTheme.colorScheme.y().copy(alpha = 0.6f)
+            tint = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f)
         )
     }
 
@@ -96,9 +96,9 @@ object LoginViewComposables {
      */
     fun getCodeFieldIcon(): @Composable () -> Unit = {
         Icon(
-            imageVector = y_2.a(Icons.Default),
+            imageVector = Icons.Default.Lock,
             contentDescription = null,
-            tint = MaterialTheme.colorScheme.y().copy(alpha = 0.6f)
+            tint = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f)
         )
     }
 
@@ -109,8 +109,8 @@ object LoginViewComposables {
         Text(
             text = "《用户协议》",
             fontSize = 12.sp,
-            fontWeight = FontWeight.b.b(),
-            color = MaterialTheme.colorScheme.E()
+            fontWeight = FontWeight.Medium,
+            color = MaterialTheme.colorScheme.primary
         )
     }
 }

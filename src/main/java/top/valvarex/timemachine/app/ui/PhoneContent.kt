@@ -19,7 +19,7 @@ internal class PhoneContent(
         val phone = userInfoState.value?.phone ?: "未设置"
         Text(
             text = phone,
-            color = MaterialTheme.colorScheme.z()
+            color = MaterialTheme.colorScheme.onSurfaceVariant
         )
     }
 }

@@ -4,8 +4,8 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
-import l0.c0_2
-import l0.h0_2
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
 
 /**
  * The icon switches on isPlaying; its tint is a fixed ARGB literal rather than a shared color.
@@ -16,7 +16,7 @@ internal class PlayLabelContent(
     @Composable
     operator fun invoke() {
         Icon(
-            imageVector = if (isPlaying) c0_2.a(Icons.Default) else h0_2.a(Icons.Default),
+            imageVector = if (isPlaying) Icons.Default.Pause else Icons.Default.PlayArrow,
             contentDescription = "Play",
             tint = Color(0xFFFEAE4F)
         )

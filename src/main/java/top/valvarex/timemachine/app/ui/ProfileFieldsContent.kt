@@ -7,9 +7,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -48,15 +51,15 @@ internal class ProfileFieldsContent(
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
-                verticalAlignment = Alignment.i()
+                verticalAlignment = Alignment.CenterVertically
             ) {
                 // The field edits the draft held in phoneState. nicknameState receives the draft
                 // only when the trailing lambda runs, which also leaves editing mode.
-                o0.l2_2.a(
+                TextField(
                     value = phoneState.value,
                     onValueChange = { phoneState.value = it },
                     modifier = Modifier.weight(1f).focusRequester(nicknameFocusRequester),
-                    keyboardOptions = KeyboardOptions(imeAction = ImeAction.b()),
+                    keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                     keyboardActions = KeyboardActions(
                         onDone = {
                             onKeyboardDone(
@@ -71,7 +74,7 @@ internal class ProfileFieldsContent(
                 )
                 // The button repeats the keyboard Done action through onKeyboardNext. It is
                 // disabled while the draft is blank after trimming, for example "  ".
-                o0.k_2.a(
+                Button(
                     onClick = {
                         onKeyboardNext(
                             phoneState.value, nicknameState.value, tokenManager, context, scope, softwareKeyboard
@@ -81,7 +84,7 @@ internal class ProfileFieldsContent(
                         }
                     },
                     enabled = phoneState.value.trim().isNotEmpty(),
-                    colors = ButtonDefaults.b(Color(0xFFFEAE4F)),
+                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFEAE4F)),
                     content = ProfileEditLambdas.getSaveButton()
                 )
             }
@@ -89,16 +92,16 @@ internal class ProfileFieldsContent(
             // Display mode: show username text and edit button
             Row(
                 modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.c(),
-                verticalAlignment = Alignment.i()
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.CenterVertically
             ) {
                 // Shows empty text until a user is loaded.
                 Text(
                     text = userInfoState.value?.username ?: "",
                     modifier = Modifier.padding(end = 12.dp),
-                    color = MaterialTheme.colorScheme.z()
+                    color = MaterialTheme.colorScheme.onSurfaceVariant
                 )
-                o0.k_2.b(
+                TextButton(
                     onClick = {
                         val currentUser = userInfoState.value
                         if (currentUser != null) {

@@ -1,12 +1,10 @@
 package top.valvarex.timemachine.app.ui
 
-import kotlin.core.a0_2
 import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import n7.a_2
-import s0.m_2
-import s0.r1_2
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
 import top.valvarex.timemachine.app.model.ASRClassify
 import top.valvarex.timemachine.app.model.ASRResult
 
@@ -16,20 +14,20 @@ import top.valvarex.timemachine.app.model.ASRResult
 fun asrResultItemContent(
     result: ASRResult,
     flag: Boolean,
-    action: a_2,
+    action: () -> Unit,
     index: Int,
-    composer: m_2,
+    composer: Composer,
     changed: Int
-): a0_2 {
+): Unit {
     return AsrResultItem(result, flag, action, index, composer, changed)
 }
 
 /**
- * Clears the active flag in state and returns a0_2.a, like the other helpers here.
+ * Clears the active flag in state and returns Unit, like the other helpers here.
  */
-private fun resetActive(state: r1_2): a0_2 {
+private fun resetActive(state: MutableState<Boolean>): Unit {
     setActive(state, false)
-    return a0_2.a
+    return Unit
 }
 
 private fun startClassification(
@@ -37,10 +35,10 @@ private fun startClassification(
     context: Context,
     item: ASRClassify,
     index: Int
-): a0_2 {
+): Unit {
     scope.launch {
     }
-    return a0_2.a
+    return Unit
 }
 
 /**
@@ -50,20 +48,20 @@ fun classifyItemContent(
     item: ASRClassify,
     viewModel: ClassifyViewModel,
     flag: Boolean,
-    action: a_2,
-    otherAction: a_2,
+    action: () -> Unit,
+    otherAction: () -> Unit,
     index: Int,
     position: Int,
-    composer: m_2,
+    composer: Composer,
     changed: Int
-): a0_2 {
+): Unit {
     return ClassifyItem(item, viewModel, flag, action, otherAction, index, position, composer, changed)
 }
 
 /**
  * Clears the pending flag, mirroring resetActive.
  */
-private fun resetPending(state: r1_2): a0_2 {
+private fun resetPending(state: MutableState<Boolean>): Unit {
     setPending(state, false)
-    return a0_2.a
+    return Unit
 }

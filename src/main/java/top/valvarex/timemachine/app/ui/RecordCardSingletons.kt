@@ -11,14 +11,14 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.compose.DrawableIds
-import l1.i0_2
-import t2.j_2
+import androidx.compose.ui.text.style.TextAlign
 
 /**
  * Holds composable lambdas as single shared instances, so callers pass the same object on every
@@ -48,19 +48,19 @@ object RecordCardSingletons {
     }
 
     val takePhotoLambda: @Composable () -> Unit = {
-        Text(text = "拍照", modifier = Modifier.fillMaxWidth(), textAlign = j_2.b.a())
+        Text(text = "拍照", modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
     }
 
     val pickAlbumLambda: @Composable () -> Unit = {
-        Text(text = "从相册选择", modifier = Modifier.fillMaxWidth(), textAlign = j_2.b.a())
+        Text(text = "从相册选择", modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
     }
 
     val cancelLabelLambda: @Composable () -> Unit = {
         Text(
             text = "取消",
             modifier = Modifier.fillMaxWidth(),
-            color = i0_2.b.c(),
-            textAlign = j_2.b.a()
+            color = Color.Gray,
+            textAlign = TextAlign.Center
         )
     }
 
@@ -72,7 +72,7 @@ object RecordCardSingletons {
     }
 
     val deleteButtonLambda: @Composable RowScope.() -> Unit = {
-        Text("删除", color = i0_2.b.e())
+        Text("删除", color = Color.Red)
     }
 
     val deleteMessageLambda: @Composable () -> Unit = @Composable {
@@ -89,9 +89,9 @@ object RecordCardSingletons {
     val emptyContentLambda: @Composable LazyItemScope.() -> Unit = @Composable {
         Box(
             modifier = Modifier.fillMaxWidth().padding(top = 40.dp),
-            contentAlignment = e1.c_2.a.e()
+            contentAlignment = Alignment.Center
         ) {
-            Text(text = "暂无内容", color = i0_2.b.c(), fontSize = 14.sp)
+            Text(text = "暂无内容", color = Color.Gray, fontSize = 14.sp)
         }
     }
 }

@@ -5,14 +5,14 @@ import kotlin.Unit;
 import app.compose.DrawableIds;
 
 import androidx.compose.foundation.layout.PaddingKt;
+import androidx.compose.foundation.layout.WindowInsetsKt;
 import androidx.compose.material3.IconKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.ui.Modifier;
-import androidx.compose.ui.graphics.Color;
 import androidx.compose.ui.graphics.painter.Painter;
 import androidx.compose.ui.res.PainterResources_androidKt;
-import androidx.compose.ui.unit.Dp;
+import androidx.compose.ui.unit.DensityKt;
 
 import kotlin.jvm.functions.Function2;
 
@@ -42,11 +42,11 @@ final class RecordComponentsLambda1 implements Function2 {
                     "top.valvarex.timemachine.app.ui.ComposableSingletons$RecordComponentsKt.lambda-1.<anonymous> (RecordComponents.kt:370)");
         }
         Painter painter = PainterResources_androidKt.painterResource(DrawableIds.recordFirstIcon, composer, 0);
-        long tint = Color.Companion.getColor();
-        Modifier modifier = PaddingKt.padding(Modifier.Companion, Dp.fromInt(24));
+        // Java cannot call the Dp overloads (padding-3ABfNKs); 24 px at density 1 are 24 dp.
+        Modifier modifier = PaddingKt.padding(Modifier.Companion, WindowInsetsKt.asPaddingValues(WindowInsetsKt.WindowInsets(24, 24, 24, 24), DensityKt.Density(1f, 1f)));
         // null is passed where FavoritesBackIcon passes "Back", so this icon has no description
         // text.
-        IconKt.painterIcon(painter, null, modifier, tint, composer, 3504, 0);
+        IconKt.Icon(painter, null, null, modifier, composer, 3504, 0);
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventEnd();
         }

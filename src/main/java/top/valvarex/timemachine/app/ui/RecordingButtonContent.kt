@@ -2,7 +2,11 @@ package top.valvarex.timemachine.app.ui
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -17,21 +21,21 @@ import androidx.compose.ui.unit.sp
 internal fun RecordingButtonContent(
     isRecording: Boolean
 ): @Composable RowScope.() -> Unit = {
-    val icon = if (isRecording) l0.a0_2.a(Icons.Default) else l0.l_2.a(Icons.Default)
-    val tint = Color.h()
+    val icon = if (isRecording) Icons.Default.Mic else Icons.Default.Delete
+    val tint = Color.White
 
     Icon(
         imageVector = icon,
         contentDescription = null,
-        modifier = androidx.compose.foundation.layout.q_2.p(Modifier, 14.dp),
+        modifier = Modifier.size(14.dp),
         tint = tint
     )
 
-    Spacer(modifier = androidx.compose.foundation.layout.q_2.t(Modifier, 4.dp))
+    Spacer(modifier = Modifier.width(4.dp))
 
     Text(
         text = if (isRecording) "录音中" else "删除",
-        color = Color.h(),
+        color = Color.White,
         fontSize = 12.sp
     )
 }

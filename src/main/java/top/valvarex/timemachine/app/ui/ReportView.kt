@@ -33,6 +33,9 @@ import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CalendarToday
+import androidx.compose.material.icons.filled.History
+import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -370,7 +373,7 @@ fun ContentBlock(
     Column(modifier = Modifier.fillMaxWidth()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(
-                imageVector = l0.s_2.a(Icons.Filled),
+                imageVector = Icons.Filled.History,
                 contentDescription = null,
                 modifier = Modifier.size(16.dp),
                 tint = iconTint
@@ -399,7 +402,7 @@ fun KeyPointsBlock(title: String, points: List<String>) {
     Column(modifier = Modifier.fillMaxWidth()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(
-                imageVector = l0.l0_2.a(Icons.Default),
+                imageVector = Icons.Default.Star,
                 contentDescription = null,
                 modifier = Modifier.size(16.dp),
                 tint = Color(0xFFFF9800)
@@ -447,7 +450,7 @@ fun ExampleBlock(exampleId: Int, selectedType: String, suggestion: String?) {
     Column {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(
-                imageVector = l0.l0_2.a(Icons.Default),
+                imageVector = Icons.Default.Star,
                 contentDescription = null,
                 modifier = Modifier.size(16.dp),
                 tint = Color(0xFFFF2D55)
@@ -657,7 +660,7 @@ fun ReportNavigationBar(
                 contentAlignment = Alignment.Center
             ) {
                 Icon(
-                    imageVector = l0.e_2.a(Icons.Default),
+                    imageVector = Icons.Default.CalendarToday,
                     contentDescription = "Calendar",
                     modifier = Modifier.size(20.dp),
                     tint = Color.White

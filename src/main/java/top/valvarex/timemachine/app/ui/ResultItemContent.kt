@@ -7,12 +7,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
-import s0.r1_2
+import androidx.compose.runtime.MutableState
+import top.valvarex.timemachine.app.model.ASRResult
 
 /**
  * 条目内容块：渲染 result 列表中的一条结果文本。
  */
-internal fun ResultItemContent(listState: r1_2): @Composable LazyItemScope.(Int) -> Unit = { index ->
+internal fun ResultItemContent(listState: MutableState<List<ASRResult>>): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val result = readList(listState)[index]
     val text = "${result.speakerLabel}：${result.displayText}"
     Text(

@@ -1,15 +1,15 @@
 package top.valvarex.timemachine.app.ui
 
-import x.a0_2
+import androidx.compose.foundation.lazy.LazyListState
 
 /**
  * index is fixed at construction, and every call passes 0 as the second argument.
  */
 internal class ScrollCoroutine(
-    private val state: a0_2,
+    private val state: LazyListState,
     private val index: Int,
 ) {
     suspend operator fun invoke() {
-        state.l(index, 0)
+        state.scrollToItem(index, 0)
     }
 }

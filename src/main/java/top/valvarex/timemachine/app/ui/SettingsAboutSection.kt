@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.ui.graphics.Color
-import l0.u_2
+import androidx.compose.material.icons.filled.Info
 
 internal class SettingsAboutSection(
     private val onOpenAbout: (@Composable (() -> Unit) -> Unit) -> Unit,
@@ -12,7 +12,7 @@ internal class SettingsAboutSection(
     @Composable
     fun RenderAboutSection(column: ColumnScope) = with(column) {
             SettingsRowView(
-                icon = u_2.a(Icons.Default),
+                icon = Icons.Default.Info,
                 iconTint = Color(0xFF9C27B0),
                 title = "关于",
                 subtitle = "版本信息、隐私政策、用户协议",

@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
-import l0.o_2
+import androidx.compose.material.icons.filled.ExitToApp
 
 internal class SettingsExitSection(
     private val settingsShowLogout: MutableState<Boolean>,
@@ -15,7 +15,7 @@ internal class SettingsExitSection(
             // A tap only sets settingsShowLogout. Signing out waits for the confirm button in
             // SettingsLogoutDialogContent.
             SettingsRowView(
-                icon = o_2.a(Icons.Default),
+                icon = Icons.Default.ExitToApp,
                 iconTint = Color(0xFFFF3B30),
                 title = "退出登录",
                 subtitle = null,

@@ -19,7 +19,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import o0.k_2
+import androidx.compose.material3.TextButton
 import top.valvarex.timemachine.app.util.TokenManager
 
 /**
@@ -62,12 +62,12 @@ internal class SettingsLogoutDialogContent(
                 ) {
                     // Cancel only hides the dialog. The end padding of 8dp spaces it from the
                     // confirm button, and Arrangement.End pushes both buttons right.
-                    k_2.b({ settingsShowLogout.value = false }, Modifier.padding(end = 8.dp)) {
+                    TextButton({ settingsShowLogout.value = false }, Modifier.padding(end = 8.dp)) {
                         Text("取消")
                     }
                     // The flag is cleared before signOut runs, so the dialog is already hidden if
                     // signOut throws or changes the screen.
-                    k_2.b({ settingsShowLogout.value = false; signOut(context, tokenManager) }) {
+                    TextButton({ settingsShowLogout.value = false; signOut(context, tokenManager) }) {
                         Text("退出")
                     }
                 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.ui.graphics.Color
-import l0.e0_2
+import androidx.compose.material.icons.filled.Person
 import top.valvarex.timemachine.app.util.TokenManager
 
 /**
@@ -18,7 +18,7 @@ internal class SettingsProfileSection(
     @Composable
     fun RenderProfileSection(column: ColumnScope) = with(column) {
             SettingsRowView(
-                icon = e0_2.a(Icons.Default),
+                icon = Icons.Default.Person,
                 iconTint = Color(0xFF007AFF),
                 title = "个人资料",
                 subtitle = "修改头像、用户名等信息",

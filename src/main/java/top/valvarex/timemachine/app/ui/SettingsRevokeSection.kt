@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
-import l0.l_2
+import androidx.compose.material.icons.filled.Delete
 
 internal class SettingsRevokeSection(
     private val settingsShowRevoke: MutableState<Boolean>,
@@ -15,7 +15,7 @@ internal class SettingsRevokeSection(
             // A tap only sets settingsShowRevoke and nothing is revoked here. There is no arrow
             // because the row opens no sub-screen.
             SettingsRowView(
-                icon = l_2.a(Icons.Default),
+                icon = Icons.Default.Delete,
                 iconTint = Color(0xFFFF3B30),
                 title = "注销账户",
                 subtitle = null,

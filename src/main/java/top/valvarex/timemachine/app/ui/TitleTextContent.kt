@@ -12,6 +12,6 @@ internal class TitleTextContent(
 ) {
     @Composable
     operator fun invoke() {
-        Text(title, color = Color.h())
+        Text(title, color = Color.White)
     }
 }

@@ -1,6 +1,5 @@
 package top.valvarex.timemachine.app.util
 
-import a4.n_2
 import android.content.Context
 import android.net.Uri
 import androidx.media3.common.AudioAttributes
@@ -8,6 +7,7 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.PlaybackParameters
 import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
 import java.io.File
 import java.util.Collections
 import kotlin.math.min
@@ -64,7 +64,7 @@ class AudioPlayer private constructor(context: Context) {
     // ----------- State & Resources -----------
     private val downloadingUrls = Collections.synchronizedSet(mutableSetOf<String>())
     
-    private var player: n_2? = null
+    private var player: ExoPlayer? = null
     
     // StateFlows for UI sync
     private val _currentItemId = MutableStateFlow<String?>(null)
@@ -197,21 +197,21 @@ class AudioPlayer private constructor(context: Context) {
                 
                 // 3. 裁剪播放区间
                 val clippingBuilder = MediaItem.ClippingConfiguration.Builder()
-                    .k(startMs)
+                    .setStartPositionMs(startMs)
                     // endMs <= 0 时设为 MIN_VALUE，播放到文件结尾
-                    .h(if (endMs <= 0L) Long.MIN_VALUE else endMs)
-                    .i(true)
+                    .setEndPositionMs(if (endMs <= 0L) Long.MIN_VALUE else endMs)
+                    .setStartsAtKeyFrame(true)
                 
                 val mediaItem = mediaItemBuilder
-                    .setClippingConfiguration(clippingBuilder.f())
-                    .a()
+                    .setClippingConfiguration(clippingBuilder.build())
+                    .build()
 
                 // 4. 在主线程设置 Player
                 withContext(Dispatchers.Main) {
-                    AppLogger.d("ExoPlayer 准备设置 MediaItem 并播放: ${mediaItem.b?.a}", LogCategory.AUDIO)
-                    p.t(mediaItem)
-                    p.a()
-                    p.e()
+                    AppLogger.d("ExoPlayer 准备设置 MediaItem 并播放: ${mediaItem.localConfiguration?.uri}", LogCategory.AUDIO)
+                    p.setMediaItem(mediaItem)
+                    p.prepare()
+                    p.play()
                     _isPlaying.value = true
                 }
                 AppLogger.d("开始播放片段: ${startMs}ms - ${endMs}ms (ID: $itemId)", LogCategory.AUDIO)
@@ -239,7 +239,7 @@ class AudioPlayer private constructor(context: Context) {
             while (true) {
                 val p = player
                 if (p != null && p.isPlaying) {
-                    _positionMs.value = p.F()
+                    _positionMs.value = p.currentPosition
                     // 同时更新 duration（未知时跳过）
                     val d = p.duration
                     // Duration is refreshed only while playing and only once it is known.
@@ -255,7 +255,7 @@ class AudioPlayer private constructor(context: Context) {
     private fun stopPlayback() {
         player?.let {
             it.stop()
-            it.i()
+            it.clearMediaItems()
         }
         _isPlaying.value = false
         _currentItemId.value = null
@@ -337,20 +337,20 @@ class AudioPlayer private constructor(context: Context) {
     private fun ensurePlayer() {
         if (player == null) {
             val audioAttributes = AudioAttributes.Builder()
-                .f(1)
-                .c(2)
-                .a()
+                .setUsage(1)
+                .setContentType(2)
+                .build()
 
-            val p = n_2.b_2(appContext)
-                .f(
+            val p = ExoPlayer.Builder(appContext)
+                .setAudioAttributes(
                     audioAttributes,
                     /* handleAudioFocus= */ true
                 )
-                .g(true)
-                .e()
+                .setHandleAudioBecomingNoisy(true)
+                .build()
             
-            p.A(object : Player.Listener {
-                override fun G(playbackState: Int) {
+            p.addListener(object : Player.Listener {
+                override fun onPlaybackStateChanged(playbackState: Int) {
                     when (playbackState) {
                         1 -> { // STATE_IDLE
                             _isLoading.value = false
@@ -377,7 +377,7 @@ class AudioPlayer private constructor(context: Context) {
                     }
                 }
 
-                override fun l0(isPlaying: Boolean) {
+                override fun onIsPlayingChanged(isPlaying: Boolean) {
                     _isPlaying.value = isPlaying
                     if (isPlaying) {
                         // Position polling runs only while the player reports playing, and stops
@@ -388,16 +388,16 @@ class AudioPlayer private constructor(context: Context) {
                     }
                 }
 
-                override fun f0(error: PlaybackException) {
+                override fun onPlayerError(error: PlaybackException) {
                     _isLoading.value = false
-                    val errorMessage = when (error.a) {
+                    val errorMessage = when (error.errorCode) {
                         2001 -> "网络连接失败" // ERROR_CODE_IO_NETWORK_CONNECTION_FAILED
                         2002 -> "网络请求超时" // ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT
                         2005 -> "找不到音频文件" // ERROR_CODE_IO_FILE_NOT_FOUND
                         else -> error.localizedMessage ?: "未知错误"
                     }
                     _error.value = "播放出错: $errorMessage"
-                    AppLogger.e("ExoPlayer error (${error.a}): ${error.message}", LogCategory.AUDIO)
+                    AppLogger.e("ExoPlayer error (${error.errorCode}): ${error.message}", LogCategory.AUDIO)
                     // After an error the player is released and the field set to null. The next
                     // play call builds a new one through ensurePlayer.
                     stopPlayback()
@@ -410,7 +410,7 @@ class AudioPlayer private constructor(context: Context) {
     }
 
     fun pausePlayback() {
-        player?.d()
+        player?.pause()
         // The flag is set at once, without waiting for the listener callback.
         _isPlaying.value = false
     }
@@ -418,10 +418,10 @@ class AudioPlayer private constructor(context: Context) {
     fun resumePlayback() {
         ensurePlayer()
         val p_val = player
-        if (p_val != null && p_val.u() == 1) {
-            p_val.a()
+        if (p_val != null && p_val.playbackState == 1) {
+            p_val.prepare()
         }
-        player?.e()
+        player?.play()
         _isPlaying.value = true
     }
 
@@ -481,7 +481,7 @@ class AudioPlayer private constructor(context: Context) {
      * @param position 目标位置（毫秒）
      */
     fun seekTo(position: Long) {
-        player?.n(maxOf(0L, position))
+        player?.seekTo(maxOf(0L, position))
         _positionMs.value = position
     }
 
