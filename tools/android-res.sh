@@ -27,8 +27,14 @@ EXTRA=$(printf '%s\n' "${P[@]}" | sort -u | paste -sd:)
 A=(); [ -d src/main/assets ] && A=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -I $FW -M src/main/AndroidManifest.xml -S src/main/res "${S[@]}" "${A[@]}" \
   -J $T/generated-sources/r -F $T/resources.ap_ --extra-packages "$EXTRA"
+# Tests also host single composables (createComposeRule): the same resources under a manifest
+# that adds androidx.activity.ComponentActivity (what ui-test-manifest would merge in).
+mkdir -p $T/test-manifest
+sed 's|</application>|    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>|' \
+  src/main/AndroidManifest.xml > $T/test-manifest/AndroidManifest.xml
+aapt package -f --auto-add-overlay -I $FW -M $T/test-manifest/AndroidManifest.xml -S src/main/res "${S[@]}" "${A[@]}" -F $T/resources-test.ap_
 R=$T/generated-sources/r/androidx/core/R.java
 [ -f $R ] && sed -i 's/\(public static final int ColorStateListItem_lStar=\([^;]*\);\)/\1 public static final int ColorStateListItem_android_lStar=\2;/' $R
 mkdir -p $T/test-classes/com/android/tools
-printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\n' "$PWD/src/main/AndroidManifest.xml" "$PWD/$T/resources.ap_" \
+printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\n' "$PWD/$T/test-manifest/AndroidManifest.xml" "$PWD/$T/resources-test.ap_" \
   > $T/test-classes/com/android/tools/test_config.properties
