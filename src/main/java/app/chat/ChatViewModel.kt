@@ -11,6 +11,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import top.valvarex.timemachine.app.model.ASRClassify
+import top.valvarex.timemachine.app.model.ASRResult
 import top.valvarex.timemachine.app.model.ChatMessage
 import top.valvarex.timemachine.app.model.LLMGenerationResponse
 import top.valvarex.timemachine.app.util.ApiConfig
@@ -33,7 +34,7 @@ class ChatViewModel : ViewModel() {
     val streaming = MutableStateFlow(false)
     
     // ASR详细数据
-    val asrDetails = MutableStateFlow<List<AsrResponse>>(emptyList())
+    val asrDetails = MutableStateFlow<List<ASRResult>>(emptyList())
     val asrLoading = MutableStateFlow(false)
     val asrError = MutableStateFlow<String?>(null)
     
@@ -56,7 +57,7 @@ class ChatViewModel : ViewModel() {
     private var pendingIndex: Int? = null
     
     // Hint提示文本列表
-    private val hints = listOf(
+    val hints = listOf(
         "帮我搜一下昨天晚上一起读故事的片段",
         "试着问：孩子今天做了什么？",
         "孩子总是发脾气怎么办？",
@@ -101,7 +102,7 @@ class ChatViewModel : ViewModel() {
                 isStreaming = false,
                 isComplete = true,
                 isFollowUp = false,
-                documentDetails = null,
+                asrClassifys = null,
                 disclaimer = msg.disclaimer,
                 referenceInfo = msg.referenceInfo,
                 recommendedQuestions = msg.recommendedQuestions
@@ -133,7 +134,7 @@ class ChatViewModel : ViewModel() {
                     if (index < messages.value.size) {
                         val updated = messages.value.toMutableList()
                         updated[index] = updated[index].copy(
-                            documentDetails = details
+                            asrClassifys = details
                         )
                         messages.value = updated
                         Log.d(tag, "成功加载消息 $index 的 ASRClassify，共 ${details.size} 个")
@@ -155,7 +156,7 @@ class ChatViewModel : ViewModel() {
         asrError.value = null
         
         try {
-            val userId = FamilyMemberManager.getInstance(context).currentFamilyId
+            val userId = FamilyMemberManager.getInstance(context).getCurrentFamilyId()
             
             // -1 means no family id is available. Throwing sends this case to asrError like any
             // other failure.
@@ -285,7 +286,7 @@ class ChatViewModel : ViewModel() {
                 var current = list[index].copy(
                     isStreaming = false,
                     isComplete = true,
-                    documentDetails = asrClassifies
+                    asrClassifys = asrClassifies
                 )
                 
                 if (current.content.isEmpty()) {
@@ -503,7 +504,7 @@ class ChatViewModel : ViewModel() {
         
         inputText.value = ""
         
-        val streamingMessage = ChatMessage.createStreamingMessage(isFollowUp = false)
+        val streamingMessage = ChatMessage.createStreamingMessage(isFromUser = false)
         messages.value = messages.value + streamingMessage
         
         // The placeholder reply is the last item. This fixed index is used for every update during
@@ -548,10 +549,11 @@ class ChatViewModel : ViewModel() {
         list.removeAt(lastAssistantIndex)
         messages.value = list
         
-        val streamingMessage = ChatMessage.createStreamingMessage(isFollowUp = false)
+        val streamingMessage = ChatMessage.createStreamingMessage(isFromUser = false)
         messages.value = messages.value + streamingMessage
         
         val index = messages.value.size - 1
+        pendingIndex = index
         
         Log.d(tag, "重试消息: $content")
         streamJob = viewModelScope.launch {

@@ -434,7 +434,7 @@ class AudioDetailViewModel(
             // the stream ends.
             StreamingChatService
                 .getInstance(context)
-                .streamLLMResponse(normalizedQuery = query, agentName = "育儿知识", segmentText = buildSegmentText())
+                .streamLLMResponse(query, "育儿知识", buildSegmentText())
                 .collect { response ->
                     if (!response.success) finalSuccess = false
                     if (response.message.isNotEmpty()) finalMessage = response.message

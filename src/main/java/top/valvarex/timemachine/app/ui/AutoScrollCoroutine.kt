@@ -25,7 +25,7 @@ class AutoScrollCoroutine(
         
         val lastMessage = readChatList(state).lastOrNull()
         val isAssistantMessageWithHints = lastMessage != null && 
-            !lastMessage.isFromUser() &&
+            !lastMessage.isFromUser &&
             (lastMessage.asrClassifys?.isNotEmpty() == true || 
              lastMessage.recommendedQuestions?.isNotEmpty() == true)
         
@@ -58,6 +58,6 @@ class AutoScrollCoroutine(
         }
         
         // Reached on every path, including failed or skipped scrolls.
-        viewModel.getSessionLoaded().value = false
+        viewModel.sessionLoaded.value = false
     }
 }

@@ -5,6 +5,12 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import app.chat.ChatViewModel
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Text
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.sp
+import top.valvarex.timemachine.app.model.ASRClassify
 
 /**
  * Constructor-inject context, state, and viewModel for item rendering.
@@ -38,4 +44,17 @@ class ChatItemContent(
             }
         )
     }
+}
+
+/**
+ * 条目内容块：渲染 chat 列表中的一条文本（"::" 换成全角冒号）。
+ */
+fun ChatItemContent(classify: ASRClassify): @Composable LazyItemScope.(Int) -> Unit = { index ->
+    Text(
+        text = classify.chat!![index].replace("::", "："),
+        color = Color(0xFF424242),
+        fontSize = 16.sp,
+        modifier = Modifier.fillMaxWidth(),
+        lineHeight = 26.sp
+    )
 }

@@ -4,8 +4,10 @@ import android.content.Context
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import app.chat.ChatViewModel
+import top.valvarex.timemachine.app.model.ASRClassify
 import top.valvarex.timemachine.app.model.ChatMessage
 
 /**
@@ -14,7 +16,7 @@ import top.valvarex.timemachine.app.model.ChatMessage
  */
 class ChatMessageItemContent(
     private val messages: List<ChatMessage>,
-    private val observed: ObservedState,
+    private val observed: State<Boolean>,
     private val viewModel: ChatViewModel,
     private val context: Context,
     private val classifyState: MutableState<ASRClassify?>
@@ -26,11 +28,11 @@ class ChatMessageItemContent(
         MessageBubble(
             message = messages[index],
             onQuestionClick = remember(observed, viewModel, context) {
-                QuestionClickHandler(viewModel, context, observed)
+                QuestionClickHandler(viewModel, context, observed)::onQuestionClick
             },
-            onActionClick = remember(viewModel, context) { ActionClickHandler(viewModel, context) },
-            onContentCopy = remember(viewModel) { ContentCopyHandler(viewModel) },
-            onClassifySelect = remember { ClassifySelectHandler(classifyState) }
+            onActionClick = remember(viewModel, context) { ActionClickHandler(viewModel, context)::onActionClick },
+            onContentCopy = remember(viewModel) { ContentCopyHandler(viewModel)::onContentCopy },
+            onClassifySelect = remember { ClassifySelectHandler(classifyState)::onClassifySelected }
         )
     }
 

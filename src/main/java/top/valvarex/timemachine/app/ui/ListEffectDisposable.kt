@@ -2,12 +2,13 @@ package top.valvarex.timemachine.app.ui
 
 import android.content.Context
 import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.State
 import app.chat.ChatViewModel
 
 class ListEffectDisposable(
     private val viewModel: ChatViewModel,
     private val context: Context,
-    private val observed: ObservedState
+    private val observed: State<Boolean>
 ) : DisposableEffectResult {
     /**
      * Cancels a pending stream first, then always persists the session, whether or not a stream

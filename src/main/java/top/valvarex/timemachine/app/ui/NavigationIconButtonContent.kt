@@ -18,7 +18,7 @@ class NavigationIconButtonContent(
         // With a null onClick the button stays clickable but does nothing.
         IconButton(
             onClick = { onClick?.invoke() },
-            content = ChatViewComposables.getBackButtonLambda()
+            content = ChatViewComposables.backButtonPainter()
         )
     }
 }

@@ -1,7 +1,9 @@
 package top.valvarex.timemachine.app.ui
 
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.State
 import kotlinx.coroutines.delay
+import top.valvarex.timemachine.app.model.ChatMessage
 
 /**
  * Waits 50 ms, then reads the chat list size, so items added during the wait are counted.
@@ -9,7 +11,7 @@ import kotlinx.coroutines.delay
 class ScrollToEnd50Coroutine(
     private val offset: Int,
     private val listState: LazyListState,
-    private val observed: ObservedState
+    private val observed: State<List<ChatMessage>>
 ) {
     suspend operator fun invoke() {
         delay(50)

@@ -1,6 +1,8 @@
 package top.valvarex.timemachine.app.ui
 
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.State
+import top.valvarex.timemachine.app.model.ChatMessage
 
 /**
  * Reads the size and scrolls at once. An index below zero does nothing, and scroll failures are
@@ -9,7 +11,7 @@ import androidx.compose.foundation.lazy.LazyListState
 class ScrollToEndImmediateCoroutine(
     private val offset: Int,
     private val listState: LazyListState,
-    private val observed: ObservedState
+    private val observed: State<List<ChatMessage>>
 ) {
     suspend operator fun invoke() {
         val lastIndex = readChatList(observed).size + offset

@@ -1,12 +1,14 @@
 package top.valvarex.timemachine.app.ui
 
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.State
 import kotlinx.coroutines.delay
+import top.valvarex.timemachine.app.model.ChatMessage
 
 class ScrollToEndStepsCoroutine(
     private val offset: Int,
     private val listState: LazyListState,
-    private val observed: ObservedState
+    private val observed: State<List<ChatMessage>>
 ) {
     suspend operator fun invoke() {
         delay(400)

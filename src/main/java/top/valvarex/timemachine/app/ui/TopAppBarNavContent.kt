@@ -19,7 +19,7 @@ class TopAppBarNavContent(
     fun RowScope.render() {
         IconButton(
             onClick = { onNavigateUp() },
-            content = ChatViewComposables.getHistoryTitleLambda()
+            content = ChatViewComposables.historyTitlePainter()
         )
     }
     

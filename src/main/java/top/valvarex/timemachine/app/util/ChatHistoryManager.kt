@@ -80,7 +80,7 @@ object ChatHistoryManager {
         }
     }
 
-    fun saveSessionMessages(context: Context, sessionId: String, messages: List<ChatMessage>, title: String?) {
+    fun saveSessionMessages(context: Context, sessionId: String, messages: List<StoredChatMessage>, title: String?) {
         val sessions = loadAllSessions(context).toMutableList()
         // An existing session is updated in place and keeps its old title when title is null.
         // Otherwise a new session is created under the caller's id with the title 新对话.
@@ -242,10 +242,7 @@ object ChatHistoryManager {
                         content = content,
                         timestamp = timestamp,
                         isFromUser = isFromUser,
-                        isGenerating = false,
-                        isHistory = true, // 标记为历史消息，增强渲染
-                        isShowMore = false, // 初始状态为折叠
-                        llmResponse = null,
+                        isStreaming = false,
                         disclaimer = disclaimer,
                         referenceInfo = referenceInfo,
                         recommendedQuestions = recommendedQuestions

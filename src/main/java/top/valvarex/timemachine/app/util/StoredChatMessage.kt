@@ -12,6 +12,6 @@ data class StoredChatMessage(
     val timestamp: Date,
     val llmResponse: LLMGenerationResponse?,
     val disclaimer: String?,
-    val referenceInfo: List<Pair<String, String>>?,
+    val referenceInfo: List<Map<String, String>>?,
     val recommendedQuestions: List<String>?
 )

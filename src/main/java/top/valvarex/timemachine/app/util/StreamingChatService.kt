@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import top.valvarex.timemachine.app.model.ASRClassify
 import top.valvarex.timemachine.app.model.ChildInfoForAPI
-import top.valvarex.timemachine.app.model.ClassifyDocumentResponse
+import top.valvarex.timemachine.app.model.ASRClassifyResponse
 import top.valvarex.timemachine.app.model.FamilyMember
 import top.valvarex.timemachine.app.model.LLMGenerationRequest
 import top.valvarex.timemachine.app.model.LLMGenerationResponse
@@ -50,7 +50,7 @@ class StreamingChatService private constructor(
         @Volatile
         private var instance: StreamingChatService? = null
 
-        fun getService(context: Context): StreamingChatService {
+        fun getInstance(context: Context): StreamingChatService {
             // 双重检查锁的单例实现
             return instance ?: synchronized(this) {
                 // Holding the application context keeps the singleton from retaining an Activity.
@@ -161,7 +161,7 @@ class StreamingChatService private constructor(
 
                 
                 // 鉴权
-                TokenManager.getService(context).attachAuthorization(conn)
+                TokenManager.getInstance(context).attachAuthorization(conn)
 
                 // 写入请求体
                 conn.outputStream.use { os ->
@@ -274,7 +274,7 @@ class StreamingChatService private constructor(
         intent: String?, 
         extra: String?
     ): LLMGenerationRequest {
-        val familyMemberManager = FamilyMemberManager.getService(context)
+        val familyMemberManager = FamilyMemberManager.getInstance(context)
         val members = familyMemberManager.membersFlow.value
         
         // A member counts as a child when role contains any of these four substrings. All other
@@ -367,7 +367,7 @@ class StreamingChatService private constructor(
                 conn.doOutput = true
                 
                 // 鉴权
-                TokenManager.getService(context).attachAuthorization(conn)
+                TokenManager.getInstance(context).attachAuthorization(conn)
                 
                 // 请求体
                 val request = mapOf("document_ids" to documentIds)
@@ -380,8 +380,8 @@ class StreamingChatService private constructor(
                 val responseCode = conn.responseCode
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     val responseText = conn.inputStream.use { BufferedReader(InputStreamReader(it)).readText() }
-                    val response = gson.fromJson(responseText, ClassifyDocumentResponse::class.java)
-                    if (response.success) {
+                    val response = gson.fromJson(responseText, ASRClassifyResponse::class.java)
+                    if (response.isSuccess()) {
                         return@withContext response.data
                     } else {
                         return@withContext emptyList()

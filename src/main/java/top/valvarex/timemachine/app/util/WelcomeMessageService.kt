@@ -112,7 +112,7 @@ object WelcomeMessageService {
             }
 
             // This uses the member list as it is right now and does not wait for members to load.
-            val members = FamilyMemberManager.getInstance(context).members.value
+            val members = FamilyMemberManager.getInstance(context).membersFlow.value
             // These role keywords must match the filter in getWelcomeMessage.
             val hasChildren = members.any {
                 it.role.contains("宝宝") || it.role.contains("孩子") ||
@@ -154,7 +154,7 @@ object WelcomeMessageService {
 
         // execute() blocks, so the request runs on the IO dispatcher.
         return withContext(Dispatchers.IO) {
-            val members = FamilyMemberManager.getInstance(context).members.value.filter {
+            val members = FamilyMemberManager.getInstance(context).membersFlow.value.filter {
                 it.role.contains("宝宝") || it.role.contains("孩子") ||
                     it.role.contains("儿子") || it.role.contains("女儿")
             }
@@ -180,7 +180,7 @@ object WelcomeMessageService {
             val requestBody = gson.toJson(welcomeRequest)
             Log.d("WelcomeMessageService", "Request body: $requestBody")
 
-            val endpoint = "${ApiConfig.baseUrl}/GenerateWelcomeMessage"
+            val endpoint = ApiConfig.getBaseUrl() + ApiConfig.PATH_WELCOME
             Log.d("WelcomeMessageService", "Fetching welcome message from: $endpoint")
 
             val tokenManager = TokenManager.getInstance(context)
