@@ -281,7 +281,7 @@ private suspend fun requestClassifyFromServer(context: Context, classId: Int): A
     // All blocking I/O, including the token fetch, runs on the IO dispatcher. The caller's
     // coroutine only suspends.
     return withContext(Dispatchers.IO) { // 切换到 IO 线程进行阻塞操作
-        val tokenManager = TokenManager.instance(context) // 获取 TokenManager 单例以处理令牌逻辑
+        val tokenManager = TokenManager.getInstance(context) // 获取 TokenManager 单例以处理令牌逻辑
         // classId is inserted as a plain integer path segment, so no encoding is needed.
         val urlStr = "${ApiConfig.getBaseUrl()}/classify/id/$classId" // 拼接后端接口地址，直接使用整数 id
         val url = URL(urlStr)

@@ -38,7 +38,7 @@ import app.compose.DrawableIds
 import coil.ImageLoader
 import coil.compose.AsyncImagePainter
 import coil.compose.rememberAsyncImagePainter
-import coil.decode.AnimatedImageDecoder
+import coil.decode.GifDecoder
 import coil.request.ImageRequest
 
 /**
@@ -57,7 +57,7 @@ fun ReportEmptyStateView(
     // 支持动画图片解码的图片加载器
     val imageLoader = remember {
         ImageLoader.Builder(context)
-            .components { add(AnimatedImageDecoder.Factory()) }
+            .components { add(GifDecoder.Factory()) }
             .build()
     }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import top.valvarex.timemachine.app.util.ApiConfig
 
 /**
- * Sends the body as a PUT through ApiConfig.request and returns its result unchanged.
+ * Sends the body as a PUT through ApiConfig.fetchBytes and returns its result unchanged.
  */
 internal suspend fun putRequestSuspend(url: String, body: String, context: Context) =
-    ApiConfig.request(url, "PUT", body, context = context)
+    ApiConfig.fetchBytes(url, "PUT", body, context = context)

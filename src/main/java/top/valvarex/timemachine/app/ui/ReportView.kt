@@ -144,7 +144,7 @@ fun ReportView(
     // emission pushes the annotations into the calendar state.
     LaunchedEffect(Unit) {
         DailyAnalysisStore.dataFlow.collect { annotations ->
-            viewModel.updateAnnotationsInCalendar(annotations)
+            viewModel.applyReportData(annotations)
         }
     }
 
@@ -275,9 +275,9 @@ fun CommunicationStatusSection(data: ASRDailyContent) {
             // Picking a donut segment animates the pager to that page. A type not in types is
             // ignored.
             DonutChartView(
-                items = items,
-                selectedTab = selectedType,
-                onTabSelected = { type ->
+                list = items,
+                selectedType = selectedType,
+                onSelect = { type ->
                     val index = types.indexOf(type)
                     if (index >= 0) scope.launch { pagerState.animateScrollToPage(index) }
                 }
@@ -445,7 +445,7 @@ fun KeyPointsBlock(title: String, points: List<String>) {
 
 @Composable
 fun ExampleBlock(exampleId: Int, selectedType: String, suggestion: String?) {
-    val navigator = LocalSlideBackNavigator.current
+    val navigator = LocalScreenNavigator.current
     val context = LocalContext.current
     Column {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -465,12 +465,12 @@ fun ExampleBlock(exampleId: Int, selectedType: String, suggestion: String?) {
         }
         Spacer(modifier = Modifier.height(10.dp))
         top.valvarex.timemachine.app.ui.ClassifyExampleCellView(
-            dayId = exampleId,
+            classId = exampleId,
             selectedType = selectedType,
-            suggestion = suggestion,
+            title = suggestion,
             onClick = { asr ->
-                navigator {
-                    ClassifyReportContent(context, asr)
+                navigator { onBack ->
+                    showAudioDetail(asr, onBack)
                 }
             }
         )
@@ -695,4 +695,12 @@ fun ReportNavigationBar(
             Spacer(modifier = Modifier.size(36.dp))
         }
     }
+}
+
+/**
+ * 没有报告数据时列表中的唯一一项：空报告状态视图，重新加载即再次拉取报告
+ */
+@Composable
+fun DailyContentActionItem(viewModel: ReportViewModel) {
+    ReportEmptyStateView(reloadAction = { viewModel.fetchReport() })
 }

@@ -163,7 +163,7 @@ class ReportViewModel : ViewModel() {
         val familyId = FamilyMemberManager.getInstance(context).getCurrentFamilyId()
         // With familyId -1 no cache is read and the loading state is shown instead.
         val cachedDaily = if (familyId != -1) {
-            ReportCacheManager.loadReport(context, selected, familyId)
+            ReportCacheManager.loadReportData(context, selected, familyId)
         } else null
         if (cachedDaily != null) {
             mutableState.value = mutableState.value.copy(
@@ -171,7 +171,7 @@ class ReportViewModel : ViewModel() {
                 lastDisplayedData = cachedDaily
             )
         } else {
-            mutableState.value = mutableState.value.copy(isLoading = true)
+            mutableState.value = mutableState.value.copy(isLoading = true, displayData = null)
         }
         fetchReport(silent = true)
         updateTitle()

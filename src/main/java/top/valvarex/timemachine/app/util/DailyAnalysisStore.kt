@@ -33,7 +33,7 @@ object DailyAnalysisStore {
                 android.util.Log.d("DailyAnalysisStore", "fetchLatest: Already fetching, skipping.")
                 return@withContext
             }
-            val tokenManager = TokenManager.forContext(context)
+            val tokenManager = TokenManager.getInstance(context)
             if (!tokenManager.hasUsableSession()) {
                 android.util.Log.d("DailyAnalysisStore", "fetchLatest: No valid tokens.")
                 return@withContext
@@ -46,7 +46,7 @@ object DailyAnalysisStore {
 
             try {
                 android.util.Log.d("DailyAnalysisStore", "fetchLatest: Calling APIConfig.fetchDailyAnalysisAsync...")
-                val response = APIConfig.fetchDailyAnalysis(context, date = date)
+                val response = ApiConfig.fetchDailyAnalysis(context, date = date)
                 android.util.Log.d("DailyAnalysisStore", "fetchLatest: API returned success: ${response.success}")
                 val data = response.data
                 // A response without a date counts as empty; it clears the shown data and is not

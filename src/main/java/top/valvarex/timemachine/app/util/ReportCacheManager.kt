@@ -83,8 +83,9 @@ object ReportCacheManager {
             // Age is measured from the stored cachedAt, not from the file's modification time.
             val cacheAgeMs = now.time - cachedData.cachedAt.time
             val calendar = Calendar.getInstance()
-            val isToday = calendar.get(Calendar.YEAR) == calendar[Calendar.YEAR] &&
-                calendar.get(Calendar.DAY_OF_YEAR) == calendar[Calendar.DAY_OF_YEAR]
+            val target = Calendar.getInstance().apply { time = date }
+            val isToday = calendar.get(Calendar.YEAR) == target[Calendar.YEAR] &&
+                calendar.get(Calendar.DAY_OF_YEAR) == target[Calendar.DAY_OF_YEAR]
             val ttl = if (isToday) 12 * 60 * 60 * 1000L else 24 * 60 * 60 * 1000L
             // An expired entry stays on disk until clearExpiredCache removes it.
             if (cacheAgeMs > ttl) null else cachedData.data
