@@ -1,6 +1,5 @@
 package top.valvarex.timemachine.app.ui
 
-import top.valvarex.timemachine.app.ui.UserAgreementViewComposables
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
@@ -15,7 +14,7 @@ internal class AgreementLinkContent(
     fun renderContent() {
         IconButton(
             onClick = { invokeFirstOrSecond(onFirst, onSecond) },
-            content = UserAgreementViewComposables.backButtonContent
+            content = PrivacyPolicyComposables.privacyPolicyBackButton
         )
     }
 

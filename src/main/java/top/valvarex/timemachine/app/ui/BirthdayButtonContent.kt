@@ -33,3 +33,6 @@ private class BirthdayButtonContent(private val date: java.util.Date?) {
         }
     }
 }
+
+private fun formatBirthdayChinese(date: java.util.Date): String =
+    java.text.SimpleDateFormat("yyyy年MM月dd日", java.util.Locale.getDefault()).format(date)

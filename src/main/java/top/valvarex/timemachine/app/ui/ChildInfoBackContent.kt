@@ -14,3 +14,5 @@ internal class ChildInfoBackContent(
     @Composable
     fun renderBackContent(onBack: () -> Unit) { FamilyMemberVoiceEnrollView(title, options, readChildList(childList), onBack) }
 }
+
+private fun readChildList(state: MutableState<List<ChildInfo>>): List<ChildInfo> = state.value

@@ -310,7 +310,7 @@ fun ChildInfoForm(
                 horizontalArrangement = Arrangement.spacedBy(8.dp)
             ) {
                 items(roleOptions) { option ->
-                    val selected = childInfo.focusItems.contains(option)
+                    val selected = childInfo.focusTags.contains(option)
                     Box(
                         modifier = Modifier
                             .height(32.dp)
@@ -319,8 +319,8 @@ fun ChildInfoForm(
                             .clickable {
                                 // The option is added only when it is absent, so a click never
                                 // adds a duplicate. Clicking again removes it.
-                                val items = if (selected) childInfo.focusItems - option else childInfo.focusItems + option
-                                onChildInfoChange(childInfo.copy(focusItems = items))
+                                val items = if (selected) childInfo.focusTags - option else childInfo.focusTags + option
+                                onChildInfoChange(childInfo.copy(focusTags = items))
                             },
                         contentAlignment = Alignment.Center
                     ) {
@@ -368,11 +368,12 @@ fun ChildInfoView(
     val context = LocalContext.current
     val keyboardController = LocalSoftwareKeyboardController.current
     val focusManager = LocalFocusManager.current
-    val navigator = LocalNavigator.current
+    val navigator = LocalScreenNavigator.current
     val scope = rememberCoroutineScope()
     // One blank ChildInfo per child, with a negative count treated as zero. The list is remembered
     // without a key, so a later change to childCount does not resize it.
-    var childList by remember { mutableStateOf(List(maxOf(0, childCount)) { ChildInfo() }) }
+    val childListState = remember { mutableStateOf(List(maxOf(0, childCount)) { ChildInfo() }) }
+    var childList by childListState
     var childIndex by remember { mutableStateOf(0) }
     var pickerOpen by remember { mutableStateOf(false) }
     val isSubmitting by remember { mutableStateOf(false) }
@@ -492,7 +493,7 @@ fun ChildInfoView(
                                 // The whole list goes forward, including the entries of every
                                 // child, not just the current one.
                                 navigator {
-                                    NextStepView(selfRole, otherMemberRoles, childList)
+                                    ChildInfoBackContent(selfRole, otherMemberRoles, childListState).renderBackContent(it)
                                 }
                             } else {
                                 // The next child keeps whatever was entered earlier. A child not

@@ -85,17 +85,18 @@ import top.valvarex.timemachine.app.util.WelcomeMessageService
 fun FamilyMemberVoiceEnrollView(
     selfRole: String,
     otherMemberRoles: Set<String>,
-    children: List<FamilyMember>,
+    children: List<ChildInfo>,
     onBack: () -> Unit = {}
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val manager = remember { FamilyMemberManager.getInstance(context) }
     val recordManager = remember { AudioRecordManager.getInstance(context) }
-    val navigate = LocalOnNavigate.current
+    val navigate = LocalScreenNavigator.current
     // Cards and the unrecorded check both follow this flow, so list changes from the manager
     // redraw them.
-    val members by manager.members.collectAsState()
+    val membersState = manager.membersFlow.collectAsState()
+    val members by membersState
 
     var isRecording by remember { mutableStateOf(false) }
     var recordSeconds by remember { mutableStateOf(0.0) }
@@ -105,9 +106,10 @@ fun FamilyMemberVoiceEnrollView(
     var currentRecordPath by remember { mutableStateOf<String?>(null) }
     var showUnrecordedDialog by remember { mutableStateOf(false) }
     var unrecordedNames by remember { mutableStateOf("") }
-    var hasInitialized by remember { mutableStateOf(false) }
+    val hasInitializedState = remember { mutableStateOf(false) }
+    var hasInitialized by hasInitializedState
     // This holds ids whose voice print was saved during this visit. It is only ever added to.
-    var recordedMemberIds by remember { mutableStateOf<Set<Long>>(emptySet()) }
+    var recordedMemberIds by remember { mutableStateOf<Set<Int>>(emptySet()) }
     var isSubmitting by remember { mutableStateOf(false) }
 
     val recordPermissionLauncher = rememberLauncherForActivityResult(
@@ -130,7 +132,7 @@ fun FamilyMemberVoiceEnrollView(
                 // is reused instead of rebuilt. The value read here is whatever the flow held when
                 // the coroutine ran.
                 if (members.isEmpty()) {
-                    manager.prepareEnrollMembers(selfRole, children, otherMemberRoles)
+                    SyncFamilyMembersCoroutine(manager, selfRole, children, otherMemberRoles, membersState, hasInitializedState)()
                 }
                 hasInitialized = true
             }

@@ -66,7 +66,7 @@ import top.valvarex.timemachine.app.util.ToastManager
 fun FamilyRoleSelectionView(onComplete: (String, Set<String>, Int) -> Unit = { _, _, _ -> }) {
     val context = LocalContext.current
     val keyboardController = LocalSoftwareKeyboardController.current
-    val navigator = LocalNavigator.current
+    val navigator = LocalScreenNavigator.current
     // Holds the last preset or the last positive custom value. At submit, non-empty custom text
     // takes precedence over this value.
     val childCount = remember { mutableStateOf(1) }
@@ -550,10 +550,10 @@ private fun submitSelection(
 
     // The cache is cleared again just before leaving, in addition to the clear on entry.
     FamilyMemberManager.getInstance(context).clearCache()
-    // onFinish gets a composable factory and supplies onBack when it renders RoleSelectionView
+    // onFinish gets a composable factory and supplies onBack when it renders ChildInfoView
     // with the role, the selected members and the final count.
     onFinish { onBack ->
-        RoleSelectionView(
+        ChildInfoView(
             selectedRole.value,
             selectedMembers.value,
             finalCount,

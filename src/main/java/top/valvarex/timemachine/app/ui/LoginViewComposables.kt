@@ -24,7 +24,7 @@ object LoginViewComposables {
      * 传入的回调不使用
      */
     fun getEmptyTopBarSlot(): @Composable (() -> Unit) -> Unit = {
-        familyRoleSelectionView()
+        FamilyRoleSelectionView()
     }
 
     /**
@@ -63,7 +63,7 @@ object LoginViewComposables {
      * 传入的回调不使用
      */
     fun getEmptyContentSlot(): @Composable (() -> Unit) -> Unit = {
-        familyRoleSelectionView()
+        FamilyRoleSelectionView()
     }
 
     /**

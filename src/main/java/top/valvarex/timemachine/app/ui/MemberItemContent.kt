@@ -39,10 +39,10 @@ class MemberItemContent(
             getSelectedMember(selectedMemberState)?.id == member.id
         MemberCard(
             member = member,
-            isVoiceRecording = isSelected,
-            onStartVoiceRecording = { startRecording(member) },
-            onStopVoiceRecording = { cancelled -> finishRecording(cancelled) },
-            onOffsetXChange = { offset ->
+            isRecording = isSelected,
+            onRecordStart = { startRecording(member) },
+            onRecordStop = { cancelled -> finishRecording(cancelled) },
+            onDragOffsetChange = { offset ->
                 setExpanded(expandedState, offset < -100f)
             }
         )
@@ -100,7 +100,7 @@ class MemberItemContent(
                         // A missing file ends the upload silently, with no toast.
                         if (file.exists()) {
                             ImageUploader.upload(context, file, key).onSuccess { url ->
-                                val localList = familyMemberManager.getMembersFlow().value.toMutableList()
+                                val localList = familyMemberManager.membersFlow.value.toMutableList()
                                 // If the member is gone, or the key matches no slot, nothing
                                 // changes but success is still shown.
                                 val index = localList.indexOfFirst { it.id == selectedMember.id }
@@ -134,3 +134,16 @@ class MemberItemContent(
         setExpanded(expandedState, false)
     }
 }
+
+private fun isTimerRunningState(state: MutableState<Boolean>): Boolean = state.value
+private fun setSkipPromptValue(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun getSelectedMember(state: MutableState<FamilyMember?>): FamilyMember? = state.value
+private fun setSelectedMember(state: MutableState<FamilyMember?>, value: FamilyMember?) { state.value = value }
+private fun getNicknameValue(state: MutableState<String?>): String? = state.value
+private fun setNicknameValue(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setOverlayVisible(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setExpanded(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun getRecordSecondsValue(state: MutableState<Double>): Double = state.value
+private fun setRecordSeconds(state: MutableState<Double>, value: Double) { state.value = value }
+private fun getSelectedRoleSet(state: MutableState<Set<Int>>): Set<Int> = state.value
+private fun setSelectedRoleSet(state: MutableState<Set<Int>>, value: Set<Int>) { state.value = value }

@@ -2,6 +2,7 @@ package top.valvarex.timemachine.app.ui
 
 import android.util.Log
 import top.valvarex.timemachine.app.model.FamilyMember
+import top.valvarex.timemachine.app.util.DateFormatter
 import top.valvarex.timemachine.app.util.FamilyMemberManager
 import top.valvarex.timemachine.app.util.ToastManager
 
@@ -44,7 +45,7 @@ private suspend fun saveMember(
     val finalTagsText = unique.joinToString(",")
 
     // Without a chosen date the birthday is sent as null.
-    val birthdayStr = getBirthdayDate(birthdayDate)?.let { formatDateIso(it) }
+    val birthdayStr = getBirthdayDate(birthdayDate)?.let { DateFormatter.formatDate(it) }
 
     // 默认使用已有的声纹特征
     val userVoice = getVoiceFeatureValues(voiceFeatures)
@@ -144,3 +145,15 @@ private suspend fun saveMember(
         setSubmitting(submitting, false)
     }
 }
+
+private fun setSubmitting(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun getAttentionTags(state: androidx.compose.runtime.MutableState<List<String>>): List<String> = state.value
+private fun getTagsText(state: androidx.compose.runtime.MutableState<String>): String = state.value
+private fun getBirthdayDate(state: androidx.compose.runtime.MutableState<java.util.Date?>): java.util.Date? = state.value
+private fun getVoiceFeatureValues(state: androidx.compose.runtime.MutableState<List<String>>): List<String> = state.value
+private fun getVoicePrint3(state: androidx.compose.runtime.MutableState<String?>): String? = state.value
+private fun getVoicePrint2Value(state: androidx.compose.runtime.MutableState<String?>): String? = state.value
+private fun getVoicePrint3Value(state: androidx.compose.runtime.MutableState<String?>): String? = state.value
+private fun getNickname(state: androidx.compose.runtime.MutableState<String>): String = state.value
+private fun getVoicePrint1Text(state: androidx.compose.runtime.MutableState<String>): String = state.value
+private fun getRoleValue(state: androidx.compose.runtime.MutableState<String>): String = state.value

@@ -68,3 +68,6 @@ internal class SyncFamilyMembersCoroutine(
         setSubmittingState(submittingState, true)
     }
 }
+
+private fun getMemberListValue(state: State<List<FamilyMember>>): List<FamilyMember> = state.value
+private fun setSubmittingState(state: MutableState<Boolean>, value: Boolean) { state.value = value }

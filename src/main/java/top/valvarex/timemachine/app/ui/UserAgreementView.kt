@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
  * 用户协议中的一个段落：标题加正文
  */
 @Composable
-private fun AgreementSection(title: String, text: String) {
+internal fun AgreementSection(title: String, text: String) {
     // Title and body sit 8dp apart. The bare modifier leaves width to the parent's constraints.
     Column(
         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -48,14 +48,14 @@ private fun AgreementSection(title: String, text: String) {
 fun UserAgreementView(onBack: () -> Unit = {}) {
     // The value may be null. A null value makes the back button fall back to onBack, and a
     // non-null one replaces it.
-    val backText: (() -> Unit)? = SlideBackContainer.backGestureLocal.current
+    val backText: (() -> Unit)? = backGestureLocal.current
     // Zero content insets mean Scaffold adds no system-bar padding to the body, so bodyContent
     // must handle its own insets.
     Scaffold(
         topBar = {
             CommonNavigationBar(
                 title = "用户协议",
-                navigationIcon = {
+                backButton = {
                     AgreementLinkContent(onFirst = backText, onSecond = onBack).run {
                         renderContent()
                     }

@@ -205,4 +205,21 @@ object ApiConfig {
         if (code != 200) throw Exception(errorMessage(bytes, code))
         return gson.fromJson(String(bytes, Charsets.UTF_8), DailyAnalysisResponse::class.java)
     }
+
+    // 登录（login）
+    /** 向手机号发送短信验证码 */
+    suspend fun requestSmsCode(phone: String) {
+        val (bytes, code) = send(getBaseUrl() + PATH_AUTH_SMS_CODE, "POST", gson.toJson(mapOf("phone" to phone)), null)
+        if (code != 200) throw Exception(errorMessage(bytes, code))
+    }
+
+    /** 手机号 + 短信验证码登录，返回令牌 */
+    suspend fun login(phone: String, smsCode: String): AuthResponse {
+        val body = gson.toJson(mapOf("phone" to phone, "code" to smsCode))
+        val (bytes, code) = send(getBaseUrl() + PATH_AUTH_LOGIN, "POST", body, null)
+        if (code != 200) throw Exception(errorMessage(bytes, code))
+        val type = object : TypeToken<APIResponse<AuthResponse>>() {}.type
+        val response: APIResponse<AuthResponse>? = gson.fromJson(String(bytes, Charsets.UTF_8), type)
+        return response?.data ?: throw Exception("登录响应为空")
+    }
 }

@@ -372,17 +372,6 @@ class FamilyMemberManager private constructor(internal val context: Context) {
     }
 
     /**
-     * 为声纹录制准备本地成员：自己、每个孩子、其他选中的角色
-     */
-    fun prepareEnrollMembers(selfRole: String, children: List<FamilyMember>, otherMemberRoles: Set<String>) {
-        createLocalPendingMember(selfRole)
-        children.forEach {
-            createLocalPendingMember(it.role, it.nickname, it.birthday, it.introduction, it.attention)
-        }
-        otherMemberRoles.forEach { createLocalPendingMember(it) }
-    }
-
-    /**
      * 保存成员在本地录制的声纹文件
      */
     fun saveLocalVoicePrint(memberId: Int, path: String) {

@@ -465,14 +465,19 @@ class TokenManager private constructor(private val context: Context) : ViewModel
         prefs.edit().putString("userInfo", userInfoJson).apply()
     }
 
+    private val _registrationCompleted = MutableStateFlow(prefs.getBoolean("registrationCompleted", false))
+    /** 是否已完成注册引导；MainContent 据此离开引导 */
+    val registrationCompletedFlow = _registrationCompleted.asStateFlow()
+
     /**
      * 记录是否已完成注册引导（家庭成员与声纹）
      */
     fun setRegistrationCompleted(completed: Boolean) {
         prefs.edit().putBoolean("registrationCompleted", completed).apply()
+        _registrationCompleted.value = completed
     }
 
-    fun isRegistrationCompleted(): Boolean = prefs.getBoolean("registrationCompleted", false)
+    fun isRegistrationCompleted(): Boolean = _registrationCompleted.value
 
     fun setLoggedIn(loggedIn: Boolean){
         _isLoggedIn.value = loggedIn
