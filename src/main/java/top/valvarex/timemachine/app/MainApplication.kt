@@ -54,6 +54,7 @@ class MainApplication : Application() {
         super.onCreate()
         // Set first so getApplication works for everything below, including the crash handler.
         instance = this
+        ApiConfig.init(this)
         DailyLogFileWriter.init(this)
 
         // 1. 设置全局异常捕获
@@ -75,14 +76,14 @@ class MainApplication : Application() {
 
         // 4. 设置生命周期监听
         ProcessLifecycleOwner.get().lifecycle.addObserver(object : DefaultLifecycleObserver {
-            override fun H(owner: LifecycleOwner) {
-                super.H(owner)
+            override fun onStart(owner: LifecycleOwner) {
+                super.onStart(owner)
                 Log.i("MainApplication", "🟢 App 进入前台，触发 analyzeUnanalyzedFilesInCacheDirectory")
                 ProcessLifecycleOwner.get().lifecycleScope.launch {
                     // Errors are caught here so a failed analysis pass does not reach the global
                     // crash handler.
                     try {
-                        AudioRecordManager.getInstance(this@MainApplication).analyzeUnanalyzedFiles()
+                        AudioRecordManager.getInstance(this@MainApplication).analyzeUnanalyzedFilesInCacheDirectory()
                     } catch (e: Exception) {
                         Log.e("MainApplication", "❌ 执行 analyzeUnanalyzedFilesInCacheDirectory 失败", e)
                     }

@@ -193,7 +193,7 @@ fun DraggableFloatingView() {
                     modifier = Modifier.matchParentSize()
                 )
             }
-            AnalysisProcessingAlert(
+            AnalysisProcessingAlertView(
                 visible = analysisPromptVisible.value,
                 onDismiss = { analysisPromptVisible.value = false }
             )

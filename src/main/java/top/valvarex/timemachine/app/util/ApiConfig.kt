@@ -37,6 +37,9 @@ object ApiConfig {
     const val PATH_DAILY_ANALYSIS = "/daily_analysis"
     const val PATH_RESULTS = "/results"
     const val PATH_WELCOME = "/GenerateWelcomeMessage"
+    const val PATH_ASR_CHECK_START_TIMES = "/asr/check_start_times" // POST {user_id, start_times}: 哪些录音已有记录
+    const val PATH_ASR_RECOGNIZE = "/asr/recognize" // POST {user_id, start_time, object_key, format}: 识别已上传的录音并生成记录
+    const val PATH_CLASSIFY_LIST = "/classify" // GET ?user_id=&start=&end=&page=&page_size=: 记录列表（ASRClassifyResponse，按开始时间倒序）
 
     enum class ApiEndpoint(val path: String) {
         ASR_DAILY("/calendar/asr_daily")
@@ -63,6 +66,8 @@ object ApiConfig {
     fun getBaseUrl(): String = requireContext().getString(R.string.api_base_url).trimEnd('/')
 
     fun getAppKey(): String = requireContext().getString(R.string.push_app_key)
+
+    fun getShareIdKey(): String = requireContext().getString(R.string.share_id_key)
 
     fun getGenerationConfig(): GenerationConfig = GenerationConfig(getBaseUrl() + PATH_GENERATION)
 

@@ -140,7 +140,7 @@ object LogUploadManager {
      */
     private fun resolveFamilyOrDeviceId(context: Context): String {
         return try {
-            val familyId = FamilyMemberManager.getInstance(context).getFamilyId()
+            val familyId = FamilyMemberManager.getInstance(context).getCurrentFamilyId()
             if (familyId != -1) {
                 familyId.toString()
             } else {
@@ -157,7 +157,7 @@ object LogUploadManager {
      */
     private fun getFallbackId(context: Context): String {
         val androidId = try {
-            val userId = UserInfoManager.getInstance(context).getUserId()
+            val userId = TokenManager.getInstance(context).userId
             if (userId != -1) {
                 // Returning inside the try leaves the function at once, so a valid user ID wins
                 // over ANDROID_ID; an exception here skips ANDROID_ID and yields "anonymous".

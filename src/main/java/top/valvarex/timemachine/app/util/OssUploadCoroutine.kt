@@ -7,7 +7,7 @@ import java.io.File
 import kotlinx.coroutines.CancellableContinuation
 
 // 实现OSS上传功能，上传结果通过continuation返回
-internal suspend fun uploadAudioToOss(
+internal fun uploadAudioToOss(
     context: Context,
     audioFile: File,
     objectName: String,

@@ -136,7 +136,7 @@ object ShareManager {
     }
 
     private fun formatResultLine(result: ASRResult): String {
-        return "${result.speakerLabel}：${result.text}"
+        return "${result.getSpeakerLabel()}：${result.text}"
     }
 
 
@@ -177,7 +177,7 @@ object ShareManager {
         }
 
         // 使用加密后的ID生成分享链接
-        val shareUrl = "https://www.share-host.example/share/share.html?classify_id=$encryptedId"
+        val shareUrl = "${context.getString(R.string.share_host)}/share/share.html?classify_id=$encryptedId"
 
         Log.d(
             "ShareManager",
@@ -191,7 +191,7 @@ object ShareManager {
         val msg = WXMediaMessage(webpage).apply {
             title = if (classify.smr.isNotEmpty()) classify.smr else "录音详情"
 
-            val lines = parseAudioDetails(classify)
+            val lines = classify.parseAudioDetails()
             val shortDesc = if (lines.isNotEmpty()) {
                 // Uses the two longest lines by text length, not the first two spoken.
                 lines.sortedByDescending { it.text.length }

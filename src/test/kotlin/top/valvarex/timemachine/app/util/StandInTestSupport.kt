@@ -10,7 +10,10 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.test.UnconfinedTestDispatcher
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
+import kotlin.math.PI
+import kotlin.math.sin
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowAudioRecord
 import standin.BackendStandIn
 import top.valvarex.timemachine.app.R
 import top.valvarex.timemachine.app.model.APIResponse
@@ -27,13 +30,29 @@ class StandInTestSupport {
 
     fun start() {
         Dispatchers.setMain(UnconfinedTestDispatcher())
-        for (cls in listOf(TokenManager::class.java, FamilyMemberManager::class.java)) {
+        for (cls in listOf(TokenManager::class.java, FamilyMemberManager::class.java, AudioRecordManager::class.java)) {
             cls.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
         val port = URL(context.getString(R.string.api_base_url)).port
         server.start(port)
         // What a logout does: the push stand-in keeps its account and tags across tests.
         app.push.PushManager.unbindAccount2(context)
+    }
+
+    /** The microphone: Robolectric's AudioRecord reads a 440 Hz tone, paced like real time (16 kHz, 16-bit mono). */
+    fun useTestMicrophone() {
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            private var n = 0L
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(sizeInBytes / 32L)
+                for (i in 0 until sizeInBytes / 2) {
+                    val v = (8000 * sin(2 * PI * 440 * n++ / 16000)).toInt()
+                    audioData[offsetInBytes + 2 * i] = v.toByte()
+                    audioData[offsetInBytes + 2 * i + 1] = (v shr 8).toByte()
+                }
+                return sizeInBytes / 2 * 2
+            }
+        })
     }
 
     fun stop() {
