@@ -9,17 +9,22 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 import top.valvarex.timemachine.app.util.ShareManager
 import top.valvarex.timemachine.app.util.TokenManager
 import app.compose.ComposableSingletons
 import app.compose.ThemeResourceIds
+import top.valvarex.timemachine.app.ui.DraggableFloatingView
 import top.valvarex.timemachine.app.ui.LocalScreenNavigator
+import top.valvarex.timemachine.app.ui.TopToastOverlay
 import top.valvarex.timemachine.app.ui.SlideBackContainer
 
 class MainActivity : ComponentActivity() {
@@ -45,10 +50,14 @@ class MainActivity : ComponentActivity() {
  */
 @Composable
 fun MainContent() {
+    val context = LocalContext.current
+    val loggedIn by TokenManager.getInstance(context).loggedInFlow.collectAsState()
     val screens = remember { mutableStateListOf<@Composable (() -> Unit) -> Unit>() }
     val navigator: (@Composable (() -> Unit) -> Unit) -> Unit = { screens.add(it) }
     CompositionLocalProvider(LocalScreenNavigator provides navigator) {
         Box(Modifier.fillMaxSize()) {
+            // 悬浮录音按钮（登录后）
+            if (loggedIn) DraggableFloatingView()
             screens.forEach { screen ->
                 key(screen) {
                     SlideBackContainer(onBack = { screens.remove(screen) }) {
@@ -56,6 +65,7 @@ fun MainContent() {
                     }
                 }
             }
+            TopToastOverlay()
         }
     }
 }

@@ -1,0 +1,50 @@
+package top.valvarex.timemachine.app
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onRoot
+import java.io.File
+import java.net.URL
+import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
+import standin.BackendStandIn
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** Launches the app as its users meet it; also the README's start command (prints the screen, saves target/screenshot.png). */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MainActivityTest {
+    /** The backend stand-in on the loopback port the app's setting names. */
+    @get:Rule(order = 0)
+    val standIn = object : ExternalResource() {
+        val server = BackendStandIn()
+        override fun before() {
+            server.start(URL(RuntimeEnvironment.getApplication().getString(R.string.api_base_url)).port)
+        }
+        override fun after() = server.stop()
+    }
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun launchesWithMainContentComposed() {
+        compose.waitForIdle()
+        compose.onRoot().assertExists()
+        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+            .fetchSemanticsNodes()
+            .flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+            .forEach { println("screen: $it") }
+        val view = compose.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        compose.runOnUiThread { view.draw(Canvas(bitmap)) }
+        File("target/screenshot.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
