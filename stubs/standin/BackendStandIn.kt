@@ -57,6 +57,9 @@ class BackendStandIn {
         val refreshTokens = mutableMapOf<String, Pair<Int, Long>>()
         val families = mutableMapOf<Int, MutableMap<String, Any?>>()
         val familyOfUser = mutableMapOf<Int, Int>()
+        /** Records (ASRClassify fields) and their segments (ASRResult fields); see RecordsStandIn.kt. */
+        val classifies = mutableListOf<MutableMap<String, Any?>>()
+        val asrResults = mutableListOf<MutableMap<String, Any?>>()
         var nextId = 1
 
         @Suppress("UNCHECKED_CAST")
@@ -77,6 +80,7 @@ class BackendStandIn {
 
     init {
         registerCoreRoutes()
+        registerChatRoutes()
     }
 
     /** Adds an endpoint; `{name}` in the pattern matches one path segment. */

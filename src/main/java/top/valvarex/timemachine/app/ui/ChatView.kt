@@ -100,7 +100,7 @@ fun ChatView(onBack: (() -> Unit)? = null) {
     val selected = classifyState.value
     LaunchedEffect(selected) {
         if (selected != null) {
-            navigator { back -> showAudioDetail(selected, back) }
+            // DETAIL navigator { back -> showAudioDetail(selected, back) }
             setClassifyState(classifyState, null)
         }
     }
