@@ -81,6 +81,7 @@ class BackendStandIn {
     init {
         registerCoreRoutes()
         registerChatRoutes()
+        registerReportRoutes()
     }
 
     /** Adds an endpoint; `{name}` in the pattern matches one path segment. */

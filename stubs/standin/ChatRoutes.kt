@@ -30,7 +30,7 @@ internal fun BackendStandIn.registerChatRoutes() {
         val children = childrenOf(body)
         val records = synchronized(store) {
             val familyId = store.familyOfUser[req.userId] ?: -1
-            store.classifies.filter { it["user_id"] == familyId && it["is_deleted"] != 1 }.map { it.toMap() }
+            store.classifies.filter { (it["user_id"] as? Number)?.toInt() == familyId && it["is_deleted"] != 1 }.map { it.toMap() }
         }
         val pairs = pairsOf(query)
         val matched = records.map { it to pairsOf(recordText(it)).count { p -> p in pairs } }
@@ -87,7 +87,7 @@ internal fun BackendStandIn.registerChatRoutes() {
             ?: return@route error(400, "缺少 document_ids")
         synchronized(store) {
             val familyId = store.familyOfUser[req.userId] ?: -1
-            val byId = store.classifies.filter { it["user_id"] == familyId && it["is_deleted"] != 1 }
+            val byId = store.classifies.filter { (it["user_id"] as? Number)?.toInt() == familyId && it["is_deleted"] != 1 }
                 .associateBy { (it["id"] as Number).toInt() }
             ok(ids.mapNotNull { byId[it] })
         }
