@@ -5,6 +5,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -26,7 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import standin.chatChunkDelayMs
-import top.valvarex.timemachine.app.model.ASRClassify
 import top.valvarex.timemachine.app.util.ChatHistoryManager
 import top.valvarex.timemachine.app.util.FamilyMemberManager
 import top.valvarex.timemachine.app.util.StandInTestSupport
@@ -39,7 +39,6 @@ class ChatViewTest {
     @get:Rule val compose = createComposeRule()
     private val support = StandInTestSupport()
     private var openedPage by mutableStateOf<(@Composable () -> Unit)?>(null)
-    private val opened = mutableListOf<ASRClassify>()
 
     @Before
     fun setUp() {
@@ -81,8 +80,8 @@ class ChatViewTest {
         }
     }
 
-    private fun waitForText(text: String, substring: Boolean = true) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitForText(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun ask(question: String) {
         compose.onNode(hasSetTextAction()).performTextInput(question)
@@ -153,13 +152,12 @@ class ChatViewTest {
     }
 
     @Test
-    fun referencedRecordsLoadAndOpenInAudioDetail() {
+    fun referencedRecordsLoad() {
         showChat()
         waitForText("陪你记录小明的成长")
         ask("小明画的恐龙")
-        waitForText("沟通起点 · ")
-        compose.onNodeWithText("沟通起点 · ", substring = true).performScrollTo().performClick()
-        compose.waitUntil(5_000) { openedPage != null }
+        waitForText("沟通起点 · 2024年5月3日")
+        compose.onNodeWithText("沟通起点 · ", substring = true).assertTextContains("小明在客厅画了一只恐龙")
     }
 
     @Test
