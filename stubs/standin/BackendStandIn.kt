@@ -82,6 +82,7 @@ class BackendStandIn {
         registerCoreRoutes()
         registerChatRoutes()
         registerReportRoutes()
+        registerRecordRoutes()
     }
 
     /** Adds an endpoint; `{name}` in the pattern matches one path segment. */
