@@ -80,6 +80,7 @@ class BackendStandIn {
 
     init {
         registerCoreRoutes()
+        registerChatRoutes()
         registerReportRoutes()
         registerRecordRoutes()
     }
