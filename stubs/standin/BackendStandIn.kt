@@ -81,6 +81,7 @@ class BackendStandIn {
     init {
         registerCoreRoutes()
         registerReportRoutes()
+        registerDetailRoutes()
     }
 
     /** Adds an endpoint; `{name}` in the pattern matches one path segment. */

@@ -74,11 +74,26 @@ class AsrDetailState(
                 selectedResultState.value = value
             }
 
-        val familyMembers = familyMemberManager.getMembersFlow()
-        private val playbackState = audioManager.getPlaybackStateFlow()
-        private val playbackPosition = audioManager.getPositionFlow()
-        private val playbackDuration = audioManager.getDurationFlow()
-        private val playingSegment = audioManager.getCurrentSegmentFlow()
+        val familyMembers = familyMemberManager.membersFlow
+        private val playbackState = audioManager.playingFlow
+        private val playbackPosition = audioManager.positionFlow
+        private val playbackDuration = audioManager.durationFlow
+        private val playingSegment = audioManager.currentItemIdFlow
+
+        private var containerHeight = 0
+
+        fun onContainerHeightChanged(height: Int) {
+            containerHeight = height
+        }
+
+        /**
+         * Moves the highlight to segment i and scrolls it to a third of the list's height.
+         */
+        fun highlight(i: Int) {
+            if (i == highlightedIndex) return
+            highlightedIndex = i
+            scope.launch { listState.animateScrollToItem(listIndex + i, -containerHeight / 3) }
+        }
 
         private fun formatResultLine(result: ASRResult): String = "${result.stMs}::${result.etMs}::${result.speaker}::${result.text}"
 
@@ -114,13 +129,13 @@ class AsrDetailState(
             // in playAt applies on the next call.
             playStartMs = audioDetails[i].stMs
             currentIndex = i
-            audioManager.playList(audioDetails, i)
+            audioManager.playAsrRange(audioDetails, i)
         }
 
         fun updateSpeaker(target: ASRResult, newSpeaker: String) {
-            // Matched by id, and the first hit wins; an unknown id makes this a no-op with no
-            // sync.
-            val idx = audioDetails.indexOfFirst { it.id == target.id }
+            // Matched by value (parsed segments carry no id of their own), and the first hit wins;
+            // an unknown segment makes this a no-op with no sync.
+            val idx = audioDetails.indexOfFirst { it == target }
             if (idx == -1) return
 
             val updated = audioDetails.toMutableList()
@@ -136,7 +151,7 @@ class AsrDetailState(
             asrClassify.detail = detailInfoText
             scope.launch {
                 try {
-                    val resp = syncDetailToServer(asrClassify,context)
+                    val resp = asrClassify.syncDetailToServer(context)
                     if (resp.isSuccess)
                     {
                         Toast.makeText(context, "角色更新成功", Toast.LENGTH_SHORT).show()

@@ -1,6 +1,8 @@
 package top.valvarex.timemachine.app.ui
 
 import top.valvarex.timemachine.app.model.ASRClassify
+import top.valvarex.timemachine.app.model.ASRResult
+import top.valvarex.timemachine.app.model.ChatMessage
 
 /**
  * Defaults describe an idle screen: not loading, no item, no error, no messages.
@@ -8,8 +10,8 @@ import top.valvarex.timemachine.app.model.ASRClassify
 data class AudioDetailUiState(
     val isLoading: Boolean = false,
     val item: ASRClassify? = null,
-    val detailList: List<Any> = emptyList(),
+    val detailList: List<ASRResult> = emptyList(),
     val errorMessage: String? = null,
-    val chatMessages: List<Any> = emptyList(),
+    val chatMessages: List<ChatMessage> = emptyList(),
     val isStreaming: Boolean = false
 )

@@ -19,7 +19,9 @@ import top.valvarex.timemachine.app.model.ASRResult
 import top.valvarex.timemachine.app.model.ChatMessage
 import top.valvarex.timemachine.app.model.LLMGenerationResponse
 import top.valvarex.timemachine.app.model.syncChatToServer
+import top.valvarex.timemachine.app.model.syncKeywordsToServer
 import top.valvarex.timemachine.app.model.syncNoteToServer
+import top.valvarex.timemachine.app.model.syncToServer
 import top.valvarex.timemachine.app.util.AudioPlayer
 import top.valvarex.timemachine.app.util.ChatHistoryManager
 import top.valvarex.timemachine.app.util.ClassifyRepository
@@ -84,7 +86,7 @@ class AudioDetailViewModel(
         PlayerUiState(
             isPlaying = playing && matches,
             isLoading = loading && matches,
-            error = if (matches) error else null
+            errorMessage = if (matches) error else null
         )
     }.stateIn(viewModelScope, kotlinx.coroutines.flow.SharingStarted.WhileSubscribed(5000), PlayerUiState())
 
@@ -94,10 +96,10 @@ class AudioDetailViewModel(
     private val _position = kotlinx.coroutines.flow.MutableStateFlow(0.0)
     val position = _position.asStateFlow()
     /**
-     * Span clamped at zero, e.g. st 12.5 and et 10.0 give 0.0, which also stops progress from
+     * Span in ms clamped at zero, e.g. st 12500 and et 10000 give 0.0, which also stops progress from
      * being computed.
      */
-    private val _durationFlow = kotlinx.coroutines.flow.MutableStateFlow((item.et - item.st).coerceAtLeast(0.0))
+    private val _durationFlow = kotlinx.coroutines.flow.MutableStateFlow((item.et - item.st).coerceAtLeast(0).toDouble())
     val durationFlow = _durationFlow.asStateFlow()
 
     // 当前高亮段落索引
@@ -153,9 +155,9 @@ class AudioDetailViewModel(
         
         // 恢复每个 AI 消息的 llmResponse
         if (item.chat != null) {
-            android.util.Log.d(logTag, "开始恢复 aiResponses，chat 大小: ${item.chat.size}, loadedMessages 大小: ${loadedMessages.size}")
+            android.util.Log.d(logTag, "开始恢复 aiResponses，chat 大小: ${item.chat?.size}, loadedMessages 大小: ${loadedMessages.size}")
             
-            item.chat.forEachIndexed { index, chatString ->
+            item.chat?.forEachIndexed { index, chatString ->
                 // 找到对应的消息 ID（通过索引匹配）
                 if (index < loadedMessages.size) {
                     val messageId = loadedMessages[index].id
@@ -287,10 +289,10 @@ class AudioDetailViewModel(
                             val parts = currentId.split("_")
                             if (parts.size >= 5) {
                                 try {
-                                    val startTimeMs = parts[3].toIntOrNull()
+                                    val startTimeMs = parts[4].toIntOrNull()
                                     if (startTimeMs != null) {
-                                        // 根据stMs精确匹配找到对应的索引
-                                        val index = detailList.indexOfFirst { it.stMs == startTimeMs }
+                                        // 播放位置从片段起点算起：找起点不晚于 stMs + 位置 的最后一段
+                                        val index = detailList.indexOfLast { it.stMs <= startTimeMs + pos }
                                         if (index != -1) {
                                             _selectedIndex.value = index
                                         }
@@ -325,26 +327,26 @@ class AudioDetailViewModel(
     }
 
     /**
-     * Fields are split on "::". The first is start ms, the second duration ms, the speaker is the
-     * last "_" piece of the second-to-last field, and the text follows the last "|" of the final
-     * field. E.g. "1500::800::x_A::t|hi" gives stMs 1500, duration 800, speaker "A", text "hi".
-     * Non-numeric times become 0, and a blank speaker or text drops the line.
+     * Fields are split on "::" as st::et::speaker::text. The first is start ms, the second end ms,
+     * the speaker is the last "_" piece of the second-to-last field, and the text follows the last
+     * "|" of the final field. E.g. "1500::2300::x_A::t|hi" gives stMs 1500, etMs 2300, speaker "A",
+     * text "hi". Non-numeric times become 0, and a blank speaker or text drops the line.
      */
     private fun parseASRChunk(chunk: String): ASRResult? {
         val parts = chunk.split("::")
         if (parts.size < 2) return null
         val stMsStr = parts.first()
         val stMs = stMsStr.toIntOrNull() ?: 0
-        val durationMs = parts.getOrElse(1) { "0" }.toIntOrNull() ?: 0
+        val etMs = parts.getOrElse(1) { "0" }.toIntOrNull() ?: 0
         val speaker = parts[parts.size - 2].split("_").lastOrNull() ?: parts[parts.size - 2]
         val text = parts.last().split("|").lastOrNull() ?: parts.last()
         if (speaker.isBlank() || text.isBlank()) return null
         return ASRResult(
             userId = item.userId,
-            waveId = item.startTime,
+            startTime = item.startTime,
             speaker = speaker,
             stMs = stMs,
-            durationMs = durationMs,
+            etMs = etMs,
             text = text
         )
     }
@@ -399,7 +401,7 @@ class AudioDetailViewModel(
         // 同步到服务器
         viewModelScope.launch {
             try {
-                syncChatToServer(updatedItem, context)
+                updatedItem.syncChatToServer(context)
                 Log.d(logTag, "聊天记录保存成功，共 ${chatHistory.size} 条消息")
             } catch (e: Exception) {
                 Log.e(logTag, "聊天记录保存失败: ${e.message}", e)
@@ -426,7 +428,7 @@ class AudioDetailViewModel(
         var finalSegmentIds: List<String>? = null
         var finalDocumentIds: List<String> = emptyList()
         var finalRecommendedQuestions: List<String>? = null
-        var finalReferenceInfo: List<String>? = null
+        var finalReferenceInfo: List<Map<String, String>>? = null
         var finalSessionId: String? = null
         
         try {
@@ -600,7 +602,7 @@ class AudioDetailViewModel(
         val cur = _selectedIndex.value ?: -1
         if (cur < list.size - 1) {
             val next = cur + 1
-            playbackController.playFromIndex(list, next)
+            playbackController.playAsrRange(list, next)
             _selectedIndex.value = next
         }
     }
@@ -611,11 +613,11 @@ class AudioDetailViewModel(
         val cur = _selectedIndex.value ?: 0
         if (cur > 0) {
             val prev = cur - 1
-            playbackController.playFromIndex(list, prev)
+            playbackController.playAsrRange(list, prev)
             _selectedIndex.value = prev
         }
     }
-    fun pause() { playbackController.setNormalSpeed() }
+    fun resetPlaybackSpeed() { playbackController.setNormalSpeed() }
     fun resetProgressIfNotPlaying() {
         // 如果当前播放项不是本Item，则重置显示为0，总时长取Classify跨度
         val currentId = playbackController.currentItemIdFlow.value
@@ -625,13 +627,13 @@ class AudioDetailViewModel(
         if (!isCurrent) {
             _position.value = 0.0
             _progress.value = 0f
-            _durationFlow.value = (item.et - item.st).coerceAtLeast(0.0)
+            _durationFlow.value = (item.et - item.st).coerceAtLeast(0).toDouble()
         }
     }
-    fun stopPlayback() { playbackController.seekBackward() }
+    fun rewind5Seconds() { playbackController.seekBackward() }
     
     /**
-     * 更新关键词
+     * 更新关键词并同步到服务器
      */
     fun updateKeywords(newKeywords: String) {
         // 拆分关键词字符串为列表
@@ -640,12 +642,35 @@ class AudioDetailViewModel(
             .filter { it.isNotEmpty() }
         
         // Keywords are split on "，", "," and spaces with empties dropped, e.g. "早教，睡眠, 辅食" gives
-        // [早教, 睡眠, 辅食]. The change is local only.
+        // [早教, 睡眠, 辅食].
         val baseItem = _uiState.value.item ?: item
-        val updatedItem = baseItem.copy(keywords = keywordList)
+        val updatedItem = baseItem.copy(keyWords = keywordList)
         
         // 更新本地状态
         _uiState.value = _uiState.value.copy(item = updatedItem)
+        
+        // 同步到服务器
+        viewModelScope.launch {
+            updatedItem.syncKeywordsToServer(context, keywordList)
+            ClassifyRepository.saveClassify(updatedItem)
+        }
+    }
+    
+    /**
+     * 更新总结并同步到服务器
+     */
+    fun saveSummary(summary: String) {
+        val baseItem = _uiState.value.item ?: item
+        val updatedItem = baseItem.copy(smr = summary)
+        
+        // 更新本地状态
+        _uiState.value = _uiState.value.copy(item = updatedItem)
+        
+        // 同步到服务器
+        viewModelScope.launch {
+            updatedItem.syncToServer(context, mapOf("SMR" to summary))
+            ClassifyRepository.saveClassify(updatedItem)
+        }
     }
     
     /**
@@ -661,18 +686,9 @@ class AudioDetailViewModel(
         // 同步到服务器
         viewModelScope.launch {
             // The repository save runs only after syncNoteToServer returns.
-            syncNoteToServer(updatedItem, context)
+            updatedItem.syncNoteToServer(context)
             ClassifyRepository.saveClassify(updatedItem)
         }
-    }
-    
-    fun updateTitle(newTitle: String) {
-        // Title change is local only. Nothing is synced here.
-        val baseItem = _uiState.value.item ?: item
-        val updatedItem = baseItem.copy(title = newTitle)
-        
-        // 更新本地状态
-        _uiState.value = _uiState.value.copy(item = updatedItem)
     }
     
     fun seekTo(positionMs: Double) { playbackController.seekTo(positionMs.toLong()) }
@@ -712,7 +728,7 @@ class AudioDetailViewModel(
     fun resetPlayback() {
         playbackController.stop(); _position.value = 0.0; _progress.value = 0f
         val cls = item
-        _durationFlow.value = (cls.et - cls.st).coerceAtLeast(0.0)
+        _durationFlow.value = (cls.et - cls.st).coerceAtLeast(0).toDouble()
     }
 
     fun updateSegments(newList: List<ASRResult>) { _uiState.value = _uiState.value.copy(detailList = newList) }
@@ -722,15 +738,15 @@ class AudioDetailViewModel(
      */
     override fun onCleared() { super.onCleared(); cancelStreaming(); resetPlayback() }
     
-    fun play() { 
+    fun fastForward() { 
         playbackController.setDoubleSpeed() 
     }
     
-    fun skipForward() { 
+    fun fastRewind() { 
         playbackController.setHalfSpeed() 
     }
     
-    fun skipBackward() { 
+    fun forward5Seconds() { 
         playbackController.seekForward() 
     }
     

@@ -8,15 +8,15 @@ internal fun createClassifyItemContent(
     audioDetailState: State<AudioDetailUiState>,
     viewModel: AudioDetailViewModel
     ): @Composable LazyItemScope.() -> Unit = {
-        val classify = audioDetailState.value.classify
+        val classify = audioDetailState.value.item
         if (classify != null) {
             // Each edit builds a new save function and passes the text through unchanged. With
             // classify null, the item renders nothing.
-            DialogueDetailRow(
-                classify = classify,
-                onSummaryChange = { createSaveSummaryFunction(viewModel)(it) },
-                onKeywordsChange = { createSaveKeywordsFunction(viewModel)(it) },
-                onNoteChange = { createSaveNoteFunction(viewModel)(it) }
+            SummaryContentView(
+                item = classify,
+                onSaveSummary = { createSaveSummaryFunction(viewModel)(it) },
+                onSaveKeywords = { createSaveKeywordsFunction(viewModel)(it) },
+                onSaveNote = { createSaveNoteFunction(viewModel)(it) }
             )
         }
     }

@@ -25,6 +25,7 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -32,9 +33,12 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import top.valvarex.timemachine.app.model.ASRClassify
 import top.valvarex.timemachine.app.model.ChatMessage
+import top.valvarex.timemachine.app.util.TokenManager
 
 /**
  * 深度问询界面组件
@@ -120,8 +124,8 @@ fun LazyListScope.deepDialogueItems(
     messages: List<ChatMessage>,
     onSuggestionClick: (String) -> Unit,
     onMessageAction: ((String) -> Unit)?,
-    onMessageLongPress: ((String) -> Unit)?,
-    username: String
+    onClassifyClick: ((ASRClassify) -> Unit)?,
+    selectedContent: String?
 ) {
     // With no messages, only the greeting is shown. The early return also skips the bottom spacer.
     if (messages.isEmpty()) {
@@ -133,6 +137,7 @@ fun LazyListScope.deepDialogueItems(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
+                val username = TokenManager.getInstance(LocalContext.current).userInfoFlow.collectAsState().value?.username ?: ""
                 Text(
                     text = "Hi，${username}",
                     style = MaterialTheme.typography.titleLarge,
@@ -154,14 +159,18 @@ fun LazyListScope.deepDialogueItems(
 
     // No key is given, so items are tracked by position in the list.
     items(messages) { message ->
+        // The selected (copied) content is highlighted until the selection clears.
         Box(
-            modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp)
+            modifier = Modifier
+                .padding(horizontal = 16.dp, vertical = 6.dp)
+                .background(if (message.content == selectedContent) Color(0x33FEAE4F) else Color.Transparent)
         ) {
             MessageBubble(
                 message = message,
-                onSuggestionClick = { question -> onSuggestionClick(question) },
-                onAction = onMessageAction,
-                onLongPress = onMessageLongPress
+                onQuestionClick = { question -> onSuggestionClick(question) },
+                onActionClick = {},
+                onContentCopy = { content -> onMessageAction?.invoke(content) },
+                onClassifySelect = { classify -> onClassifyClick?.invoke(classify) }
             )
         }
     }

@@ -27,7 +27,7 @@ internal fun createDetailPagerContent(
     viewModel: AudioDetailViewModel,
     asrDetailState: AsrDetailState?,
     dialoguePagerState: LazyListState,
-    playerState: State<PlaybackState>,
+    playerState: State<PlayerUiState>,
     deepDialoguePagerState: LazyListState,
     scope: CoroutineScope,
     selectedContent: String?,
@@ -74,7 +74,7 @@ internal fun createDetailPagerContent(
                 // The highlight uses the selectedContent argument, while the tap handler compares
                 // against selectedContentState.value. The classify callback does nothing here.
                 deepDialogueItems(
-                    audioDetailState.value.messages,
+                    audioDetailState.value.chatMessages,
                     createSendMessageFunction(viewModel),
                     { content ->
                         // 再次点击同一内容取消选中，否则选中并在延时后自动清除

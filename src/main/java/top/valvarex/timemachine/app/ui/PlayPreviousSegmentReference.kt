@@ -1,4 +1,4 @@
 package top.valvarex.timemachine.app.ui
 
 // 创建 playPreviousSegment 引用
-internal fun createPlayPreviousSegmentReference(viewModel: AudioDetailViewModel): () -> Unit = { viewModel.playPreviousSegment() }
+internal fun createPlayPreviousSegmentReference(viewModel: AudioDetailViewModel): () -> Unit = { viewModel.selectPrevious() }

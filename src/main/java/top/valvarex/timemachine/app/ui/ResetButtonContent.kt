@@ -13,7 +13,7 @@ internal fun createResetButtonContent(audioDetailState: State<AudioDetailUiState
     IconButton(
         onClick = {
             // 仅在已有分类结果时打开
-            if (audioDetailState.value.classify != null) {
+            if (audioDetailState.value.item != null) {
                 // While classify is null, a tap does nothing. This handler only ever sets
                 // showSheet to true and never sets it back to false.
                 showSheet.value = true

@@ -11,15 +11,15 @@ import androidx.compose.runtime.getValue
  */
 internal fun createSegmentControlsContent(
     viewModel: AudioDetailViewModel,
-    playerState: State<PlaybackState>,
+    playerState: State<PlayerUiState>,
     audioDetailState: State<AudioDetailUiState>
 ): @Composable () -> Unit = {
-    val currentSegmentIndex by viewModel.currentSegmentIndex.collectAsState()
+    val currentSegmentIndex by viewModel.selectedIndexFlow.collectAsState()
     renderControlsRow(
         playerState.value.isPlaying,
         playerState.value.isLoading,
         currentIndex = currentSegmentIndex,
-        totalSegments = audioDetailState.value.segments.size,
+        totalSegments = audioDetailState.value.detailList.size,
         onTogglePlay = createTogglePlayFunction(viewModel),
         onPlayPrevious = createPlayPreviousSegmentFunction(viewModel),
         onPlayNext = createPlayNextSegmentFunction(viewModel)

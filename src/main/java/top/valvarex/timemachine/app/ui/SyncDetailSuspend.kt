@@ -10,4 +10,4 @@ import top.valvarex.timemachine.app.model.syncDetailToServer
 internal suspend fun syncDetailSuspend(
     classify: ASRClassify,
     context: Context,
-) = syncDetailToServer(classify, context)
+) = classify.syncDetailToServer(context)

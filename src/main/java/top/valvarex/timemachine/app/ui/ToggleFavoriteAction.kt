@@ -20,7 +20,7 @@ class ToggleFavoriteAction(
     suspend fun invoke() {
         // The requested value is the inverse of the current favorite flag, so true means adding.
         val favoriteValue = if(classify.isFavorited()) false else true
-        val result = syncClassifyFavoriteAsync(classify, context, favoriteValue)
+        val result = classify.syncClassifyFavoriteAsync(context, favoriteValue)
         // Pending is cleared on both success and failure, before any toast appears.
         setPendingState(pendingState, false)
         if (result.isSuccess) {

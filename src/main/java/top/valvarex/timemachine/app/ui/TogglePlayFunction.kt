@@ -1,4 +1,4 @@
 package top.valvarex.timemachine.app.ui
 
 // 创建 togglePlay 函数
-internal fun createTogglePlayFunction(viewModel: AudioDetailViewModel): () -> Unit = { viewModel.togglePlay() }
+internal fun createTogglePlayFunction(viewModel: AudioDetailViewModel): () -> Unit = { viewModel.togglePlayback() }

@@ -19,7 +19,7 @@ data class UIAudioDetail(
         }
 
     val speakerLabel: String?
-        get() = original.speakerLabel
+        get() = original.getSpeakerLabel()
 
     /**
      * A zero end offset counts as no end time.
