@@ -81,6 +81,7 @@ class BackendStandIn {
     init {
         registerCoreRoutes()
         registerReportRoutes()
+        registerRecordRoutes()
         registerDetailRoutes()
     }
 
