@@ -83,6 +83,7 @@ class BackendStandIn {
         registerChatRoutes()
         registerReportRoutes()
         registerRecordRoutes()
+        registerDetailRoutes()
     }
 
     /** Adds an endpoint; `{name}` in the pattern matches one path segment. */
