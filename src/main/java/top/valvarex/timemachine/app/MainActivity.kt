@@ -9,10 +9,13 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 import top.valvarex.timemachine.app.util.ShareManager
@@ -20,6 +23,7 @@ import top.valvarex.timemachine.app.util.TokenManager
 import app.compose.ComposableSingletons
 import app.compose.ThemeResourceIds
 import top.valvarex.timemachine.app.ui.LocalScreenNavigator
+import top.valvarex.timemachine.app.ui.LoginView
 import top.valvarex.timemachine.app.ui.SlideBackContainer
 
 class MainActivity : ComponentActivity() {
@@ -41,14 +45,25 @@ class MainActivity : ComponentActivity() {
 }
 
 /**
- * 应用主内容：页面栈（各页面通过 LocalScreenNavigator 压入，侧滑返回）
+ * 应用主内容：页面栈（各页面通过 LocalScreenNavigator 压入，侧滑返回）。
+ * 未登录或未完成注册引导时是登录页（引导页由登录页压入页面栈），之后是主界面。
  */
 @Composable
 fun MainContent() {
-    val screens = remember { mutableStateListOf<@Composable (() -> Unit) -> Unit>() }
+    val tokenManager = TokenManager.getInstance(LocalContext.current)
+    val loggedIn by tokenManager.loggedInFlow.collectAsState()
+    val registrationCompleted by tokenManager.registrationCompletedFlow.collectAsState()
+    val signedIn = loggedIn && registrationCompleted
+    // 进入主界面或退出登录时换一个空的页面栈，引导页等随之关闭
+    val screens = remember(signedIn) { mutableStateListOf<@Composable (() -> Unit) -> Unit>() }
     val navigator: (@Composable (() -> Unit) -> Unit) -> Unit = { screens.add(it) }
     CompositionLocalProvider(LocalScreenNavigator provides navigator) {
         Box(Modifier.fillMaxSize()) {
+            if (signedIn) {
+                // 主界面（MainTabBar）
+            } else {
+                LoginView()
+            }
             screens.forEach { screen ->
                 key(screen) {
                     SlideBackContainer(onBack = { screens.remove(screen) }) {

@@ -207,7 +207,7 @@ fun FamilyMemberVoiceEnrollView(
                                 currentRecordingMember = member
                                 // The returned path may be null. A null path makes the stop
                                 // handler discard the take.
-                                currentRecordPath = recordManager.startRecording()
+                                currentRecordPath = recordManager.startVoicePrintRecording()
                                 recordSeconds = 0.0
                                 isInCancelArea = false
                                 showRecordingHint = true
@@ -635,11 +635,12 @@ private fun startRegistration(
         val result = manager.syncLocalMembersToServer()
         // Submitting is cleared before the outcome is shown, whether the sync succeeded or failed.
         onSubmittingChange(false)
-        // result.first means full success. Only in that case is the welcome message sent and
+        // result.first means full success. Only in that case is the welcome message requested and
         // registration marked completed.
         if (result.first) {
             ToastManager.showSuccess(context, "注册完成")
-            WelcomeMessageService.sendWelcomeMessage(context)
+            // 欢迎语在后台请求并缓存（AI 助手打开时直接显示）；请求失败不影响注册完成
+            launch { runCatching { WelcomeMessageService.getWelcomeMessage(context) } }
             TokenManager.getInstance(context).setRegistrationCompleted(true)
         } else {
             // result.second is the number of members that failed to sync. A positive count gives

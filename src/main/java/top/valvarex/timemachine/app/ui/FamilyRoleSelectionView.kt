@@ -1,3 +1,6 @@
+// The file class is renamed because FamilyRoleSelectionViewKt is the object in FamilyRoleSelectionViewKt.kt.
+@file:JvmName("FamilyRoleSelectionViewFile")
+
 package top.valvarex.timemachine.app.ui
 
 import android.content.Context

@@ -59,7 +59,7 @@ import top.valvarex.timemachine.app.util.FamilyMemberManager
 import top.valvarex.timemachine.app.util.ToastManager
 import top.valvarex.timemachine.app.util.TokenManager
 
-class LoginView {
+object LoginView {
     class CountdownTicker(private val state: MutableState<Int>) {
         suspend fun run() {
             // State is re-read every pass, so an outside write during the delay stops or restarts
