@@ -77,6 +77,7 @@ class BackendStandIn {
 
     init {
         registerCoreRoutes()
+        registerProfileRoutes()
     }
 
     /** Adds an endpoint; `{name}` in the pattern matches one path segment. */

@@ -193,11 +193,11 @@ fun AboutView(onBack: () -> Unit = {}) {
         // The overlays are children of the Box after the Scaffold, so they draw over the page.
         // They all depend only on their own flags, so more than one could show at once.
         if (isPrivacyPolicyVisible(showPrivacyPolicy)) {
-            // Both the overlay's own dismiss and the inner view's onDismiss clear the same flag.
+            // Both the overlay's own dismiss and the inner view's onBack clear the same flag.
             // Either path hides the privacy policy.
             FullScreenOverlay(onDismiss = { hidePrivacyPolicy(showPrivacyPolicy) }) {
                 PrivacyPolicyView(
-                    onDismiss = { showPrivacyPolicy(showPrivacyPolicy, false) }
+                    onBack = { showPrivacyPolicy(showPrivacyPolicy, false) }
                 )
             }
         }
@@ -206,7 +206,7 @@ fun AboutView(onBack: () -> Unit = {}) {
             // Same pattern as the privacy policy. Both dismiss paths clear showUserAgreement.
             FullScreenOverlay(onDismiss = { hideUserAgreement(showUserAgreement) }) {
                 UserAgreementView(
-                    onDismiss = { showUserAgreement(showUserAgreement, false) }
+                    onBack = { showUserAgreement(showUserAgreement, false) }
                 )
             }
         }

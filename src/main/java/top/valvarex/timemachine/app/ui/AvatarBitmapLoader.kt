@@ -8,7 +8,7 @@ import android.net.Uri
 /**
  * Returns null if the stream cannot be opened or decoding fails. use always closes the stream.
  */
-private suspend fun loadImageBitmapFromUri(uri: Uri, context: Context): Bitmap? {
+internal suspend fun loadImageBitmapFromUri(uri: Uri, context: Context): Bitmap? {
     return context.contentResolver.openInputStream(uri)?.use { inputStream ->
         BitmapFactory.decodeStream(inputStream)
     }

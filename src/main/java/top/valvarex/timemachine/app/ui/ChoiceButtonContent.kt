@@ -21,7 +21,7 @@ internal class ChoiceButtonContent(
                     secondAction()
                 }
             },
-            content = ProfileEditLambdas.getBackIcon()
+            content = ProfileEditLambdas.backIcon
         )
     }
 }

@@ -16,7 +16,7 @@ internal object ComposableSingletons {
      * screen receives the caller's onBack
      */
     val familyMemberContent: @Composable (onBack: () -> Unit) -> Unit = { onBack ->
-        familyMemberView(onBack = onBack)
+        FamilyMemberView(onBack = onBack)
     }
 
     val localAudioListContent: @Composable (onBack: () -> Unit) -> Unit = { onBack ->
@@ -24,7 +24,7 @@ internal object ComposableSingletons {
     }
 
     val favoritesContent: @Composable (onBack: () -> Unit) -> Unit = { onBack ->
-        FavoritesActivity(onBack = onBack)
+        FavoritesActivity(onBackClick = onBack)
     }
 
     /**

@@ -71,7 +71,7 @@ internal class DeleteAccountCardContent(
                     },
                     modifier = Modifier.padding(end = 8.dp),
                     enabled = !isSettingEnabled(toggleState),
-                    content = SettingsViewComposables.cancelDialogButtonLambda()
+                    content = SettingsViewComposables.cancelDialogButtonLambda
                 )
                 // The content lambda builds a new DeleteConfirmButtonContent on each
                 // recomposition. It holds only toggleState, so nothing is lost between builds.
@@ -103,7 +103,7 @@ internal class DeleteAccountCardContent(
         // onClick returns at once. The deletion runs in the scope passed to the card, so it can
         // outlive this composition if that scope does.
         scope.launch {
-            SettingsPermissionCoroutine(context, tokenManager, toggleState, dialogState)
+            SettingsPermissionCoroutine(context, tokenManager, toggleState, dialogState)(this)
         }
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import top.valvarex.timemachine.app.ui.AddMemberLambdas
 
 /** 图标按钮：点击时优先调用首个回调，否则调用回退回调。 */
-private class DialogActionButton(
+internal class DialogActionButton(
     private val primary: (() -> Unit)?,
     private val fallback: () -> Unit
 ) {
@@ -20,7 +20,7 @@ private class DialogActionButton(
 
         IconButton(
             onClick = onClick,
-            content = AddMemberLambdas.getBackButtonIcon()
+            content = AddMemberLambdas.backButtonIcon
         )
     }
 

@@ -94,7 +94,7 @@ fun FamilyMemberView(
         manager.refreshPushTag()
     }
     
-    val backAction = LocalBackAction.current
+    val backAction = backGestureLocal.current
     
     Box(modifier = modifier.fillMaxSize()) {
         Scaffold(
@@ -112,7 +112,7 @@ fun FamilyMemberView(
                     actions = {
                         IconButton(onClick = {
                             openScreen { onScreenBack -> FamilyMemberEditView(null, onScreenBack, { onScreenBack() }) }
-                        }) { Icon(Icons.Default.Add, contentDescription = null) }
+                        }, content = FamilyMemberViewComposables.addMemberLambda)
                     }
                 )
             },
@@ -293,8 +293,8 @@ private fun FamilyMemberRow(
                     // instead.
                     Text(text = member.nickname?.takeIf { it.isNotEmpty() } ?: member.role, color = Color.Black, fontSize = 22.sp, fontWeight = FontWeight.Bold)
                     Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-                        IconButton(onClick = { onEdit(member) }, modifier = Modifier.size(40.dp)) { Icon(Icons.Default.Edit, contentDescription = null) }
-                        IconButton(onClick = { onDelete(member) }, modifier = Modifier.size(40.dp)) { Icon(Icons.Default.Delete, contentDescription = null) }
+                        IconButton(onClick = { onEdit(member) }, modifier = Modifier.size(40.dp), content = FamilyMemberViewComposables.editLabelLambda)
+                        IconButton(onClick = { onDelete(member) }, modifier = Modifier.size(40.dp), content = FamilyMemberViewComposables.deleteLabelLambda)
                     }
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -445,7 +445,7 @@ private fun uploadAvatar(
                 // This passes every existing field of the member back unchanged and replaces only
                 // the avatar with the uploaded URL. Any new field on FamilyMember must be added
                 // here too, or an avatar change will overwrite it.
-                val updateResult = manager.createFamilyMember(
+                val updateResult = manager.updateFamilyMemberToServer(
                     member = member,
                     role = member.role,
                     nickname = member.nickname,

@@ -35,7 +35,7 @@ import top.valvarex.timemachine.app.util.TokenManager
  * edits a comma-separated draft held in keywordsText.
  */
 @Composable
-private fun ProfileEditContent(
+internal fun ProfileEditContent(
     keyboardController: SoftwareKeyboardController?,
     tokenManager: TokenManager,
     context: Context,

@@ -72,11 +72,11 @@ internal class ProfileFieldsContent(
                     ),
                     singleLine = true
                 )
-                // The button repeats the keyboard Done action through onKeyboardNext. It is
+                // The button repeats the keyboard Done action through onKeyboardDone. It is
                 // disabled while the draft is blank after trimming, for example "  ".
                 Button(
                     onClick = {
-                        onKeyboardNext(
+                        onKeyboardDone(
                             phoneState.value, nicknameState.value, tokenManager, context, scope, softwareKeyboard
                         ) {
                             editingState.value = false
@@ -85,7 +85,7 @@ internal class ProfileFieldsContent(
                     },
                     enabled = phoneState.value.trim().isNotEmpty(),
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFEAE4F)),
-                    content = ProfileEditLambdas.getSaveButton()
+                    content = ProfileEditLambdas.saveButton
                 )
             }
         } else {
@@ -116,7 +116,7 @@ internal class ProfileFieldsContent(
                             ToastManager.showWarning(context, "用户信息加载中，请稍后再试")
                         }
                     },
-                    content = ProfileEditLambdas.getEditButton()
+                    content = ProfileEditLambdas.editButton
                 )
             }
         }

@@ -8,7 +8,7 @@ import top.valvarex.timemachine.app.util.ToastManager
 /**
  * 保存成员的挂起逻辑：收集表单数据，必要时上传声纹。
  */
-private suspend fun saveMember(
+internal suspend fun saveMember(
     member: FamilyMember?,
     manager: FamilyMemberManager,
     isEdit: Boolean,
@@ -144,3 +144,30 @@ private suspend fun saveMember(
         setSubmitting(submitting, false)
     }
 }
+
+// Readers and writers of the form state FamilyMemberEditView holds.
+private fun setSubmitting(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun getAttentionTags(state: androidx.compose.runtime.MutableState<List<String>>): List<String> = state.value
+
+private fun getTagsText(state: androidx.compose.runtime.MutableState<String>): String = state.value
+
+private fun getBirthdayDate(state: androidx.compose.runtime.MutableState<java.util.Date?>): java.util.Date? = state.value
+
+private fun formatDateIso(date: java.util.Date): String = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.CHINA).format(date)
+
+private fun getVoiceFeatureValues(state: androidx.compose.runtime.MutableState<List<String>>): List<String> = state.value
+
+private fun getVoicePrint3(state: androidx.compose.runtime.MutableState<String?>): String? = state.value
+
+private fun getVoicePrint2Value(state: androidx.compose.runtime.MutableState<String?>): String? = state.value
+
+private fun getVoicePrint3Value(state: androidx.compose.runtime.MutableState<String?>): String? = state.value
+
+private fun getNickname(state: androidx.compose.runtime.MutableState<String>): String = state.value
+
+private fun getVoicePrint1Text(state: androidx.compose.runtime.MutableState<String>): String = state.value
+
+private fun getRoleValue(state: androidx.compose.runtime.MutableState<String>): String = state.value

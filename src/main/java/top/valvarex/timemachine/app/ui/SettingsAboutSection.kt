@@ -16,7 +16,7 @@ internal class SettingsAboutSection(
                 iconTint = Color(0xFF9C27B0),
                 title = "关于",
                 subtitle = "版本信息、隐私政策、用户协议",
-                onClick = { onOpenAbout { onBack -> AboutScreen(onBack = onBack) } },
+                onClick = { onOpenAbout { onBack -> AboutView(onBack = onBack) } },
             )
         }
 }

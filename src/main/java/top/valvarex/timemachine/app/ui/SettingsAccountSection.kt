@@ -3,6 +3,7 @@ package top.valvarex.timemachine.app.ui
 import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.ColumnScope
+import top.valvarex.timemachine.app.model.UserInfo
 
 internal class SettingsAccountSection(
     private val context: Context,

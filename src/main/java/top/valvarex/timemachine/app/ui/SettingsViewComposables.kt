@@ -21,10 +21,10 @@ internal object SettingsViewComposables {
     }
 
     /**
-     * The top bar is AboutScreen, and onBack is passed through unchanged.
+     * The top bar is AboutView, and onBack is passed through unchanged.
      */
     val topBarLambda: @Composable (onBack: () -> Unit) -> Unit = { onBack ->
-        AboutScreen(onBack)
+        AboutView(onBack)
     }
 
     val cancelButtonLambda: @Composable RowScope.() -> Unit = {

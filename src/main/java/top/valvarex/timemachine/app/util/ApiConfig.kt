@@ -205,4 +205,9 @@ object ApiConfig {
         if (code != 200) throw Exception(errorMessage(bytes, code))
         return gson.fromJson(String(bytes, Charsets.UTF_8), DailyAnalysisResponse::class.java)
     }
+
+    // 个人资料（profile）
+    const val PATH_USER_PROFILE = "/user/profile" // PUT {username?, keywords?}: 修改当前用户
+    const val PATH_USER_ACCOUNT = "/user/account" // DELETE: 注销当前账户
+    const val PATH_APP_VERSION = "/app/version" // GET: 最新版本信息（AppVersionInfo）
 }
