@@ -37,6 +37,9 @@ object ApiConfig {
     const val PATH_DAILY_ANALYSIS = "/daily_analysis"
     const val PATH_RESULTS = "/results"
     const val PATH_WELCOME = "/GenerateWelcomeMessage"
+    const val PATH_ASR_CHECK_START_TIMES = "/asr/check_start_times" // POST {user_id, start_times}: 哪些录音已有记录
+    const val PATH_ASR_RECOGNIZE = "/asr/recognize" // POST {user_id, start_time, object_key, format}: 识别已上传的录音并生成记录
+    const val PATH_CLASSIFY_LIST = "/classify" // GET ?user_id=&start=&end=&page=&page_size=: 记录列表（ASRClassifyResponse，按开始时间倒序）
 
     enum class ApiEndpoint(val path: String) {
         ASR_DAILY("/calendar/asr_daily")
@@ -63,6 +66,8 @@ object ApiConfig {
     fun getBaseUrl(): String = requireContext().getString(R.string.api_base_url).trimEnd('/')
 
     fun getAppKey(): String = requireContext().getString(R.string.push_app_key)
+
+    fun getShareIdKey(): String = requireContext().getString(R.string.share_id_key)
 
     fun getGenerationConfig(): GenerationConfig = GenerationConfig(getBaseUrl() + PATH_GENERATION)
 
@@ -210,4 +215,21 @@ object ApiConfig {
     const val PATH_USER_PROFILE = "/user/profile" // PUT {username?, keywords?}: 修改当前用户
     const val PATH_USER_ACCOUNT = "/user/account" // DELETE: 注销当前账户
     const val PATH_APP_VERSION = "/app/version" // GET: 最新版本信息（AppVersionInfo）
+
+    // 登录（login）
+    /** 向手机号发送短信验证码 */
+    suspend fun requestSmsCode(phone: String) {
+        val (bytes, code) = send(getBaseUrl() + PATH_AUTH_SMS_CODE, "POST", gson.toJson(mapOf("phone" to phone)), null)
+        if (code != 200) throw Exception(errorMessage(bytes, code))
+    }
+
+    /** 手机号 + 短信验证码登录，返回令牌 */
+    suspend fun login(phone: String, smsCode: String): AuthResponse {
+        val body = gson.toJson(mapOf("phone" to phone, "code" to smsCode))
+        val (bytes, code) = send(getBaseUrl() + PATH_AUTH_LOGIN, "POST", body, null)
+        if (code != 200) throw Exception(errorMessage(bytes, code))
+        val type = object : TypeToken<APIResponse<AuthResponse>>() {}.type
+        val response: APIResponse<AuthResponse>? = gson.fromJson(String(bytes, Charsets.UTF_8), type)
+        return response?.data ?: throw Exception("登录响应为空")
+    }
 }
