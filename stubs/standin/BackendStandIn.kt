@@ -81,6 +81,7 @@ class BackendStandIn {
     init {
         registerCoreRoutes()
         registerChatRoutes()
+        registerProfileRoutes()
         registerReportRoutes()
         registerRecordRoutes()
         registerDetailRoutes()
