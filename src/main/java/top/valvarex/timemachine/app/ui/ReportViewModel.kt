@@ -171,7 +171,7 @@ class ReportViewModel : ViewModel() {
                 lastDisplayedData = cachedDaily
             )
         } else {
-            mutableState.value = mutableState.value.copy(isLoading = true, displayData = null)
+            mutableState.value = mutableState.value.copy(isLoading = true)
         }
         fetchReport(silent = true)
         updateTitle()
