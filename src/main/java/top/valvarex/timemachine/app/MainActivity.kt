@@ -52,22 +52,19 @@ class MainActivity : ComponentActivity() {
  */
 @Composable
 fun MainContent() {
-    val context = LocalContext.current
-    val loggedIn by TokenManager.getInstance(context).loggedInFlow.collectAsState()
-    val screens = remember { mutableStateListOf<@Composable (() -> Unit) -> Unit>() }
-    val navigator: (@Composable (() -> Unit) -> Unit) -> Unit = { screens.add(it) }
-    CompositionLocalProvider(LocalScreenNavigator provides navigator) {
-        Box(Modifier.fillMaxSize()) {
-            // 悬浮录音按钮（登录后）
-            if (loggedIn) DraggableFloatingView()
     val tokenManager = TokenManager.getInstance(LocalContext.current)
     val loggedIn by tokenManager.loggedInFlow.collectAsState()
     val registrationCompleted by tokenManager.registrationCompletedFlow.collectAsState()
     val signedIn = loggedIn && registrationCompleted
     // 进入主界面或退出登录时换一个空的页面栈，引导页等随之关闭
     val screens = remember(signedIn) { mutableStateListOf<@Composable (() -> Unit) -> Unit>() }
+    val navigator: (@Composable (() -> Unit) -> Unit) -> Unit = { screens.add(it) }
+    CompositionLocalProvider(LocalScreenNavigator provides navigator) {
+        Box(Modifier.fillMaxSize()) {
             if (signedIn) {
                 // 主界面（MainTabBar）
+                // 悬浮录音按钮
+                DraggableFloatingView()
             } else {
                 LoginView()
             }
