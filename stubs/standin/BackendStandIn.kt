@@ -85,6 +85,7 @@ class BackendStandIn {
         registerReportRoutes()
         registerRecordRoutes()
         registerDetailRoutes()
+        registerRecordTabRoutes()
     }
 
     /** Adds an endpoint; `{name}` in the pattern matches one path segment. */

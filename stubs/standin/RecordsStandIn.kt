@@ -105,12 +105,12 @@ internal fun BackendStandIn.registerRecordRoutes() {
 }
 
 /** The family id asked for, if it is the signed-in user's family. */
-private fun BackendStandIn.ownFamily(req: BackendStandIn.Request, asked: Any?): Int? {
+internal fun BackendStandIn.ownFamily(req: BackendStandIn.Request, asked: Any?): Int? {
     val id = (asked as? Number)?.toInt() ?: return null
     return synchronized(store) { id.takeIf { req.userId != null && store.familyOfUser[req.userId] == it } }
 }
 
-private fun paging(req: BackendStandIn.Request): Pair<Int, Int> =
+internal fun paging(req: BackendStandIn.Request): Pair<Int, Int> =
     (req.query["page"]?.toIntOrNull() ?: 1).coerceAtLeast(1) to (req.query["page_size"]?.toIntOrNull() ?: 20).coerceIn(1, 1000)
 
 /** Segments (st ms, et ms, text) of a 16-bit PCM WAV file, or null if it is not one. */

@@ -4,16 +4,17 @@ import android.content.Context;
 
 import java.io.File;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 import top.valvarex.timemachine.app.model.ASRClassify;
 
 /**
- * Only onClassifyDone receives the result File and a Function1 callback. The start and failure
- * calls get just the Context and the ASRClassify.
+ * Actions of a record card: onClassifyStart toggles the favourite, onClassifyDone uploads a photo
+ * File and calls back with the record's photo count, onClassifyFailed deletes the record.
  */
 public interface ClassifyListener {
-    void onClassifyDone(Context context, ASRClassify classify, File file, Function1 callback);
+    void onClassifyDone(Context context, ASRClassify classify, File file, Function1<? super Integer, Unit> callback);
 
     void onClassifyFailed(Context context, ASRClassify classify);
 

@@ -3,6 +3,8 @@ package top.valvarex.timemachine.app.ui
 import androidx.compose.material.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 
 internal class CloseButtonContent(
     private val editingState: MutableState<Boolean>,
@@ -20,4 +22,12 @@ internal class CloseButtonContent(
      * are.
      */
     private fun hideDialog(showState: MutableState<Boolean>) = writeEditingValue(showState, false)
+}
+
+/**
+ * The RowScope receiver lets this text be passed directly as button content.
+ */
+@Composable
+internal fun RowScope.CloseButtonText() {
+    Text("关闭")
 }

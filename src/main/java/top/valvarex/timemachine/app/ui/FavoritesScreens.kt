@@ -67,7 +67,7 @@ fun FavoritesActivity(
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val player = remember { AudioPlayer.getInstance(ctx) }
-    val slideBackNavigator = LocalSlideBackNavigator.current
+    val slideBackNavigator = LocalScreenNavigator.current
     val classifies by viewModel.classifies.collectAsState()
     viewModel.loading.collectAsState()
     viewModel.loadingMore.collectAsState()
@@ -133,7 +133,7 @@ fun FavoritesActivity(
         if (item == null) {
             currentResultList = emptyList()
         } else {
-            currentResultList = if (item.detail == null) emptyList() else parseAudioDetails(item)
+            currentResultList = if (item.detail == null) emptyList() else item.parseAudioDetails()
             viewModel.onClassifySelected(ctx, item)
         }
         currentResultIndex = -1
@@ -159,7 +159,7 @@ fun FavoritesActivity(
         val timeOfDay = remember(selectedAudioDetail) {
             // With no card selected, the background follows the current time of day instead of the
             // recording's start time.
-            selectedAudioDetail?.let { timeOfDayOf(it.startTime) } ?: currentTimeOfDay()
+            selectedAudioDetail?.let { getTimeOfDayAt(it.startTime) } ?: getCurrentTimeOfDay()
         }
         val backgroundRes = when (timeOfDay) {
             TimeOfDay.MORNING -> DrawableIds.morningBackground
@@ -206,19 +206,21 @@ fun FavoritesActivity(
                             // listener instance across recompositions.
                             val listener = remember(viewModel) {
                                 object : ClassifyListener {
-                                    override fun onFavoriteToggle(context: Context, item: ASRClassify) {
+                                    override fun onClassifyStart(context: Context, item: ASRClassify) {
                                         viewModel.toggleFavorite(context, item)
                                     }
 
-                                    override fun onShare(
+                                    override fun onClassifyDone(
                                         context: Context,
                                         item: ASRClassify,
                                         file: File,
-                                        onComplete: (Boolean) -> Unit
+                                        onComplete: (Int) -> Unit
                                     ) {
+                                        // 收藏页不添加图片：直接结束上传状态
+                                        onComplete(item.image?.size ?: 0)
                                     }
 
-                                    override fun onDelete(context: Context, item: ASRClassify) {
+                                    override fun onClassifyFailed(context: Context, item: ASRClassify) {
                                         viewModel.delete(context, item)
                                     }
                                 }
@@ -248,16 +250,18 @@ fun FavoritesActivity(
                         // Progress is a fraction of the current segment, and stays at 0 while the
                         // duration is still unknown (0).
                         val progress = if (duration > 0L) currentPositionMs.toFloat() / duration else 0f
-                        RecordProgressSlider(
+                        PlaybackProgressBar(
                             progress,
-                            onProgressChange = { fraction ->
+                            currentPositionMs,
+                            duration,
+                            onSeek = { fraction ->
                                 val seekMs = (duration * fraction).toLong()
                                 player.seekTo(seekMs)
                                 dragValueMs = segmentOffsetMs + seekMs
                             },
                             modifier = Modifier.width(286.dp)
                         )
-                        RecordPlaybackProgress(
+                        PlaybackControls(
                             currentResultList,
                             currentResultIndex,
                             playStartIndex,
@@ -282,7 +286,7 @@ fun FavoritesActivity(
         }
         // The overlay is drawn after the column so it sits above the cards. The playlist menu
         // comes later still, so it sits above both.
-        RecordInfoOverlay(selectedAudioDetail, Modifier.fillMaxSize())
+        RecordBackgroundOverlay(selectedAudioDetail, Modifier.fillMaxSize(), statusBarTop)
         if (showPlaylistMenu) {
             RecordPlaylistMenuView(
                 classifies,
@@ -329,7 +333,7 @@ private fun playResultsFrom(
     // The caller's state is updated before playback starts, so the highlight effect uses the new
     // offset from the first position update.
     onStart(startIndex, startMs)
-    player.playSegment(segment)
+    player.playAsrResult(segment)
 }
 
 @Composable

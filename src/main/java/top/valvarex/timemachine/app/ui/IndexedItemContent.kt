@@ -20,8 +20,11 @@ internal fun IndexedItemContent(
     val item = results[index]
     val isSelected = expanded && selectedIndex == index && isRecordCardVisible(state)
     RecordCardDialogueRow(
-        item = item,
-        isSelected = isSelected,
-        onClick = remember(onItemClick, index) { ItemClickAction(onItemClick, index) }
+        detail = item,
+        isPlaying = isSelected,
+        onBubbleTap = remember(onItemClick, index) { IndexClickAction(onItemClick, index) }
     )
 }
+
+/** Reads the host's visibility state of the record card. */
+private fun isRecordCardVisible(state: State<Boolean>): Boolean = state.value

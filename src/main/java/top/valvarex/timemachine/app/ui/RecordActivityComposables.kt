@@ -8,6 +8,6 @@ object RecordActivityComposables {
      * Stored lambda that shows FavoritesActivity, passing onBack straight through.
      */
     val backButtonContent: @Composable (onBack: () -> Unit) -> Unit = @Composable { onBack ->
-        FavoritesActivity(onBack = onBack)
+        FavoritesActivity(onBackClick = onBack)
     }
 }

@@ -79,8 +79,8 @@ fun RecordScreen(
     recordViewModel.hasMore.collectAsState()
     val selectedKey by recordViewModel.selectedKey.collectAsState()
     val isPreSorted by recordViewModel.isPreSorted.collectAsState()
-    val familyMembers by familyMemberManager.familyMembers.collectAsState()
-    val userInfo by TokenManager.getInstance(context).userInfo.collectAsState()
+    val familyMembers by familyMemberManager.membersFlow.collectAsState()
+    val userInfo by TokenManager.getInstance(context).userInfoFlow.collectAsState()
 
     val selectedMemberId = remember(familyMembers, userInfo) {
         familyMemberManager.getSelectedMemberId()
@@ -122,11 +122,9 @@ fun RecordScreen(
         }
     }
 
-    audioPlayer.isPlaying.collectAsState()
-    val currentPosition by audioPlayer.currentPosition.collectAsState()
-    val duration by audioPlayer.duration.collectAsState()
-    audioPlayer.isPaused.collectAsState()
-    val playerError by audioPlayer.errorMessage.collectAsState()
+    val currentPosition by audioPlayer.positionFlow.collectAsState()
+    val duration by audioPlayer.durationFlow.collectAsState()
+    val playerError by audioPlayer.errorFlow.collectAsState()
 
     // The effect is keyed on the message, so an identical error reported twice in a row shows only
     // one toast.
@@ -305,7 +303,7 @@ fun RecordScreen(
                                 Modifier.fillMaxSize()
                             )
                         } else {
-                            RecordCardPager(
+                            RecordCardPagerForViewModel(
                                 pagerState,
                                 classifyList,
                                 recordViewModel,
@@ -318,7 +316,7 @@ fun RecordScreen(
                                         manualSeekPositionMs = null
                                     }
                                 },
-                                onOpenDetail = { data ->
+                                onTapCard = { data ->
                                     // 文本类型不打开音频详情
                                     if (!data.fmt.equals("txt", ignoreCase = true)) {
                                         navigator { onBack -> showAudioDetail(data, onBack) }
@@ -380,7 +378,7 @@ fun RecordScreen(
         RecordBackgroundOverlay(currentClassify, Modifier.fillMaxSize(), statusBarHeight)
 
         if (showMenu) {
-            RecordMenuPopup(
+            AddMenuBubbleView(
                 { showTextInput = true },
                 {
                     showMenu = false
@@ -406,7 +404,7 @@ fun RecordScreen(
         if (showCalendar) {
             val startTimes = calendarResponse?.data?.startTimes ?: emptyList()
             val selectedTime = currentClassify?.let { it.startTime + it.st }
-            CalendarDialog(
+            CustomCalendarDialog(
                 { showCalendar = false },
                 { time ->
                     showCalendar = false
@@ -461,8 +459,8 @@ private fun formatDurationText(classifyList: List<ASRClassify>): String {
     val minutes = seconds / 60.0
     val hours = seconds / 3600.0
     return when {
-        hours >= 1.0 -> if (hours % 1 == 0.0) "${hours.toInt()}h" else String.format("%.1fh", hours).trimEnd('0').trimEnd('.')
-        minutes >= 1.0 -> if (minutes % 1 == 0.0) "${minutes.toInt()}分钟" else String.format("%.1f分钟", minutes).trimEnd('0').trimEnd('.')
+        hours >= 1.0 -> if (hours % 1 == 0.0) "${hours.toInt()}h" else String.format("%.1f", hours).trimEnd('0').trimEnd('.') + "h"
+        minutes >= 1.0 -> if (minutes % 1 == 0.0) "${minutes.toInt()}分钟" else String.format("%.1f", minutes).trimEnd('0').trimEnd('.') + "分钟"
         else -> "${seconds}秒"
     }
 }

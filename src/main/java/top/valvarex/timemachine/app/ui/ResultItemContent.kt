@@ -15,7 +15,7 @@ import top.valvarex.timemachine.app.model.ASRResult
  */
 internal fun ResultItemContent(listState: MutableState<List<ASRResult>>): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val result = readList(listState)[index]
-    val text = "${result.speakerLabel}：${result.displayText}"
+    val text = "${result.getSpeakerLabel()}：${result.getDisplayText()}"
     Text(
         text = text,
         color = Color(0xFF424242),
@@ -24,3 +24,6 @@ internal fun ResultItemContent(listState: MutableState<List<ASRResult>>): @Compo
         lineHeight = 26.sp
     )
 }
+
+/** Reads the result list the host holds. */
+private fun readList(state: MutableState<List<ASRResult>>): List<ASRResult> = state.value

@@ -17,9 +17,9 @@ internal class TextRecordFieldContent(
     private val inputText: MutableState<String>,
     private val flagState: MutableState<Boolean>,
     private val busyState: MutableState<Boolean>
-) : @Composable (@Composable () -> Unit) -> Unit {
+) {
     @Composable
-    override fun invoke(innerTextField: @Composable () -> Unit) {
+    operator fun invoke(innerTextField: @Composable () -> Unit) {
         Box(contentAlignment = Alignment.Center) {
             // 只有当文字为空且 Flag 未开启时，才显示提示
             if (getInputText(inputText).isEmpty() && !isFlagOn(flagState)) {

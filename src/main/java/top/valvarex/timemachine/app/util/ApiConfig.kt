@@ -232,4 +232,8 @@ object ApiConfig {
         val response: APIResponse<AuthResponse>? = gson.fromJson(String(bytes, Charsets.UTF_8), type)
         return response?.data ?: throw Exception("登录响应为空")
     }
+
+    // 记录页（record tab）
+    const val PATH_CLASSIFY_TEXT = "/classify/text" // POST {user_id, start_time, text, dialogue}: 新建文字记录
+    const val PATH_CLASSIFY_FAVORITES = "/classify/favorites" // GET ?user_id=&page=&page_size=: 收藏的记录（ASRClassifyResponse，按开始时间倒序）
 }
