@@ -250,4 +250,20 @@ class RecordScreenTest {
         assertEquals(Intent.ACTION_SEND, send.action)
         assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java).toString().endsWith("${tab.familyId}_$start.wav"))
     }
+
+    @Test
+    fun aCardWithFourPhotosTakesNoMore() {
+        val start = System.currentTimeMillis() - 60_000
+        val id = (tab.addRecording(start, 5)["id"] as Number).toInt()
+        synchronized(tab.standIn.server.store) {
+            tab.standIn.server.store.classifies.first { it["id"] == id }["image"] = List(4) { "http://127.0.0.1/none/$it.jpg" }
+        }
+        showTab()
+        waitForText("录音 5 秒")
+
+        compose.onNodeWithText("录音 5 秒").performTouchInput { click(Offset(centerX, (153 + 93 - 28).dp.toPx())) }
+
+        assertEquals("每个片段最多4张图片", ShadowToast.getTextOfLatestToast())
+        compose.onNodeWithText("Choose from gallery").assertDoesNotExist()
+    }
 }
