@@ -15,6 +15,6 @@ internal fun IconButtonContent(
         onClick = {
             onBackPressed?.let { it() } ?: fallbackOnBack()
         },
-        content = LocalAudioListSingletons.getBackButtonIconLambda()
+        content = LocalAudioListSingletons.backButtonIconLambda
     )
 }
