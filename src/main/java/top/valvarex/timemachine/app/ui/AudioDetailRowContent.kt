@@ -43,7 +43,7 @@ internal class AudioDetailRowContent(
             Spacer(Modifier.width(4.dp))
             // The label uses the same color as the icon tint.
             Text(
-                item.getLabel(),
+                item.speakerLabel ?: "",
                 style = TextStyle(color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold)
             )
         }

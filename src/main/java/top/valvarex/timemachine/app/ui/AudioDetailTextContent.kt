@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Shows getDisplayText(), while the row header shows getLabel(); the two are read separately.
+ * Shows displayText, while the row header shows speakerLabel; the two are read separately.
  */
 internal class AudioDetailTextContent(
     private val item: UIAudioDetail,
@@ -18,7 +18,7 @@ internal class AudioDetailTextContent(
     @Composable
     operator fun invoke() {
         Text(
-            text = item.getDisplayText(),
+            text = item.displayText,
             modifier = Modifier.padding(8.dp, 4.dp),
             style = TextStyle(color = Color.Gray, fontSize = 12.sp)
         )

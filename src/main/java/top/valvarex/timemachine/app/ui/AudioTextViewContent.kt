@@ -7,12 +7,14 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Warning
@@ -20,6 +22,8 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -92,10 +96,10 @@ internal class AudioTextViewContent(
                         // The branch was chosen because this same value was non-null, so the
                         // assertion holds within this composition.
                         Text(readTextState(textState)!!, modifier = Modifier.padding(top = 8.dp))
-                        // Retry reruns startRecording with the current page, list and flag states.
+                        // Retry reruns loadTextPage with the current page, list and flag states.
                         Button(
                             onClick = {
-                                startRecording(scope, pageState, dirtyState, textState, loadingMoreState, classify, integer, listState, manager, longValue, pageIndex, tabCount, resultListState, hasMoreState, context, true)
+                                loadTextPage(scope, pageState, dirtyState, textState, loadingMoreState, classify, integer, listState, manager, longValue, pageIndex, tabCount, resultListState, hasMoreState, context, true)
                             },
                             modifier = Modifier.padding(top = 16.dp),
                         ) {
@@ -169,8 +173,27 @@ internal class AudioTextViewContent(
         val list = readResultListState(resultListState)
         // Keys come from item.id, so ids must be unique within the list. LazyColumn rejects
         // duplicate keys at runtime.
-        lazy.itemsIndexed(list, key = { _, item -> item.id }) { _, item ->
-            Text(text = item.toString())
+        lazy.itemsIndexed(list, key = { _, item -> item.id }) { index, item ->
+            // Edit mode turns each line into a field; the edits stay in resultListState until saved.
+            if (viewModeState.value == ViewMode.Edit) {
+                OutlinedTextField(
+                    value = item.displayText,
+                    onValueChange = { text ->
+                        resultListState.value = readResultListState(resultListState).toMutableList().also {
+                            it[index] = it[index].copy(displayText = text)
+                        }
+                    },
+                    modifier = Modifier.fillMaxWidth(),
+                    label = { Text(item.speakerLabel ?: "") },
+                )
+            } else {
+                Column {
+                    Surface(color = Color(0xFFFEAE4F), shape = RoundedCornerShape(12.dp)) {
+                        AudioDetailRowContent(false, item)()
+                    }
+                    AudioDetailTextContent(item)()
+                }
+            }
         }
         // Footer shown while more records are being loaded
         if (readLoadingFlag(loadingMoreState)) {
@@ -193,19 +216,19 @@ internal class AudioTextViewContent(
     private fun dismissNotice() {
         writeEditingValue(editingState, false)
     }
-
-    /**
-     * These read state.value, so calling them during composition subscribes the caller to
-     * recomposition on change.
-     */
-    private fun readDirtyValue(state: MutableState<Boolean>): Boolean = state.value
-    private fun readResultListState(state: MutableState<List<UIAudioDetail>>): List<UIAudioDetail> = state.value
-    private fun readTextState(state: MutableState<String?>): String? = state.value
-    private fun readDetailValue(state: MutableState<UIAudioDetail?>): UIAudioDetail? = state.value
-    private fun readSelectedDetailValue(state: MutableState<UIAudioDetail?>): UIAudioDetail? = state.value
-    private fun readEditingValue(state: MutableState<Boolean>): Boolean = state.value
-    private fun readBusyState(state: MutableState<Boolean>): Boolean = state.value
-    private fun readLoadingFlag(state: MutableState<Boolean>): Boolean = state.value
-    private fun writeLoadingValue(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-    private fun writeEditingValue(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 }
+
+/**
+ * These read state.value, so calling them during composition subscribes the caller to
+ * recomposition on change.
+ */
+private fun readDirtyValue(state: MutableState<Boolean>): Boolean = state.value
+private fun readResultListState(state: MutableState<List<UIAudioDetail>>): List<UIAudioDetail> = state.value
+private fun readTextState(state: MutableState<String?>): String? = state.value
+internal fun readDetailValue(state: MutableState<UIAudioDetail?>): UIAudioDetail? = state.value
+internal fun readSelectedDetailValue(state: MutableState<UIAudioDetail?>): UIAudioDetail? = state.value
+private fun readEditingValue(state: MutableState<Boolean>): Boolean = state.value
+private fun readBusyState(state: MutableState<Boolean>): Boolean = state.value
+private fun readLoadingFlag(state: MutableState<Boolean>): Boolean = state.value
+internal fun writeLoadingValue(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun writeEditingValue(state: MutableState<Boolean>, value: Boolean) { state.value = value }

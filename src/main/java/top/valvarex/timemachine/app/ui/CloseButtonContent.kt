@@ -11,7 +11,7 @@ internal class CloseButtonContent(
     fun drawContent() {
         TextButton(
             onClick = { hideDialog(editingState) },
-            content = getCancelDialogButtonLambda(),
+            content = AudioTextComposables.cancelDialogButtonLambda,
         )
     }
 

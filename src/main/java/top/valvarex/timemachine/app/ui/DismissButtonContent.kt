@@ -11,7 +11,7 @@ internal class DismissButtonContent(
     fun drawContent() {
         TextButton(
             onClick = { hideDialog(busyState) },
-            content = getCancelButtonLambda(),
+            content = AudioTextComposables.cancelButtonLambda,
         )
     }
 
@@ -19,5 +19,5 @@ internal class DismissButtonContent(
      * Dismissing clears only the busy flag passed in. Selection and editing state stay as they
      * are.
      */
-    private fun hideDialog(showState: MutableState<Boolean>) = writeBusyState(showState, false)
+    private fun hideDialog(showState: MutableState<Boolean>) = writeLoadingValue(showState, false)
 }

@@ -25,6 +25,6 @@ internal class EditToggleContent(
         val onClick = remember(onBack) {
             { onNavigationClick(onBack, state) }
         }
-        IconButton(onClick = onClick, content = AudioTextComposables.navigationButtonContent)
+        IconButton(onClick = onClick, content = AudioTextComposables.backIconLambda)
     }
 }

@@ -61,7 +61,7 @@ internal class TopBarContent(
                 val onClick = remember(player) {
                     { startEditing(player, viewMode) }
                 }
-                TextButton(onClick = onClick, content = AudioTextComposables.editButtonContent)
+                TextButton(onClick = onClick, content = AudioTextComposables.editButtonLambda)
             }
             ViewMode.Edit, ViewMode.Card -> {
                 // viewMode and editingState are left out of the keys because their holders are
@@ -77,7 +77,7 @@ internal class TopBarContent(
                         )
                     }
                 }
-                TextButton(onClick = onClick, content = AudioTextComposables.confirmButtonContent)
+                TextButton(onClick = onClick, content = AudioTextComposables.doneButtonLambda)
             }
             else -> {}
         }
