@@ -247,6 +247,16 @@ class LoginOnboardingTest {
     }
 
     @Test
+    fun startWithTokenButUnfinishedRegistrationResumesOnboarding() {
+        TokenManager.getInstance(support.context).saveAuthResponse(support.login(phone))
+        TokenManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+
+        compose.activityRule.scenario.recreate()
+
+        waitForText("家庭信息")
+    }
+
+    @Test
     fun returningUserWithFamilySkipsOnboarding() {
         // The family was set up earlier (e.g. on another device).
         val token = support.login(phone).accessToken
