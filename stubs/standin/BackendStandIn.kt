@@ -80,8 +80,11 @@ class BackendStandIn {
 
     init {
         registerCoreRoutes()
+        registerChatRoutes()
+        registerProfileRoutes()
         registerReportRoutes()
         registerRecordRoutes()
+        registerDetailRoutes()
     }
 
     /** Adds an endpoint; `{name}` in the pattern matches one path segment. */
