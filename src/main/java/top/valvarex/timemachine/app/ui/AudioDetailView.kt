@@ -129,11 +129,16 @@ fun AudioDetailView(viewModel: AudioDetailViewModel, onBack: () -> Unit) {
                             }
                         }
                     ) {
-                        Icon(
-                            if (classify.isFavorited()) Icons.Default.Favorite else Icons.Default.FavoriteBorder,
-                            contentDescription = if (classify.isFavorited()) "取消收藏" else "收藏",
-                            tint = Color.White
-                        )
+                        // The favourite flag is read again once the request is no longer pending.
+                        if (favoritePending.value) {
+                            CircularProgressIndicator(modifier = Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp)
+                        } else {
+                            Icon(
+                                if (classify.isFavorited()) Icons.Default.Favorite else Icons.Default.FavoriteBorder,
+                                contentDescription = if (classify.isFavorited()) "取消收藏" else "收藏",
+                                tint = Color.White
+                            )
+                        }
                     }
                     IconButton(onClick = { showShareSheet.value = true }, content = AudioDetailViewComposables.shareLabelLambda)
                 }

@@ -23,6 +23,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import top.valvarex.timemachine.app.R
 import top.valvarex.timemachine.app.model.ASRClassify
 import top.valvarex.timemachine.app.model.ASRResult
 
@@ -40,6 +41,10 @@ class AudioPlayer private constructor(context: Context) {
             }
         }
     }
+
+    // 录音文件所在的存储服务地址（资源 audio_storage_url）
+    private val audioHost: String
+        get() = appContext.getString(R.string.audio_storage_url).trimEnd('/')
 
     // ----------- Multi-Cache Configuration -----------
     // 1. 音频文件缓存目录
@@ -506,10 +511,10 @@ class AudioPlayer private constructor(context: Context) {
 
         // 2. 构造 URL (直接 MP4)
         val filename = "${item.userId}_${item.startTime}.m4a"
-        val realWorldUrl = "https://audio-storage.example/audio/${item.userId}/$filename"
+        val realWorldUrl = "$audioHost/audio/${item.userId}/$filename"
 
         AppLogger.d("准备播放 ASR 分类片段: $itemId, URL: $realWorldUrl", LogCategory.AUDIO)
-        playSegment(realWorldUrl, item.st, item.et, itemId)
+        playSegment(realWorldUrl, item.st.toLong(), item.et.toLong(), itemId)
     }
 
     fun playAsrResult(item: ASRResult) {
@@ -522,10 +527,10 @@ class AudioPlayer private constructor(context: Context) {
         }
 
         val filename = "${item.userId}_${item.startTime}.m4a"
-        val realWorldUrl = "https://audio-storage.example/audio/${item.userId}/$filename"
+        val realWorldUrl = "$audioHost/audio/${item.userId}/$filename"
 
         AppLogger.d("准备播放 ASR 结果片段: $itemId, URL: $realWorldUrl", LogCategory.AUDIO)
-        playSegment(realWorldUrl, item.stMs, item.etMs, itemId)
+        playSegment(realWorldUrl, item.stMs.toLong(), item.etMs.toLong(), itemId)
     }
 
     /**
@@ -548,8 +553,8 @@ class AudioPlayer private constructor(context: Context) {
         // Scans from the last entry back to startIndex and keeps the first non-zero et. Example:
         // et values [1000, 2500, 0] with startIndex 0 give 2500.
         for (i in (audioDetails.size - 1) downTo startIndex) {
-            if (audioDetails[i].etMs != 0L) {
-                lastValidEt = audioDetails[i].etMs
+            if (audioDetails[i].etMs != 0) {
+                lastValidEt = audioDetails[i].etMs.toLong()
                 break
             }
         }
@@ -562,7 +567,7 @@ class AudioPlayer private constructor(context: Context) {
 
         // 2. 确定起始时间 st
         val startItem = audioDetails[startIndex]
-        val startMs = startItem.stMs
+        val startMs = startItem.stMs.toLong()
         
         // 优先使用 clickStart，如果没有提供或者超出了范围则回退到 st
         val playStart = if (clickStart != null && clickStart >= startItem.stMs && clickStart <= lastValidEt) {
@@ -582,7 +587,7 @@ class AudioPlayer private constructor(context: Context) {
         }
 
         val filename = "${startItem.userId}_${startItem.startTime}.m4a"
-        val realWorldUrl = "https://audio-storage.example/audio/${startItem.userId}/$filename"
+        val realWorldUrl = "$audioHost/audio/${startItem.userId}/$filename"
 
         AppLogger.d("playASRRange: 执行播放 - st=${playStart}ms, et=${lastValidEt}ms, itemId=$itemId", LogCategory.AUDIO)
         playSegment(realWorldUrl, playStart, lastValidEt, itemId)
