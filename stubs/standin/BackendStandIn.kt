@@ -80,6 +80,8 @@ class BackendStandIn {
 
     init {
         registerCoreRoutes()
+        registerChatRoutes()
+        registerProfileRoutes()
         registerReportRoutes()
         registerRecordRoutes()
         registerDetailRoutes()

@@ -9,7 +9,7 @@ import top.valvarex.timemachine.app.util.ToastManager
 /**
  * 保存成员的挂起逻辑：收集表单数据，必要时上传声纹。
  */
-private suspend fun saveMember(
+internal suspend fun saveMember(
     member: FamilyMember?,
     manager: FamilyMemberManager,
     isEdit: Boolean,

@@ -211,6 +211,11 @@ object ApiConfig {
         return gson.fromJson(String(bytes, Charsets.UTF_8), DailyAnalysisResponse::class.java)
     }
 
+    // 个人资料（profile）
+    const val PATH_USER_PROFILE = "/user/profile" // PUT {username?, keywords?}: 修改当前用户
+    const val PATH_USER_ACCOUNT = "/user/account" // DELETE: 注销当前账户
+    const val PATH_APP_VERSION = "/app/version" // GET: 最新版本信息（AppVersionInfo）
+
     // 登录（login）
     /** 向手机号发送短信验证码 */
     suspend fun requestSmsCode(phone: String) {
