@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -95,6 +96,21 @@ class AudioDetailTest {
         compose.onNodeWithText("妈妈").performClick()
 
         waitForServer("detail", "0::4000::妈妈_妈妈::我们来读书吧\n4000::10000::speaker-2::好呀")
+    }
+
+    @Test
+    fun questionInDeepDialogueGetsStreamedAnswer() {
+        compose.setContent { showAudioDetail(classify()) {} }
+        compose.onNodeWithText("深度对话").performClick()
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("读绘本有什么好处")
+        compose.onNodeWithContentDescription("发送").performClick()
+
+        // The LLM stand-in answers from the family's records, piece by piece.
+        compose.waitUntil(10000) {
+            compose.onAllNodesWithText("家里的记录中有 1 段相关内容：\n1. 一起读绘本", substring = true)
+                .fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.waitUntil(10000) { compose.onAllNodesWithText("以上内容由 AI 根据家庭记录生成，仅供参考").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
