@@ -139,6 +139,9 @@ class BackendStandIn {
                 if (i < 0) decode(it) to "" else decode(it.substring(0, i)) to decode(it.substring(i + 1))
             }
             val body = exchange.requestBody.use { String(it.readBytes(), Charsets.UTF_8) }
+            // No keep-alive: each test starts a new server on the same port, and a client's pooled
+            // connection to the previous one would fail.
+            exchange.responseHeaders.set("Connection", "close")
             val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim()
             val userId = token?.let { userOfAccessToken(it) }
             var matchedPath = false

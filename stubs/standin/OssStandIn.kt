@@ -23,8 +23,8 @@ class OssStandIn(val bucket: String) {
     val objects = ConcurrentHashMap<String, ByteArray>()
 
     fun mount(server: HttpServer, stsPath: String = "/oss/sts") {
-        server.createContext("/$bucket/") { ex -> try { handleObject(ex) } finally { ex.close() } }
-        server.createContext(stsPath) { ex -> try { handleSts(ex) } finally { ex.close() } }
+        server.createContext("/$bucket/") { ex -> ex.responseHeaders.set("Connection", "close"); try { handleObject(ex) } finally { ex.close() } }
+        server.createContext(stsPath) { ex -> ex.responseHeaders.set("Connection", "close"); try { handleSts(ex) } finally { ex.close() } }
     }
 
     private fun handleObject(ex: HttpExchange) {

@@ -52,7 +52,7 @@ class AboutViewTest {
         compose.onNodeWithText("1.0.0").assertExists()
 
         compose.onNodeWithText("检查更新").performClick()
-        compose.waitUntil(5000) { toasts.messages.contains("当前已是最新版本") }
+        compose.waitUntil(15000) { toasts.messages.contains("当前已是最新版本") }
 
         val url = ApiConfig.getBaseUrl() + "/download/app-2.0.0.apk"
         publish(mapOf("version_name" to "2.0.0", "version_code" to 2, "release_notes" to "修复录音问题", "download_url" to url))

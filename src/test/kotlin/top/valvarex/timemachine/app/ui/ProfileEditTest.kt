@@ -17,7 +17,6 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -60,8 +59,7 @@ class ProfileEditTest {
         compose.onNodeWithText("编辑").performClick()
         compose.onNode(hasSetTextAction()).performTextReplacement("   ")
         compose.onNode(hasSetTextAction()).performImeAction()
-        compose.waitForIdle()
-        assertEquals("用户名不能为空", toasts.messages.last())
+        compose.waitUntil(15000) { toasts.messages.lastOrNull() == "用户名不能为空" }
 
         compose.onNode(hasSetTextAction()).performTextReplacement("小明爸爸")
         compose.onNodeWithText("保存").performScrollTo().performClick()
@@ -96,7 +94,7 @@ class ProfileEditTest {
         val url = serverUser()["avatar_url"] as String
         assertTrue(url, url.contains("avatar/user/${tokens.userId}/"))
         assertTrue(support.server.oss.objects.keys.any { it.startsWith("avatar/user/${tokens.userId}/") })
-        compose.waitUntil(5000) { tokens.userInfo?.avatarUrl == url }
+        compose.waitUntil(5000) { tokens.userInfo?.avatarUrl == url && "头像上传成功" in toasts.messages }
     }
 }
 
