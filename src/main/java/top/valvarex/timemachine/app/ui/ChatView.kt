@@ -101,7 +101,7 @@ fun ChatView(onBack: (() -> Unit)? = null) {
     val selected = classifyState.value
     LaunchedEffect(selected) {
         if (selected != null) {
-            // DETAIL navigator { back -> showAudioDetail(selected, back) }
+            navigator { back -> showAudioDetail(selected, back) }
             setClassifyState(classifyState, null)
         }
     }

@@ -30,9 +30,11 @@ class StandInTestSupport {
 
     fun start() {
         Dispatchers.setMain(UnconfinedTestDispatcher())
-        for (cls in listOf(TokenManager::class.java, FamilyMemberManager::class.java, AudioRecordManager::class.java)) {
+        for (cls in listOf(TokenManager::class.java, FamilyMemberManager::class.java, AudioRecordManager::class.java, AudioPlayer::class.java)) {
             cls.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
+        // FileProvider keeps each authority's roots statically; this test's files are in new dirs.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val port = URL(context.getString(R.string.api_base_url)).port
         server.start(port)
         // What a logout does: the push stand-in keeps its account and tags across tests.
@@ -56,6 +58,8 @@ class StandInTestSupport {
     }
 
     fun stop() {
+        // A player left playing would keep polling on the main looper into the next test.
+        (AudioPlayer::class.java.getDeclaredField("instance").apply { isAccessible = true }.get(null) as AudioPlayer?)?.stop()
         server.stop()
         Dispatchers.resetMain()
     }
