@@ -11,7 +11,6 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectTapGestures
-import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -27,7 +26,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -98,18 +96,24 @@ fun FamilyMemberVoiceEnrollView(
     val membersState = manager.membersFlow.collectAsState()
     val members by membersState
 
-    var isRecording by remember { mutableStateOf(false) }
-    var recordSeconds by remember { mutableStateOf(0.0) }
-    var showRecordingHint by remember { mutableStateOf(false) }
-    var isInCancelArea by remember { mutableStateOf(false) }
-    var currentRecordingMember by remember { mutableStateOf<FamilyMember?>(null) }
-    var currentRecordPath by remember { mutableStateOf<String?>(null) }
+    val isRecordingState = remember { mutableStateOf(false) }
+    val isRecording by isRecordingState
+    val recordSecondsState = remember { mutableStateOf(0.0) }
+    var recordSeconds by recordSecondsState
+    val showRecordingHintState = remember { mutableStateOf(false) }
+    val showRecordingHint by showRecordingHintState
+    val isInCancelAreaState = remember { mutableStateOf(false) }
+    val isInCancelArea by isInCancelAreaState
+    val currentRecordingMemberState = remember { mutableStateOf<FamilyMember?>(null) }
+    // 本次录制要写入的声纹槽位（voice_print_1..3）
+    val currentVoiceKeyState = remember { mutableStateOf<String?>(null) }
     var showUnrecordedDialog by remember { mutableStateOf(false) }
     var unrecordedNames by remember { mutableStateOf("") }
     val hasInitializedState = remember { mutableStateOf(false) }
     var hasInitialized by hasInitializedState
-    // This holds ids whose voice print was saved during this visit. It is only ever added to.
-    var recordedMemberIds by remember { mutableStateOf<Set<Int>>(emptySet()) }
+    // Ids whose voice print is being uploaded; once uploaded the member's voicePrint field holds the URL.
+    val recordedMemberIdsState = remember { mutableStateOf<Set<Int>>(emptySet()) }
+    val recordedMemberIds by recordedMemberIdsState
     var isSubmitting by remember { mutableStateOf(false) }
 
     val recordPermissionLauncher = rememberLauncherForActivityResult(
@@ -194,59 +198,12 @@ fun FamilyMemberVoiceEnrollView(
                 contentPadding = PaddingValues(bottom = 20.dp),
                 verticalArrangement = Arrangement.spacedBy(16.dp)
             ) {
-                items(childList) { member ->
-                    MemberCard(
-                        member = member,
-                        isRecording = isRecording && currentRecordingMember?.id == member.id,
-                        onRecordStart = {
-                            if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                                // Without permission, only the request is made and recording does
-                                // not start. The user has to press again after granting it.
-                                recordPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
-                            } else {
-                                currentRecordingMember = member
-                                // The returned path may be null. A null path makes the stop
-                                // handler discard the take.
-                                currentRecordPath = recordManager.startVoicePrintRecording()
-                                recordSeconds = 0.0
-                                isInCancelArea = false
-                                showRecordingHint = true
-                                isRecording = true
-                            }
-                        },
-                        onRecordStop = { cancelled ->
-                            if (isRecording) {
-                                isRecording = false
-                                showRecordingHint = false
-                                // The recorder is stopped for every outcome, including cancelled
-                                // and too-short takes, before deciding whether to keep the file.
-                                recordManager.stopRecording()
-                                // Member and path are copied into locals because the state is
-                                // cleared a few lines below, before the launched save runs.
-                                val target = currentRecordingMember
-                                val path = currentRecordPath
-                                // A take is kept only if it was not cancelled, the finger is
-                                // outside the cancel area, a member and path exist, and it lasted
-                                // at least one second. For example, a 0.9 s press is dropped.
-                                // recordSeconds refreshes only every 100 ms, so it can trail the
-                                // real length by up to that much.
-                                if (!cancelled && !isInCancelArea && target != null && path != null && recordSeconds >= 1.0) {
-                                    scope.launch {
-                                        manager.saveLocalVoicePrint(target.id, path)
-                                        recordedMemberIds = recordedMemberIds + target.id
-                                    }
-                                }
-                                // Reset the state so the next press starts with no leftover
-                                // member, path or cancel flag.
-                                isInCancelArea = false
-                                currentRecordingMember = null
-                                currentRecordPath = null
-                            }
-                        },
-                        onDragOffsetChange = { offset ->
-                            isInCancelArea = offset < -100f
-                        }
-                    )
+                items(childList.size) { index ->
+                    MemberItemContent(
+                        childList, context, recordManager, manager, recordPermissionLauncher, scope, isRecordingState,
+                        currentRecordingMemberState, currentVoiceKeyState, showRecordingHintState, isInCancelAreaState,
+                        recordSecondsState, recordedMemberIdsState
+                    ).renderItem(this, index)
                 }
             }
 
@@ -583,29 +540,8 @@ fun MemberCard(
                             )
                         }
                         .pointerInput(Unit) {
-                            // 上滑距离用于判断是否取消录音
-                            var totalOffset = 0f
-                            // Upward drags give negative dragAmount, so totalOffset falls below
-                            // -100 (pixels) once the finger moves far enough up, which puts the UI
-                            // into the cancel area. On drag end, onRecordStop runs before the
-                            // offset is reset, so the stop still sees isInCancelArea as true and
-                            // discards the take; resetting first would save a cancelled recording.
-                            detectVerticalDragGestures(
-                                onDragEnd = {
-                                    onRecordStop(false)
-                                    totalOffset = 0f
-                                    onDragOffsetChange(totalOffset)
-                                },
-                                onDragCancel = {
-                                    onRecordStop(true)
-                                    totalOffset = 0f
-                                    onDragOffsetChange(totalOffset)
-                                },
-                                onVerticalDrag = { _, dragAmount ->
-                                    totalOffset += dragAmount
-                                    onDragOffsetChange(totalOffset)
-                                }
-                            )
+                            // 上滑距离用于判断是否取消录音：上滑超过 100 像素后松开即取消
+                            StateFlowCombiner(onRecordStop, onDragOffsetChange)(this)
                         },
                     contentAlignment = Alignment.Center
                 ) {

@@ -372,20 +372,19 @@ class FamilyMemberManager private constructor(internal val context: Context) {
     }
 
     /**
-     * 保存成员在本地录制的声纹文件
-     */
-    fun saveLocalVoicePrint(memberId: Int, path: String) {
-        saveMembersLocally(mutableMembers.value.map { if (it.id == memberId) it.copy(voicePrint1 = path) else it })
-    }
-
-    /**
-     * 把本地待同步成员提交到服务器：没有家庭时第一个成员创建家庭
+     * 把本地待同步成员提交到服务器：没有家庭时第一个成员创建家庭。
+     * 录有声纹（已上传的 URL）的成员先取声纹特征，取不到时不带特征提交。
      * @return (是否全部成功, 失败的成员数)
      */
     suspend fun syncLocalMembersToServer(): Pair<Boolean, Int> {
         val pending = mutableMembers.value.filter { it.id < 0 }
         var failed = 0
-        for (member in pending) {
+        for (local in pending) {
+            val samples = listOfNotNull(local.voicePrint1, local.voicePrint2, local.voicePrint3).filter { it.isNotEmpty() }
+            val speaker = if (!local.nickname.isNullOrEmpty()) "${local.role}_${local.nickname}" else local.role
+            val member = if (samples.isEmpty()) local else local.copy(
+                voiceFeatures = runCatching { fetchEmbeddingRequest(speaker, samples) }.getOrElse { local.voiceFeatures }
+            )
             val created = if (getCurrentFamilyId() <= 0) {
                 createFamilyExtrasCoroutine(
                     member.role, member.nickname, member.birthday, member.introduction, member.attention,

@@ -171,7 +171,8 @@ class LoginOnboardingTest {
     }
 
     @Test
-    fun pressAndHoldRecordsAVoicePrintForTheMember() {
+    fun pressAndHoldRecordsAVoicePrintThatReachesTheServerAsAnUploadedObject() {
+        support.useTestMicrophone()
         signIn()
         waitForText("家庭信息")
         chooseFamily()
@@ -191,6 +192,20 @@ class LoginOnboardingTest {
         waitFor { manager.membersFlow.value.first().voicePrint1 != null }
         assertEquals("爸爸", manager.membersFlow.value.first { it.voicePrint1 != null }.role)
         assertEquals(1, compose.onAllNodesWithContentDescription("Recorded").fetchSemanticsNodes().size)
+
+        compose.onNodeWithText("完成注册").performClick()
+        compose.onNodeWithText("继续").performClick()
+        waitFor { TokenManager.getInstance(support.context).isRegistrationCompleted() }
+
+        // The server holds the URL of the uploaded recording (an object in the OSS stand-in), with its features.
+        val father = synchronized(support.server.store) {
+            support.server.store.membersOf(support.server.store.families.keys.single()).single { it["role"] == "爸爸" }
+        }
+        val url = father["voice_print_1"] as String
+        val key = support.server.oss.objects.keys.single()
+        assertTrue(url, url.startsWith("http") && url.endsWith(key))
+        assertTrue(support.server.oss.objects.getValue(key).size > 44)
+        assertTrue((father["voice_features"] as List<*>).isNotEmpty())
     }
 
     @Test
