@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
 /**
  * 按钮内容的显示（日期文本 + emoji）。
  */
-private class BirthdayButtonContent(private val date: java.util.Date?) {
+internal class BirthdayButtonContent(private val date: java.util.Date?) {
     @Composable
     fun RowScope.RenderContent() {
         // A null date shows the placeholder prompt instead of a formatted date.

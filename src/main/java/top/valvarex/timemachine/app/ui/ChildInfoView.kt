@@ -114,7 +114,7 @@ fun GenderAvatarButton(
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun WheelDatePickerBottomSheet(
+internal fun WheelDatePickerBottomSheet(
     dateMillis: Long,
     onDateSelected: (Long) -> Unit,
     onDismiss: () -> Unit
@@ -309,23 +309,8 @@ fun ChildInfoForm(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp)
             ) {
-                items(roleOptions) { option ->
-                    val selected = childInfo.focusTags.contains(option)
-                    Box(
-                        modifier = Modifier
-                            .height(32.dp)
-                            .clip(RoundedCornerShape(16.dp))
-                            .background(if (selected) Color(0xFFFEAE4F) else Color(0xFFF2F2F2))
-                            .clickable {
-                                // The option is added only when it is absent, so a click never
-                                // adds a duplicate. Clicking again removes it.
-                                val items = if (selected) childInfo.focusTags - option else childInfo.focusTags + option
-                                onChildInfoChange(childInfo.copy(focusTags = items))
-                            },
-                        contentAlignment = Alignment.Center
-                    ) {
-                        Text(option, color = if (selected) Color.White else Color.Black, fontSize = 12.sp)
-                    }
+                items(roleOptions.size) { index ->
+                    with(MemberChipItemContent(roleOptions, childInfo, onChildInfoChange)) { renderMemberChip(index) }
                 }
             }
 

@@ -16,6 +16,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -58,7 +59,6 @@ fun FamilyMemberEditView(
     val submitting = remember { mutableStateOf(false) }
     val role = remember { mutableStateOf(member?.role ?: "") }
     val nickname = remember { mutableStateOf(member?.nickname ?: "") }
-    val birthdayText = remember { mutableStateOf(member?.birthday ?: "") }
     val birthdayDate = remember { mutableStateOf(parseIsoDate(member?.birthday)) }
     // The introduction; saveMember sends it as the member's tag.
     val voicePrint1Text = remember { mutableStateOf(member?.introduction ?: "") }
@@ -70,6 +70,7 @@ fun FamilyMemberEditView(
     val voicePrint3 = remember { mutableStateOf(member?.voicePrint3) }
     val voiceFeatures = remember { mutableStateOf(member?.voiceFeatures?.map { it.toString() } ?: emptyList()) }
     val roleMenuOpen = remember { mutableStateOf(false) }
+    val birthdayPickerOpen = remember { mutableStateOf(false) }
 
     val save: () -> Unit = {
         scope.launch {
@@ -113,7 +114,7 @@ fun FamilyMemberEditView(
                 DropdownMenu(expanded = roleMenuOpen.value, onDismissRequest = { roleMenuOpen.value = false }) {
                     for (option in memberRoles) {
                         DropdownMenuItem(
-                            text = { Text(option) },
+                            text = { RoleChipLabel(option).RenderLabel() },
                             onClick = {
                                 role.value = option
                                 roleMenuOpen.value = false
@@ -131,17 +132,19 @@ fun FamilyMemberEditView(
                 placeholder = AddMemberLambdas.optionalHintText,
                 singleLine = true
             )
-            OutlinedTextField(
-                value = birthdayText.value,
-                onValueChange = {
-                    birthdayText.value = it
-                    birthdayDate.value = parseIsoDate(it)
-                },
-                modifier = Modifier.fillMaxWidth(),
-                label = { Text("生日（yyyy-MM-dd）") },
-                placeholder = AddMemberLambdas.optionalHintText,
-                singleLine = true
-            )
+            OutlinedButton(onClick = { birthdayPickerOpen.value = true }, modifier = Modifier.fillMaxWidth()) {
+                with(BirthdayButtonContent(birthdayDate.value)) { RenderContent() }
+            }
+            if (birthdayPickerOpen.value) {
+                WheelDatePickerBottomSheet(
+                    dateMillis = birthdayDate.value?.time ?: System.currentTimeMillis(),
+                    onDateSelected = { millis ->
+                        birthdayDate.value = Date(millis)
+                        birthdayPickerOpen.value = false
+                    },
+                    onDismiss = { birthdayPickerOpen.value = false }
+                )
+            }
             OutlinedTextField(
                 value = voicePrint1Text.value,
                 onValueChange = { voicePrint1Text.value = it },

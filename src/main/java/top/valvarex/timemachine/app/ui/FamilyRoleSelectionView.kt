@@ -265,10 +265,9 @@ fun FamilyRoleSelectionView(onComplete: (String, Set<String>, Int) -> Unit = { _
                     colors = ButtonDefaults.buttonColors(
                         containerColor = Color(0xFFFEAE4F),
                         contentColor = Color.White
-                    )
-                ) {
-                    Text(text = "下一步")
-                }
+                    ),
+                    content = FamilyRoleSelectionViewKt.`lambda-1`
+                )
             }
         }
     }
@@ -293,24 +292,21 @@ fun FamilyRoleSelectionView(onComplete: (String, Set<String>, Int) -> Unit = { _
                         ToastManager.showSuccess(context, "已添加 $name")
                     }
                     showAddDialog.value = false
-                }) {
-                    Text(text = "确定")
-                }
+                }, content = FamilyRoleSelectionViewKt.`lambda-2`)
             },
             dismissButton = {
                 TextButton(onClick = {
                     newMemberName.value = ""
                     showAddDialog.value = false
-                }) {
-                    Text(text = "取消")
-                }
+                }, content = FamilyRoleSelectionViewKt.`lambda-3`)
             },
             title = { Text(text = "添加家庭成员") },
             text = {
                 OutlinedTextField(
                     value = newMemberName.value,
                     onValueChange = { newMemberName.value = it },
-                    label = { Text(text = "成员称呼") },
+                    label = FamilyRoleSelectionViewKt.`lambda-5`,
+                    placeholder = FamilyRoleSelectionViewKt.`lambda-4`,
                     singleLine = true
                 )
             }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * 角色选择 Chip 的显示文字。
  */
-private class RoleChipLabel(private val label: String) {
+internal class RoleChipLabel(private val label: String) {
     @Composable
     fun RenderLabel() {
         // Only the text is drawn here; selection is handled elsewhere.
