@@ -5,7 +5,7 @@
 //   POST   /app/version {version_name, version_code, release_notes?, download_url?, min_version_code?}
 //                                                publishes a release (no sign-in: the release side)
 //   GET    /app/version                          the latest published release, or null
-//   PUT    /results/{id} {text}                  changes a transcript line of the user's family
+//   PUT    /results/{id} {text?, speaker?}       changes a transcript line of the user's family
 //                                                (and the line in its record's detail)
 package standin
 
@@ -71,13 +71,17 @@ internal fun BackendStandIn.registerProfileRoutes() {
     }
 
     route("PUT", "${ApiConfig.PATH_RESULTS}/{id}") { req ->
-        val text = req.json()["text"] as? String ?: return@route error(400, "缺少 text")
+        val body = req.json()
+        val text = body["text"] as? String
+        val speaker = body["speaker"] as? String
+        if (text == null && speaker == null) return@route error(400, "缺少 text")
         val id = req.pathParams["id"]?.toIntOrNull()
         synchronized(store) {
             val familyId = store.familyOfUser[req.userId!!]
             val line = store.asrResults.find { (it["id"] as? Number)?.toInt() == id } ?: return@route error(404, "文本不存在")
             if (familyId == null || line["user_id"] != familyId) return@route error(403, "不是该家庭的录音")
-            line["text"] = text
+            if (text != null) line["text"] = text
+            if (speaker != null) line["speaker"] = speaker
             val sameRecording = store.asrResults.filter { it["user_id"] == familyId && it["start_time"] == line["start_time"] }
             store.classifies.find { it["user_id"] == familyId && it["start_time"] == line["start_time"] }?.let { record ->
                 record["detail"] = sameRecording.sortedBy { (it["st_ms"] as Number).toInt() }

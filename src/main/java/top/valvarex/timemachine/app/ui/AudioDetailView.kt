@@ -108,6 +108,11 @@ fun AudioDetailView(viewModel: AudioDetailViewModel, onBack: () -> Unit) {
     LaunchedEffect(deepDialoguePagerState) {
         snapshotFlow { deepDialoguePagerState.layoutInfo }.collect(createDeepDialogueScrollLogger(deepDialoguePagerState))
     }
+    // 深度对话跟随新消息、流式内容和流结束滚到底部
+    val chatMessages = audioDetailState.value.chatMessages
+    LaunchedEffect(chatMessages.size, block = createScrollToEndEffect(deepDialoguePagerState))
+    LaunchedEffect(chatMessages.lastOrNull()?.content?.length, block = createScrollDelay50Effect(deepDialoguePagerState))
+    LaunchedEffect(audioDetailState.value.isStreaming, block = createScrollDelay200Effect(deepDialoguePagerState))
     // 高亮跟随播放中的分段
     LaunchedEffect(selectedIndex) {
         selectedIndex?.let { asrDetailState.highlight(it) }

@@ -1,7 +1,8 @@
 package top.valvarex.timemachine.app.ui
 
 import android.content.Context
-import androidx.compose.foundation.gestures.detectTapGestures
+import android.util.Log
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -36,10 +37,15 @@ import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
+import com.google.gson.Gson
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import top.valvarex.timemachine.app.model.ASRClassify
+import top.valvarex.timemachine.app.model.FamilyMember
+import top.valvarex.timemachine.app.util.ApiConfig
 import top.valvarex.timemachine.app.util.AudioPlayer
 import top.valvarex.timemachine.app.util.FamilyMemberManager
+import top.valvarex.timemachine.app.util.ToastManager
 
 internal class AudioTextViewContent(
 
@@ -126,9 +132,7 @@ internal class AudioTextViewContent(
                 else -> {
                     LazyColumn(
                         // Tapping the list clears the current focus
-                        modifier = Modifier.fillMaxSize().pointerInput(Unit) {
-                            detectTapGestures(onTap = { focusManager.clearFocus() })
-                        },
+                        modifier = Modifier.fillMaxSize().pointerInput(Unit) { DismissCoroutine(focusManager)(this) },
                         state = listState,
                         contentPadding = PaddingValues(16.dp),
                         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -149,8 +153,8 @@ internal class AudioTextViewContent(
                         Text("关闭")
                     }
                 },
-                title = { Text("详情") },
-                text = { Text(readDetailValue(detailState)?.toString() ?: "") },
+                title = { Text("选择家庭成员") },
+                text = { MemberListContent(observedState, scope, classify, context, detailState, editingState, busyState).drawContent() },
             )
         }
         // Closing clears only editingState, so selectedDetailState keeps its value for the next
@@ -178,20 +182,23 @@ internal class AudioTextViewContent(
             if (viewModeState.value == ViewMode.Edit) {
                 OutlinedTextField(
                     value = item.displayText,
-                    onValueChange = { text ->
-                        resultListState.value = readResultListState(resultListState).toMutableList().also {
-                            it[index] = it[index].copy(displayText = text)
-                        }
-                    },
+                    onValueChange = TextChangeListener(resultListState, index)::onTextChanged,
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text(item.speakerLabel ?: "") },
                 )
             } else {
+                // Tapping the speaker picks a family member for the line; tapping the text plays it.
                 Column {
-                    Surface(color = Color(0xFFFEAE4F), shape = RoundedCornerShape(12.dp)) {
+                    Surface(
+                        color = Color(0xFFFEAE4F), shape = RoundedCornerShape(12.dp),
+                        modifier = Modifier.clickable { detailState.value = item; writeBusyState(busyState, true) }
+                    ) {
                         AudioDetailRowContent(false, item)()
                     }
-                    AudioDetailTextContent(item)()
+                    @Suppress("UNCHECKED_CAST")
+                    Box(Modifier.clickable(onClick = ModeSwitchAction(index, viewModeState as MutableState<ViewMode>, player, scope, resultListState, selectedDetailState, busyState, listState))) {
+                        AudioDetailTextContent(item)()
+                    }
                 }
             }
         }
@@ -232,3 +239,50 @@ private fun readBusyState(state: MutableState<Boolean>): Boolean = state.value
 private fun readLoadingFlag(state: MutableState<Boolean>): Boolean = state.value
 internal fun writeLoadingValue(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 internal fun writeEditingValue(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun writeBusyState(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun readViewMode(state: MutableState<ViewMode>): ViewMode = state.value
+
+/** The family members list (AudioTextView collects FamilyMemberManager.membersFlow into it). */
+internal typealias ObservedState = State<*>
+
+@Suppress("UNCHECKED_CAST")
+internal fun readResultListFromFlow(state: ObservedState): List<FamilyMember> = state.value as List<FamilyMember>
+
+/** Plays only the line at index. */
+internal fun playSingleSegmentAt(
+    player: AudioPlayer, scope: CoroutineScope, details: MutableState<List<UIAudioDetail>>, selected: MutableState<UIAudioDetail?>,
+    busy: MutableState<Boolean>, listState: LazyListState, index: Int
+) {
+    selected.value = details.value[index]
+    player.playAsrResult(details.value[index].original)
+}
+
+/** Plays from the line at index to the end of the list. */
+internal fun playListSegment(
+    player: AudioPlayer, scope: CoroutineScope, details: MutableState<List<UIAudioDetail>>, selected: MutableState<UIAudioDetail?>,
+    busy: MutableState<Boolean>, listState: LazyListState, index: Int
+) {
+    selected.value = details.value[index]
+    player.playAsrRange(details.value.map { it.original }, index)
+}
+
+/**
+ * 把一行的说话人改为 role 并保存到服务器，成功后刷新该行
+ */
+internal fun updateRoleAsync(
+    scope: CoroutineScope, classify: ASRClassify, context: Context, editingState: MutableState<Boolean>,
+    detail: UIAudioDetail, role: String
+) {
+    writeEditingValue(editingState, false)
+    scope.launch {
+        try {
+            val url = "${ApiConfig.getBaseUrl()}${ApiConfig.PATH_RESULTS}/${detail.id}"
+            val (_, code) = ApiConfig.fetchBytes(url, "PUT", Gson().toJson(mapOf("speaker" to role)), context)
+            if (code != 200) throw Exception("服务器返回错误状态码: $code")
+            ToastManager.showSuccess(context, "角色更新成功")
+        } catch (e: Exception) {
+            Log.e("AudioTextView", "角色更新失败: ${classify.startTime}", e)
+            ToastManager.showError(context, "角色更新失败")
+        }
+    }
+}

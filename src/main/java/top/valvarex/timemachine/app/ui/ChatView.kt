@@ -33,6 +33,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -95,6 +96,9 @@ fun ChatView(onBack: (() -> Unit)? = null) {
     LaunchedEffect(messages.size) { ScrollToEnd200Coroutine(-1, listState, messagesState)() }
     LaunchedEffect(messages.lastOrNull()?.content?.length) { ScrollToEnd50Coroutine(-1, listState, messagesState)() }
     LaunchedEffect(streaming) { if (!streaming) ScrollToEndStepsCoroutine(-1, listState, messagesState)() }
+    LaunchedEffect(listState) {
+        snapshotFlow { listState.firstVisibleItemIndex to listState.firstVisibleItemScrollOffset }.collect(ScrollOffsetLogger)
+    }
     LaunchedEffect(sessionLoaded) { if (sessionLoaded) AutoScrollCoroutine(-1, listState, viewModel, messagesState).run() }
 
     // 选中的记录进入录音详情

@@ -41,7 +41,6 @@ fun MainTabBar() {
     // Held with remember, not rememberSaveable, so the selection returns to the first tab when the
     // activity is recreated.
     var selectedIndex by remember { mutableIntStateOf(0) }
-    val callback = LocalCallback.current
     // The position of each tab in this array is the index matched by the when below, so reordering
     // MainTab changes which screen a tab opens, and an index without a branch shows no content.
     val tabs = MainTab.values()
@@ -58,7 +57,7 @@ fun MainTabBar() {
             1 -> ChatView()
             2 -> ReportView(
                 Modifier.fillMaxSize(),
-                autoTriggerWeekly = true
+                extraBottomPadding = true
             )
             3 -> ProfileView(Modifier.fillMaxSize())
         }

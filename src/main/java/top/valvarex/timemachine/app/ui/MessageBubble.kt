@@ -101,8 +101,8 @@ fun MessageBubble(
         }
         message.recommendedQuestions?.takeIf { it.isNotEmpty() }?.let { questions ->
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                questions.forEach { question ->
-                    SuggestionChip(onClick = { onQuestionClick(question) }, label = { Text(question) })
+                questions.forEachIndexed { index, question ->
+                    SuggestionChip(onClick = { onQuestionClick(question) }, label = { SuggestionTextContent(questions, index).render() })
                 }
             }
         }

@@ -1,5 +1,6 @@
 package top.valvarex.timemachine.app.ui
 
+// Maps every item to null.
 /**
  * Simple Function1 implementation that always returns null.
  */

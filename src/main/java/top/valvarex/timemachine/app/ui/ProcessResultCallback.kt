@@ -7,8 +7,9 @@ import kotlin.coroutines.Continuation
  */
 internal class ProcessResultCallback(
     private val continuation: Continuation<String?>,
-) : (Boolean) -> Unit {
-    override fun invoke(success: Boolean) = onResult(success)
+) : (Int) -> Unit {
+    // ClassifyListener.onClassifyDone calls back with the record's photo count.
+    override fun invoke(count: Int) = onResult(count > 0)
     fun onResult(success: Boolean) {
         // Must be called once only; a second resume of the continuation throws
         // IllegalStateException.

@@ -13,8 +13,8 @@ internal class RecognitionStartAction(
     private val scope: CoroutineScope,
     private val classify: ASRClassify,
     private val context: Context,
-    private val editingState: MutableState<Boolean>,
-    private val busyState: MutableState<Boolean>,
+    private val editingState: MutableState<List<UIAudioDetail>>,
+    private val busyState: MutableState<ViewMode>,
 ) : () -> Unit {
     override fun invoke() = startRecognition()
 

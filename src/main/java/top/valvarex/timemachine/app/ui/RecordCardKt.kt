@@ -754,13 +754,8 @@ internal fun uploadImages(
             setUploading(false)
             return@launch
         }
-        var remaining = files.size
-        files.forEach { file ->
-            actions.onClassifyDone(context, data, file) {
-                remaining--
-                if (remaining == 0) setUploading(false)
-            }
-        }
+        files.forEach { file -> ProcessClassifyFileSuspend(actions, context, data, file)(this) }
+        setUploading(false)
     }
 }
 

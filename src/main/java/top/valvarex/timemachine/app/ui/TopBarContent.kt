@@ -38,13 +38,7 @@ internal class TopBarContent(
         editing: MutableState<List<UIAudioDetail>>,
     ) {
         if (viewMode.value == ViewMode.Edit) {
-            saveEditedTextsAsync(
-                scope = scope,
-                classify = classify,
-                context = context,
-                state = editing,
-                viewMode = viewMode
-            )
+            RecognitionStartAction(scope, classify, context, editing, viewMode)()
         } else {
             viewMode.value = ViewMode.Normal
         }
