@@ -1,0 +1,142 @@
+package top.valvarex.timemachine.app.ui
+
+import androidx.activity.ComponentActivity
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import top.valvarex.timemachine.app.util.AudioRecordManager
+import top.valvarex.timemachine.app.util.TokenManager
+
+@RunWith(RobolectricTestRunner::class)
+class ProfileViewTest {
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    private val tab = RecordTabSupport()
+    private val toasts = ToastRecorder()
+    private val tokens get() = TokenManager.getInstance(tab.context)
+
+    @Before fun setUp() = tab.start()
+    @After fun tearDown() {
+        toasts.stop()
+        tab.stop()
+    }
+
+    private fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            compose.waitForIdle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms; toasts: ${toasts.messages}" }
+            Thread.sleep(50)
+        }
+    }
+
+    private fun waitForText(text: String, substring: Boolean = false) =
+        waitFor { compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+
+    /** The profile tab as MainTabBar shows it; a page pushed through LocalScreenNavigator replaces it until it calls back. */
+    private fun showTab() = compose.setContent {
+        var page by remember { mutableStateOf<(@Composable (() -> Unit) -> Unit)?>(null) }
+        CompositionLocalProvider(LocalScreenNavigator provides { page = it }) {
+            val shown = page
+            if (shown != null) shown { page = null } else ProfileView(Modifier.fillMaxSize())
+        }
+    }
+
+    @Test
+    fun showsTheAccount() {
+        showTab()
+        waitForText("13800000000")
+        compose.onNodeWithText("个人资料").assertExists()
+    }
+
+    @Test
+    fun localRecordingsAreListedByDayAndATranscriptIsViewedAndEdited() {
+        val today = System.currentTimeMillis() - 60_000
+        val earlier = today - 3 * 24 * 3600_000L
+        tab.addRecording(today, 5)
+        val dir = AudioRecordManager.getInstance(tab.context).cacheDir.apply { mkdirs() }
+        val audio = tab.standIn.server.oss.objects.getValue("audio/${tab.familyId}/${tab.familyId}_$today.wav")
+        File(dir, "${tab.familyId}_$today.wav").writeBytes(audio)
+        File(dir, "${tab.familyId}_$earlier.wav").writeBytes(audio)
+        val day = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA)
+        showTab()
+
+        compose.onNodeWithText("本地录音").performScrollTo().performClick()
+        waitForText(day.format(Date(earlier)))
+        assertEquals(2, compose.onAllNodesWithText("1 个录音").fetchSemanticsNodes().size)
+
+        compose.onNodeWithText(day.format(Date(today))).performClick()
+        compose.onNodeWithText("查看文本").performClick()
+        waitForText("第1段：有声音", substring = true)
+
+        compose.onNodeWithText("编辑").performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement("妈妈在讲故事")
+        compose.onNodeWithText("完成").performClick()
+        waitFor {
+            synchronized(tab.standIn.server.store) {
+                tab.standIn.server.store.asrResults.single { it["start_time"] == today }["text"] == "妈妈在讲故事"
+            }
+        }
+        waitForText("妈妈在讲故事")
+    }
+
+    @Test
+    fun favouritesOpenFromTheProfile() {
+        val start = System.currentTimeMillis() - 60_000
+        val id = (tab.addRecording(start, 5)["id"] as Number).toInt()
+        synchronized(tab.standIn.server.store) { tab.standIn.server.store.classifies.first { it["id"] == id }["is_deleted"] = 2 }
+        showTab()
+
+        compose.onNodeWithText("我的收藏").performScrollTo().performClick()
+        waitForText("录音 5 秒")
+    }
+
+    @Test
+    fun logoutReturnsToLogin() {
+        showTab()
+        compose.onNodeWithText("退出登录").performScrollTo().performClick()
+        compose.onNodeWithText("退出").performClick()
+        waitFor { !tokens.loggedInFlow.value }
+    }
+
+    @Test
+    fun confirmedAccountDeletionDeletesTheAccountOnTheServerAndReturnsToLogin() {
+        val userId = tokens.userId
+        showTab()
+        compose.onNodeWithText("注销账户").performScrollTo().performClick()
+        compose.onNodeWithText("取消").performClick()
+        assertTrue(tokens.loggedInFlow.value)
+
+        compose.onNodeWithText("注销账户").performScrollTo().performClick()
+        compose.onNode(hasText("确认注销") and hasClickAction()).performClick()
+        waitFor { !tokens.loggedInFlow.value }
+        assertFalse(synchronized(tab.standIn.server.store) { tab.standIn.server.store.users.containsKey(userId) })
+    }
+}
