@@ -126,9 +126,7 @@ internal class AudioTextViewContent(
                 else -> {
                     LazyColumn(
                         // Tapping the list clears the current focus
-                        modifier = Modifier.fillMaxSize().pointerInput(Unit) {
-                            detectTapGestures(onTap = { focusManager.clearFocus() })
-                        },
+                        modifier = Modifier.fillMaxSize().pointerInput(Unit) { DismissCoroutine(focusManager)(this) },
                         state = listState,
                         contentPadding = PaddingValues(16.dp),
                         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -178,11 +176,7 @@ internal class AudioTextViewContent(
             if (viewModeState.value == ViewMode.Edit) {
                 OutlinedTextField(
                     value = item.displayText,
-                    onValueChange = { text ->
-                        resultListState.value = readResultListState(resultListState).toMutableList().also {
-                            it[index] = it[index].copy(displayText = text)
-                        }
-                    },
+                    onValueChange = TextChangeListener(resultListState, index)::onTextChanged,
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text(item.speakerLabel ?: "") },
                 )

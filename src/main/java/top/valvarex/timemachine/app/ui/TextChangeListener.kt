@@ -9,7 +9,7 @@ internal class TextChangeListener(
     fun onTextChanged(newText: String) {
         // Builds a new list so the state write is seen; an index out of range changes no item.
         state.value = state.value.mapIndexed { i, detail ->
-            if (i == index) detail.copy(text = newText) else detail
+            if (i == index) detail.copy(displayText = newText) else detail
         }
     }
 }
