@@ -9,7 +9,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -138,5 +140,49 @@ class ProfileViewTest {
         compose.onNode(hasText("确认注销") and hasClickAction()).performClick()
         waitFor { !tokens.loggedInFlow.value }
         assertFalse(synchronized(tab.standIn.server.store) { tab.standIn.server.store.users.containsKey(userId) })
+    }
+
+    @Test
+    fun aLocalRecordingIsAnalysedIntoARecord() {
+        val start = System.currentTimeMillis() - 60_000
+        val dir = AudioRecordManager.getInstance(tab.context).cacheDir.apply { mkdirs() }
+        File(dir, "${tab.familyId}_$start.wav").writeBytes(tab.wav(5))
+        showTab()
+        compose.onNodeWithText("本地录音").performScrollTo().performClick()
+        waitForText("1 个录音")
+        compose.onNodeWithText("1 个录音").performClick()
+
+        compose.onNodeWithText("语音分析").performClick()
+        waitFor { synchronized(tab.standIn.server.store) { tab.standIn.server.store.classifies.any { it["start_time"] == start } } }
+        waitFor { "语音分析已完成" in toasts.messages }
+    }
+
+    @Test
+    fun aLocalRecordingIsDeletedAfterTheConfirmDialog() {
+        val start = System.currentTimeMillis() - 60_000
+        val file = File(AudioRecordManager.getInstance(tab.context).cacheDir.apply { mkdirs() }, "${tab.familyId}_$start.wav")
+        file.writeBytes(tab.wav(1))
+        showTab()
+        compose.onNodeWithText("本地录音").performScrollTo().performClick()
+        waitForText("1 个录音")
+        compose.onNodeWithText("1 个录音").performClick()
+
+        compose.onNodeWithText("删除").performClick()
+        compose.onNodeWithText("取消").performClick()
+        assertTrue(file.exists())
+        compose.onNodeWithText("删除").performClick()
+        compose.onNode(hasText("删除") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
+        waitForText("暂无本地录音")
+        assertFalse(file.exists())
+    }
+
+    @Test
+    fun failedAccountDeletionKeepsTheUserSignedIn() {
+        showTab()
+        compose.onNodeWithText("注销账户").performScrollTo().performClick()
+        tab.standIn.server.stop()
+        compose.onNode(hasText("确认注销") and hasClickAction()).performClick()
+        waitFor { toasts.messages.any { it.startsWith("注销失败") } }
+        assertTrue(tokens.loggedInFlow.value)
     }
 }

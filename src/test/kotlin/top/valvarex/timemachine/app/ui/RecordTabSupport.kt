@@ -77,7 +77,7 @@ class RecordTabSupport {
         standIn.server.store.classifies.first { it["id"] == id }
     }
 
-    private fun wav(seconds: Int): ByteArray {
+    fun wav(seconds: Int): ByteArray {
         val rate = 8000
         val samples = rate * seconds
         val buf = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN)
