@@ -40,10 +40,13 @@ import top.valvarex.timemachine.app.util.TokenManager
 class ProfileViewTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
     private val tab = RecordTabSupport()
-    private val toasts = ToastRecorder()
+    private lateinit var toasts: ToastRecorder
     private val tokens get() = TokenManager.getInstance(tab.context)
 
-    @Before fun setUp() = tab.start()
+    @Before fun setUp() {
+        tab.start()
+        toasts = ToastRecorder()
+    }
     @After fun tearDown() {
         toasts.stop()
         tab.stop()
