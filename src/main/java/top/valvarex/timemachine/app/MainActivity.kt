@@ -24,6 +24,7 @@ import app.compose.ComposableSingletons
 import app.compose.ThemeResourceIds
 import top.valvarex.timemachine.app.ui.DraggableFloatingView
 import top.valvarex.timemachine.app.ui.LocalScreenNavigator
+import top.valvarex.timemachine.app.ui.MainTabBar
 import top.valvarex.timemachine.app.ui.TopToastOverlay
 import top.valvarex.timemachine.app.ui.LoginView
 import top.valvarex.timemachine.app.ui.SlideBackContainer
@@ -63,6 +64,7 @@ fun MainContent() {
         Box(Modifier.fillMaxSize()) {
             if (signedIn) {
                 // 主界面（MainTabBar）
+                MainTabBar()
                 // 悬浮录音按钮
                 DraggableFloatingView()
             } else {
