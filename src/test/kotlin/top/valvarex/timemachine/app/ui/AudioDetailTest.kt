@@ -17,12 +17,14 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.test.resetMain
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import top.valvarex.timemachine.app.model.ASRClassify
+import top.valvarex.timemachine.app.util.AudioPlayer
 import top.valvarex.timemachine.app.util.FamilyMemberManager
 import top.valvarex.timemachine.app.util.StandInTestSupport
 import top.valvarex.timemachine.app.util.TokenManager
@@ -86,6 +88,34 @@ class AudioDetailTest {
         waitForServer("KEY_WORDS", listOf("绘本", "唱歌"))
         waitForServer("note", "睡前半小时")
     }
+
+    @Test
+    fun transcriptPlaysSegmentBySegmentWithSpeed() {
+        val userId = record["user_id"]
+        support.server.oss.objects["audio/$userId/${userId}_${record["start_time"]}.wav"] = RecordTabSupport().wav(10)
+        val player = AudioPlayer.getInstance(support.context)
+        compose.setContent { showAudioDetail(classify()) {} }
+        compose.onNodeWithText("对话").performClick()
+
+        compose.onNodeWithContentDescription("下一段").performClick()
+        waitForText("1/2")
+        compose.onNodeWithContentDescription("下一段").performClick()
+        waitForText("2/2")
+        compose.waitUntil(30_000) { player.currentItemIdFlow.value != null }
+        compose.onNodeWithContentDescription("上一段").performClick()
+        waitForText("1/2")
+
+        compose.onNodeWithText("2x").performClick()
+        assertEquals(2f, speed(), 0f)
+        compose.onNodeWithText("1x").performClick()
+        assertEquals(1f, speed(), 0f)
+    }
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun speed(): Float = (AudioPlayer::class.java.getDeclaredField("player").apply { isAccessible = true }
+        .get(AudioPlayer.getInstance(support.context)) as androidx.media3.common.Player).playbackParameters.speed
 
     @Test
     fun speakerOfALineIsChangedAndSaved() {
