@@ -152,12 +152,14 @@ class ChatViewTest {
     }
 
     @Test
-    fun referencedRecordsLoad() {
+    fun referencedRecordsLoadAndOpenInTheAudioDetail() {
         showChat()
         waitForText("陪你记录小明的成长")
         ask("小明画的恐龙")
         waitForText("沟通起点 · 2024年5月3日")
         compose.onNodeWithText("沟通起点 · ", substring = true).assertTextContains("小明在客厅画了一只恐龙")
+        compose.onNodeWithText("沟通起点 · ", substring = true).performClick()
+        waitForText("深度对话")
     }
 
     @Test
