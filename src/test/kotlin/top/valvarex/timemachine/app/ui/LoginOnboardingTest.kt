@@ -232,6 +232,9 @@ class LoginOnboardingTest {
         assertEquals(listOf("爸爸" to null, "儿子" to "小明", "女儿" to "小红", "奶奶" to null), saved)
         assertTrue(TokenManager.getInstance(support.context).isRegistrationCompleted())
         assertTrue(compose.onAllNodesWithText("登录").fetchSemanticsNodes().isEmpty())
+        // The tab bar follows, on the record tab.
+        waitForText("AI助手")
+        waitForText("暂无内容")
     }
 
     @Test
