@@ -110,6 +110,7 @@ class ProfileViewTest {
             }
         }
         waitForText("妈妈在讲故事")
+        waitFor { "文本已保存" in toasts.messages }
     }
 
     @Test
