@@ -69,5 +69,6 @@ class FamilyMemberViewTest {
         compose.onNodeWithText("删除").performClick()
         compose.waitUntil(5000) { serverNicknames() == listOf("明明") }
         compose.waitUntil(5000) { compose.onAllNodes(hasText("妈妈")).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(15000) { "家庭成员删除成功" in toasts.messages }
     }
 }

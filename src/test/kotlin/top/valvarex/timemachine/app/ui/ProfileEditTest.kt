@@ -72,6 +72,7 @@ class ProfileEditTest {
         compose.onNodeWithText("保存").performScrollTo().performClick()
         compose.waitUntil(5000) { serverUser()["keywords"] == listOf("钢琴", "画画") }
         compose.waitUntil(5000) { compose.onAllNodesWithTextCount("钢琴, 画画") == 1 }
+        compose.waitUntil(15000) { "关键词已保存" in toasts.messages }
     }
 
     @Test
