@@ -121,6 +121,7 @@ class AudioDetailTest {
     fun speakerOfALineIsChangedAndSaved() {
         compose.setContent { showAudioDetail(classify()) {} }
         compose.onNodeWithText("对话").performClick()
+        waitForText("角色1")
         compose.onNodeWithText("角色1").performClick()
         compose.onNodeWithText("选择家庭成员").assertExists()
         compose.onNodeWithText("妈妈").performClick()
