@@ -8,6 +8,7 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.test.UnconfinedTestDispatcher
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import kotlin.math.PI
@@ -58,8 +59,13 @@ class StandInTestSupport {
     }
 
     fun stop() {
-        // A player left playing would keep polling on the main looper into the next test.
-        (AudioPlayer::class.java.getDeclaredField("instance").apply { isAccessible = true }.get(null) as AudioPlayer?)?.stop()
+        // A player left playing (or about to play) would keep running into the next test: end its
+        // scope (downloads, position poll) and its ExoPlayer.
+        (AudioPlayer::class.java.getDeclaredField("instance").apply { isAccessible = true }.get(null) as AudioPlayer?)?.let { player ->
+            player.stop()
+            (AudioPlayer::class.java.getDeclaredField("playScope").apply { isAccessible = true }.get(player) as kotlinx.coroutines.CoroutineScope).cancel()
+            AudioPlayer::class.java.getDeclaredMethod("releasePlayer").apply { isAccessible = true }.invoke(player)
+        }
         server.stop()
         Dispatchers.resetMain()
     }
