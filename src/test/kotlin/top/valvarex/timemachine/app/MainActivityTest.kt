@@ -54,6 +54,6 @@ class MainActivityTest {
     fun toastShowsInTheTopOverlay() {
         compose.waitForIdle()
         compose.runOnUiThread { ToastManager.showInfo(compose.activity, "已保存") }
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("已保存").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("已保存").fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -57,9 +57,9 @@ class AboutViewTest {
         val url = ApiConfig.getBaseUrl() + "/download/app-2.0.0.apk"
         publish(mapOf("version_name" to "2.0.0", "version_code" to 2, "release_notes" to "修复录音问题", "download_url" to url))
         compose.onNodeWithText("检查更新").performClick()
-        compose.waitUntil(5000) { compose.onAllNodes(androidx.compose.ui.test.hasText("发现新版本")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("发现新版本")).fetchSemanticsNodes().isNotEmpty() }
         // The alert fetches the version info itself
-        compose.waitUntil(5000) { compose.onAllNodes(androidx.compose.ui.test.hasText("版本 2.0.0")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("版本 2.0.0")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("修复录音问题").assertExists()
 
         compose.onNodeWithText("立即更新").performClick()

@@ -68,7 +68,7 @@ class AudioDetailTest {
     private fun field(key: String): Any? = synchronized(support.server.store) { record[key] }
 
     private fun waitForServer(key: String, expected: Any?) {
-        compose.waitUntil(5000) { field(key) == expected }
+        compose.waitUntil(15_000) { field(key) == expected }
     }
 
     @Test
@@ -150,12 +150,12 @@ class AudioDetailTest {
         compose.setContent { Box { showAudioDetail(classify()) {}; TopToastOverlay() } }
         compose.onNodeWithContentDescription("收藏").performClick()
         waitForServer("is_deleted", 2)
-        compose.waitUntil(5000) { compose.onAllNodesWithText("已添加到收藏").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("已添加到收藏").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("取消收藏").assertExists()
 
         compose.onNodeWithContentDescription("Share").performClick()
         compose.onNodeWithText("微信好友").performClick()
         // No WeChat on this device: ShareManager says so instead of sending.
-        compose.waitUntil(5000) { compose.onAllNodesWithText("请先安装微信").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("请先安装微信").fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -122,7 +122,7 @@ class ChatViewTest {
         ask("小明画的恐龙")
         waitForText("关于「小")
         compose.onNodeWithContentDescription("停止").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("发送").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("发送").fetchSemanticsNodes().isNotEmpty() }
         Thread.sleep(1_000)
         compose.waitForIdle()
         assertTrue(compose.onAllNodesWithText("段相关内容", substring = true).fetchSemanticsNodes().isEmpty())

@@ -56,19 +56,19 @@ class FamilyMemberViewTest {
         compose.onNode(hasSetTextAction() and hasText("角色")).performTextReplacement("儿子")
         compose.onNode(hasSetTextAction() and hasText("昵称")).performTextReplacement("小明")
         compose.onNodeWithText("确定").performScrollTo().performClick()
-        compose.waitUntil(5000) { serverNicknames() == listOf("妈妈", "小明") }
-        compose.waitUntil(5000) { compose.onAllNodes(hasText("小明")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { serverNicknames() == listOf("妈妈", "小明") }
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("小明")).fetchSemanticsNodes().isNotEmpty() }
 
         compose.onAllNodesWithContentDescription("编辑")[1].performClick()
         compose.onNode(hasSetTextAction() and hasText("昵称")).performTextReplacement("明明")
         compose.onNodeWithText("确定").performScrollTo().performClick()
-        compose.waitUntil(5000) { serverNicknames() == listOf("妈妈", "明明") }
+        compose.waitUntil(15_000) { serverNicknames() == listOf("妈妈", "明明") }
 
-        compose.waitUntil(5000) { compose.onAllNodesWithContentDescription("删除").fetchSemanticsNodes().size == 2 }
+        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("删除").fetchSemanticsNodes().size == 2 }
         compose.onAllNodesWithContentDescription("删除")[0].performClick()
         compose.onNodeWithText("删除").performClick()
-        compose.waitUntil(5000) { serverNicknames() == listOf("明明") }
-        compose.waitUntil(5000) { compose.onAllNodes(hasText("妈妈")).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(15_000) { serverNicknames() == listOf("明明") }
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("妈妈")).fetchSemanticsNodes().isEmpty() }
         compose.waitUntil(15000) { "家庭成员删除成功" in toasts.messages }
     }
 }

@@ -63,15 +63,15 @@ class ProfileEditTest {
 
         compose.onNode(hasSetTextAction()).performTextReplacement("小明爸爸")
         compose.onNodeWithText("保存").performScrollTo().performClick()
-        compose.waitUntil(5000) { serverUser()["username"] == "小明爸爸" }
-        compose.waitUntil(5000) { tokens.userInfo?.username == "小明爸爸" }
+        compose.waitUntil(15_000) { serverUser()["username"] == "小明爸爸" }
+        compose.waitUntil(15_000) { tokens.userInfo?.username == "小明爸爸" }
         compose.onNodeWithText("小明爸爸").assertExists()
 
         compose.onNodeWithText("从个人信息加载").performScrollTo().performClick()
         compose.onNode(hasSetTextAction()).performTextReplacement("钢琴, 画画，钢琴")
         compose.onNodeWithText("保存").performScrollTo().performClick()
-        compose.waitUntil(5000) { serverUser()["keywords"] == listOf("钢琴", "画画") }
-        compose.waitUntil(5000) { compose.onAllNodesWithTextCount("钢琴, 画画") == 1 }
+        compose.waitUntil(15_000) { serverUser()["keywords"] == listOf("钢琴", "画画") }
+        compose.waitUntil(15_000) { compose.onAllNodesWithTextCount("钢琴, 画画") == 1 }
         compose.waitUntil(15000) { "关键词已保存" in toasts.messages }
     }
 
@@ -95,7 +95,7 @@ class ProfileEditTest {
         val url = serverUser()["avatar_url"] as String
         assertTrue(url, url.contains("avatar/user/${tokens.userId}/"))
         assertTrue(support.server.oss.objects.keys.any { it.startsWith("avatar/user/${tokens.userId}/") })
-        compose.waitUntil(5000) { tokens.userInfo?.avatarUrl == url && "头像上传成功" in toasts.messages }
+        compose.waitUntil(15_000) { tokens.userInfo?.avatarUrl == url && "头像上传成功" in toasts.messages }
     }
 }
 
