@@ -1,6 +1,7 @@
 package top.valvarex.timemachine.app.ui
 
 import android.content.Intent
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -9,6 +10,7 @@ import com.google.gson.Gson
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -21,9 +23,13 @@ import top.valvarex.timemachine.app.util.ApiConfig
 import top.valvarex.timemachine.app.util.StandInTestSupport
 import top.valvarex.timemachine.app.util.TokenManager
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class AboutViewTest {
-    @get:Rule val compose = createComposeRule()
+    // Effects and remembered scopes run on the main thread, as in the app: the update alert's
+    // version fetch resumed on an IO thread under the default unconfined dispatcher and at times
+    // never showed.
+    @get:Rule val compose = createComposeRule(StandardTestDispatcher())
     private val support = StandInTestSupport()
     private val toasts = ToastRecorder()
 
