@@ -1,21 +1,28 @@
 package top.valvarex.timemachine.app
 
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import top.valvarex.timemachine.app.util.StandInTestSupport
 import top.valvarex.timemachine.app.util.TokenManager
 
 /** A signed-in user who finished onboarding starts on the tab bar and reaches each tab. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class MainTabsTest {
     private val support = StandInTestSupport()
 
@@ -47,5 +54,22 @@ class MainTabsTest {
         waitForText("13800000000")
         compose.onNodeWithText("记录").performClick()
         waitForText("暂无内容")
+    }
+
+    /** The chat's own controls lie above the overlaid tab bar: finger touches reach them, not a tab. */
+    @Test
+    fun chatTabSendsAndStartsNewChatAboveTheTabBar() {
+        waitForText("暂无内容")
+        compose.onNodeWithText("AI助手").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("发送").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasSetTextAction()).performTextInput("今天吃了什么")
+        compose.onNodeWithContentDescription("发送").performTouchInput { click(center) }
+        waitForText("重试")
+        compose.onNodeWithText("关于「今天吃了什么」", substring = true).assertExists()
+
+        compose.onNodeWithContentDescription("历史记录").performClick()
+        compose.onNodeWithText("新建对话").performTouchInput { click(center) }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("今天吃了什么").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithContentDescription("发送").assertExists()
     }
 }
