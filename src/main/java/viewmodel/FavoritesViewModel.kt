@@ -4,7 +4,9 @@ import android.content.Context
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import app.chat.addImageToClassify
 import com.google.gson.Gson
+import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -120,6 +122,19 @@ class FavoritesViewModel : ViewModel() {
             } else {
                 ToastManager.showFailure(context, result.exceptionOrNull()?.message ?: "删除失败")
             }
+        }
+    }
+
+    /**
+     * 给收藏的记录加一张图片（与记录页同一上传），完成后回调记录的图片数
+     */
+    fun uploadImage(context: Context, item: ASRClassify, imageFile: File, onComplete: (Int) -> Unit) {
+        viewModelScope.launch {
+            val current = _classifies.value.find { it.id == item.id } ?: item
+            val updated = addImageToClassify(context, current, imageFile)
+            if (updated != null) _classifies.value = _classifies.value.map { if (it.id == item.id) updated else it }
+            imageFile.delete()
+            onComplete((updated ?: current).image?.size ?: 0)
         }
     }
 

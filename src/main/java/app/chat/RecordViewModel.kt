@@ -347,19 +347,7 @@ class RecordViewModel : ViewModel() {
             // 逐张上传，保证每次都在最新的图片列表上追加
             val count = uploadMutex.withLock {
                 val current = findItem(classify.id) ?: classify
-                val key = "image/${classify.userId}/${classify.id}_${System.currentTimeMillis()}_${imageFile.name}"
-                val url = ImageUploader.upload(context, imageFile, key).getOrElse {
-                    ToastManager.showFailure(context, "图片上传失败: ${it.message}")
-                    return@withLock current.image?.size ?: 0
-                }
-                val updated = current.copy(image = (current.image ?: emptyList()) + url)
-                if (updated.syncImageToServer(context).isSuccess) {
-                    replaceItem(updated)
-                    updated.image?.size ?: 0
-                } else {
-                    ToastManager.showFailure(context, "图片保存失败")
-                    current.image?.size ?: 0
-                }
+                (addImageToClassify(context, current, imageFile)?.also { replaceItem(it) } ?: current).image?.size ?: 0
             }
             imageFile.delete()
             onComplete(count)
@@ -415,4 +403,19 @@ class RecordViewModel : ViewModel() {
             return start to cal.timeInMillis
         }
     }
+}
+
+/**
+ * 上传一张图片（OSS）并把地址加到记录的图片列表，保存到服务端；失败时提示并返回 null
+ */
+internal suspend fun addImageToClassify(context: Context, current: ASRClassify, imageFile: File): ASRClassify? {
+    val key = "image/${current.userId}/${current.id}_${System.currentTimeMillis()}_${imageFile.name}"
+    val url = ImageUploader.upload(context, imageFile, key).getOrElse {
+        ToastManager.showFailure(context, "图片上传失败: ${it.message}")
+        return null
+    }
+    val updated = current.copy(image = (current.image ?: emptyList()) + url)
+    if (updated.syncImageToServer(context).isSuccess) return updated
+    ToastManager.showFailure(context, "图片保存失败")
+    return null
 }

@@ -10,6 +10,8 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import top.valvarex.timemachine.app.model.ASRClassify
 import top.valvarex.timemachine.app.model.ASRResult
 import top.valvarex.timemachine.app.model.syncDetailToServer
@@ -19,7 +21,7 @@ import androidx.compose.foundation.lazy.LazyListState
 
 class AsrDetailState(
     var asrClassify: ASRClassify,
-    var audioDetails: List<ASRResult>,
+    audioDetails: List<ASRResult>,
     private val onAudioDetailsChange: (List<ASRResult>) -> Unit,
     val editable: Boolean,
     val onEditModeChange: (Boolean) -> Unit,
@@ -30,6 +32,9 @@ class AsrDetailState(
     val audioManager: AudioPlayer,
     private val familyMemberManager: FamilyMemberManager
 ) {
+        // Held as state, so the dialogue list redraws when the host hands in a changed list.
+        var audioDetails: List<ASRResult> by mutableStateOf(audioDetails)
+
         private val pendingIndexState: MutableState<Int?> = mutableStateOf(null)
         var pendingIndex: Int?
             get() = pendingIndexState.value

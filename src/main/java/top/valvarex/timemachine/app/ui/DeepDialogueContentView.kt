@@ -168,7 +168,7 @@ fun LazyListScope.deepDialogueItems(
             MessageBubble(
                 message = message,
                 onQuestionClick = { question -> onSuggestionClick(question) },
-                onActionClick = {},
+                onActionClick = null,
                 onContentCopy = { content -> onMessageAction?.invoke(content) },
                 onClassifySelect = { classify -> onClassifyClick?.invoke(classify) }
             )

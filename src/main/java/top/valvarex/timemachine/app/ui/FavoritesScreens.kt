@@ -216,8 +216,7 @@ fun FavoritesActivity(
                                         file: File,
                                         onComplete: (Int) -> Unit
                                     ) {
-                                        // 收藏页不添加图片：直接结束上传状态
-                                        onComplete(item.image?.size ?: 0)
+                                        viewModel.uploadImage(context, item, file, onComplete)
                                     }
 
                                     override fun onClassifyFailed(context: Context, item: ASRClassify) {

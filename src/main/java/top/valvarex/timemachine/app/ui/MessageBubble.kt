@@ -32,7 +32,7 @@ import top.valvarex.timemachine.app.model.ChatMessage
 import top.valvarex.timemachine.app.util.WelcomeMessageService
 
 /**
- * 一条对话气泡：用户消息靠右；助手回答靠左，下方是引用的记录、重试和推荐问题。
+ * 一条对话气泡：用户消息靠右；助手回答靠左，下方是引用的记录、重试（给了 onActionClick 时）和推荐问题。
  * 长按气泡复制内容。
  */
 @OptIn(ExperimentalFoundationApi::class, ExperimentalLayoutApi::class)
@@ -40,7 +40,7 @@ import top.valvarex.timemachine.app.util.WelcomeMessageService
 fun MessageBubble(
     message: ChatMessage,
     onQuestionClick: (String) -> Unit,
-    onActionClick: () -> Unit,
+    onActionClick: (() -> Unit)?,
     onContentCopy: (String) -> Unit,
     onClassifySelect: (ASRClassify) -> Unit
 ) {
@@ -96,7 +96,7 @@ fun MessageBubble(
                 Text(classify.smr, color = Color(0xFF333333), fontSize = 14.sp, maxLines = 2)
             }
         }
-        if (message.isComplete && !message.isStreaming) {
+        if (onActionClick != null && message.isComplete && !message.isStreaming) {
             TextButton(onClick = onActionClick, content = ChatViewComposables.retryButtonPainter())
         }
         message.recommendedQuestions?.takeIf { it.isNotEmpty() }?.let { questions ->

@@ -127,6 +127,9 @@ class AudioDetailTest {
         compose.onNodeWithText("妈妈").performClick()
 
         waitForServer("detail", "0::4000::妈妈_妈妈::我们来读书吧\n4000::10000::speaker-2::好呀")
+        // The line shows its new speaker at once.
+        compose.onNodeWithText("妈妈").assertExists()
+        compose.onNodeWithText("角色1").assertDoesNotExist()
     }
 
     @Test
@@ -142,6 +145,8 @@ class AudioDetailTest {
                 .fetchSemanticsNodes().isNotEmpty()
         }
         compose.waitUntil(10000) { compose.onAllNodesWithText("以上内容由 AI 根据家庭记录生成，仅供参考").fetchSemanticsNodes().isNotEmpty() }
+        // The deep dialogue offers no retry.
+        compose.onNodeWithText("重试").assertDoesNotExist()
     }
 
     @Test

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -181,6 +182,11 @@ class RecordScreenTest {
         showTab()
         waitForText("录音 5 秒")
 
+        pickPhotoForTheCardAndCheckItIsStored(id)
+    }
+
+    /** Taps the cover disk of the card shown, picks a photo from the gallery, and waits for the record to hold it. */
+    private fun pickPhotoForTheCardAndCheckItIsStored(id: Int) {
         // The cover disk (186 dp across) sits 153 dp below the card's top, the title 28 dp.
         compose.onNodeWithText("录音 5 秒").performTouchInput { click(Offset(centerX, (153 + 93 - 28).dp.toPx())) }
         compose.waitForIdle()
@@ -195,6 +201,23 @@ class RecordScreenTest {
         waitFor { (tab.record(id)["image"] as? List<*>)?.size == 1 }
         val key = tab.standIn.server.oss.objects.keys.single { it.startsWith("image/") }
         assertTrue(tab.standIn.server.oss.objects.getValue(key).contentEquals(byteArrayOf(9, 8, 7)))
+        assertTrue((tab.record(id)["image"] as List<*>).single().toString().endsWith(key))
+    }
+
+    @Test
+    fun aPhotoIsAddedToACardInFavorites() {
+        val start = System.currentTimeMillis() - 60_000
+        val id = (tab.addRecording(start, 5)["id"] as Number).toInt()
+        synchronized(tab.standIn.server.store) { tab.standIn.server.store.classifies.first { it["id"] == id }["is_deleted"] = 2 }
+        showTab()
+        waitForText("录音 5 秒")
+        compose.onNodeWithContentDescription("添加").performClick()
+        compose.onNodeWithText("我的收藏").performClick()
+        // The favourites page replaces the record tab (whose 添加 goes) and loads its card.
+        waitFor { compose.onAllNodesWithContentDescription("添加").fetchSemanticsNodes().isEmpty() }
+        waitForText("录音 5 秒")
+
+        pickPhotoForTheCardAndCheckItIsStored(id)
     }
 
     @Test
