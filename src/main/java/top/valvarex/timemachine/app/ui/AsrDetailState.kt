@@ -14,7 +14,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import top.valvarex.timemachine.app.model.ASRClassify
 import top.valvarex.timemachine.app.model.ASRResult
-import top.valvarex.timemachine.app.model.syncDetailToServer
 import top.valvarex.timemachine.app.util.AudioPlayer
 import top.valvarex.timemachine.app.util.FamilyMemberManager
 import androidx.compose.foundation.lazy.LazyListState
@@ -156,7 +155,7 @@ class AsrDetailState(
             asrClassify.detail = detailInfoText
             scope.launch {
                 try {
-                    val resp = asrClassify.syncDetailToServer(context)
+                    val resp = syncDetailSuspend(asrClassify, context)
                     if (resp.isSuccess)
                     {
                         Toast.makeText(context, "角色更新成功", Toast.LENGTH_SHORT).show()

@@ -19,8 +19,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material.icons.filled.Forward5
-import androidx.compose.material.icons.filled.Pause
-import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Replay5
 import androidx.compose.material.icons.filled.SkipNext
 import androidx.compose.material.icons.filled.SkipPrevious
@@ -29,7 +27,6 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
@@ -52,12 +49,13 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import top.valvarex.timemachine.app.model.ASRResult
 import top.valvarex.timemachine.app.util.AudioPlayer
 import top.valvarex.timemachine.app.util.FamilyMemberManager
+import top.valvarex.timemachine.app.util.drawShareBottomSheet
+import top.valvarex.timemachine.app.util.shareRecord
 
 /**
  * 录音详情页：顶栏（返回、收藏、分享），总结/对话/深度对话三个分页，底部为播放控制或深度对话输入框。
@@ -118,7 +116,8 @@ fun AudioDetailView(viewModel: AudioDetailViewModel, onBack: () -> Unit) {
         selectedIndex?.let { asrDetailState.highlight(it) }
     }
 
-    Column(modifier = Modifier.fillMaxSize().background(Color(0xFFF7F7F7))) {
+    // 点页面空白处收起输入焦点
+    Column(modifier = Modifier.fillMaxSize().background(Color(0xFFF7F7F7)).pointerInput(Unit, createPlayerInitEffect(focusManager))) {
         CommonNavigationBar(
             title = classify.getTypeLabel(),
             backButton = {
@@ -214,21 +213,8 @@ fun AudioDetailView(viewModel: AudioDetailViewModel, onBack: () -> Unit) {
     }
 
     if (showShareSheet.value) {
-        ModalBottomSheet(onDismissRequest = { showShareSheet.value = false }) {
-            Text("分享到", fontSize = 16.sp, modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp))
-            Row(
-                modifier = Modifier.fillMaxWidth().padding(bottom = 32.dp),
-                horizontalArrangement = Arrangement.SpaceEvenly
-            ) {
-                TextButton(onClick = {
-                    showShareSheet.value = false
-                    scope.launch(block = createClassifyTaskEffect(context, classify, SendMessageToWX.Req.WXSceneSession))
-                }) { Text("微信好友") }
-                TextButton(onClick = {
-                    showShareSheet.value = false
-                    scope.launch(block = createClassifyTaskEffect(context, classify, SendMessageToWX.Req.WXSceneTimeline))
-                }) { Text("朋友圈") }
-            }
+        drawShareBottomSheet(classify, onDismissRequest = { showShareSheet.value = false }) { option ->
+            scope.launch { shareRecord(context, classify, option) }
         }
     }
 }
@@ -257,12 +243,7 @@ internal fun renderControlsRow(
         if (isLoading) {
             CircularProgressIndicator(modifier = Modifier.size(32.dp))
         } else {
-            IconButton(onClick = onTogglePlay) {
-                Icon(
-                    if (isPlaying) Icons.Default.Pause else Icons.Default.PlayArrow,
-                    contentDescription = if (isPlaying) "暂停" else "播放"
-                )
-            }
+            IconButton(onClick = onTogglePlay) { PlayLabelContent(isPlaying)() }
         }
         IconButton(onClick = onPlayNext) {
             Icon(Icons.Default.SkipNext, contentDescription = "下一段")

@@ -174,7 +174,7 @@ internal fun saveEditedTextsAsync(
             val fullText = item.original.buildFullText(item.displayText)
             try {
                 val url = "${ApiConfig.getBaseUrl()}${ApiConfig.PATH_RESULTS}/${item.id}"
-                val (_, code) = ApiConfig.fetchBytes(url, "PUT", Gson().toJson(mapOf("text" to fullText)), context)
+                val (_, code) = putRequestSuspend(url, Gson().toJson(mapOf("text" to fullText)), context)
                 if (code == 200) {
                     item.copy(original = item.original.copy(text = fullText))
                 } else {

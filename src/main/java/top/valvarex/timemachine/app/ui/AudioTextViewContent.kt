@@ -191,7 +191,7 @@ internal class AudioTextViewContent(
                 Column {
                     Surface(
                         color = Color(0xFFFEAE4F), shape = RoundedCornerShape(12.dp),
-                        modifier = Modifier.clickable { detailState.value = item; writeBusyState(busyState, true) }
+                        modifier = Modifier.clickable(onClick = EditClickAction(item, detailState, busyState)::onClick)
                     ) {
                         AudioDetailRowContent(false, item)()
                     }
@@ -277,7 +277,7 @@ internal fun updateRoleAsync(
     scope.launch {
         try {
             val url = "${ApiConfig.getBaseUrl()}${ApiConfig.PATH_RESULTS}/${detail.id}"
-            val (_, code) = ApiConfig.fetchBytes(url, "PUT", Gson().toJson(mapOf("speaker" to role)), context)
+            val (_, code) = putRequestSuspend(url, Gson().toJson(mapOf("speaker" to role)), context)
             if (code != 200) throw Exception("服务器返回错误状态码: $code")
             ToastManager.showSuccess(context, "角色更新成功")
         } catch (e: Exception) {

@@ -225,7 +225,7 @@ private fun uploadAvatarBitmap(
 private suspend fun updateUserProfile(context: Context, tokenManager: TokenManager, fields: Map<String, Any>): Boolean {
     return try {
         val url = ApiConfig.getBaseUrl() + ApiConfig.PATH_USER_PROFILE
-        val (bytes, code) = ApiConfig.fetchBytes(url, "PUT", Gson().toJson(fields), context)
+        val (bytes, code) = putRequestSuspend(url, Gson().toJson(fields), context)
         if (code == 200) {
             tokenManager.loadUserInfo()
             true

@@ -54,7 +54,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import top.valvarex.timemachine.app.model.parseAudioDetails
 import top.valvarex.timemachine.app.util.DateFormatter
-import top.valvarex.timemachine.app.util.ShareOptionsDialog
+import top.valvarex.timemachine.app.util.drawShareBottomSheet
 import top.valvarex.timemachine.app.util.shareRecord
 import androidx.compose.foundation.layout.width
 import androidx.compose.ui.draw.rotate
@@ -307,9 +307,7 @@ fun RecordCardTxtContent(
                             Text(text = dialogueItems[index])
                         }
                     } else if (!data.detail.isNullOrEmpty()) {
-                        item {
-                            Text(text = data.detail.orEmpty())
-                        }
+                        item(content = DetailItemContent(data))
                     } else {
                         // With no chat, no parsed lines and no detail, the list shows a single
                         // empty item.
@@ -365,10 +363,10 @@ fun RecordCardTxtContent(
         }
     }
     if (showShareChooser) {
-        ShareOptionsDialog(
+        drawShareBottomSheet(
             data,
-            onDismiss = { showShareChooser = false },
-            onSelect = { index: Int ->
+            onDismissRequest = { showShareChooser = false },
+            onPosted = { index: Int ->
                 scope.launch {
                     shareRecord(context, data, index)
                 }

@@ -91,7 +91,7 @@ import kotlinx.coroutines.launch
 import top.valvarex.timemachine.app.R
 import top.valvarex.timemachine.app.model.parseAudioDetails
 import top.valvarex.timemachine.app.util.DateFormatter
-import top.valvarex.timemachine.app.util.ShareOptionsDialog
+import top.valvarex.timemachine.app.util.drawShareBottomSheet
 import top.valvarex.timemachine.app.util.SmartImage
 import top.valvarex.timemachine.app.util.ToastManager
 import top.valvarex.timemachine.app.util.shareRecord
@@ -601,7 +601,7 @@ fun RecordCardFrontContent(
     }
 
     if (showShareDialog) {
-        ShareOptionsDialog(
+        drawShareBottomSheet(
             data,
             { showShareDialog = false },
             { option -> scope.launch { shareRecord(context, data, option) } },

@@ -159,7 +159,7 @@ class AudioDetailTest {
         compose.onNodeWithContentDescription("取消收藏").assertExists()
 
         compose.onNodeWithContentDescription("Share").performClick()
-        compose.onNodeWithText("微信好友").performClick()
+        compose.onNodeWithText("分享给好友").performClick()
         // No WeChat on this device: ShareManager says so instead of sending.
         compose.waitUntil(15_000) { compose.onAllNodesWithText("请先安装微信").fetchSemanticsNodes().isNotEmpty() }
     }
