@@ -115,9 +115,7 @@ class ProfileViewTest {
 
     @Test
     fun favouritesOpenFromTheProfile() {
-        val start = System.currentTimeMillis() - 60_000
-        val id = (tab.addRecording(start, 5)["id"] as Number).toInt()
-        synchronized(tab.standIn.server.store) { tab.standIn.server.store.classifies.first { it["id"] == id }["is_deleted"] = 2 }
+        tab.addFavouriteRecording(System.currentTimeMillis() - 60_000, 5)
         showTab()
 
         compose.onNodeWithText("我的收藏").performScrollTo().performClick()

@@ -206,9 +206,7 @@ class RecordScreenTest {
 
     @Test
     fun aPhotoIsAddedToACardInFavorites() {
-        val start = System.currentTimeMillis() - 60_000
-        val id = (tab.addRecording(start, 5)["id"] as Number).toInt()
-        synchronized(tab.standIn.server.store) { tab.standIn.server.store.classifies.first { it["id"] == id }["is_deleted"] = 2 }
+        val id = tab.addFavouriteRecording(System.currentTimeMillis() - 60_000, 5)
         showTab()
         waitForText("录音 5 秒")
         compose.onNodeWithContentDescription("添加").performClick()

@@ -72,6 +72,13 @@ class RecordTabSupport {
         (Gson().fromJson(String(bytes), Map::class.java)["data"] as Map<String, Any?>)
     }
 
+    /** A recording ([addRecording]) the family has favourited; returns its id. */
+    fun addFavouriteRecording(startTime: Long, seconds: Int): Int {
+        val id = (addRecording(startTime, seconds)["id"] as Number).toInt()
+        synchronized(standIn.server.store) { standIn.server.store.classifies.first { it["id"] == id }["is_deleted"] = 2 }
+        return id
+    }
+
     /** The stand-in's record with [id]. */
     fun record(id: Int): Map<String, Any?> = synchronized(standIn.server.store) {
         standIn.server.store.classifies.first { it["id"] == id }
