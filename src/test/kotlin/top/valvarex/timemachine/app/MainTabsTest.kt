@@ -1,5 +1,7 @@
 package top.valvarex.timemachine.app
 
+import androidx.compose.ui.test.assertHeightIsAtLeast
+import androidx.compose.ui.test.assertWidthIsAtLeast
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -10,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
@@ -17,6 +20,7 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import standin.chatChunkDelayMs
 import top.valvarex.timemachine.app.util.StandInTestSupport
 import top.valvarex.timemachine.app.util.TokenManager
 
@@ -34,7 +38,10 @@ class MainTabsTest {
             runBlocking { tokens.saveAuthResponse(support.login()) }
             tokens.setRegistrationCompleted(true)
         }
-        override fun after() = support.stop()
+        override fun after() {
+            chatChunkDelayMs = 30L
+            support.stop()
+        }
     }
 
     @get:Rule(order = 1)
@@ -63,7 +70,11 @@ class MainTabsTest {
         compose.onNodeWithText("AI助手").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("发送").fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasSetTextAction()).performTextInput("今天吃了什么")
+        compose.onNodeWithContentDescription("发送", useUnmergedTree = true).assertWidthIsAtLeast(24.dp).assertHeightIsAtLeast(24.dp)
+        chatChunkDelayMs = 300L
         compose.onNodeWithContentDescription("发送").performTouchInput { click(center) }
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("停止").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("停止", useUnmergedTree = true).assertWidthIsAtLeast(24.dp).assertHeightIsAtLeast(24.dp)
         waitForText("重试")
         compose.onNodeWithText("关于「今天吃了什么」", substring = true).assertExists()
 

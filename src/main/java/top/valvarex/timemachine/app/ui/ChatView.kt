@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
@@ -136,7 +137,7 @@ fun ChatView(onBack: (() -> Unit)? = null) {
                         maxLines = 4,
                         shape = RoundedCornerShape(20.dp)
                     )
-                    IconButton(onClick = { viewModel.sendMessage(context, inputText) }) {
+                    IconButton(onClick = { viewModel.sendMessage(context, inputText) }, modifier = Modifier.size(64.dp)) {
                         SendStopButtonContent(streaming).render()
                     }
                 }
