@@ -81,6 +81,6 @@ class MainTabsTest {
         compose.onNodeWithContentDescription("历史记录").performClick()
         compose.onNodeWithText("新建对话").performTouchInput { click(center) }
         compose.waitUntil(10_000) { compose.onAllNodesWithText("今天吃了什么").fetchSemanticsNodes().isEmpty() }
-        compose.onNodeWithContentDescription("发送").assertExists()
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("发送").fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -1,0 +1,25 @@
+package top.valvarex.timemachine.app.util
+
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
+
+/**
+ * Compose's AndroidUiDispatcher outlives a test in Robolectric's sandbox, but the main looper and
+ * Choreographer are cleared between tests. A dispatch still posted when a test ended is lost while
+ * the dispatcher keeps it marked as scheduled, so it never posts again and no later test's
+ * composition runs (AppNotIdleException). Before each test this clears those marks: the next
+ * dispatch posts afresh and runs what was left.
+ */
+class ComposeDispatcherReset : TestEnvironmentLifecyclePlugin {
+    override fun onSetupApplicationState() {
+        val type = AndroidUiDispatcher::class.java
+        val main = type.getDeclaredField("Main\$delegate").apply { isAccessible = true }.get(null) as Lazy<*>
+        if (!main.isInitialized()) return
+        val dispatcher = (main.value as CoroutineContext)[ContinuationInterceptor]
+        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+            type.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(dispatcher, false)
+        }
+    }
+}
