@@ -15,7 +15,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.resetMain
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,7 +35,9 @@ import top.valvarex.timemachine.app.util.FamilyMemberManager
 import top.valvarex.timemachine.app.util.StandInTestSupport
 import top.valvarex.timemachine.app.util.StreamingChatService
 import top.valvarex.timemachine.app.util.TokenManager
+import top.valvarex.timemachine.app.util.WelcomeMessageService
 
+@OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
 class ChatViewTest {
@@ -49,9 +54,16 @@ class ChatViewTest {
             val members = FamilyMemberManager.getInstance(support.context)
             members.createNewFamilyMemberWithExtras("妈妈", null, null, "妈妈", null, null, null, null, null)
             members.createNewFamilyMemberWithExtras("小明", null, "2019-03-01", "儿子", "画画", null, null, null, null)
+            // Fetched from the server and cached, as after a first visit: the page then shows it from
+            // the cache on the main thread. Its own fetch would resume on a worker thread under the
+            // test's unconfined effect dispatcher (on the main thread in the app), where the write
+            // can race the list's measure and never show.
+            WelcomeMessageService.getWelcomeMessage(support.context)
         }
         addRecord("小明在客厅画了一只恐龙", "0::5000::speaker-1::妈妈你看我画的恐龙")
         addRecord("晚饭时一起聊幼儿园", "0::5000::speaker-1::今天幼儿园吃了饺子")
+        // The view model's coroutines resume on the main looper, as in the app.
+        Dispatchers.resetMain()
     }
 
     @After
