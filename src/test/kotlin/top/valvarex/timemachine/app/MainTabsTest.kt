@@ -38,10 +38,7 @@ class MainTabsTest {
             runBlocking { tokens.saveAuthResponse(support.login()) }
             tokens.setRegistrationCompleted(true)
         }
-        override fun after() {
-            chatChunkDelayMs = 30L
-            support.stop()
-        }
+        override fun after() = support.stop()
     }
 
     @get:Rule(order = 1)

@@ -67,10 +67,7 @@ class ChatViewTest {
     }
 
     @After
-    fun tearDown() {
-        chatChunkDelayMs = 30L
-        support.stop()
-    }
+    fun tearDown() = support.stop()
 
     private fun addRecord(smr: String, detail: String) = synchronized(support.server.store) {
         val store = support.server.store

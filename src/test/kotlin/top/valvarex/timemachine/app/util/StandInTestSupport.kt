@@ -67,6 +67,8 @@ class StandInTestSupport {
             AudioPlayer::class.java.getDeclaredMethod("releasePlayer").apply { isAccessible = true }.invoke(player)
         }
         server.stop()
+        // A test that slowed the stand-in's chat stream leaves it at its default for the next one.
+        standin.chatChunkDelayMs = 30L
         Dispatchers.resetMain()
     }
 
