@@ -151,14 +151,16 @@ class RecordViewModel : ViewModel() {
     }
 
     /**
-     * 最新一条记录的时间（startTime + st），没有记录或失败时为 null
+     * 最新一条记录的时间（startTime + st），没有记录或失败时为 null；之后选的日期会取消这次查询
      */
     fun fetchLatestRecordTime(context: Context, onResult: (Long?) -> Unit) {
         remember(context)
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             val latest = try {
                 fetchPage(context, null, null, 1, 1).first.firstOrNull()
             } catch (e: Exception) {
+                if (e is kotlinx.coroutines.CancellationException) throw e
                 Log.e(tag, "获取最新记录失败: ${e.message}")
                 null
             }

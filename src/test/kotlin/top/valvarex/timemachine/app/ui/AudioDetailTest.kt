@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.google.gson.Gson
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.runBlocking
@@ -23,6 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import standin.BackendStandIn
 import top.valvarex.timemachine.app.model.ASRClassify
 import top.valvarex.timemachine.app.util.AudioPlayer
 import top.valvarex.timemachine.app.util.FamilyMemberManager
@@ -92,7 +94,11 @@ class AudioDetailTest {
     @Test
     fun transcriptPlaysSegmentBySegmentWithSpeed() {
         val userId = record["user_id"]
-        support.server.oss.objects["audio/$userId/${userId}_${record["start_time"]}.wav"] = RecordTabSupport().wav(10)
+        val audio = RecordTabSupport().wav(10)
+        // Once audio plays, the highlight follows it on its own (the first segment plays on to the
+        // end), so the audio is held back while the test steps through the segments.
+        val audioHeld = CountDownLatch(1)
+        support.server.route("GET", "/audio/{userId}/{file}", auth = false) { audioHeld.await(); BackendStandIn.Reply(200, audio, "audio/wav") }
         val player = AudioPlayer.getInstance(support.context)
         compose.setContent { showAudioDetail(classify()) {} }
         compose.onNodeWithText("对话").performClick()
@@ -101,14 +107,16 @@ class AudioDetailTest {
         waitForText("1/2")
         compose.onNodeWithContentDescription("下一段").performClick()
         waitForText("2/2")
-        compose.waitUntil(30_000) { player.currentItemIdFlow.value != null }
         compose.onNodeWithContentDescription("上一段").performClick()
         waitForText("1/2")
+        // The player is on the first segment, to be played on to the end of the record.
+        assertEquals("ASR_RES_${userId}_${record["start_time"]}_0_10000", player.currentItemIdFlow.value)
 
         compose.onNodeWithText("2x").performClick()
         assertEquals(2f, speed(), 0f)
         compose.onNodeWithText("1x").performClick()
         assertEquals(1f, speed(), 0f)
+        audioHeld.countDown()
     }
 
     private fun waitForText(text: String) =

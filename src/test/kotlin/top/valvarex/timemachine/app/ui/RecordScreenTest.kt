@@ -7,6 +7,8 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.filter
@@ -148,7 +150,10 @@ class RecordScreenTest {
 
         compose.onNodeWithContentDescription("选择日期").performClick()
         val pick = if (latestIsOther) today else other
-        compose.onNodeWithText(pick.get(Calendar.DAY_OF_MONTH).toString()).performClick()
+        // Days can be picked once the calendar's record days have come from the server.
+        val day = hasText(pick.get(Calendar.DAY_OF_MONTH).toString()) and isEnabled()
+        waitFor { compose.onAllNodes(day).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(day).performClick()
 
         waitForText(if (latestIsOther) "录音 5 秒" else "录音 10 秒")
         compose.onNodeWithText(DateFormatter.formatMonthDay(pick.timeInMillis)).assertExists()

@@ -2,11 +2,11 @@ package top.valvarex.timemachine.app.ui
 
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -134,12 +134,13 @@ class ReportViewTest {
         if (other.get(Calendar.MONTH) != Calendar.getInstance().get(Calendar.MONTH)) {
             compose.onNodeWithContentDescription("Previous Month").performClick()
         }
-        val dayCell = compose.onNode(hasText(other.get(Calendar.DAY_OF_MONTH).toString()) and hasClickAction())
-        dayCell.assertIsEnabled()
+        val dayCell = hasText(other.get(Calendar.DAY_OF_MONTH).toString()) and hasClickAction()
+        // The marks come with the calendar's record days from the server.
+        compose.waitUntil(10_000) { compose.onAllNodes(dayCell and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         val today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
         val unmarked = (1..3).first { it != today && it != other.get(Calendar.DAY_OF_MONTH) }
         compose.onNode(hasText(unmarked.toString()) and hasClickAction()).assertIsNotEnabled()
-        dayCell.performClick()
+        compose.onNode(dayCell).performClick()
 
         waitForText("${other.get(Calendar.MONTH) + 1}月${other.get(Calendar.DAY_OF_MONTH)}日")
         waitForText("8分钟")
