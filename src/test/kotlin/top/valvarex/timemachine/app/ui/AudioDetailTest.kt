@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.google.gson.Gson
-import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.runBlocking
@@ -24,7 +23,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import standin.BackendStandIn
 import top.valvarex.timemachine.app.model.ASRClassify
 import top.valvarex.timemachine.app.util.AudioPlayer
 import top.valvarex.timemachine.app.util.FamilyMemberManager
@@ -94,11 +92,9 @@ class AudioDetailTest {
     @Test
     fun transcriptPlaysSegmentBySegmentWithSpeed() {
         val userId = record["user_id"]
-        val audio = RecordTabSupport().wav(10)
         // Once audio plays, the highlight follows it on its own (the first segment plays on to the
         // end), so the audio is held back while the test steps through the segments.
-        val audioHeld = CountDownLatch(1)
-        support.server.route("GET", "/audio/{userId}/{file}", auth = false) { audioHeld.await(); BackendStandIn.Reply(200, audio, "audio/wav") }
+        val audioHeld = support.holdAudio(RecordTabSupport().wav(10))
         val player = AudioPlayer.getInstance(support.context)
         compose.setContent { showAudioDetail(classify()) {} }
         compose.onNodeWithText("对话").performClick()

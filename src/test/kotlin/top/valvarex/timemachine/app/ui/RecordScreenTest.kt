@@ -96,6 +96,7 @@ class RecordScreenTest {
     fun aCardFlipsToItsTranscriptAndTappingALinePlaysFromIt() {
         val start = System.currentTimeMillis() - 60_000
         tab.addRecording(start, 15)
+        val audioHeld = tab.standIn.holdAudio(tab.wav(15))
         showTab()
         waitForText("录音 15 秒")
 
@@ -104,10 +105,10 @@ class RecordScreenTest {
         compose.onNodeWithText("第2段", substring = true).performClick()
 
         val player = AudioPlayer.getInstance(tab.context)
-        waitFor(30_000) { player.currentItemIdFlow.value != null }
+        waitFor { player.playingFlow.value }
         // From the second segment (5 s) to the end of the last one.
         assertEquals("ASR_RES_${tab.familyId}_${start}_5000_15000", player.currentItemIdFlow.value)
-        assertTrue(player.playingFlow.value)
+        audioHeld.countDown()
         // The audio comes from the stand-in through audio_storage_url; the player keeps a copy.
         val cached = File(tab.context.getExternalFilesDir("AudioRecord"), "${tab.familyId}_$start.m4a")
         waitFor(30_000) { cached.exists() }
@@ -118,6 +119,7 @@ class RecordScreenTest {
     fun playAllPlaysTheCardsRecordingAndPauseStopsIt() {
         val start = System.currentTimeMillis() - 60_000
         val record = tab.addRecording(start, 10)
+        val audioHeld = tab.standIn.holdAudio(tab.wav(10))
         showTab()
         waitForText("录音 10 秒")
         val player = AudioPlayer.getInstance(tab.context)
@@ -132,6 +134,7 @@ class RecordScreenTest {
         waitFor { player.playingFlow.value }
         // Resumed, not restarted: still the same recording.
         assertEquals("ASR_CLS_${(record["id"] as Number).toInt()}_0_10000", player.currentItemIdFlow.value)
+        audioHeld.countDown()
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.test.UnconfinedTestDispatcher
@@ -56,6 +57,15 @@ class StandInTestSupport {
                 return sizeInBytes / 2 * 2
             }
         })
+    }
+
+    /**
+     * Serves [audio] as every recording (AudioPlayer's audio_storage_url), held back until the
+     * latch opens. Once it loads, a clip plays to its end at once here, and the player then drops
+     * its current id.
+     */
+    fun holdAudio(audio: ByteArray) = CountDownLatch(1).also { held ->
+        server.route("GET", "/audio/{userId}/{file}", auth = false) { held.await(); BackendStandIn.Reply(200, audio, "audio/wav") }
     }
 
     fun stop() {
