@@ -125,8 +125,8 @@ class RecordViewModel : ViewModel() {
 
     fun loadInitialData(context: Context) {
         remember(context)
-        loadCalendar(context)
         if (loadJob?.isActive != true && _lastLoadedDate.value == null) {
+            loadCalendar(context)
             loadRecordsForDate(context, System.currentTimeMillis())
         }
     }
@@ -151,10 +151,12 @@ class RecordViewModel : ViewModel() {
     }
 
     /**
-     * 最新一条记录的时间（startTime + st），没有记录或失败时为 null；之后选的日期会取消这次查询
+     * 最新一条记录的时间（startTime + st），没有记录或失败时为 null；之后选的日期会取消这次查询。
+     * 日历也在这里加载：查询可能在调用方检查 lastLoadedDate 之前就已答复，那时不再调用 loadInitialData
      */
     fun fetchLatestRecordTime(context: Context, onResult: (Long?) -> Unit) {
         remember(context)
+        loadCalendar(context)
         loadJob?.cancel()
         loadJob = viewModelScope.launch {
             val latest = try {
