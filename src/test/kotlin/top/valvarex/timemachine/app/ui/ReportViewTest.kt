@@ -51,9 +51,11 @@ class ReportViewTest {
 
     @Before fun setUp() {
         support.start()
-        // The store is a process-wide object: start each test with nothing shown.
+        // The store is a process-wide object: start each test with nothing shown, and not waiting on
+        // a fetch an earlier test left to its stopped stand-in (new fetches are dropped meanwhile).
         DailyAnalysisStore::class.java.getDeclaredField("mutableDataFlow").apply { isAccessible = true }
             .get(DailyAnalysisStore).let { @Suppress("UNCHECKED_CAST") (it as MutableStateFlow<Any?>).value = null }
+        DailyAnalysisStore::class.java.getDeclaredField("isFetching").apply { isAccessible = true }.setBoolean(DailyAnalysisStore, false)
         runBlocking {
             TokenManager.getInstance(support.context).saveAuthResponse(support.login())
             val manager = FamilyMemberManager.getInstance(support.context)
