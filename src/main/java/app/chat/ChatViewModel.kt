@@ -89,6 +89,13 @@ class ChatViewModel : ViewModel() {
             return
         }
         
+        // A reply still streaming belongs to the shown conversation: it is stopped and that
+        // conversation saved first, so the stream never writes into the loaded session.
+        if (streaming.value) {
+            cancelStreaming(context)
+            persistSession(context)
+        }
+        
         this.sessionId.value = sessionId
         ChatHistoryManager.setCurrentSessionId(context, sessionId)
         
@@ -124,14 +131,15 @@ class ChatViewModel : ViewModel() {
         // 后台依次获取每条助手消息的 ASRClassify 并更新对应 item
         viewModelScope.launch {
             // Lookups run one after another. A failure skips only that message, and the index
-            // refers to the position in the restored list.
+            // refers to the position in the restored list; a result is dropped once another
+            // session or a new chat has replaced that message.
             listItems.forEachIndexed { index, msg ->
                 if (msg.isFromUser) return@forEachIndexed
                 val segments = responseCache[msg.id]?.segmentIds
                 if (segments.isNullOrEmpty()) return@forEachIndexed
                 try {
                     val details = StreamingChatService.getInstance(context).fetchClassifyDetails(segments)
-                    if (index < messages.value.size) {
+                    if (index < messages.value.size && messages.value[index].id == msg.id) {
                         val updated = messages.value.toMutableList()
                         updated[index] = updated[index].copy(
                             asrClassifys = details
@@ -242,8 +250,8 @@ class ChatViewModel : ViewModel() {
                     response.generatedAnswer?.let { generatedAnswer += it }
                     
                     val currentList = messages.value
-                    // The list can be emptied by startNewChat while the stream runs. Every write
-                    // to this index is therefore guarded by a size check.
+                    // The list can be emptied by startNewChat before the cancelled stream ends.
+                    // Every write to this index is therefore guarded by a size check.
                     if (index < currentList.size) {
                         val list = currentList.toMutableList()
                         var current = list[index]
@@ -334,7 +342,8 @@ class ChatViewModel : ViewModel() {
             Log.d(tag, "流式输出已取消")
             streaming.value = false
             
-            if (index < messages.value.size) {
+            // A session loaded meanwhile holds other messages at this index.
+            if (index < messages.value.size && messages.value[index].id == messageId) {
                 val list = messages.value.toMutableList()
                 var current = list[index]
                 
@@ -626,7 +635,9 @@ class ChatViewModel : ViewModel() {
     }
     
     fun startNewChat(context: Context) {
-        // Saves the current conversation under its old session id before clearing it.
+        // Stops a reply still streaming, then saves the current conversation under its old
+        // session id before clearing it.
+        if (streaming.value) cancelStreaming(context)
         persistSession(context)
         
         sessionId.value = null

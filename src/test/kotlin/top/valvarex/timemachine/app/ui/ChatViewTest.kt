@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.resetMain
 import org.junit.After
@@ -29,7 +30,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import standin.BackendStandIn
 import standin.chatChunkDelayMs
+import top.valvarex.timemachine.app.util.ApiConfig
 import top.valvarex.timemachine.app.util.ChatHistoryManager
 import top.valvarex.timemachine.app.util.FamilyMemberManager
 import top.valvarex.timemachine.app.util.StandInTestSupport
@@ -216,6 +219,32 @@ class ChatViewTest {
         assertEquals(
             listOf("幼儿园的饺子", "小明画的恐龙"),
             ChatHistoryManager.loadAllSessions(support.context).map { it.title }
+        )
+    }
+
+    @Test
+    fun sessionLoadedWhileAnAnswerStreamsKeepsItsMessages() {
+        showChat()
+        waitForText("陪你记录小明的成长")
+        ask("小明画的恐龙")
+        waitForAnswerDone()
+        val saved = ChatHistoryManager.loadAllSessions(support.context).single()
+        compose.onNodeWithContentDescription("历史记录").performClick()
+        compose.onNodeWithText("新建对话").performClick()
+        waitForText("陪你记录小明的成长")
+
+        chatChunkDelayMs = 100L
+        ask("幼儿园的饺子")
+        waitForText("关于「幼")
+        compose.onNodeWithContentDescription("历史记录").performClick()
+        compose.onNodeWithText("小明画的恐龙").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("发送").fetchSemanticsNodes().isNotEmpty() }
+        Thread.sleep(2_000)
+        compose.waitForIdle()
+        assertTrue(compose.onAllNodesWithText("晚饭时一起聊幼儿园", substring = true).fetchSemanticsNodes().isEmpty())
+        assertEquals(
+            saved.messages.map { it.content },
+            ChatHistoryManager.getSession(support.context, saved.sessionId)!!.messages.map { it.content }
         )
     }
 }
