@@ -3,6 +3,7 @@ package top.valvarex.timemachine.app.util
 import android.content.Context
 import android.util.Log
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.annotations.SerializedName
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -199,9 +200,9 @@ class StreamingChatService private constructor(
                                     break 
                                 }
 
-                                // An exception inside this block, including the one thrown for
-                                // chunk.error, is caught below and logged, and the loop goes on
-                                // with the next line.
+                                // A chunk that fails to parse is caught below and logged, and the
+                                // loop goes on with the next line. The exception thrown for
+                                // chunk.error ends the stream with that error.
                                 try {
                                     val chunk = gson.fromJson(jsonStr, LLMGenerationStreamChunk::class.java)
                                     
@@ -221,9 +222,10 @@ class StreamingChatService private constructor(
                                     }
                                     
                                     // 发射数据到 Flow
-                                    trySend(chunk.toResponse())
+                                    // send waits while the buffer is full, so no piece is lost.
+                                    send(chunk.toResponse())
                                     
-                                } catch (e: Exception) {
+                                } catch (e: JsonParseException) {
                                     // 捕获 JSON 解析错误，打印出错的 JSON 方便调试
                                     Log.e("StreamDecodeError", "解析错误: ${e.message}", e)
                                     Log.e("StreamDecodeError", "JSON: $jsonStr")
@@ -331,8 +333,10 @@ class StreamingChatService private constructor(
             
             var age = nowCal.get(Calendar.YEAR) - birthCal.get(Calendar.YEAR)
             // Subtract one when this year's birthday has not come yet. Example: a year difference
-            // of 6 with the current day-of-year before the birth day-of-year gives 5.
-            if (nowCal.get(Calendar.DAY_OF_YEAR) < birthCal.get(Calendar.DAY_OF_YEAR)) age--
+            // of 6 with the current month and day before the birth month and day gives 5.
+            if (nowCal.get(Calendar.MONTH) * 100 + nowCal.get(Calendar.DAY_OF_MONTH) <
+                birthCal.get(Calendar.MONTH) * 100 + birthCal.get(Calendar.DAY_OF_MONTH)
+            ) age--
             if (age < 1) 1 else age
         } catch (e: Exception) {
             3
@@ -357,9 +361,10 @@ class StreamingChatService private constructor(
         // A non-200 status throws, and success=false returns an empty list. Every exception is
         // logged and rethrown to the caller.
         return withContext(Dispatchers.IO) {
+            var conn: HttpURLConnection? = null
             try {
                 val url = URL(ApiConfig.getClassifyDetailsUrl())
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.setRequestProperty("Content-Type", "application/json")
                 conn.connectTimeout = 60000
@@ -392,6 +397,9 @@ class StreamingChatService private constructor(
             } catch (e: Exception) {
                 Log.e("StreamingChatService", "fetchClassifyDetails 失败", e)
                 throw e
+            } finally {
+                // Releases the socket on every exit, also when the error body was never read.
+                conn?.disconnect()
             }
         }
     }

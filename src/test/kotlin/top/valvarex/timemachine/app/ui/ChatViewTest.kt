@@ -247,4 +247,15 @@ class ChatViewTest {
             ChatHistoryManager.getSession(support.context, saved.sessionId)!!.messages.map { it.content }
         )
     }
+
+    @Test
+    fun errorChunkFromTheServerIsShownAsAFailedAnswer() {
+        support.server.route("POST", ApiConfig.PATH_GENERATION) {
+            BackendStandIn.Reply(200, "data: {\"error\":\"模型暂时不可用\"}\n\ndata: [DONE]\n\n".toByteArray(), "text/event-stream")
+        }
+        showChat()
+        waitForText("陪你记录小明的成长")
+        ask("小明画的恐龙")
+        waitForText("错误详情：\n模型暂时不可用")
+    }
 }
