@@ -147,8 +147,9 @@ object ChatHistoryManager {
                     val jsonObj = jsonElement.asJsonObject
 
                     // 解析消息内容
-                    val content = jsonObj.get("content")?.asString ?: ""
-                    val isFromUser = jsonObj.get("isFromUser")?.asBoolean ?: false
+                    // A field that is JSON null counts as missing.
+                    val content = jsonObj.get("content")?.takeIf { !it.isJsonNull }?.asString ?: ""
+                    val isFromUser = jsonObj.get("isFromUser")?.takeIf { !it.isJsonNull }?.asBoolean ?: false
 
                     // 解析时间戳
                     var timestamp: Date = Date() // 默认使用当前时间
@@ -187,7 +188,7 @@ object ChatHistoryManager {
                     // 解析免责声明
                     var disclaimer: String? = null
                     if (jsonObj.has("disclaimer")) {
-                        disclaimer = jsonObj.get("disclaimer")?.asString
+                        disclaimer = jsonObj.get("disclaimer")?.takeIf { !it.isJsonNull }?.asString
                     }
 
                     // 解析llmResponse中的参考信息和推荐问题
@@ -234,7 +235,7 @@ object ChatHistoryManager {
 
                     // 如果JSON中有disclaimer字段，也进行解析
                     if (jsonObj.has("disclaimer")) {
-                        disclaimer = jsonObj.get("disclaimer")?.asString ?: disclaimer
+                        disclaimer = jsonObj.get("disclaimer")?.takeIf { !it.isJsonNull }?.asString ?: disclaimer
                     }
 
                     // 创建ChatMessage对象（标记为历史消息）

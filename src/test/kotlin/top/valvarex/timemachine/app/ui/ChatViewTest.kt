@@ -258,4 +258,12 @@ class ChatViewTest {
         ask("小明画的恐龙")
         waitForText("错误详情：\n模型暂时不可用")
     }
+
+    @Test
+    fun historyRecordsWithNullFieldsAreReadAsMessages() {
+        val parsed = ChatHistoryManager.parseChatHistory(
+            listOf("""{"content":"小明画了恐龙","isFromUser":false,"disclaimer":null}""", """{"content":null,"isFromUser":true}""")
+        )
+        assertEquals(listOf("小明画了恐龙" to false, "" to true), parsed.map { it.content to it.isFromUser })
+    }
 }
