@@ -61,7 +61,10 @@ object WelcomeMessageService {
             val today = Calendar.getInstance()
 
             var age = today[Calendar.YEAR] - birthCal[Calendar.YEAR]
-            if (today[Calendar.DAY_OF_YEAR] < birthCal[Calendar.DAY_OF_YEAR]) {
+            // Month and day are compared, since a leap year shifts the day of year after February.
+            if (today[Calendar.MONTH] * 100 + today[Calendar.DAY_OF_MONTH] <
+                birthCal[Calendar.MONTH] * 100 + birthCal[Calendar.DAY_OF_MONTH]
+            ) {
                 age--
             }
             if (age < 1) 1 else age
@@ -123,6 +126,8 @@ object WelcomeMessageService {
                 Log.d("WelcomeMessageService", "Trigger welcome bubble for version $versionCode")
                 // This path only sets the flag to true. clearWelcomeCache resets it.
                 mutableBubbleVisible.value = true
+                // Stored so that later launches of the same version skip the bubble.
+                getPreferences(context).edit().putLong(KEY_LAST_VERSION_CODE, versionCode).apply()
             } else {
                 Log.d("WelcomeMessageService", "No children found, skip welcome bubble")
             }

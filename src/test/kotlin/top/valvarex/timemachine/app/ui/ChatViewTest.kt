@@ -266,4 +266,16 @@ class ChatViewTest {
         )
         assertEquals(listOf("小明画了恐龙" to false, "" to true), parsed.map { it.content to it.isFromUser })
     }
+
+    @Test
+    fun welcomeBubbleShowsOnceForAVersion() {
+        @Suppress("UNCHECKED_CAST")
+        val bubble = WelcomeMessageService::class.java.getDeclaredField("mutableBubbleVisible")
+            .apply { isAccessible = true }.get(null) as MutableStateFlow<Boolean>
+        WelcomeMessageService.checkWelcomeTrigger(support.context)
+        assertTrue(WelcomeMessageService.bubbleVisible.value)
+        bubble.value = false // a new launch starts with the bubble hidden
+        WelcomeMessageService.checkWelcomeTrigger(support.context)
+        assertFalse(WelcomeMessageService.bubbleVisible.value)
+    }
 }
