@@ -2,6 +2,7 @@ package top.valvarex.timemachine.app.ui
 
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.State
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import top.valvarex.timemachine.app.model.ChatMessage
 import app.chat.ChatViewModel
@@ -46,18 +47,21 @@ class AutoScrollCoroutine(
                     listState.animateScrollToItem(targetIndex, 0)
                 }
             } catch (e: Exception) {
+                // A cancelled effect ends here; it neither scrolls again nor resets the flag.
+                if (e is CancellationException) throw e
                 // Fall back to the last item when scrolling to the target fails
                 try {
                     if (listState.layoutInfo.totalItemsCount > 0) {
                         listState.animateScrollToItem(listState.layoutInfo.totalItemsCount - 1, 0)
                     }
                 } catch (e: Exception) {
+                    if (e is CancellationException) throw e
                     // Ignore scroll errors
                 }
             }
         }
         
-        // Reached on every path, including failed or skipped scrolls.
+        // Reached on every path but cancellation, including failed or skipped scrolls.
         viewModel.sessionLoaded.value = false
     }
 }
