@@ -57,9 +57,8 @@ fun FamilyMemberAvatarView(
 
     // 匹配逻辑：优先精确匹配，其次模糊匹配
     var member = remember(members, speakerOrUserName, inputRolePart, inputNicknamePart) {
-        // find returns the first member in list order that passes any of the three checks, so an
-        // earlier member matched only by containment wins over a later member whose role or
-        // nickname is equal.
+        // An equal role or nickname anywhere in the list wins; only when no member has one is the
+        // first member whose role the input contains taken.
         val found: FamilyMember? = members.find { m ->
             // 1. 精确匹配：角色相同，或输入为 角色_昵称 且昵称相同
             if (m.role == inputRolePart || (!inputNicknamePart.isNullOrEmpty() && !m.nickname.isNullOrEmpty() && m.nickname == inputNicknamePart)) {
@@ -67,12 +66,12 @@ fun FamilyMemberAvatarView(
             } else if (!m.nickname.isNullOrEmpty() && inputRolePart == m.nickname) {
                 // 2. 输入为昵称本身（极端情况）
                 true
-            } else if (speakerOrUserName.contains(m.role)) {
-                // 3. 输入为角色本身，模糊匹配
-                true
             } else {
                 false
             }
+        } ?: members.find { m ->
+            // 3. 输入为角色本身，模糊匹配
+            speakerOrUserName.contains(m.role)
         }
         // These logs run only when the match is recomputed, i.e. when members or the input change.
         Log.d("FamilyMemberAvatarView", "Input: $speakerOrUserName, Parsed: role=$inputRolePart, nick=$inputNicknamePart")

@@ -2,8 +2,13 @@ package top.valvarex.timemachine.app.ui
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import androidx.activity.ComponentActivity
+import androidx.compose.material3.Text
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
@@ -23,6 +28,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Calendar
 import org.junit.After
@@ -36,9 +42,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import standin.BackendStandIn
+import top.valvarex.timemachine.app.model.FamilyMember
+import top.valvarex.timemachine.app.util.ApiConfig
 import top.valvarex.timemachine.app.util.AudioPlayer
 import top.valvarex.timemachine.app.util.AudioRecordManager
 import top.valvarex.timemachine.app.util.DateFormatter
+import top.valvarex.timemachine.app.util.FamilyMemberManager
+import top.valvarex.timemachine.app.util.SmartImage
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -294,5 +305,20 @@ class RecordScreenTest {
 
         assertEquals("每个片段最多4张图片", ShadowToast.getTextOfLatestToast())
         compose.onNodeWithText("Choose from gallery").assertDoesNotExist()
+    }
+
+    @Test
+    fun aSpeakerGetsTheAvatarOfTheMemberNamedExactlyNotOfAnEarlierOneWhoseRoleTheNameContains() {
+        val requested = java.util.Collections.synchronizedList(mutableListOf<String>())
+        tab.standIn.server.route("GET", "/avatar/{file}", auth = false) { req -> requested.add(req.pathParams.getValue("file")); BackendStandIn.Reply(404, ByteArray(0)) }
+        val base = ApiConfig.getBaseUrl()
+        FamilyMemberManager.getInstance(tab.context).saveMembersLocally(listOf(
+            FamilyMember("奶奶", id = 1, familyId = tab.familyId, avatar = "$base/avatar/1.png"),
+            FamilyMember("太奶奶", id = 2, familyId = tab.familyId, avatar = "$base/avatar/2.png"),
+        ))
+        compose.setContent { FamilyMemberAvatarView("太奶奶") }
+
+        waitFor { requested.isNotEmpty() }
+        assertEquals(listOf("2.png"), requested)
     }
 }
