@@ -38,12 +38,12 @@ fun SmartImage(
     placeholder: @Composable () -> Unit
 ) {
     val context = LocalContext.current
-    var bitmap by remember { mutableStateOf<Bitmap?>(null) }
+    var bitmap by remember(url) { mutableStateOf<Bitmap?>(null) }
     var isLoading by remember { mutableStateOf(false) }
     var hasError by remember { mutableStateOf(false) }
 
     // Keyed only on url: changing size or thumbnail alone does not restart the load, while a new
-    // url cancels the running one.
+    // url cancels the running one and drops the image shown for the old one.
     LaunchedEffect(url) {
         if (url == null) return@LaunchedEffect
 
@@ -67,12 +67,12 @@ fun SmartImage(
         val thumbnailBitmap = downloadThumbnail(context, url, size)
         if (thumbnailBitmap != null) {
             bitmap = thumbnailBitmap
+        }
 
-            // 再加载原图替换缩略图
-            val originalBitmap = downloadOriginal(context, url)
-            if (originalBitmap != null) {
-                bitmap = originalBitmap
-            }
+        // 再加载原图替换缩略图（缩略图失败时直接加载原图）
+        val originalBitmap = downloadOriginal(context, url)
+        if (originalBitmap != null) {
+            bitmap = originalBitmap
         }
     }
 

@@ -321,4 +321,34 @@ class RecordScreenTest {
         waitFor { requested.isNotEmpty() }
         assertEquals(listOf("2.png"), requested)
     }
+
+    /** Serves a small PNG under /img.aliyuncs.com/ (an OSS-style url); OSS image processing and missing files answer 404. */
+    private fun serveImages(): String {
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        tab.standIn.server.route("GET", "/img.aliyuncs.com/{file}", auth = false) { req ->
+            if ("x-oss-process" in req.query || req.pathParams["file"] == "missing.png") BackendStandIn.Reply(404, ByteArray(0)) else BackendStandIn.Reply(200, png, "image/png")
+        }
+        return ApiConfig.getBaseUrl() + "/img.aliyuncs.com/"
+    }
+
+    @Test
+    fun anImageWhoseThumbnailFailsIsShownFromTheOriginal() {
+        val images = serveImages()
+        compose.setContent { SmartImage(images + "cover.png", content = { Text("图片") }, placeholder = { Text("占位") }) }
+
+        waitForText("图片")
+    }
+
+    @Test
+    fun anImageGivesWayToThePlaceholderWhenItsUrlChangesToOneThatFails() {
+        val images = serveImages()
+        var url by mutableStateOf(images + "cover.png")
+        compose.setContent { SmartImage(url, thumbnail = false, content = { Text("图片") }, placeholder = { Text("占位") }) }
+        waitForText("图片")
+
+        compose.runOnIdle { url = images + "missing.png" }
+        compose.waitForIdle()
+        compose.onNodeWithText("占位").assertExists()
+        compose.onNodeWithText("图片").assertDoesNotExist()
+    }
 }
