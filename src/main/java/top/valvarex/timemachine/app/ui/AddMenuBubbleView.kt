@@ -102,8 +102,6 @@ fun AddMenuBubbleView(
                     .width(12.dp)
                     .height(6.dp)
                     .offset(x = with(density) { arrowOffset.toDp() })
-                    .background(Color.White, triangleShape)
-                    .border(1.dp, Color(0xFFFEAE4F), triangleShape)
                     .graphicsLayer {
                         // The clip rect starts above the box, so the apex stroke is kept and only
                         // the bottom pixel row is trimmed.
@@ -113,6 +111,8 @@ fun AddMenuBubbleView(
                             addRect(androidx.compose.ui.geometry.Rect(0f, -10f, size.width, size.height - 1f))
                         }
                     }
+                    .background(Color.White, triangleShape)
+                    .border(1.dp, Color(0xFFFEAE4F), triangleShape)
             )
 
             Column(

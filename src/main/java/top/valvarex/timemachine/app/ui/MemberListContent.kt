@@ -42,7 +42,7 @@ internal class MemberListContent(
                 },
                 modifier = Modifier.fillMaxWidth(),
                 content = {
-                    val label = member.nickname ?: member.role
+                    val label = member.nickname.takeUnless { it.isNullOrEmpty() } ?: member.role
                     Text(
                         text = label,
                         modifier = Modifier.fillMaxWidth(),

@@ -29,10 +29,10 @@ object CalendarCacheManager {
 
     /**
      * Returns null when the file is missing or cannot be read or parsed. The cache key depends
-     * only on dateType, and the stored timestamp is not checked.
+     * on dateType and version, and the stored timestamp is not checked.
      */
     fun loadCalendarResponse(context: Context, dateType: String, version: Int): CalendarResponse? {
-        val file = classifyCacheFile(context, "calendar_$dateType")
+        val file = classifyCacheFile(context, "calendar_${dateType}_$version")
         if (!file.exists()) return null
         return try {
             val json = file.readText()
@@ -48,11 +48,11 @@ object CalendarCacheManager {
     }
 
     /**
-     * Overwrites any earlier entry for the same dateType. A failed write is only logged, so
-     * callers cannot tell that nothing was cached.
+     * Overwrites any earlier entry for the same dateType and version. A failed write is only
+     * logged, so callers cannot tell that nothing was cached.
      */
     fun saveCalendarResponse(context: Context, response: CalendarResponse, dateType: String, version: Int) {
-        val file = classifyCacheFile(context, "calendar_$dateType")
+        val file = classifyCacheFile(context, "calendar_${dateType}_$version")
         val envelope = CalendarCachedEnvelope(data = response, timestamp = Date())
         try {
             file.writeText(gson.toJson(envelope))
@@ -62,9 +62,9 @@ object CalendarCacheManager {
     }
 
     fun loadDayASRList(context: Context, dateType: String, dayTimestamp: Long, version: Int): List<ASRClassify>? {
-        // Keyed by both dateType and dayTimestamp. For example, X and 123 give
-        // classify_cache_day_X_123.json.
-        val file = classifyCacheFile(context, "day_${dateType}_$dayTimestamp")
+        // Keyed by dateType, dayTimestamp and version. For example, X, 123 and 1 give
+        // classify_cache_day_X_123_1.json.
+        val file = classifyCacheFile(context, "day_${dateType}_${dayTimestamp}_$version")
         if (!file.exists()) return null
         return try {
             val json = file.readText()
@@ -78,7 +78,7 @@ object CalendarCacheManager {
     }
 
     fun saveDayASRList(context: Context, list: List<ASRClassify>, dateType: String, dayTimestamp: Long, version: Int) {
-        val file = classifyCacheFile(context, "day_${dateType}_$dayTimestamp")
+        val file = classifyCacheFile(context, "day_${dateType}_${dayTimestamp}_$version")
         val envelope = CalendarCachedEnvelope(data = list, timestamp = Date())
         try {
             file.writeText(gson.toJson(envelope))

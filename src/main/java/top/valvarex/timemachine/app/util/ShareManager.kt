@@ -72,7 +72,7 @@ object ShareManager {
                 if (thumbnailUrl != null) {
                     val connection = URL(thumbnailUrl).openConnection()
                     connection.connect()
-                    val bitmap = BitmapFactory.decodeStream(connection.getInputStream())
+                    val bitmap = connection.getInputStream().use { BitmapFactory.decodeStream(it) }
                     if (bitmap != null) {
 
                         return@withContext scaleBitmap(bitmap)
