@@ -53,6 +53,8 @@ fun WheelDatePicker(
     val daysInMonth by remember(selectedYear, selectedMonth) {
         derivedStateOf {
             val tempCal = Calendar.getInstance()
+            // Day 1, so today's 29th to 31st does not roll a shorter month into the next one.
+            tempCal[Calendar.DAY_OF_MONTH] = 1
             tempCal[Calendar.YEAR] = selectedYear
             tempCal[Calendar.MONTH] = selectedMonth - 1
             (1..tempCal.getActualMaximum(Calendar.DAY_OF_MONTH)).toList()
