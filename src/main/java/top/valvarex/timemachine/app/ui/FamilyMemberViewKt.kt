@@ -275,7 +275,7 @@ private fun FamilyMemberRow(
                 }
                 if (isUploading.value) {
                     Box(
-                        modifier = Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.5f)).clip(CircleShape),
+                        modifier = Modifier.fillMaxSize().clip(CircleShape).background(Color.Black.copy(alpha = 0.5f)),
                         contentAlignment = Alignment.Center
                     ) {
                         CircularProgressIndicator(modifier = Modifier.size(24.dp), color = Color.White)
@@ -428,7 +428,7 @@ private fun uploadAvatar(
         try {
             val inputStream: InputStream? = context.contentResolver.openInputStream(uri)
             // The local copy goes into the cache directory with a timestamped name, so repeated
-            // picks do not reuse one file.
+            // picks do not reuse one file. It is deleted once the upload returns.
             val file = File(context.cacheDir, "avatar_${System.currentTimeMillis()}.jpg")
             val outputStream = FileOutputStream(file)
             inputStream?.use { input ->
@@ -440,6 +440,7 @@ private fun uploadAvatar(
             // makes each upload a new path rather than overwriting an earlier avatar.
             val remotePath = "avatar/${manager.getCurrentFamilyId()}/${System.currentTimeMillis()}.jpg"
             val uploadResult = ImageUploader.upload(context, file, remotePath)
+            file.delete()
             if (uploadResult.isSuccess) {
                 val avatarUrl = uploadResult.getOrNull()
                 // This passes every existing field of the member back unchanged and replaces only

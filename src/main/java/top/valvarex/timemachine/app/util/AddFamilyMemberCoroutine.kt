@@ -1,6 +1,7 @@
 package top.valvarex.timemachine.app.util
 
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 
 import top.valvarex.timemachine.app.model.APIResponse
 import top.valvarex.timemachine.app.model.FamilyMember
@@ -38,6 +39,7 @@ internal suspend fun FamilyMemberManager.addFamilyMemberCoroutine(
 
         return apiResponse?.data
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         Log.e("FamilyMemberManager", "添加成员失败: ${e.message}", e)
         return null
     }

@@ -125,9 +125,10 @@ class FamilyMemberManager private constructor(internal val context: Context) {
             if (body != null) {
                 Log.d("FamilyMemberManager", "请求体: ${gson.toJson(body)}")
             }
+            var connection: HttpURLConnection? = null
             try {
                 val token = TokenManager.getInstance(context).getCachedAccessToken()
-                val connection = URL(url).openConnection() as HttpURLConnection
+                connection = URL(url).openConnection() as HttpURLConnection
                 connection.requestMethod = method
                 connection.setRequestProperty("Content-Type", "application/json")
                 connection.setRequestProperty("accept", "application/json")
@@ -158,13 +159,14 @@ class FamilyMemberManager private constructor(internal val context: Context) {
                     Log.e("FamilyMemberManager", "请求错误返回: ${String(errorData, Charsets.UTF_8)}")
                     errorData
                 }
-                connection.disconnect()
                 Pair(responseData, responseCode)
             } catch (e: Exception) {
                 Log.e("FamilyMemberManager", "网络请求失败: ${e.message}", e)
                 // Any exception, including a connect or read timeout, is reported as status -1
                 // with no data.
                 Pair(null, -1)
+            } finally {
+                connection?.disconnect()
             }
         }
     }
