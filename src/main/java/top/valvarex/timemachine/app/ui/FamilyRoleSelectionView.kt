@@ -550,11 +550,12 @@ private fun submitSelection(
     // The cache is cleared again just before leaving, in addition to the clear on entry.
     FamilyMemberManager.getInstance(context).clearCache()
     // onFinish gets a composable factory and supplies onBack when it renders ChildInfoView
-    // with the role, the selected members and the final count.
+    // with the role, the selected members other than the role and the final count. A member
+    // ticked before the same role was taken as own role is hidden, not unticked.
     onFinish { onBack ->
         ChildInfoView(
             selectedRole.value,
-            selectedMembers.value,
+            selectedMembers.value - selectedRole.value,
             finalCount,
             onBack
         )

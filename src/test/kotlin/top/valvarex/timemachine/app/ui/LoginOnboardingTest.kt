@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -152,6 +153,22 @@ class LoginOnboardingTest {
 
         // Two children: the first page offers the next child rather than the next step.
         compose.onNodeWithText("下一个孩子").assertExists()
+    }
+
+    @Test
+    fun ownRoleEarlierTickedAsAMemberIsNotAddedAgain() {
+        signIn()
+        waitForText("家庭信息")
+        // 爸爸 ticked as someone at home while the own role is still 妈妈, then taken as own role.
+        compose.onNode(hasText("爸爸") and hasClickAction()).performClick()
+        compose.onNodeWithContentDescription("爸爸").performClick()
+        compose.onNodeWithText("下一步").performClick()
+        waitForText("宝宝信息")
+        enterChild("小明", female = false, focus = null)
+        compose.onAllNodesWithText("下一步").onLast().performClick()
+        waitForText("专属音色名片")
+
+        assertEquals(listOf("爸爸", "儿子"), FamilyMemberManager.getInstance(support.context).membersFlow.value.map { it.role })
     }
 
     @Test
