@@ -531,9 +531,15 @@ fun MemberCard(
                                 onPress = {
                                     onRecordStart()
                                     if (tryAwaitRelease()) {
-                                        // Only a clean release stops here. When the press is
-                                        // cancelled, tryAwaitRelease returns false and the stop is
-                                        // left to the drag callbacks.
+                                        onRecordStop(false)
+                                    } else {
+                                        // The press is cancelled when a drag takes it over or the
+                                        // finger leaves the button. Either way this stops once the
+                                        // finger is lifted; after a drag, its end has already
+                                        // stopped (or cancelled) the take, and this does nothing.
+                                        awaitPointerEventScope {
+                                            while (currentEvent.changes.any { it.pressed }) awaitPointerEvent()
+                                        }
                                         onRecordStop(false)
                                     }
                                 }

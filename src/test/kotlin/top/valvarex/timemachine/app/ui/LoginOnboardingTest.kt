@@ -3,6 +3,7 @@ package top.valvarex.timemachine.app.ui
 import android.Manifest
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -42,6 +44,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import top.valvarex.timemachine.app.MainActivity
 import top.valvarex.timemachine.app.util.ApiConfig
+import top.valvarex.timemachine.app.util.AudioRecordManager
 import top.valvarex.timemachine.app.util.FamilyMemberManager
 import top.valvarex.timemachine.app.util.StandInTestSupport
 import top.valvarex.timemachine.app.util.ToastManager
@@ -223,6 +226,29 @@ class LoginOnboardingTest {
         assertTrue(url, url.startsWith("http") && url.endsWith(key))
         assertTrue(support.server.oss.objects.getValue(key).size > 44)
         assertTrue((father["voice_features"] as List<*>).isNotEmpty())
+    }
+
+    @Test
+    fun pressSlidSidewaysOffTheRecordButtonStopsOnRelease() {
+        support.useTestMicrophone()
+        signIn()
+        waitForText("家庭信息")
+        chooseFamily()
+        enterChildren()
+
+        // The button (174 dp wide) is centred on its label; the finger leaves it by its right edge
+        // after moving 2 dp, less than the drag slop.
+        val button = compose.onAllNodesWithText("长按朗读任意一句话")[0]
+        button.performTouchInput {
+            val edge = center.x + 87.dp.toPx()
+            down(Offset(edge - 1.dp.toPx(), center.y))
+            moveTo(Offset(edge + 1.dp.toPx(), center.y))
+        }
+        waitForText("手指上滑，取消录音")
+        button.performTouchInput { up() }
+
+        waitForNoText("手指上滑，取消录音")
+        assertFalse(AudioRecordManager.getInstance(support.context).getRecordingStateFlow().value)
     }
 
     @Test
