@@ -36,15 +36,15 @@ data class ASRResult(
     val isDeleted: Int = 0
 ) {
     /**
-     * 提取text中第一个"|"之后的部分，不含"|"时返回null
+     * 提取text中最后一个"|"之前的部分，不含"|"时返回null
      */
     fun getTextPrefix(): String? {
-        // Text without "|" has no prefix. "a|b|c" gives "b|c", which is everything after the first
-        // "|".
+        // Text without "|" has no prefix. "a|b|c" gives "a|b", which is everything before the last
+        // "|" (the display text follows it).
         return if (text.contains("|")) {
             val parts = text.split("|")
-            // 返回除第一个部分外的所有内容
-            parts.drop(1).joinToString("|")
+            // 返回除最后一个部分外的所有内容
+            parts.dropLast(1).joinToString("|")
         } else null
     }
     

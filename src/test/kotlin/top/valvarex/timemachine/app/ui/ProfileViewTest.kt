@@ -90,6 +90,10 @@ class ProfileViewTest {
         val audio = tab.standIn.server.oss.objects.getValue("audio/${tab.familyId}/${tab.familyId}_$today.wav")
         File(dir, "${tab.familyId}_$today.wav").writeBytes(audio)
         File(dir, "${tab.familyId}_$earlier.wav").writeBytes(audio)
+        // Only the part after the last "|" is shown and edited; what comes before it is kept.
+        synchronized(tab.standIn.server.store) {
+            tab.standIn.server.store.asrResults.single { it["start_time"] == today }.compute("text") { _, t -> "平静|$t" }
+        }
         val day = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA)
         showTab()
 
@@ -106,7 +110,7 @@ class ProfileViewTest {
         compose.onNodeWithText("完成").performClick()
         waitFor {
             synchronized(tab.standIn.server.store) {
-                tab.standIn.server.store.asrResults.single { it["start_time"] == today }["text"] == "妈妈在讲故事"
+                tab.standIn.server.store.asrResults.single { it["start_time"] == today }["text"] == "平静|妈妈在讲故事"
             }
         }
         waitForText("妈妈在讲故事")
