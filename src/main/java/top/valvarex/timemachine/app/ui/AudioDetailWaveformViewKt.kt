@@ -2,7 +2,7 @@ package top.valvarex.timemachine.app.ui
 
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.BoxWithConstraints
-import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -36,7 +36,7 @@ fun AudioDetailWaveformView(
         val unplayedColor = Color.Black.copy(alpha = 0.2f) // 淡灰色
         val progressLineColor = Color(0xFFC48E5F)
 
-        Canvas(modifier = Modifier.fillMaxWidth()) {
+        Canvas(modifier = Modifier.fillMaxSize()) {
             drawWaveform(
                 progress = progress,
                 waveform = allData,

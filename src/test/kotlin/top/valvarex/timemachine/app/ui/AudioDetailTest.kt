@@ -1,6 +1,11 @@
 package top.valvarex.timemachine.app.ui
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.view.View
 import androidx.compose.foundation.layout.Box
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -18,11 +23,13 @@ import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.test.resetMain
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import top.valvarex.timemachine.app.model.ASRClassify
 import top.valvarex.timemachine.app.util.AudioPlayer
 import top.valvarex.timemachine.app.util.FamilyMemberManager
@@ -113,6 +120,19 @@ class AudioDetailTest {
         compose.onNodeWithText("1x").performClick()
         assertEquals(1f, speed(), 0f)
         audioHeld.countDown()
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun waveformBarsFillTheirBox() {
+        lateinit var view: View
+        compose.setContent { view = LocalView.current; AudioDetailWaveformView(List(100) { 0.8f }, progress = 0f) }
+        compose.waitForIdle()
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+        compose.runOnUiThread { view.draw(Canvas(bitmap)) }
+        // Bars of 0.8 cross the middle of the 56dp box.
+        val middle = (28 * view.resources.displayMetrics.density).toInt()
+        assertTrue((0 until bitmap.width).any { bitmap.getPixel(it, middle) != Color.WHITE })
     }
 
     private fun waitForText(text: String) =
