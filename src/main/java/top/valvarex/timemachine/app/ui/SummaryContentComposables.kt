@@ -90,16 +90,13 @@ fun SummaryContentView(
                 focusManager.clearFocus()
             }
     ) {
-        // The save button appears only while the summary field has focus, and tapping it also
-        // clears that focus.
+        // The save button appears only while the summary field has focus; tapping it clears that
+        // focus, and the field saves as it loses focus.
         SectionTitle(
             "总结",
             if (summaryFocused.value) {
                 {
                     SaveButton(onClick = {
-                        if (summaryText != item.smr) {
-                            onSaveSummary(summaryText)
-                        }
                         focusManager.clearFocus()
                     })
                 }
@@ -183,10 +180,6 @@ fun SummaryContentView(
             if (keywordsFocused.value) {
                 {
                     SaveButton(onClick = {
-                        val original = item.keyWords?.joinToString("，") ?: ""
-                        if (keywordsText != original) {
-                            onSaveKeywords(keywordsText)
-                        }
                         focusManager.clearFocus()
                     })
                 }
@@ -236,9 +229,6 @@ fun SummaryContentView(
             if (noteFocused.value) {
                 {
                     SaveButton(onClick = {
-                        if (noteText != (item.note ?: "")) {
-                            onSaveNote(noteText)
-                        }
                         focusManager.clearFocus()
                     })
                 }
