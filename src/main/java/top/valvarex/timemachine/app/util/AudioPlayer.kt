@@ -286,11 +286,10 @@ class AudioPlayer private constructor(context: Context) {
     private fun downloadAudio(url: String, targetFile: File) {
         // The URL is removed in finally, so a failed or non-2xx download can be retried on the
         // next play.
-        if (downloadingUrls.contains(url)) return
+        if (!downloadingUrls.add(url)) return
         
         playScope.launch(Dispatchers.IO) {
             try {
-                downloadingUrls.add(url)
                 AppLogger.d("开始下载音频文件并缓存: $url", LogCategory.AUDIO)
                 
                 val request = Request.Builder().url(url).build()
