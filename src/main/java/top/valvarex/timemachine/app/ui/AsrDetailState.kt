@@ -159,6 +159,8 @@ class AsrDetailState(
                     if (resp.isSuccess)
                     {
                         Toast.makeText(context, "角色更新成功", Toast.LENGTH_SHORT).show()
+                    } else {
+                        Toast.makeText(context, "角色更新失败", Toast.LENGTH_SHORT).show()
                     }
                 } catch (e: Exception) {
                     Toast.makeText(context, "角色更新失败", Toast.LENGTH_SHORT).show()
