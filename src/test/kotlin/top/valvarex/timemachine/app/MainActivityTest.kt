@@ -2,6 +2,12 @@ package top.valvarex.timemachine.app
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -12,7 +18,9 @@ import java.net.URL
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import standin.BackendStandIn
+import top.valvarex.timemachine.app.ui.SlideBackContainer
 import top.valvarex.timemachine.app.util.ToastManager
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,5 +63,17 @@ class MainActivityTest {
         compose.waitForIdle()
         compose.runOnUiThread { ToastManager.showInfo(compose.activity, "已保存") }
         compose.waitUntil(15_000) { compose.onAllNodesWithText("已保存").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun slideBackScreenIsDrawnUpToItsLeftEdge() {
+        compose.runOnUiThread {
+            compose.activity.setContent { SlideBackContainer(onBack = {}) { Box(Modifier.fillMaxSize().background(Color.Black)) } }
+        }
+        compose.waitForIdle()
+        val view = compose.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        compose.runOnUiThread { view.draw(Canvas(bitmap)) }
+        assertEquals(android.graphics.Color.BLACK, bitmap.getPixel(2, view.height / 2))
     }
 }

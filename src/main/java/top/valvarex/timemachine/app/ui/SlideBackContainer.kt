@@ -82,7 +82,6 @@ fun SlideBackContainer(
                         .fillMaxHeight()
                         .width(24.dp)
                         .align(Alignment.CenterStart)
-                        .background(Color.White)
                         .pointerInput(Unit) {
                             detectHorizontalDragGestures(
                                 onDragEnd = {
