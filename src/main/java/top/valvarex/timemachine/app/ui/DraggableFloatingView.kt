@@ -172,7 +172,9 @@ fun DraggableFloatingView() {
             val dragModifier = Modifier
                 .offset { IntOffset(x = offsetX.value.roundToInt(), y = offsetY.value.roundToInt()) }
                 .size(dragSize)
-                .pointerInput(Unit) {
+                // Keyed on the container size, so a drag after a resize moves the current offsets
+                // within the current bounds.
+                .pointerInput(containerWidth, containerHeight) {
                     detectDragGestures(
                         onDragEnd = {
                             prefs.edit().putFloat("offset_x", offsetX.value).putFloat("offset_y", offsetY.value).apply()

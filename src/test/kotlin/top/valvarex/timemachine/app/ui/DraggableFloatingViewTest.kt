@@ -5,10 +5,19 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.compose.ui.unit.dp
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -68,5 +77,20 @@ class DraggableFloatingViewTest {
         assertTrue(file.name.endsWith(".wav") && file.length() > 44 + 3200)
         compose.waitForIdle()
         assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
+    fun buttonStillDragsAfterTheContainerIsResized() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val height = mutableStateOf(300.dp)
+        activity.setContent { Box(Modifier.size(200.dp, height.value)) { DraggableFloatingView() } }
+        val button = compose.onNode(hasClickAction())
+        button.performTouchInput { swipe(center, center - Offset(0f, 50.dp.toPx())) }
+        height.value = 250.dp
+        val left = button.getBoundsInRoot().left
+
+        button.performTouchInput { swipe(center, center - Offset(100.dp.toPx(), 0f)) }
+
+        assertTrue(button.getBoundsInRoot().left < left - 50.dp)
     }
 }
