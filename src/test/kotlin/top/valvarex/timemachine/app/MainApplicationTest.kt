@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import top.valvarex.timemachine.app.util.AppLogger
 import top.valvarex.timemachine.app.util.LogCategory
+import top.valvarex.timemachine.app.util.LogUploadManager
 import top.valvarex.timemachine.app.util.StandInTestSupport
 
 @RunWith(RobolectricTestRunner::class)
@@ -60,5 +62,11 @@ class MainApplicationTest {
         assertTrue(old.contains("旧日志 log_2024-01-01.log") && old.contains("=== 文件: log_2024-01-01_1.log ==="))
         val today = uploaded.entries.single { it.key.endsWith("_${day.format(Date())}.log") }.value
         assertTrue(today.contains("ERROR [音频] 录音上传失败"))
+
+        // The uploaded day's files are marked, so the next run leaves that day alone
+        val prefs = app.getSharedPreferences("log_upload_prefs", Context.MODE_PRIVATE)
+        while (!prefs.contains("last_log_upload_time") && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        val again = runBlocking { LogUploadManager.uploadAllLogs(app) }.getOrThrow()
+        assertTrue(again.none { it.endsWith("_2024-01-01.log") })
     }
 }
