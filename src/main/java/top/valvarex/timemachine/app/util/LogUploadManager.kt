@@ -260,6 +260,7 @@ object LogUploadManager {
             AppLogger.d("创建临时合并文件: $tmpFileName", LogCategory.STORAGE)
         } catch (e: Exception) {
             AppLogger.e("创建临时文件失败: ${e.message}", LogCategory.STORAGE)
+            throw e
         }
 
         return tmpFile

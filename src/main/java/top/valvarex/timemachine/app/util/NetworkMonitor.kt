@@ -51,6 +51,7 @@ object NetworkMonitor {
             connection.readTimeout = 5000
 
             val responseCode = connection.responseCode
+            connection.disconnect()
             // Redirects (3xx) count as reachable; 4xx and 5xx do not.
             val success = responseCode < 400
 
