@@ -64,7 +64,7 @@ class TokenManager private constructor(private val context: Context) : ViewModel
     private val _error = MutableStateFlow("")
     private val errorFlow = _error.asStateFlow()
 
-    /** 串行化 [getValidAccessToken] 中对 [refreshAccessToken] 的调用，避免并发触发多次刷新 */
+    /** 串行化 [getValidAccessToken]、[refreshSession] 与 [checkTokenOnLaunch] 中对 [refreshAccessToken] 的调用，避免并发触发多次刷新 */
     private val refreshMutex = Mutex()
 
     init {
@@ -189,6 +189,7 @@ class TokenManager private constructor(private val context: Context) : ViewModel
      */
     private fun handleSessionExpired() {
         clearStoredTokens()
+        clearCachedToken()
         _isLoggedIn.value = false
         _userInfo.value = null
         viewModelScope.launch(Dispatchers.Main) {
@@ -275,8 +276,10 @@ class TokenManager private constructor(private val context: Context) : ViewModel
         }
         
         try {
-            val authResponse = refreshAccessToken()
-            saveAuthResponse(authResponse)
+            refreshMutex.withLock {
+                val authResponse = refreshAccessToken()
+                saveAuthResponse(authResponse)
+            }
             
             // 更新用户信息
             viewModelScope.launch {
@@ -560,8 +563,10 @@ class TokenManager private constructor(private val context: Context) : ViewModel
             }
         } else if (isRefreshTokenValid()) {
             try {
-                val authResponse = refreshAccessToken()
-                saveAuthResponse(authResponse)
+                refreshMutex.withLock {
+                    val authResponse = refreshAccessToken()
+                    saveAuthResponse(authResponse)
+                }
                 _isLoggedIn.value = true
                 loadUserInfo()
                 FamilyMemberManager.getInstance(context).loadFamilyMembersFromServer()
