@@ -188,9 +188,11 @@ class ReportViewModel : ViewModel() {
         // 无数据/无统计时，仅在没有进行中的日期请求时清空展示
         if (data == null || !hasStatistics(data)) {
             // While a dated request is pending, an empty response leaves the current display in
-            // place.
+            // place; either way the loading ends.
             if (current.requestingDate == null) {
                 mutableState.value = mutableState.value.copy(isLoading = false, displayData = null)
+            } else {
+                mutableState.value = mutableState.value.copy(isLoading = false)
             }
             return
         }
@@ -199,8 +201,11 @@ class ReportViewModel : ViewModel() {
         val selected = current.selectedDate
         val selectedFormatted = selected?.let { DateFormatter.formatDate(it) }
         // Drops responses for any day other than the selected one, such as a late reply to an
-        // earlier selection.
-        if (selectedFormatted != null && responseDate != selectedFormatted) return
+        // earlier selection; the loading ends, as the store drops a fetch overlapping another.
+        if (selectedFormatted != null && responseDate != selectedFormatted) {
+            mutableState.value = mutableState.value.copy(isLoading = false)
+            return
+        }
 
         val dailyData = toDailyContent(data)
         mutableState.value = mutableState.value.copy(

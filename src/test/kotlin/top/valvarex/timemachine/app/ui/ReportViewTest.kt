@@ -151,6 +151,21 @@ class ReportViewTest {
     }
 
     @Test
+    fun pickedDayWhoseAnalysisHasNoTimeEndsItsLoading() {
+        val now = System.currentTimeMillis()
+        record(now, 10, "A", "今天搭积木")
+        // The day before has only a record too short to count: its analysis has no time in it.
+        record(now - day, 0, "D", "打个招呼")
+        val viewModel = ReportViewModel()
+        compose.setContent { ScreenStackHost { ReportView(Modifier, extraBottomPadding = true, viewModel = viewModel) } }
+        waitForText("今天搭积木")
+
+        compose.runOnIdle { viewModel.selectDate(now - day) }
+        val picked = DateFormatter.formatDate(Date(now - day))
+        compose.waitUntil(10_000) { compose.runOnIdle { DailyAnalysisStore.dataFlow.value?.date == picked && !viewModel.uiState.value.isLoading } }
+    }
+
+    @Test
     fun dayWithoutDataShowsTheEmptyState() {
         showReport()
 
