@@ -14,6 +14,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
@@ -82,7 +83,7 @@ fun DonutChartView(
         iterations = 1
     )
 
-    Box(modifier = modifier.size(180.dp)) {
+    Box(modifier = modifier.size(180.dp), contentAlignment = Alignment.Center) {
 
         val density = LocalDensity.current
         val strokeNormalPx = with(density) { strokeNormal.toPx() }
@@ -92,7 +93,7 @@ fun DonutChartView(
         Canvas(
             modifier = Modifier
                 .fillMaxSize()
-                .pointerInput(Unit) {
+                .pointerInput(list, selectedType, onSelect) {
                     detectTapGestures(onTap = { offset ->
                         val center = Offset(size.width / 2f, size.height / 2f)
                         val dx = offset.x - center.x

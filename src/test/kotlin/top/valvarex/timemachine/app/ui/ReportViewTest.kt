@@ -1,8 +1,11 @@
 package top.valvarex.timemachine.app.ui
 
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -11,11 +14,13 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
@@ -90,6 +95,16 @@ class ReportViewTest {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** A text that is laid out on screen, not just composed ahead on another pager page. */
+    private fun waitUntilShown(text: String) = compose.waitUntil(10_000) {
+        runCatching { compose.onNodeWithText(text).assertIsDisplayed() }.isSuccess
+    }
+
+    private fun pullToRefresh() = compose.onAllNodes(hasScrollAction())[0].run {
+        performScrollToIndex(0)
+        performTouchInput { swipeDown() }
+    }
+
     @Test
     fun showsTodaysAnalysisCachesItAndReloadsOnPull() {
         val now = System.currentTimeMillis()
@@ -115,9 +130,7 @@ class ReportViewTest {
         assertNotNull(ReportCacheManager.loadReportData(support.context, today, familyId))
 
         record(now, 20, "C", "整理房间")
-        val list = compose.onAllNodes(hasScrollAction())[0]
-        list.performScrollToIndex(0)
-        list.performTouchInput { swipeDown() }
+        pullToRefresh()
         waitForText("40分钟")
         compose.onNodeWithText("25%").assertExists()
     }
@@ -163,6 +176,34 @@ class ReportViewTest {
         compose.runOnIdle { viewModel.selectDate(now - day) }
         val picked = DateFormatter.formatDate(Date(now - day))
         compose.waitUntil(10_000) { compose.runOnIdle { DailyAnalysisStore.dataFlow.value?.date == picked && !viewModel.uiState.value.isLoading } }
+    }
+
+    @Test
+    fun donutSlicesFollowTheRefreshedReportAllRoundTheRing() {
+        // A tap on the ring, placed from the donut's centre (under the section title) in dp.
+        fun tapRing(dx: Int, dy: Int) {
+            val title = compose.onNodeWithText("沟通状态分析").fetchSemanticsNode().boundsInRoot
+            compose.onRoot().performTouchInput { click(Offset(width / 2f + dx.dp.toPx(), title.bottom + (16 + 90 + dy).dp.toPx())) }
+        }
+        val now = System.currentTimeMillis()
+        record(now, 10, "A", "一起搭积木")
+        showReport()
+        waitForText("10分钟")
+        compose.onAllNodes(hasScrollAction())[0].performScrollToIndex(1)
+        // The whole ring is A's, already selected: this replays the animation.
+        tapRing(55, 55)
+
+        record(now, 10, "B", "孩子讲故事", "多听孩子说")
+        record(now, 10, "C", "整理房间")
+        record(now, 10, "D", "睡前聊天", "睡前多陪伴")
+        pullToRefresh()
+        waitForText("40分钟")
+        compose.onAllNodes(hasScrollAction())[0].performScrollToIndex(1)
+        // Each category now has a quarter: lower right is B's, upper left D's.
+        tapRing(55, 55)
+        waitUntilShown("亮点和建议")
+        tapRing(-60, -60)
+        waitUntilShown("今日建议")
     }
 
     @Test
