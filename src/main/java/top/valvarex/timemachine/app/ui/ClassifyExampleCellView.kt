@@ -37,6 +37,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.google.gson.Gson
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import top.valvarex.timemachine.app.model.ASRClassify
@@ -75,6 +76,8 @@ fun ClassifyExampleCellView( // 定义组合函数：分类精选片段卡片
             val r = requestClassifyFromServer(context, classId) // 调用挂起函数发起请求并解析返回的数据
             classify = r // 将返回结果保存至 classify 状态，供后续渲染使用
             isLoading = false // 请求完成，隐藏加载状态
+        } catch (e: CancellationException) { // classId 变化取消了本次加载：不是错误，状态归新的加载
+            throw e
         } catch (e: Exception) { // 捕获请求或解析过程中抛出的异常
             // The message may be the server's raw error body, which is passed through from
             // requestClassifyFromServer.
@@ -298,6 +301,8 @@ private suspend fun requestClassifyFromServer(context: Context, classId: Int): A
         try { // 获取令牌失败时抛出带说明的异常
             val token = tokenManager.getValidAccessToken() // 获取可用的 access token
             connection.setRequestProperty("Authorization", "Bearer $token") // 将 token 放入 Authorization 头
+        } catch (e: CancellationException) { // 取消照常传出，不包装成令牌失败
+            throw e
         } catch (e: Exception) {
             // Token failures are rethrown with a prefixed message. The card shows that message
             // instead of a network error.

@@ -34,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import top.valvarex.timemachine.app.util.ApiConfig
 import top.valvarex.timemachine.app.util.DailyAnalysisCacheManager
 import top.valvarex.timemachine.app.util.DailyAnalysisStore
 import top.valvarex.timemachine.app.util.DateFormatter
@@ -43,6 +44,7 @@ import top.valvarex.timemachine.app.util.StandInTestSupport
 import top.valvarex.timemachine.app.util.TokenManager
 import java.util.Calendar
 import java.util.Date
+import java.util.concurrent.CountDownLatch
 
 /** The report tab, signed in on the backend stand-in, whose analysis is computed from the records it holds. */
 @OptIn(ExperimentalTestApi::class)
@@ -204,6 +206,31 @@ class ReportViewTest {
         waitUntilShown("亮点和建议")
         tapRing(-60, -60)
         waitUntilShown("今日建议")
+    }
+
+    @Test
+    fun featuredExampleReplacedWhileItLoadsShowsNoError() {
+        val now = System.currentTimeMillis()
+        val first = record(now, 10, "A", "讨论晚饭")
+        val firstHeld = CountDownLatch(1)
+        val secondHeld = CountDownLatch(1)
+        support.server.route("GET", "${ApiConfig.PATH_CLASSIFY_BY_ID}/{id}") { req ->
+            val id = req.pathParams.getValue("id").toInt()
+            (if (id == first) firstHeld else secondHeld).await()
+            support.server.ok(synchronized(support.server.store) { support.server.store.classifies.first { it["id"] == id } })
+        }
+        showReport()
+        waitForText("加载精选片段")
+        record(now, 20, "A", "一起读绘本")
+        pullToRefresh()
+        waitForText("30分钟")
+
+        // The first example's load ends after the refreshed report has switched the card to the second.
+        firstHeld.countDown()
+        Thread.sleep(1000)
+        compose.onNodeWithText("加载精选片段...").assertExists()
+        secondHeld.countDown()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("一起读绘本") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
