@@ -70,13 +70,13 @@ public abstract class DrawableIds {
 	public static int drawableLowerZ = 2131230964;
 
 	/**
-	 * This group starts right after drawableZ (2131230990 + 1) but also has gaps: c0 to d0 skips
-	 * 2131230994.
+	 * This group starts right after drawableZ (2131230990 + 1) but also has gaps: c0 to
+	 * reportEmptyAnimation skips 2131230994.
 	 */
 	public static int drawableLowerA0 = 2131230991;
 	public static int drawableLowerB0 = 2131230992;
 	public static int drawableLowerC0 = 2131230993;
-	public static int drawableLowerD0 = 2131230995;
+	public static int reportEmptyAnimation = 2131230995;
 	public static int drawableLowerE0 = 2131230998;
 	public static int drawableLowerF0 = 2131230999;
 	public static int drawableLowerG0 = 2131231000;

@@ -4,5 +4,5 @@ public abstract class ThemeResourceIds {
 	/**
 	 * Not final, so readers get this value at runtime and javac never inlines it.
 	 */
-	public static int themeResourceA = 2131886389;
+	public static int appTheme = 2131886389;
 }

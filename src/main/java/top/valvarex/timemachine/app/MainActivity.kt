@@ -32,7 +32,7 @@ import top.valvarex.timemachine.app.ui.SlideBackContainer
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme is set before super.onCreate so the window and first views are built with it.
-        setTheme(ThemeResourceIds.themeResourceA)
+        setTheme(ThemeResourceIds.appTheme)
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         ShareManager.registerApi(this)

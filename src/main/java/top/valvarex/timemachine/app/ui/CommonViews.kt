@@ -62,7 +62,7 @@ fun ReportEmptyStateView(
     }
 
     val request = ImageRequest.Builder(context)
-        .data(DrawableIds.drawableLowerD0)
+        .data(DrawableIds.reportEmptyAnimation)
         .crossfade(false) // 禁用淡入淡出
         .build()
     // 使用 rememberAsyncImagePainter 异步加载图片
