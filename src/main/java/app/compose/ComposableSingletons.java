@@ -10,24 +10,24 @@ public final class ComposableSingletons
 
 	/**
 	 * Each key must equal the one its body passes to traceEventStart, e.g. -1310253773 for
-	 * lambda1.
+	 * mainContent.
 	 */
-	public static Function2 lambda1 = ComposableLambdaKt.composableLambdaInstance(
-			-1310253773, false, MainActivityLambda1.instance);
-	public static Function2 lambda2 = ComposableLambdaKt.composableLambdaInstance(
-			356512177, false, MainActivityLambda2.instance);
-	public static Function2 lambda3 = ComposableLambdaKt.composableLambdaInstance(
-			-345490956, false, MainActivityLambda3.instance);
+	public static Function2 mainContent = ComposableLambdaKt.composableLambdaInstance(
+			-1310253773, false, MainContentLambda.instance);
+	public static Function2 themedMainContent = ComposableLambdaKt.composableLambdaInstance(
+			356512177, false, ThemedMainContentLambda.instance);
+	public static Function2 greeting = ComposableLambdaKt.composableLambdaInstance(
+			-345490956, false, GreetingLambda.instance);
 
 	/**
-	 * MainActivityLambda2 reads this at render time, after static init.
+	 * ThemedMainContentLambda reads this at render time, after static init.
 	 */
-	public final Function2 getLambda1()
+	public final Function2 getMainContent()
 	{
-		return lambda1;
+		return mainContent;
 	}
-	public final Function2 getLambda2()
+	public final Function2 getThemedMainContent()
 	{
-		return lambda2;
+		return themedMainContent;
 	}
 }

@@ -43,7 +43,7 @@ class MainActivity : ComponentActivity() {
             tokenManager.checkTokenOnLaunch()
         }
         @Suppress("UNCHECKED_CAST")
-        setContent(content = ComposableSingletons.instance.getLambda2() as @Composable () -> Unit)
+        setContent(content = ComposableSingletons.instance.getThemedMainContent() as @Composable () -> Unit)
     }
 }
 

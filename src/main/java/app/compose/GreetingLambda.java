@@ -9,9 +9,9 @@ import top.valvarex.timemachine.app.MainActivityKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 
-final class MainActivityLambda3 implements Function2
+final class GreetingLambda implements Function2
 {
-	public static final MainActivityLambda3 instance = new MainActivityLambda3();
+	public static final GreetingLambda instance = new GreetingLambda();
 
 	public final void render(Composer $composer, int $changed)
 	{
@@ -23,7 +23,7 @@ final class MainActivityLambda3 implements Function2
 		{
 			if (ComposerKt.isTraceInProgress())
 			{
-				// -345490956 must stay equal to lambda3's key in ComposableSingletons.
+				// -345490956 must stay equal to greeting's key in ComposableSingletons.
 				ComposerKt.traceEventStart(
 						-345490956, $changed, -1,
 						"top.valvarex.timemachine.app.ComposableSingletons$MainActivityKt.lambda-3.<"
@@ -39,8 +39,8 @@ final class MainActivityLambda3 implements Function2
 	}
 
 	@Override
-	public Object invoke(Object p1, Object p2) {
-		render((Composer) p1, ((Number) p2).intValue());
+	public Object invoke(Object composer, Object changed) {
+		render((Composer) composer, ((Number) changed).intValue());
 		return Unit.INSTANCE;
 	}
 }

@@ -9,9 +9,9 @@ import top.valvarex.timemachine.app.MainActivityKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 
-final class MainActivityLambda1 implements Function2
+final class MainContentLambda implements Function2
 {
-	public static final MainActivityLambda1 instance = new MainActivityLambda1();
+	public static final MainContentLambda instance = new MainContentLambda();
 
 	public final void render(Composer $composer, int $changed)
 	{
@@ -38,8 +38,8 @@ final class MainActivityLambda1 implements Function2
 		}
 	}
 	@Override
-	public Object invoke(Object p1, Object p2) {
-		render((Composer) p1, ((Number) p2).intValue());
+	public Object invoke(Object composer, Object changed) {
+		render((Composer) composer, ((Number) changed).intValue());
 		return Unit.INSTANCE;
 	}
 }

@@ -9,9 +9,9 @@ import kotlin.jvm.functions.Function2;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 
-final class MainActivityLambda2 implements Function2
+final class ThemedMainContentLambda implements Function2
 {
-	public static final MainActivityLambda2 instance = new MainActivityLambda2();
+	public static final ThemedMainContentLambda instance = new ThemedMainContentLambda();
 
 	public final void render(Composer $composer, int $changed)
 	{
@@ -23,16 +23,16 @@ final class MainActivityLambda2 implements Function2
 		{
 			if (ComposerKt.isTraceInProgress())
 			{
-				// 356512177 must stay equal to lambda2's key in ComposableSingletons.
+				// 356512177 must stay equal to themedMainContent's key in ComposableSingletons.
 				ComposerKt.traceEventStart(
 						356512177, $changed, -1,
 						"top.valvarex.timemachine.app.ComposableSingletons$MainActivityKt.lambda-2.<"
 								+ "anonymous> (MainActivity.kt:62)");
 			}
 
-			// Content is the shared lambda1 singleton, the same Function2 object on every render.
+			// Content is the shared mainContent singleton, the same Function2 object on every render.
 			MaterialSurfaceKt.MaterialSurface(
-					false, false, ComposableSingletons.instance.getLambda1(), $composer, 384, 3);
+					false, false, ComposableSingletons.instance.getMainContent(), $composer, 384, 3);
 
 			if (ComposerKt.isTraceInProgress())
 			{
@@ -42,8 +42,8 @@ final class MainActivityLambda2 implements Function2
 	}
 
 	@Override
-	public Object invoke(Object p1, Object p2) {
-		render((Composer) p1, ((Number) p2).intValue());
+	public Object invoke(Object composer, Object changed) {
+		render((Composer) composer, ((Number) changed).intValue());
 		return Unit.INSTANCE;
 	}
 }
