@@ -10,13 +10,11 @@ public abstract class ForegroundChecker {
      */
     public static boolean isInForeground(Context context) {
         try {
-            Object systemService = context.getSystemService("activity");
-            ActivityManager activityManager = (ActivityManager) systemService;
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.RunningAppProcessInfo runningAppProcessInfo = new ActivityManager.RunningAppProcessInfo();
             // getMyMemoryState fills the passed object with the calling process's own state.
             ActivityManager.getMyMemoryState(runningAppProcessInfo);
-            // 100 is the importance of a process in the foreground
-            return runningAppProcessInfo.importance == 100;
+            return runningAppProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         } catch (Exception e) {
             return false;
         }
