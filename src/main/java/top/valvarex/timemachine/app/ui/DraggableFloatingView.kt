@@ -1,5 +1,6 @@
 package top.valvarex.timemachine.app.ui
 
+import android.Manifest
 import android.content.Context
 import android.os.Build
 import android.util.Log
@@ -51,27 +52,23 @@ fun DraggableFloatingView() {
     val density = LocalDensity.current
     val coroutineScope = rememberCoroutineScope()
     val audioRecordManager = remember { AudioRecordManager.getInstance(context) }
-    val recordingFlow = audioRecordManager.getRecordingStateFlow()
-    val recordingState = recordingFlow.collectAsState()
-    val pausedFlow = audioRecordManager.getPausedStateFlow()
-    val pausedState = pausedFlow.collectAsState()
+    val recordingState = audioRecordManager.getRecordingStateFlow().collectAsState()
+    val pausedState = audioRecordManager.getPausedStateFlow().collectAsState()
     val analysisPromptVisible = remember { mutableStateOf(false) }
     val isRecording by recordingState
     LaunchedEffect(isRecording) {
         Log.d("DraggableFloatingView", "录音状态变更: isRecording = $isRecording")
     }
     val prefs = remember { context.getSharedPreferences("draggable_view_prefs", Context.MODE_PRIVATE) }
-    val density_val = density
     val dragSize = 60.dp
-    val dragSizePx = with(density_val) { dragSize.toPx() }
+    val dragSizePx = with(density) { dragSize.toPx() }
     val margin = 16.dp
-    val marginPx = with(density_val) { margin.toPx() }
+    val marginPx = with(density) { margin.toPx() }
     val extraBottomMargin = 100.dp
-    val extraBottomMarginPx = with(density_val) { extraBottomMargin.toPx() }
+    val extraBottomMarginPx = with(density) { extraBottomMargin.toPx() }
     val containerSize = remember { mutableStateOf(IntSize.Zero) }
-    val containerModifier = Modifier.fillMaxSize().onSizeChanged { containerSize.value = it }
     Box(
-        modifier = containerModifier
+        modifier = Modifier.fillMaxSize().onSizeChanged { containerSize.value = it }
     ) {
         // The button is only placed once the container has been measured
         if (containerSize.value != IntSize.Zero) {
@@ -99,7 +96,7 @@ fun DraggableFloatingView() {
             val permissionLauncher = rememberLauncherForActivityResult(
                 ActivityResultContracts.RequestMultiplePermissions()
             ) { permissions ->
-                val granted = permissions["android.permission.RECORD_AUDIO"] ?: false
+                val granted = permissions[Manifest.permission.RECORD_AUDIO] ?: false
                 if (granted) {
                     Log.d("DraggableFloatingView", "权限已获取，开始录音服务")
                     AudioRecordingService.startService(context)
@@ -158,11 +155,11 @@ fun DraggableFloatingView() {
                     }
                 } else {
                     Log.d("DraggableFloatingView", "点击开始录音，请求权限")
-                    val permissionsNeeded = mutableListOf("android.permission.RECORD_AUDIO")
+                    val permissionsNeeded = mutableListOf(Manifest.permission.RECORD_AUDIO)
                     // POST_NOTIFICATIONS is a runtime permission only from API 33, so it is
                     // requested only on those versions.
-                    if (Build.VERSION.SDK_INT >= 33) {
-                        permissionsNeeded.add("android.permission.POST_NOTIFICATIONS")
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        permissionsNeeded.add(Manifest.permission.POST_NOTIFICATIONS)
                     }
                     permissionLauncher.launch(permissionsNeeded.toTypedArray())
                 }
