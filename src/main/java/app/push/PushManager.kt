@@ -41,7 +41,7 @@ object PushManager {
 
         // 2. 清除所有设备标签
         // 先查询当前设备的所有标签，然后批量清除
-        pushService.listTags(1, object : CommonCallback {
+        pushService.listTags(CloudPushService.DEVICE_TARGET, object : CommonCallback {
             override fun onSuccess(response: String?) {
                 // A null or empty listing unbinds nothing on the device target, not even
                 // "Android".
@@ -54,7 +54,7 @@ object PushManager {
 
                     if (tags.isNotEmpty()) {
                         // 批量解绑
-                        pushService.unbindTag(1, tags.toTypedArray(), null, object : CommonCallback {
+                        pushService.unbindTag(CloudPushService.DEVICE_TARGET, tags.toTypedArray(), null, object : CommonCallback {
                             override fun onSuccess(s: String?) {
                                 Log.i("PushManager", "已清除设备标签 (Target: DEVICE)");
                             }
@@ -71,7 +71,7 @@ object PushManager {
         });
 
         // 3. 清除账号标签 (target=2)
-        pushService.unbindTag(2, arrayOf("Android", "iOS"), null, null);
+        pushService.unbindTag(CloudPushService.ACCOUNT_TARGET, arrayOf("Android", "iOS"), null, null);
 
     }
 
@@ -125,7 +125,7 @@ object PushManager {
 
         // 使用设备标签通道 (target=1)
         val pushService = PushServiceFactory.getCloudPushService()
-        pushService.bindTag(1, tags.toTypedArray(), null, object : CommonCallback {
+        pushService.bindTag(CloudPushService.DEVICE_TARGET, tags.toTypedArray(), null, object : CommonCallback {
             override fun onSuccess(response: String?) {
                 Log.i("PushManager", "✅ 设备标签绑定成功 (Target: DEVICE): ${tags.joinToString(", ")}");
             }
@@ -141,7 +141,7 @@ object PushManager {
     /**
      * 解绑推送账号，成功后清除推送绑定状态
      */
-    fun unbindAccount2(context: Context) {
+    fun unbindAccount(context: Context) {
         val pushService = PushServiceFactory.getCloudPushService();
 
         // 1. 解绑账号

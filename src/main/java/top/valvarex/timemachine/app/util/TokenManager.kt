@@ -595,7 +595,7 @@ class TokenManager private constructor(private val context: Context) : ViewModel
      */
     fun logout() {
         // 解绑推送
-        PushManager.unbindAccount2(context)
+        PushManager.unbindAccount(context)
 
         prefs.edit().apply {
             remove("accessToken")

@@ -40,7 +40,7 @@ class StandInTestSupport {
         val port = URL(context.getString(R.string.api_base_url)).port
         server.start(port)
         // What a logout does: the push stand-in keeps its account and tags across tests.
-        app.push.PushManager.unbindAccount2(context)
+        app.push.PushManager.unbindAccount(context)
     }
 
     /** The microphone: Robolectric's AudioRecord reads a 440 Hz tone, paced like real time (16 kHz, 16-bit mono). */
