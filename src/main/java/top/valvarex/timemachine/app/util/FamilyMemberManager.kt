@@ -342,7 +342,7 @@ class FamilyMemberManager private constructor(internal val context: Context) {
                 }
             }
             saveMembersLocally(mutableMembers.value.filter { it.id != member.id })
-            withContext(Dispatchers.Main) { deleteSuccessToastCoroutine() }
+            withContext(Dispatchers.Main) { showDeleteSuccessToast() }
         } catch (e: Exception) {
             withContext(Dispatchers.Main) { deleteErrorToastCoroutine(e) }
         }
