@@ -382,7 +382,7 @@ fun RecordScreen(
                 { showTextInput = true },
                 {
                     showMenu = false
-                    navigator(OverlayScreens.menuScreen())
+                    navigator(OverlayScreens.favoritesScreen())
                 },
                 { showMenu = false },
                 menuAnchorRect
