@@ -37,10 +37,10 @@ import kotlinx.coroutines.delay
 @Composable
 fun AnalysisProcessingAlertView(
     visible: Boolean,
-    onDismiss: () -> kotlin.Unit
+    onDismiss: () -> Unit
 ) {
     // Accent shared by the card border, the button fill and the button shadow tint.
-    val AnalysisProcessing_dialog_background = Color(0xFFFEAE4F)
+    val accentColor = Color(0xFFFEAE4F)
     val isDarkTheme = isSystemInDarkTheme()
     val cardBackground = if (isDarkTheme) Color(0xFF2C2C2C) else Color.White
     val textColor = if (isDarkTheme) Color(0xFFF0F0F0) else Color.Black
@@ -100,7 +100,7 @@ fun AnalysisProcessingAlertView(
                         )
                         .border(
                             2.dp,
-                            AnalysisProcessing_dialog_background,
+                            accentColor,
                             RoundedCornerShape(20.dp)
                         )
                         .padding(top = 40.dp, bottom = 40.dp)
@@ -131,11 +131,11 @@ fun AnalysisProcessingAlertView(
                         .shadow(
                             8.dp,
                             RoundedCornerShape(22.dp),
-                            spotColor = AnalysisProcessing_dialog_background.copy(
+                            spotColor = accentColor.copy(
                                 alpha = 0.3f
                             )
                         )
-                        .background(AnalysisProcessing_dialog_background, RoundedCornerShape(22.dp))
+                        .background(accentColor, RoundedCornerShape(22.dp))
                         .clip(RoundedCornerShape(22.dp))
                         .clickable {
                             onDismiss()

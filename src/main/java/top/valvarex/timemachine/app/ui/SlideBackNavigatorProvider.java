@@ -11,7 +11,7 @@ public abstract class SlideBackNavigatorProvider {
      * Reading this local with no provider above it runs the default factory, which throws. Any
      * composable that reads it must sit under a provider.
      */
-    private static final ProvidableCompositionLocal<Function1> defaultNavigator = CompositionLocalKt.staticCompositionLocalOf(() -> missingNavigator());
+    private static final ProvidableCompositionLocal<Function1> navigatorLocal = CompositionLocalKt.staticCompositionLocalOf(() -> missingNavigator());
 
     // Default value of the composition local: fails when no navigator was provided
     private static final Function1 missingNavigator() {
@@ -19,6 +19,6 @@ public abstract class SlideBackNavigatorProvider {
     }
 
     public static final ProvidableCompositionLocal<Function1> getNavigator() {
-        return defaultNavigator;
+        return navigatorLocal;
     }
 }

@@ -18,7 +18,7 @@ class TopAppBarNavContent(
     @Composable
     fun RowScope.render() {
         IconButton(
-            onClick = { onNavigateUp() },
+            onClick = { onHintsClick() },
             content = ChatViewComposables.historyTitlePainter()
         )
     }
@@ -26,7 +26,7 @@ class TopAppBarNavContent(
     /**
      * Forwards the click to the view model.
      */
-    private fun onNavigateUp() {
+    private fun onHintsClick() {
         // A click calls showHints on the view model; no navigation happens here.
         viewModel.showHints()
     }

@@ -7,5 +7,5 @@ import java.io.File
  */
 internal class FileNewestFirstComparator : Comparator<File> {
     // 按最后修改时间降序排序，最新文件排在前面
-    override fun compare(o: File, o1: File): Int = o1.lastModified().compareTo(o.lastModified())
+    override fun compare(first: File, second: File): Int = second.lastModified().compareTo(first.lastModified())
 }
