@@ -22,13 +22,12 @@ internal fun RecordingButtonContent(
     isRecording: Boolean
 ): @Composable RowScope.() -> Unit = {
     val icon = if (isRecording) Icons.Default.Mic else Icons.Default.Delete
-    val tint = Color.White
 
     Icon(
         imageVector = icon,
         contentDescription = null,
         modifier = Modifier.size(14.dp),
-        tint = tint
+        tint = Color.White
     )
 
     Spacer(modifier = Modifier.width(4.dp))

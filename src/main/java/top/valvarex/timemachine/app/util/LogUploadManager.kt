@@ -334,10 +334,9 @@ object LogUploadManager {
     private fun saveUploadedFiles(context: Context, uploadedFiles: Set<String>) {
         // 清理较早的上传记录（限制最大记录数）
         val limitedFiles = if (uploadedFiles.size > maxUploadedRecords) {
-            val keepCount = maxUploadedRecords
             // Keeps the last 1000 entries in the set's iteration order; signatures dropped here
             // make matching files eligible again.
-            uploadedFiles.toList().takeLast(keepCount).toSet()
+            uploadedFiles.toList().takeLast(maxUploadedRecords).toSet()
         } else {
             uploadedFiles
         }
