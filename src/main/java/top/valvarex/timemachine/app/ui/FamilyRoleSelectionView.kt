@@ -1,6 +1,3 @@
-// The file class is renamed because FamilyRoleSelectionViewKt is the object in FamilyRoleSelectionViewKt.kt.
-@file:JvmName("FamilyRoleSelectionViewFile")
-
 package top.valvarex.timemachine.app.ui
 
 import android.content.Context
@@ -266,7 +263,7 @@ fun FamilyRoleSelectionView(onComplete: (String, Set<String>, Int) -> Unit = { _
                         containerColor = Color(0xFFFEAE4F),
                         contentColor = Color.White
                     ),
-                    content = FamilyRoleSelectionViewKt.`lambda-1`
+                    content = FamilyRoleSelectionLambdas.nextStepButtonText
                 )
             }
         }
@@ -292,21 +289,21 @@ fun FamilyRoleSelectionView(onComplete: (String, Set<String>, Int) -> Unit = { _
                         ToastManager.showSuccess(context, "已添加 $name")
                     }
                     showAddDialog.value = false
-                }, content = FamilyRoleSelectionViewKt.`lambda-2`)
+                }, content = FamilyRoleSelectionLambdas.confirmButtonText)
             },
             dismissButton = {
                 TextButton(onClick = {
                     newMemberName.value = ""
                     showAddDialog.value = false
-                }, content = FamilyRoleSelectionViewKt.`lambda-3`)
+                }, content = FamilyRoleSelectionLambdas.cancelButtonText)
             },
             title = { Text(text = "添加家庭成员") },
             text = {
                 OutlinedTextField(
                     value = newMemberName.value,
                     onValueChange = { newMemberName.value = it },
-                    label = FamilyRoleSelectionViewKt.`lambda-5`,
-                    placeholder = FamilyRoleSelectionViewKt.`lambda-4`,
+                    label = FamilyRoleSelectionLambdas.memberNameLabel,
+                    placeholder = FamilyRoleSelectionLambdas.memberNamePlaceholder,
                     singleLine = true
                 )
             }

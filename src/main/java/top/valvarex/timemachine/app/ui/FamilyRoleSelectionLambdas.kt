@@ -10,28 +10,28 @@ import androidx.compose.ui.unit.sp
  * Fixed content for buttons and text fields. Being public vars, any reassignment changes it for
  * every caller.
  */
-object FamilyRoleSelectionViewKt {
+object FamilyRoleSelectionLambdas {
     @JvmField
-    var `lambda-1`: @Composable RowScope.() -> Unit = {
+    var nextStepButtonText: @Composable RowScope.() -> Unit = {
         Text("下一步", fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
     }
     @JvmField
-    var `lambda-2`: @Composable RowScope.() -> Unit = {
+    var confirmButtonText: @Composable RowScope.() -> Unit = {
         Text("确定")
     }
     @JvmField
-    var `lambda-3`: @Composable RowScope.() -> Unit = {
+    var cancelButtonText: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
     /**
      * These have no receiver, so they fit label and placeholder slots rather than button content.
      */
     @JvmField
-    var `lambda-4`: @Composable () -> Unit = {
+    var memberNamePlaceholder: @Composable () -> Unit = {
         Text("请输入新的成员称谓")
     }
     @JvmField
-    var `lambda-5`: @Composable () -> Unit = {
+    var memberNameLabel: @Composable () -> Unit = {
         Text("成员称谓")
     }
 }
