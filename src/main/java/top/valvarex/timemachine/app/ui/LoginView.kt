@@ -64,9 +64,9 @@ object LoginView {
         suspend fun run() {
             // State is re-read every pass, so an outside write during the delay stops or restarts
             // the count; a start at 0 or below never ticks.
-            while (readCountdown(state) > 0) {
+            while (state.value > 0) {
                 delay(1000)
-                writeCountdown(state, readCountdown(state) - 1)
+                state.value = state.value - 1
             }
         }
     }
@@ -79,7 +79,7 @@ object LoginView {
         suspend fun run() {
             // Checks the clipboard once, three seconds after this starts.
             delay(3000)
-            if (readCode(codeState).isEmpty() && isCodeSent(sentState)) {
+            if (codeState.value.isEmpty() && sentState.value) {
                 pasteCodeFromClipboard(context) { clipboardText ->
                     fillCodeFromClipboard(context, codeState, clipboardText)
                 }
@@ -94,8 +94,8 @@ object LoginView {
             Log.d("LoginView", "从剪贴板获取到验证码: $text")
             // Checked again because the field may have been typed into before the clipboard text
             // arrived.
-            if (readCode(state).isEmpty()) {
-                updateCode(state, text)
+            if (state.value.isEmpty()) {
+                state.value = text
                 ToastManager.showSuccess(context, "验证码已自动填入")
             }
         }
@@ -110,12 +110,12 @@ object LoginView {
         private val loadingState: MutableState<Boolean>,
         private val loggedInState: MutableState<Boolean>,
         private val errorState: MutableState<String>,
-        private val onDefault: (@Composable (() -> Unit) -> Unit) -> Unit,
+        private val navigator: (@Composable (() -> Unit) -> Unit) -> Unit,
     ) {
         suspend fun run() {
             // Phone and code are read once here, so later edits do not change this attempt.
-            val phone = readPhoneNumber(phoneState)
-            val code = readCode(codeState)
+            val phone = phoneState.value
+            val code = codeState.value
             performLogin(
                 phone,
                 code,
@@ -124,13 +124,13 @@ object LoginView {
                 { showLoading(loadingState) },
                 { onLoginSuccess(context, loadingState, loggedInState) },
                 { error -> onLoginFailure(context, loadingState, errorState, error) },
-                { passDefaultValue(onDefault) },
+                { openOnboarding(navigator) },
                 onFinish,
             )
         }
 
         private fun showLoading(loading: MutableState<Boolean>) {
-            updateLoading(loading, true)
+            loading.value = true
         }
 
         private fun onLoginSuccess(
@@ -139,8 +139,8 @@ object LoginView {
             loggedIn: MutableState<Boolean>,
         ) {
             // Loading is cleared on success and on failure alike.
-            updateLoading(loading, false)
-            updateLoggedIn(loggedIn, true)
+            loading.value = false
+            loggedIn.value = true
             ToastManager.showSuccess(context, "登录成功")
         }
 
@@ -148,28 +148,28 @@ object LoginView {
             context: Context,
             loading: MutableState<Boolean>,
             error: MutableState<String>,
-            s: String,
+            message: String,
         ) {
-            updateLoading(loading, false)
-            updateErrorMessage(error, "登录失败: $s")
-            ToastManager.showError(context, "登录失败: $s")
+            loading.value = false
+            error.value = "登录失败: $message"
+            ToastManager.showError(context, "登录失败: $message")
         }
 
-        private fun passDefaultValue(onDefault: (@Composable (() -> Unit) -> Unit) -> Unit) {
-            onDefault(LoginViewComposables.getEmptyContentSlot())
+        private fun openOnboarding(navigator: (@Composable (() -> Unit) -> Unit) -> Unit) {
+            navigator(LoginViewComposables.getOnboardingSlot())
         }
     }
 
     class LoginJobDisposer(private val state: MutableState<Job?>) : DisposableEffectResult {
         override fun dispose() {
             // Cancels whatever job is stored at dispose time; null means nothing is cancelled.
-            readJob(state)?.cancel()
+            state.value?.cancel()
         }
     }
 
     class ScreenJobDisposer(private val state: MutableState<Job?>) : DisposableEffectResult {
         override fun dispose() {
-            readJob(state)?.cancel()
+            state.value?.cancel()
         }
     }
 }
@@ -200,34 +200,34 @@ fun LoginView(onLoginSuccess: () -> Unit = {}) {
     // 已登录但还未完成家庭信息引导（例如引导中途退出后再次启动）：直接进入引导
     LaunchedEffect(Unit) {
         if (tokenManager.loggedInFlow.value && !tokenManager.isRegistrationCompleted()) {
-            navigator(LoginViewComposables.getEmptyTopBarSlot())
+            navigator(LoginViewComposables.getOnboardingResumeSlot())
         }
     }
 
     LaunchedEffect(codeSent.value) {
-        if (isCodeSent(codeSent)) {
+        if (codeSent.value) {
             LoginView.ClipboardAutoFill(context, code, codeSent).run()
         }
     }
 
     fun sendCode() {
-        val number = readPhoneNumber(phone).trim()
+        val number = phone.value.trim()
         if (number.isEmpty()) {
-            updateErrorMessage(errorMessage, "请输入手机号")
+            errorMessage.value = "请输入手机号"
             ToastManager.showError(context, "请输入手机号")
             return
         }
-        updateErrorMessage(errorMessage, "")
+        errorMessage.value = ""
         codeJob.value = scope.launch {
             try {
                 ApiConfig.requestSmsCode(number)
                 codeSent.value = true
                 ToastManager.showSuccess(context, "验证码已发送")
-                writeCountdown(countdown, 60)
+                countdown.value = 60
                 LoginView.CountdownTicker(countdown).run()
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
-                updateErrorMessage(errorMessage, "验证码发送失败: ${e.message}")
+                errorMessage.value = "验证码发送失败: ${e.message}"
                 ToastManager.showError(context, "验证码发送失败: ${e.message}")
             }
         }
@@ -235,16 +235,16 @@ fun LoginView(onLoginSuccess: () -> Unit = {}) {
 
     fun login() {
         val message = when {
-            readPhoneNumber(phone).isBlank() -> "请输入手机号"
-            readCode(code).isBlank() -> "请输入验证码"
+            phone.value.isBlank() -> "请输入手机号"
+            code.value.isBlank() -> "请输入验证码"
             else -> null
         }
         if (message != null) {
-            updateErrorMessage(errorMessage, message)
+            errorMessage.value = message
             ToastManager.showError(context, message)
             return
         }
-        updateErrorMessage(errorMessage, "")
+        errorMessage.value = ""
         loginJob.value = scope.launch {
             LoginView.LoginRunner(
                 tokenManager, context, onLoginSuccess, phone, code, loading, loggedIn, errorMessage, navigator
@@ -278,7 +278,7 @@ fun LoginView(onLoginSuccess: () -> Unit = {}) {
             Spacer(modifier = Modifier.height(40.dp))
 
             OutlinedTextField(
-                value = readPhoneNumber(phone),
+                value = phone.value,
                 onValueChange = { phone.value = it },
                 modifier = Modifier.fillMaxWidth(),
                 label = LoginViewComposables.getPhoneFieldLabel(),
@@ -288,18 +288,18 @@ fun LoginView(onLoginSuccess: () -> Unit = {}) {
             )
             Spacer(modifier = Modifier.height(16.dp))
             OutlinedTextField(
-                value = readCode(code),
-                onValueChange = { updateCode(code, it) },
+                value = code.value,
+                onValueChange = { code.value = it },
                 modifier = Modifier.fillMaxWidth(),
                 label = LoginViewComposables.getCodeFieldLabel(),
                 leadingIcon = LoginViewComposables.getCodeFieldIcon(),
                 trailingIcon = {
                     // 倒计时结束前不能重发
-                    TextButton(onClick = { sendCode() }, enabled = readCountdown(countdown) <= 0) {
+                    TextButton(onClick = { sendCode() }, enabled = countdown.value <= 0) {
                         Text(
                             text = when {
-                                readCountdown(countdown) > 0 -> "${readCountdown(countdown)}秒后重发"
-                                isCodeSent(codeSent) -> "重新获取"
+                                countdown.value > 0 -> "${countdown.value}秒后重发"
+                                codeSent.value -> "重新获取"
                                 else -> "获取验证码"
                             }
                         )
@@ -350,13 +350,13 @@ fun LoginView(onLoginSuccess: () -> Unit = {}) {
             ) {
                 Text(text = "登录即表示同意", color = Color(0xFF878787), fontSize = 12.sp)
                 TextButton(
-                    onClick = { navigator(LoginViewComposables.getBackButtonSlot()) },
+                    onClick = { navigator(LoginViewComposables.getUserAgreementSlot()) },
                     contentPadding = PaddingValues(0.dp),
                     content = LoginViewComposables.getUserAgreementButton()
                 )
                 Text(text = "和", color = Color(0xFF878787), fontSize = 12.sp)
                 TextButton(
-                    onClick = { navigator(LoginViewComposables.getBackNavigationSlot()) },
+                    onClick = { navigator(LoginViewComposables.getPrivacyPolicySlot()) },
                     contentPadding = PaddingValues(0.dp),
                     content = LoginViewComposables.getPrivacyPolicyButton()
                 )
@@ -408,14 +408,3 @@ private fun pasteCodeFromClipboard(context: Context, onCode: (String) -> Unit) {
     val text = clip.getItemAt(0).coerceToText(context)?.toString() ?: return
     Regex("(?<!\\d)\\d{4,6}(?!\\d)").find(text)?.let { onCode(it.value) }
 }
-
-private fun readCountdown(state: MutableState<Int>): Int = state.value
-private fun writeCountdown(state: MutableState<Int>, value: Int) { state.value = value }
-private fun readCode(state: MutableState<String>): String = state.value
-private fun updateCode(state: MutableState<String>, value: String) { state.value = value }
-private fun isCodeSent(state: MutableState<Boolean>): Boolean = state.value
-private fun readPhoneNumber(state: MutableState<String>): String = state.value
-private fun updateLoading(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun updateLoggedIn(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun updateErrorMessage(state: MutableState<String>, value: String) { state.value = value }
-private fun readJob(state: MutableState<Job?>): Job? = state.value

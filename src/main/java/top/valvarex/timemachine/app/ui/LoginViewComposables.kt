@@ -12,23 +12,21 @@ import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Phone
 
 /**
- * Login View Extracted Components
- *
  * Composable slot lambdas used by LoginView.
  */
 object LoginViewComposables {
 
     /**
-     * View 1: 显示 familyRoleSelectionView
+     * 显示 familyRoleSelectionView
      *
      * 传入的回调不使用
      */
-    fun getEmptyTopBarSlot(): @Composable (() -> Unit) -> Unit = {
+    fun getOnboardingResumeSlot(): @Composable (() -> Unit) -> Unit = {
         FamilyRoleSelectionView()
     }
 
     /**
-     * View 2: 隐私政策按钮的文字内容
+     * 隐私政策按钮的文字内容
      */
     fun getPrivacyPolicyButton(): @Composable RowScope.() -> Unit = {
         Text(
@@ -40,41 +38,41 @@ object LoginViewComposables {
     }
 
     /**
-     * View 3: 用户协议页面插槽
+     * 用户协议页面插槽
      *
      * 功能：把返回回调传给用户协议页面
      */
-    fun getBackButtonSlot(): @Composable (() -> Unit) -> Unit = {
+    fun getUserAgreementSlot(): @Composable (() -> Unit) -> Unit = {
         UserAgreementView(it)
     }
 
     /**
-     * View 4: 隐私政策页面插槽
+     * 隐私政策页面插槽
      *
      * 功能：把返回回调传给隐私政策页面
      */
-    fun getBackNavigationSlot(): @Composable (() -> Unit) -> Unit = {
+    fun getPrivacyPolicySlot(): @Composable (() -> Unit) -> Unit = {
         PrivacyPolicyView(it)
     }
 
     /**
-     * View 5: 显示 familyRoleSelectionView
+     * 显示 familyRoleSelectionView
      *
      * 传入的回调不使用
      */
-    fun getEmptyContentSlot(): @Composable (() -> Unit) -> Unit = {
+    fun getOnboardingSlot(): @Composable (() -> Unit) -> Unit = {
         FamilyRoleSelectionView()
     }
 
     /**
-     * View 6: 手机号输入框标签
+     * 手机号输入框标签
      */
     fun getPhoneFieldLabel(): @Composable () -> Unit = {
         Text("请输入手机号")
     }
 
     /**
-     * View 7: 手机号输入框图标
+     * 手机号输入框图标
      */
     fun getPhoneFieldIcon(): @Composable () -> Unit = {
         Icon(
@@ -85,14 +83,14 @@ object LoginViewComposables {
     }
 
     /**
-     * View 8: 验证码输入框标签
+     * 验证码输入框标签
      */
     fun getCodeFieldLabel(): @Composable () -> Unit = {
         Text("请输入验证码")
     }
 
     /**
-     * View 9: 验证码输入框图标
+     * 验证码输入框图标
      */
     fun getCodeFieldIcon(): @Composable () -> Unit = {
         Icon(
@@ -103,7 +101,7 @@ object LoginViewComposables {
     }
 
     /**
-     * View 10: 用户协议按钮的文字内容
+     * 用户协议按钮的文字内容
      */
     fun getUserAgreementButton(): @Composable RowScope.() -> Unit = {
         Text(
