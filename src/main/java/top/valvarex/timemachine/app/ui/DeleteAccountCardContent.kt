@@ -27,13 +27,13 @@ import top.valvarex.timemachine.app.util.TokenManager
 
 /**
  * The states are held by reference. Cancel writes dialogState directly, and deletion hands both
- * states on to SettingsPermissionCoroutine.
+ * states on to RevokeAccountCoroutine.
  */
 internal class DeleteAccountCardContent(
     private val scope: CoroutineScope,
     private val context: Context,
     private val tokenManager: TokenManager,
-    private val toggleState: MutableState<Boolean>,
+    private val revokingState: MutableState<Boolean>,
     private val dialogState: MutableState<Boolean>
 ) {
     @Composable
@@ -63,47 +63,47 @@ internal class DeleteAccountCardContent(
                 horizontalArrangement = Arrangement.End,
                 verticalAlignment = Alignment.CenterVertically
             ){
-                // Both buttons share one enabled condition. While isSettingEnabled(toggleState) is
+                // Both buttons share one enabled condition. While revokingState is
                 // true, the dialog cannot be cancelled and a repeat tap on confirm is ignored.
                 TextButton(
                     onClick = {
                         dismissDialog(dialogState)
                     },
                     modifier = Modifier.padding(end = 8.dp),
-                    enabled = !isSettingEnabled(toggleState),
+                    enabled = !revokingState.value,
                     content = SettingsViewComposables.cancelDialogButtonLambda
                 )
                 // The content lambda builds a new DeleteConfirmButtonContent on each
-                // recomposition. It holds only toggleState, so nothing is lost between builds.
+                // recomposition. It holds only revokingState, so nothing is lost between builds.
                 TextButton(
                     onClick = {
-                        launchDeleteAccount(scope, context, tokenManager, toggleState, dialogState)
+                        launchDeleteAccount(scope, context, tokenManager, revokingState, dialogState)
                     },
-                    enabled = !isSettingEnabled(toggleState),
-                    content = { DeleteConfirmButtonContent(toggleState).run { renderButton() } }
+                    enabled = !revokingState.value,
+                    content = { DeleteConfirmButtonContent(revokingState).run { renderButton() } }
                 )
             }
         }
     }
 
     /**
-     * Writes false into the state passed in, which here is dialogState and never toggleState.
+     * Writes false into the state passed in, which here is dialogState and never revokingState.
      */
     private fun dismissDialog(state: MutableState<Boolean>) {
-        setToggleState(state, false)
+        state.value = false
     }
 
     private fun launchDeleteAccount(
         scope: CoroutineScope,
         context: Context,
         tokenManager: TokenManager,
-        toggleState: MutableState<Boolean>,
+        revokingState: MutableState<Boolean>,
         dialogState: MutableState<Boolean>
     ) {
         // onClick returns at once. The deletion runs in the scope passed to the card, so it can
         // outlive this composition if that scope does.
         scope.launch {
-            SettingsPermissionCoroutine(context, tokenManager, toggleState, dialogState)(this)
+            RevokeAccountCoroutine(context, tokenManager, revokingState, dialogState)(this)
         }
     }
 }

@@ -11,17 +11,17 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 /**
- * Shares the toggle state the card uses to disable its buttons, so the spinner shows exactly while
+ * Shares the revoking state the card uses to disable its buttons, so the spinner shows exactly while
  * both buttons are disabled.
  */
 internal class DeleteConfirmButtonContent(
-    private val enabledState: MutableState<Boolean>
+    private val revokingState: MutableState<Boolean>
 ) {
     @Composable
     fun RowScope.renderButton() {
         // The label is swapped for a 16dp spinner rather than hidden, so the button keeps content
         // while the request runs.
-        if (isSettingEnabled(enabledState)) {
+        if (revokingState.value) {
             CircularProgressIndicator(modifier = Modifier.size(16.dp))
         } else {
             Text("确认注销", color = Color(0xFFFF3B30))

@@ -130,7 +130,7 @@ fun ProfileView(modifier: Modifier = Modifier) {
     }
 
     if (settingsShowRevoke.value) {
-        Dialog(onDismissRequest = { if (!isSettingEnabled(settingsRevoking)) settingsShowRevoke.value = false }) {
+        Dialog(onDismissRequest = { if (!settingsRevoking.value) settingsShowRevoke.value = false }) {
             SettingsDialogCard {
                 DeleteAccountCardContent(scope, context, tokenManager, settingsRevoking, settingsShowRevoke).run { renderCard() }
             }

@@ -5,17 +5,10 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import android.util.Log
-import androidx.compose.runtime.MutableState
 import top.valvarex.timemachine.app.util.ApiConfig
 import top.valvarex.timemachine.app.util.FamilyMemberManager
 import top.valvarex.timemachine.app.util.ToastManager
 import top.valvarex.timemachine.app.util.TokenManager
-
-internal fun isSettingEnabled(state: MutableState<Boolean>): Boolean = state.value
-
-internal fun setToggleState(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
 
 /**
  * 退出登录：清除令牌与本地家庭缓存；loggedInFlow 变为 false 后回到登录页

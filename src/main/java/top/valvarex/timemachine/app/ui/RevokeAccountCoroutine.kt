@@ -5,20 +5,20 @@ import kotlinx.coroutines.CoroutineScope
 import top.valvarex.timemachine.app.util.TokenManager
 import androidx.compose.runtime.MutableState
 
-internal class SettingsPermissionCoroutine(
+internal class RevokeAccountCoroutine(
     private val context: Context,
     private val tokenManager: TokenManager,
-    private val settingsHasNotification: MutableState<Boolean>,
-    private val settingsNotificationEnabled: MutableState<Boolean>,
+    private val settingsRevoking: MutableState<Boolean>,
+    private val settingsShowRevoke: MutableState<Boolean>,
 ) {
-    suspend operator fun invoke(coroutine: CoroutineScope) {
-        // Every result is written to settingsHasNotification. settingsNotificationEnabled changes
+    suspend operator fun invoke(scope: CoroutineScope) {
+        // Every result is written to settingsRevoking. settingsShowRevoke changes
         // only on false and is never set back to true here.
         revokeAccount(context, tokenManager) { result ->
-            settingsHasNotification.value = result
+            settingsRevoking.value = result
             // A false result also closes the revoke dialog
             if (!result) {
-                settingsNotificationEnabled.value = false
+                settingsShowRevoke.value = false
             }
         }
     }
