@@ -190,7 +190,7 @@ fun FamilyMemberVoiceEnrollView(
             )
 
             // 仅本地成员（id < 0）
-            val childList = remember(members) { members.filter { it.id < 0 } }
+            val pendingMembers = remember(members) { members.filter { it.id < 0 } }
             LazyColumn(
                 modifier = Modifier
                     .weight(1f)
@@ -198,9 +198,9 @@ fun FamilyMemberVoiceEnrollView(
                 contentPadding = PaddingValues(bottom = 20.dp),
                 verticalArrangement = Arrangement.spacedBy(16.dp)
             ) {
-                items(childList.size) { index ->
+                items(pendingMembers.size) { index ->
                     MemberItemContent(
-                        childList, context, recordManager, manager, recordPermissionLauncher, scope, isRecordingState,
+                        pendingMembers, context, recordManager, manager, recordPermissionLauncher, scope, isRecordingState,
                         currentRecordingMemberState, currentVoiceKeyState, showRecordingHintState, isInCancelAreaState,
                         recordSecondsState, recordedMemberIdsState
                     ).renderItem(this, index)
@@ -232,7 +232,7 @@ fun FamilyMemberVoiceEnrollView(
 
                 Button(
                     onClick = {
-                        val unrecorded = childList.filter { m ->
+                        val unrecorded = pendingMembers.filter { m ->
                             m.voicePrint1.isNullOrEmpty()
                                     && m.voicePrint2.isNullOrEmpty()
                                     && m.voicePrint3.isNullOrEmpty()
@@ -547,7 +547,7 @@ fun MemberCard(
                         }
                         .pointerInput(Unit) {
                             // 上滑距离用于判断是否取消录音：上滑超过 100 像素后松开即取消
-                            StateFlowCombiner(onRecordStop, onDragOffsetChange)(this)
+                            SwipeUpCancelDetector(onRecordStop, onDragOffsetChange)(this)
                         },
                     contentAlignment = Alignment.Center
                 ) {

@@ -23,27 +23,27 @@ class MemberItemContent(
     private val familyMemberManager: FamilyMemberManager,
     private val permissionLauncher: ActivityResultLauncher<String>,
     private val scope: CoroutineScope,
-    private val timerRunningState: MutableState<Boolean>,
+    private val isRecordingState: MutableState<Boolean>,
     private val selectedMemberState: MutableState<FamilyMember?>,
-    private val nicknameState: MutableState<String?>,
+    private val voiceKeyState: MutableState<String?>,
     private val overlayState: MutableState<Boolean>,
-    private val expandedState: MutableState<Boolean>,
+    private val inCancelAreaState: MutableState<Boolean>,
     private val recordSecondsState: MutableState<Double>,
-    private val selectedRoleSetState: MutableState<Set<Int>>
+    private val recordedMemberIdsState: MutableState<Set<Int>>
 ) {
     @Composable
     fun renderItem(item: LazyItemScope, index: Int) {
         val member = members[index]
-        // Compared by id, and only while the timer-running flag is true.
-        val isSelected = isTimerRunningState(timerRunningState) &&
-            getSelectedMember(selectedMemberState)?.id == member.id
+        // Compared by id, and only while the recording flag is true.
+        val isSelected = isRecordingState.value &&
+            selectedMemberState.value?.id == member.id
         MemberCard(
             member = member,
             isRecording = isSelected,
             onRecordStart = { startRecording(member) },
             onRecordStop = { cancelled -> finishRecording(cancelled) },
             onDragOffsetChange = { offset ->
-                setExpanded(expandedState, offset < -100f)
+                inCancelAreaState.value = offset < -100f
             }
         )
     }
@@ -57,41 +57,42 @@ class MemberItemContent(
             return
         }
         if (audioRecordManager.getRecordingStateFlow().value) return
-        setSelectedMember(selectedMemberState, member)
-        // nicknameState holds the voice-print slot key that is matched against voice_print_1..3
+        selectedMemberState.value = member
+        // voiceKeyState holds the voice-print slot key that is matched against voice_print_1..3
         // after upload.
-        setNicknameValue(nicknameState, familyMemberManager.getOldestVoicePrintKey(member))
-        setSkipPromptValue(timerRunningState, true)
-        setOverlayVisible(overlayState, true)
-        setExpanded(expandedState, false)
-        setRecordSeconds(recordSecondsState, 0.0)
+        voiceKeyState.value = familyMemberManager.getOldestVoicePrintKey(member)
+        isRecordingState.value = true
+        overlayState.value = true
+        inCancelAreaState.value = false
+        recordSecondsState.value = 0.0
         try {
             audioRecordManager.startVoicePrintRecording()
         } catch (e: Exception) {
-            // Rolls back only the overlay and timer flag; the selected member and slot key stay
+            // Rolls back only the overlay and recording flag; the selected member and slot key stay
             // set.
-            setSkipPromptValue(timerRunningState, false)
-            setOverlayVisible(overlayState, false)
+            isRecordingState.value = false
+            overlayState.value = false
             ToastManager.showError(context, "录音启动失败")
         }
     }
 
     private fun finishRecording(cancelled: Boolean) {
-        // Nothing is stopped unless the timer flag is set, but the card still collapses below.
-        if (isTimerRunningState(timerRunningState)) {
+        // Nothing is stopped unless the recording flag is set, but the cancel-area flag is still
+        // cleared below.
+        if (isRecordingState.value) {
             val file = audioRecordManager.stopRecording()
-            setSkipPromptValue(timerRunningState, false)
-            setOverlayVisible(overlayState, false)
+            isRecordingState.value = false
+            overlayState.value = false
             // A recording under 1.0 seconds that was not cancelled is dropped with a warning.
-            if (getRecordSecondsValue(recordSecondsState) < 1.0 && !cancelled) {
+            if (recordSecondsState.value < 1.0 && !cancelled) {
                 ToastManager.showWarning(context, "时长过短")
             } else if (!cancelled && file != null) {
-                val memberId = getSelectedMember(selectedMemberState)?.id ?: return
-                val voiceKey = getNicknameValue(nicknameState) ?: return
-                val selectedMember = getSelectedMember(selectedMemberState) ?: return
+                val memberId = selectedMemberState.value?.id ?: return
+                val voiceKey = voiceKeyState.value ?: return
+                val selectedMember = selectedMemberState.value ?: return
                 // The member id stays in this set while its upload runs; the finally block always
                 // removes it.
-                setSelectedRoleSet(selectedRoleSetState, getSelectedRoleSet(selectedRoleSetState) + memberId)
+                recordedMemberIdsState.value = recordedMemberIdsState.value + memberId
                 scope.launch {
                     try {
                         val familyId = familyMemberManager.getCurrentFamilyId()
@@ -124,26 +125,13 @@ class MemberItemContent(
                         e.printStackTrace()
                         ToastManager.showFailure(context, "处理失败")
                     } finally {
-                        setSelectedRoleSet(selectedRoleSetState, getSelectedRoleSet(selectedRoleSetState) - memberId)
+                        recordedMemberIdsState.value = recordedMemberIdsState.value - memberId
                     }
                 }
             } else if (cancelled) {
                 ToastManager.showInfo(context, "已取消")
             }
         }
-        setExpanded(expandedState, false)
+        inCancelAreaState.value = false
     }
 }
-
-private fun isTimerRunningState(state: MutableState<Boolean>): Boolean = state.value
-private fun setSkipPromptValue(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun getSelectedMember(state: MutableState<FamilyMember?>): FamilyMember? = state.value
-private fun setSelectedMember(state: MutableState<FamilyMember?>, value: FamilyMember?) { state.value = value }
-private fun getNicknameValue(state: MutableState<String?>): String? = state.value
-private fun setNicknameValue(state: MutableState<String?>, value: String?) { state.value = value }
-private fun setOverlayVisible(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun setExpanded(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun getRecordSecondsValue(state: MutableState<Double>): Double = state.value
-private fun setRecordSeconds(state: MutableState<Double>, value: Double) { state.value = value }
-private fun getSelectedRoleSet(state: MutableState<Set<Int>>): Set<Int> = state.value
-private fun setSelectedRoleSet(state: MutableState<Set<Int>>, value: Set<Int>) { state.value = value }

@@ -10,7 +10,7 @@ import top.valvarex.timemachine.app.util.FamilyMemberManager
 
 /**
  * Adds local pending members for the current role, each child and each selected role, skipping any
- * that already exist, then sets the submitting flag.
+ * that already exist, then sets the initialized flag.
  */
 internal class SyncFamilyMembersCoroutine(
     private val manager: FamilyMemberManager,
@@ -18,12 +18,12 @@ internal class SyncFamilyMembersCoroutine(
     private val childInfos: List<ChildInfo>,
     private val selectedRoles: Set<String>,
     private val memberListState: State<List<FamilyMember>>,
-    private val submittingState: MutableState<Boolean>
+    private val initializedState: MutableState<Boolean>
 ) {
     suspend operator fun invoke() {
         // Only members with a negative id count as existing, so a same-role member with a
         // non-negative id still gets a local pending one created.
-        val currentRoleLocal = getMemberListValue(memberListState).any {
+        val currentRoleLocal = memberListState.value.any {
             it.role == role && it.id < 0
         }
         if (!currentRoleLocal) {
@@ -31,7 +31,7 @@ internal class SyncFamilyMembersCoroutine(
         }
         childInfos.forEach { child ->
             val roleLabel = if (child.gender == ChildInfo.Gender.MALE) "儿子" else "女儿"
-            val exists = getMemberListValue(memberListState).any {
+            val exists = memberListState.value.any {
                 it.role == roleLabel && (it.nickname ?: "") == child.name && it.id < 0
             }
             if (!exists) {
@@ -57,7 +57,7 @@ internal class SyncFamilyMembersCoroutine(
             }
         }
         selectedRoles.forEach { memberRole ->
-            val exists = getMemberListValue(memberListState).any {
+            val exists = memberListState.value.any {
                 it.role == memberRole && it.id < 0
             }
             if (!exists) {
@@ -65,9 +65,6 @@ internal class SyncFamilyMembersCoroutine(
             }
         }
         // Reached only after every create call returns; an exception leaves the flag unchanged.
-        setSubmittingState(submittingState, true)
+        initializedState.value = true
     }
 }
-
-private fun getMemberListValue(state: State<List<FamilyMember>>): List<FamilyMember> = state.value
-private fun setSubmittingState(state: MutableState<Boolean>, value: Boolean) { state.value = value }

@@ -5,9 +5,9 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlin.jvm.internal.Ref
 
-class StateFlowCombiner(
-    val onThreshold: (Boolean) -> Unit,
-    val onOffset: (Float) -> Unit,
+class SwipeUpCancelDetector(
+    val onStop: (Boolean) -> Unit,
+    val onOffsetChange: (Float) -> Unit,
 ) {
     suspend operator fun invoke(scope: PointerInputScope) {
         // Running total for this invoke call, never reset between changes; e.g. -60 then -50 gives
@@ -16,16 +16,16 @@ class StateFlowCombiner(
 
         // 调用 detectDragGestures，传递四个回调
         scope.detectDragGestures(
-            { g: Offset ->
+            { startOffset: Offset ->
                 // 空的 lambda，无实际操作
             },
-            { onThreshold(offset.element < -100f) },
-            { onThreshold(true) },
-        ) { value: Any, offsetChange: Offset ->
+            { onStop(offset.element < -100f) },
+            { onStop(true) },
+        ) { change: Any, offsetChange: Offset ->
             // 累加偏移量并回调
             offset.element += offsetChange.y
             // Passes the accumulated total, not the single change.
-            onOffset(offset.element)
+            onOffsetChange(offset.element)
         }
     }
 }
