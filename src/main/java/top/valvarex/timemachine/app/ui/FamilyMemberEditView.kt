@@ -61,7 +61,7 @@ fun FamilyMemberEditView(
     val nickname = remember { mutableStateOf(member?.nickname ?: "") }
     val birthdayDate = remember { mutableStateOf(parseIsoDate(member?.birthday)) }
     // The introduction; saveMember sends it as the member's tag.
-    val voicePrint1Text = remember { mutableStateOf(member?.introduction ?: "") }
+    val introductionText = remember { mutableStateOf(member?.introduction ?: "") }
     val attentionTags = remember { mutableStateOf(emptyList<String>()) }
     val tagsText = remember { mutableStateOf(member?.attention ?: "") }
     // Voice prints are recorded elsewhere; the edit keeps the member's own.
@@ -76,7 +76,7 @@ fun FamilyMemberEditView(
         scope.launch {
             saveMember(
                 member, manager, isEdit, context, onSaved, submitting, attentionTags, tagsText, birthdayDate,
-                voiceFeatures, voicePrint1, voicePrint2, voicePrint3, voicePrint1Text, nickname, role
+                voiceFeatures, voicePrint1, voicePrint2, voicePrint3, introductionText, nickname, role
             )
         }
     }
@@ -146,8 +146,8 @@ fun FamilyMemberEditView(
                 )
             }
             OutlinedTextField(
-                value = voicePrint1Text.value,
-                onValueChange = { voicePrint1Text.value = it },
+                value = introductionText.value,
+                onValueChange = { introductionText.value = it },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("介绍") },
                 placeholder = AddMemberLambdas.optionalHintText

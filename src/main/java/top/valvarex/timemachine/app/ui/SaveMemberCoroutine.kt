@@ -23,18 +23,18 @@ internal suspend fun saveMember(
     voicePrint1: androidx.compose.runtime.MutableState<String?>,
     voicePrint2: androidx.compose.runtime.MutableState<String?>,
     voicePrint3: androidx.compose.runtime.MutableState<String?>,
-    voicePrint1Text: androidx.compose.runtime.MutableState<String>,
+    introductionText: androidx.compose.runtime.MutableState<String>,
     nickname: androidx.compose.runtime.MutableState<String>,
     role: androidx.compose.runtime.MutableState<String>
 ) {
     // Submitting stays true on success because onDone takes over; only failure paths below reset
     // it to false.
-    setSubmitting(submitting, true)
+    submitting.value = true
 
     // 合并关注标签与额外标签，去重并按逗号拼接
     val merged = ArrayList<String>().apply {
-        addAll(getAttentionTags(attentionTags))
-        getTagsText(tagsText).split(",").forEach { part ->
+        addAll(attentionTags.value)
+        tagsText.value.split(",").forEach { part ->
             val t = part.trim()
             if (t.isNotEmpty()) add(t)
         }
@@ -45,13 +45,13 @@ internal suspend fun saveMember(
     val finalTagsText = unique.joinToString(",")
 
     // Without a chosen date the birthday is sent as null.
-    val birthdayStr = getBirthdayDate(birthdayDate)?.let { DateFormatter.formatDate(it) }
+    val birthdayStr = birthdayDate.value?.let { DateFormatter.formatDate(it) }
 
     // 默认使用已有的声纹特征
-    val userVoice = getVoiceFeatureValues(voiceFeatures)
-    val vp1 = getVoicePrint3(voicePrint1)
-    val vp2 = getVoicePrint2Value(voicePrint2)
-    val vp3 = getVoicePrint3Value(voicePrint3)
+    val userVoice = voiceFeatures.value
+    val vp1 = voicePrint1.value
+    val vp2 = voicePrint2.value
+    val vp3 = voicePrint3.value
 
     // 只有当这三个声纹都是 null 或与原始成员一致时，不调用上传接口
     val originalVp1 = member?.voicePrint1
@@ -68,10 +68,10 @@ internal suspend fun saveMember(
     val voiceFeatureList: List<String> = if (!nothingChanged) {
         // 有任何已变更的声纹才尝试上传
         try {
-            val nickNameVal = getNickname(nickname)
-            val tagStr2 = getVoicePrint1Text(voicePrint1Text)
+            val nickNameVal = nickname.value
+            val introduction = introductionText.value
             // 使用人名和标签拼成唯一标识（若标签非空）
-            val uniqueUserId = if (tagStr2.isNotEmpty()) "${nickNameVal}_${tagStr2}" else nickNameVal
+            val uniqueUserId = if (introduction.isNotEmpty()) "${nickNameVal}_${introduction}" else nickNameVal
             // 收集所有非空声纹
             val samples = ArrayList<String>()
             vp1?.let { if (it.isNotEmpty()) samples.add(it) }
@@ -96,10 +96,10 @@ internal suspend fun saveMember(
         if (isEdit && member != null) {
             val result = manager.updateFamilyMember(
                 member = member,
-                nickname = getNickname(nickname),
-                tag = getVoicePrint1Text(voicePrint1Text).takeIf { it.isNotEmpty() },
+                nickname = nickname.value,
+                tag = introductionText.value.takeIf { it.isNotEmpty() },
                 birthday = birthdayStr,
-                relation = getRoleValue(role).takeIf { it.isNotEmpty() },
+                relation = role.value.takeIf { it.isNotEmpty() },
                 tags = finalTagsText.takeIf { it.isNotEmpty() },
                 avatar = member.avatar,
                 voicePrint1 = vp1,
@@ -115,15 +115,15 @@ internal suspend fun saveMember(
                 },
                 onFailure = { e: Throwable ->
                     ToastManager.showAlert(context, "更新失败: ${e.message}")
-                    setSubmitting(submitting, false)
+                    submitting.value = false
                 }
             )
         } else {
             val res = manager.createNewFamilyMemberWithExtras(
-                name = getNickname(nickname),
-                tag = getVoicePrint1Text(voicePrint1Text).takeIf { it.isNotEmpty() },
+                name = nickname.value,
+                tag = introductionText.value.takeIf { it.isNotEmpty() },
                 birthday = birthdayStr,
-                relation = getRoleValue(role).takeIf { it.isNotEmpty() },
+                relation = role.value.takeIf { it.isNotEmpty() },
                 tags = finalTagsText.takeIf { it.isNotEmpty() },
                 voicePrint1 = vp1,
                 voicePrint2 = vp2,
@@ -137,23 +137,11 @@ internal suspend fun saveMember(
                 onDone()
             } else {
                 ToastManager.showAlert(context, "添加家庭成员失败")
-                setSubmitting(submitting, false)
+                submitting.value = false
             }
         }
     } catch (e: Exception) {
         ToastManager.showAlert(context, "操作失败: ${e.message}")
-        setSubmitting(submitting, false)
+        submitting.value = false
     }
 }
-
-private fun setSubmitting(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun getAttentionTags(state: androidx.compose.runtime.MutableState<List<String>>): List<String> = state.value
-private fun getTagsText(state: androidx.compose.runtime.MutableState<String>): String = state.value
-private fun getBirthdayDate(state: androidx.compose.runtime.MutableState<java.util.Date?>): java.util.Date? = state.value
-private fun getVoiceFeatureValues(state: androidx.compose.runtime.MutableState<List<String>>): List<String> = state.value
-private fun getVoicePrint3(state: androidx.compose.runtime.MutableState<String?>): String? = state.value
-private fun getVoicePrint2Value(state: androidx.compose.runtime.MutableState<String?>): String? = state.value
-private fun getVoicePrint3Value(state: androidx.compose.runtime.MutableState<String?>): String? = state.value
-private fun getNickname(state: androidx.compose.runtime.MutableState<String>): String = state.value
-private fun getVoicePrint1Text(state: androidx.compose.runtime.MutableState<String>): String = state.value
-private fun getRoleValue(state: androidx.compose.runtime.MutableState<String>): String = state.value
