@@ -9,7 +9,7 @@ import java.io.File
 /**
  * Sends the avatar URL to the server. The local file is deleted whatever the outcome.
  */
-internal suspend fun AvatarUploadCoroutine(
+internal suspend fun saveAvatarUrl(
     tokenManager: TokenManager,
     avatarUrl: String,
     context: Context,

@@ -50,7 +50,7 @@ internal fun ProfileEditContent(
             val text = keywordsText.value
             OutlinedTextField(
                 value = text,
-                onValueChange = { setKeywordInput(keywordsText, it) },
+                onValueChange = { keywordsText.value = it },
                 modifier = Modifier.fillMaxWidth(),
                 placeholder = { Text("关键词") },
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
@@ -64,12 +64,12 @@ internal fun ProfileEditContent(
                 // Cancel throws away the draft by rebuilding it from keywordList, then closes the
                 // picker without saving.
                 TextButton(
-                    onClick = { onKeywordsDone(keyboardController, keywordPickerOpen, keywordList, keywordsText) },
+                    onClick = { cancelKeywordEdit(keyboardController, keywordPickerOpen, keywordList, keywordsText) },
                 ) { Text("取消") }
                 // The weighted spacer pushes Save to the far end of the row.
                 Spacer(Modifier.weight(1f))
                 Button(
-                    onClick = { saveProfile(keyboardController, tokenManager, context, scope, keywordPickerOpen, keywordsText, keywordList) },
+                    onClick = { saveKeywords(keyboardController, tokenManager, context, scope, keywordPickerOpen, keywordsText, keywordList) },
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFEAE4F)),
                 ) { Text("保存") }
             }
@@ -96,7 +96,7 @@ internal fun ProfileEditContent(
  * The picker closes only when submission calls onSuccess, so after a failed save the draft stays
  * in place for another try.
  */
-private fun saveProfile(
+private fun saveKeywords(
     keyboardController: SoftwareKeyboardController?,
     tokenManager: TokenManager,
     context: Context,
@@ -151,7 +151,7 @@ private fun closeKeywordPickerOnImeAction(keywordPickerOpen: MutableState<Boolea
     keywordPickerOpen.value = false
 }
 
-private fun onKeywordsDone(
+private fun cancelKeywordEdit(
     keyboardController: SoftwareKeyboardController?,
     keywordPickerOpen: MutableState<Boolean>,
     keywordList: MutableState<List<String>>,
@@ -161,10 +161,6 @@ private fun onKeywordsDone(
     keywordPickerOpen.value = false
     // Rebuilt without the trailing separator that fillKeywordsFromUser adds.
     keywordsText.value = keywordList.value.joinToString(", ")
-}
-
-private fun setKeywordInput(keywordsText: MutableState<String>, it: String) {
-    keywordsText.value = it
 }
 
 /**

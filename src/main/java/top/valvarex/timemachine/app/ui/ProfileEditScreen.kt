@@ -186,7 +186,7 @@ private fun ProfileEditRow(label: String, content: @Composable ColumnScope.() ->
 }
 
 /**
- * 把选中的图片存为 JPEG，上传到 OSS，再把地址交给服务器（AvatarUploadCoroutine 随后删除本地文件）
+ * 把选中的图片存为 JPEG，上传到 OSS，再把地址交给服务器（saveAvatarUrl 随后删除本地文件）
  */
 private fun uploadAvatarBitmap(
     scope: CoroutineScope,
@@ -207,7 +207,7 @@ private fun uploadAvatarBitmap(
             }
             val remotePath = "avatar/user/${tokenManager.userId}/${System.currentTimeMillis()}.jpg"
             ImageUploader.upload(context, file, remotePath).fold(
-                onSuccess = { avatarUrl -> AvatarUploadCoroutine(tokenManager, avatarUrl, context, file) },
+                onSuccess = { avatarUrl -> saveAvatarUrl(tokenManager, avatarUrl, context, file) },
                 onFailure = { e ->
                     file.delete()
                     ToastManager.showAlert(context, "头像上传失败: ${e.message}")
@@ -268,7 +268,7 @@ internal fun onKeywordsSubmit(
 /**
  * 保存用户名：空名（去掉首尾空白后）不提交；与原名相同时直接结束编辑
  */
-internal fun onKeyboardDone(
+internal fun submitUsername(
     newName: String,
     oldName: String,
     tokenManager: TokenManager,

@@ -39,7 +39,7 @@ internal class ProfileFieldsContent(
     private val context: Context,
     private val scope: CoroutineScope,
     private val softwareKeyboard: SoftwareKeyboardController?,
-    private val phoneState: MutableState<String>,
+    private val nicknameDraftState: MutableState<String>,
     private val nicknameState: MutableState<String>,
     private val userInfoState: MutableState<UserInfo?>
 ) {
@@ -53,37 +53,37 @@ internal class ProfileFieldsContent(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                // The field edits the draft held in phoneState. nicknameState receives the draft
-                // only when the trailing lambda runs, which also leaves editing mode.
+                // The field edits the draft held in nicknameDraftState. nicknameState receives the
+                // draft only when the trailing lambda runs, which also leaves editing mode.
                 TextField(
-                    value = phoneState.value,
-                    onValueChange = { phoneState.value = it },
+                    value = nicknameDraftState.value,
+                    onValueChange = { nicknameDraftState.value = it },
                     modifier = Modifier.weight(1f).focusRequester(nicknameFocusRequester),
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                     keyboardActions = KeyboardActions(
                         onDone = {
-                            onKeyboardDone(
-                                phoneState.value, nicknameState.value, tokenManager, context, scope, softwareKeyboard
+                            submitUsername(
+                                nicknameDraftState.value, nicknameState.value, tokenManager, context, scope, softwareKeyboard
                             ) {
                                 editingState.value = false
-                                nicknameState.value = phoneState.value
+                                nicknameState.value = nicknameDraftState.value
                             }
                         }
                     ),
                     singleLine = true
                 )
-                // The button repeats the keyboard Done action through onKeyboardDone. It is
+                // The button repeats the keyboard Done action through submitUsername. It is
                 // disabled while the draft is blank after trimming, for example "  ".
                 Button(
                     onClick = {
-                        onKeyboardDone(
-                            phoneState.value, nicknameState.value, tokenManager, context, scope, softwareKeyboard
+                        submitUsername(
+                            nicknameDraftState.value, nicknameState.value, tokenManager, context, scope, softwareKeyboard
                         ) {
                             editingState.value = false
-                            nicknameState.value = phoneState.value
+                            nicknameState.value = nicknameDraftState.value
                         }
                     },
-                    enabled = phoneState.value.trim().isNotEmpty(),
+                    enabled = nicknameDraftState.value.trim().isNotEmpty(),
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFEAE4F)),
                     content = ProfileEditLambdas.saveButton
                 )
@@ -108,7 +108,7 @@ internal class ProfileFieldsContent(
                             // The saved value and the draft both start from the current username,
                             // so editing begins from exactly what was displayed.
                             nicknameState.value = currentUser.username
-                            phoneState.value = currentUser.username
+                            nicknameDraftState.value = currentUser.username
                             editingState.value = true
                         } else {
                             // Without a loaded user, editing mode is not entered, so the draft is
