@@ -13,9 +13,7 @@ internal suspend fun FamilyMemberManager.addFamilyMemberCoroutine(
     // Sends params unchanged and returns only the parsed member; the local member list and prefs
     // are not touched here.
     try {
-        val rv = sendRequestAsync(ApiConfig.addMemberUrl(), "POST", params)
-        val responseBytes = rv.first
-        val statusCode = rv.second
+        val (responseBytes, statusCode) = sendRequestAsync(ApiConfig.addMemberUrl(), "POST", params)
 
         // Only 200 and 201 count as success.
         if (statusCode !in 200..201 || responseBytes == null) {

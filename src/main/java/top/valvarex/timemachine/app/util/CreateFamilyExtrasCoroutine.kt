@@ -58,9 +58,7 @@ internal suspend fun FamilyMemberManager.createFamilyExtrasCoroutine(
             params["voice_features"] = voiceFeatures
         }
 
-        val rv = sendRequestAsync(ApiConfig.createFamilyUrl(), "POST", params)
-        val responseBytes = rv.first
-        val statusCode = rv.second
+        val (responseBytes, statusCode) = sendRequestAsync(ApiConfig.createFamilyUrl(), "POST", params)
 
         // Only 200 and 201 count as success.
         if (statusCode !in 200..201 || responseBytes == null) {

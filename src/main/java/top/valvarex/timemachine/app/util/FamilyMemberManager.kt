@@ -302,9 +302,7 @@ class FamilyMemberManager private constructor(internal val context: Context) {
             val (bytes, statusCode) = withContext(
                 Dispatchers.IO,
                 LoadFamilyMembersCoroutine(this, StringBuilder(ApiConfig.familySearchUrl()))
-            ) as Pair<*, *>
-            bytes as ByteArray?
-            statusCode as Int
+            )
             if (statusCode != 200 || bytes == null) {
                 Log.e("FamilyMemberManager", "加载家庭成员失败，状态码: $statusCode")
                 return

@@ -9,9 +9,9 @@ import kotlinx.coroutines.CoroutineScope
 internal class LoadFamilyMembersCoroutine(
     private val manager: FamilyMemberManager,
     private val builder: StringBuilder
-) : suspend (CoroutineScope) -> Any? {
+) : suspend (CoroutineScope) -> Pair<ByteArray?, Int> {
 
-    override suspend operator fun invoke(scope: CoroutineScope): Any? {
+    override suspend operator fun invoke(scope: CoroutineScope): Pair<ByteArray?, Int> {
         // The builder is read when invoked, not when constructed, so text appended before the call
         // becomes part of the URL.
         val urlValue: String = builder.toString()
