@@ -129,15 +129,15 @@ fun AboutView(onBack: () -> Unit = {}) {
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .clickable(enabled = !isUpdateChecking(isCheckingUpdate)) {
+                            .clickable(enabled = !isCheckingUpdate.value) {
                                 // The check reports back through callbacks. setChecking toggles
                                 // isCheckingUpdate, and onResult may open the update alert.
-                                startUpdateCheck(
+                                runUpdateCheck(
                                     context = context,
                                     scope = scope,
-                                    setChecking = { setUpdateChecking(isCheckingUpdate, it) },
+                                    setChecking = { isCheckingUpdate.value = it },
                                     onResult = { result ->
-                                        showUpdateResult(context, result) { setUpdateAlertShown(showUpdateAlert, it) }
+                                        handleUpdateResult(context, result) { showUpdateAlert.value = it }
                                     }
                                 )
                             }
@@ -151,7 +151,7 @@ fun AboutView(onBack: () -> Unit = {}) {
                             fontSize = 18.sp,
                             fontWeight = FontWeight.Normal
                         )
-                        if (isUpdateChecking(isCheckingUpdate)) {
+                        if (isCheckingUpdate.value) {
                             CircularProgressIndicator(
                                 modifier = Modifier.size(20.dp),
                                 strokeWidth = 2.dp
@@ -172,7 +172,7 @@ fun AboutView(onBack: () -> Unit = {}) {
                         title = "隐私政策",
                         value = null,
                         isDestructive = false,
-                        onClick = { showPrivacyPolicy(showPrivacyPolicy, true) }
+                        onClick = { showPrivacyPolicy.value = true }
                     )
                     HorizontalDivider(modifier = Modifier.padding(horizontal = 20.dp))
                     SettingsRow(
@@ -181,7 +181,7 @@ fun AboutView(onBack: () -> Unit = {}) {
                         title = "用户协议",
                         value = null,
                         isDestructive = false,
-                        onClick = { showUserAgreement(showUserAgreement, true) }
+                        onClick = { showUserAgreement.value = true }
                     )
                 }
                 Spacer(modifier = Modifier.height(16.dp))
@@ -192,31 +192,31 @@ fun AboutView(onBack: () -> Unit = {}) {
         
         // The overlays are children of the Box after the Scaffold, so they draw over the page.
         // They all depend only on their own flags, so more than one could show at once.
-        if (isPrivacyPolicyVisible(showPrivacyPolicy)) {
+        if (showPrivacyPolicy.value) {
             // Both the overlay's own dismiss and the inner view's onBack clear the same flag.
             // Either path hides the privacy policy.
-            FullScreenOverlay(onDismiss = { hidePrivacyPolicy(showPrivacyPolicy) }) {
+            FullScreenOverlay(onDismiss = { showPrivacyPolicy.value = false }) {
                 PrivacyPolicyView(
-                    onBack = { showPrivacyPolicy(showPrivacyPolicy, false) }
+                    onBack = { showPrivacyPolicy.value = false }
                 )
             }
         }
         
-        if (isUserAgreementVisible(showUserAgreement)) {
+        if (showUserAgreement.value) {
             // Same pattern as the privacy policy. Both dismiss paths clear showUserAgreement.
-            FullScreenOverlay(onDismiss = { hideUserAgreement(showUserAgreement) }) {
+            FullScreenOverlay(onDismiss = { showUserAgreement.value = false }) {
                 UserAgreementView(
-                    onBack = { showUserAgreement(showUserAgreement, false) }
+                    onBack = { showUserAgreement.value = false }
                 )
             }
         }
         
         // Update Alert Overlay
-        if (isUpdateAlertVisible(showUpdateAlert)) {
+        if (showUpdateAlert.value) {
             // The alert is shown only after handleUpdateResult receives LoadingState. Its
             // onDismiss is the only place that flag is cleared.
             UpdateAlertView(
-                onDismiss = { hideUpdateAlert(showUpdateAlert) },
+                onDismiss = { showUpdateAlert.value = false },
                 context = context
             )
         }
@@ -241,7 +241,7 @@ fun UpdateAlertView(
                 // The result is stored only on success. An exception leaves the previous value,
                 // which is null on first entry.
                 val info = UpdateManager.fetchVersionInfo(context)
-                setVersionState(versionInfo, info)
+                versionInfo.value = info
             } catch (e: Exception) {
                 Log.e("UpdateAlertView", "获取版本信息失败", e)
             }
@@ -270,11 +270,11 @@ fun UpdateAlertView(
                     textAlign = TextAlign.Center
                 )
                 Spacer(modifier = Modifier.height(16.dp))
-                // Each getVersionState call reads the same snapshot value within one composition.
+                // Each versionInfo.value read sees the same snapshot value within one composition.
                 // The non-null check here covers the !! reads below.
-                if (getVersionState(versionInfo) != null) {
+                if (versionInfo.value != null) {
                     Text(
-                        text = "版本 " + getVersionState(versionInfo)!!.versionName,
+                        text = "版本 " + versionInfo.value!!.versionName,
                         modifier = Modifier.fillMaxWidth(),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         fontSize = 16.sp,
@@ -283,9 +283,9 @@ fun UpdateAlertView(
                     Spacer(modifier = Modifier.height(8.dp))
                     // Release notes are shown only when non-null and non-empty. A
                     // blank-but-nonempty string still renders.
-                    if (!getVersionState(versionInfo)!!.releaseNotes.isNullOrEmpty()) {
+                    if (!versionInfo.value!!.releaseNotes.isNullOrEmpty()) {
                         Text(
-                            text = getVersionState(versionInfo)!!.releaseNotes!!,
+                            text = versionInfo.value!!.releaseNotes!!,
                             modifier = Modifier.fillMaxWidth(),
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             fontSize = 14.sp,
@@ -307,7 +307,7 @@ fun UpdateAlertView(
                     horizontalArrangement = Arrangement.spacedBy(12.dp)
                 ) {
                     // 强制更新时不显示关闭按钮
-                    val isForceUpdate = getVersionState(versionInfo)?.isUpdateRequired(context) == true
+                    val isForceUpdate = versionInfo.value?.isUpdateRequired(context) == true
                     if (!isForceUpdate) {
                         // skipUpdate runs before onDismiss, so UpdateManager has the choice
                         // recorded before the alert disappears.
@@ -326,30 +326,30 @@ fun UpdateAlertView(
                     Button(
                         onClick = {
                             // 设置下载状态为 true
-                            setDownloadingState(isDownloading, true)
+                            isDownloading.value = true
 
                             // 调用下载更新
                             UpdateManager.downloadUpdate(context)
 
                             // 强制更新时重置下载状态，不关闭弹窗
-                            val isForceUpdateRequired = getVersionState(versionInfo)?.isUpdateRequired(context) == true
+                            val isForceUpdateRequired = versionInfo.value?.isUpdateRequired(context) == true
                             if (isForceUpdateRequired) {
-                                setDownloadingState(isDownloading, false)
+                                isDownloading.value = false
                             } else {
                                 // 非强制更新，延迟关闭
                                 scope.launch {
                                     delay(500L)
-                                    setDownloadingState(isDownloading, false)
+                                    isDownloading.value = false
                                     onDismiss()
                                 }
                             }
                         },
                         modifier = Modifier.weight(1f),
-                        enabled = !isDownloadingState(isDownloading),
+                        enabled = !isDownloading.value,
                         colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFEAE4F))
                     ) {
                         // 根据下载状态显示进度或按钮文字
-                        if (isDownloadingState(isDownloading)) {
+                        if (isDownloading.value) {
                             CircularProgressIndicator(
                                 modifier = Modifier.size(16.dp),
                                 color = Color.White,
@@ -366,129 +366,14 @@ fun UpdateAlertView(
 }
 
 /**
- * These helpers only read or write state.value. Compose tracks reads by state object, not by call
- * site, so reading through them during composition still triggers recomposition of the caller.
- */
-private fun getCurrentVersionInfo(state: MutableState<AppVersionInfo?>): AppVersionInfo? {
-    return state.value
-}
-
-private fun setCurrentVersionInfo(state: MutableState<AppVersionInfo?>, info: AppVersionInfo?) {
-    state.value = info
-}
-
-/**
  * Closes only when the fetched info does not report a required update. While versionInfo is still
  * null, the comparison is false and the dialog can be dismissed.
  */
 private fun dismissIfNotInstallable(context: Context, onDismiss: () -> Unit, state: MutableState<AppVersionInfo?>) {
-    val isForceUpdate = getCurrentVersionInfo(state)?.isUpdateRequired(context) == true
+    val isForceUpdate = state.value?.isUpdateRequired(context) == true
     if (!isForceUpdate) {
         onDismiss()
     }
-}
-
-private fun setPrivacyPolicyVisible(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun setUserAgreementVisible(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun isUserAgreementVisible(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun isPrivacyPolicyVisible(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun setUpdateAlertVisible(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun isUpdateAlertVisible(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun setUpdateCheckRunning(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun isUpdateCheckRunning(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun hidePrivacyPolicy(state: MutableState<Boolean>) {
-    setPrivacyPolicyVisible(state, false)
-}
-
-private fun hideUserAgreement(state: MutableState<Boolean>) {
-    setUserAgreementVisible(state, false)
-}
-
-private fun hideUpdateAlert(state: MutableState<Boolean>) {
-    setUpdateAlertVisible(state, false)
-}
-
-private fun showPrivacyPolicy(state: MutableState<Boolean>, value: Boolean) {
-    setPrivacyPolicyVisible(state, value)
-}
-
-private fun showUserAgreement(state: MutableState<Boolean>, value: Boolean) {
-    setUserAgreementVisible(state, value)
-}
-
-private fun isUpdateChecking(state: MutableState<Boolean>): Boolean {
-    return isUpdateCheckRunning(state)
-}
-
-private fun setUpdateChecking(state: MutableState<Boolean>, value: Boolean) {
-    setUpdateCheckRunning(state, value)
-}
-
-private fun setUpdateAlertShown(state: MutableState<Boolean>, value: Boolean) {
-    setUpdateAlertVisible(state, value)
-}
-
-private fun isDownloadingState(state: MutableState<Boolean>): Boolean {
-    return isDownloading(state)
-}
-
-private fun setDownloadingState(state: MutableState<Boolean>, value: Boolean) {
-    setDownloading(state, value)
-}
-
-private fun getVersionState(state: MutableState<AppVersionInfo?>): AppVersionInfo? {
-    return getCurrentVersionInfo(state)
-}
-
-private fun setVersionState(state: MutableState<AppVersionInfo?>, info: AppVersionInfo?) {
-    setCurrentVersionInfo(state, info)
-}
-
-private fun isDownloading(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun setDownloading(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun startUpdateCheck(
-    context: Context,
-    scope: CoroutineScope,
-    setChecking: (Boolean) -> Unit,
-    onResult: (UiState) -> Unit
-) {
-    // Thin wrapper. The check itself lives in runUpdateCheck.
-    runUpdateCheck(context, scope, setChecking, onResult)
-}
-
-private fun showUpdateResult(context: Context, result: UiState, setShown: (Boolean) -> Unit) {
-    // Thin wrapper. The result handling lives in handleUpdateResult.
-    handleUpdateResult(context, result, setShown)
 }
 
 private fun runUpdateCheck(
