@@ -4,16 +4,16 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 /**
- * onSecond runs only when onFirst is null, so a single tap never calls both.
+ * onBack runs only when backAction is null, so a single tap never calls both.
  */
 internal class AgreementLinkContent(
-    private val onFirst: (() -> Unit)?,
-    private val onSecond: () -> Unit
+    private val backAction: (() -> Unit)?,
+    private val onBack: () -> Unit
 ) {
     @Composable
     fun renderContent() {
         IconButton(
-            onClick = { invokeFirstOrSecond(onFirst, onSecond) },
+            onClick = { invokeFirstOrSecond(backAction, onBack) },
             content = PrivacyPolicyComposables.privacyPolicyBackButton
         )
     }

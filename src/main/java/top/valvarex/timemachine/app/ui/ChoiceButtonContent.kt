@@ -5,20 +5,20 @@ import androidx.compose.runtime.Composable
 import top.valvarex.timemachine.app.ui.ProfileEditLambdas
 
 /**
- * Icon button that runs the first action when it is set, otherwise the second one.
+ * Icon button that runs backAction when it is set, otherwise onBack.
  */
 internal class ChoiceButtonContent(
-    private val firstAction: (() -> Unit)?,
-    private val secondAction: () -> Unit
+    private val backAction: (() -> Unit)?,
+    private val onBack: () -> Unit
 ) {
     @Composable
     fun renderButton() {
         IconButton(
             onClick = {
-                if (firstAction != null) {
-                    firstAction()
+                if (backAction != null) {
+                    backAction()
                 } else {
-                    secondAction()
+                    onBack()
                 }
             },
             content = ProfileEditLambdas.backIcon

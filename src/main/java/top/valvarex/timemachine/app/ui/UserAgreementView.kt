@@ -48,7 +48,7 @@ internal fun AgreementSection(title: String, text: String) {
 fun UserAgreementView(onBack: () -> Unit = {}) {
     // The value may be null. A null value makes the back button fall back to onBack, and a
     // non-null one replaces it.
-    val backText: (() -> Unit)? = backGestureLocal.current
+    val backAction: (() -> Unit)? = backGestureLocal.current
     // Zero content insets mean Scaffold adds no system-bar padding to the body, so bodyContent
     // must handle its own insets.
     Scaffold(
@@ -56,7 +56,7 @@ fun UserAgreementView(onBack: () -> Unit = {}) {
             CommonNavigationBar(
                 title = "用户协议",
                 backButton = {
-                    AgreementLinkContent(onFirst = backText, onSecond = onBack).run {
+                    AgreementLinkContent(backAction = backAction, onBack = onBack).run {
                         renderContent()
                     }
                 }
