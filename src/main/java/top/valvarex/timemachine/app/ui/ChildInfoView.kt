@@ -293,7 +293,7 @@ fun ChildInfoForm(
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("您比较重视的培养重点", color = Color.Black, fontSize = 16.sp, fontWeight = FontWeight.Medium)
 
-            val roleOptions = listOf(
+            val focusOptions = listOf(
                 "情绪疏导", "社会交往", "分享",
                 "逻辑思维", "语言表达",
                 "创造力", "专注力",
@@ -309,8 +309,8 @@ fun ChildInfoForm(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp)
             ) {
-                items(roleOptions.size) { index ->
-                    with(MemberChipItemContent(roleOptions, childInfo, onChildInfoChange)) { renderMemberChip(index) }
+                items(focusOptions.size) { index ->
+                    with(MemberChipItemContent(focusOptions, childInfo, onChildInfoChange)) { renderMemberChip(index) }
                 }
             }
 

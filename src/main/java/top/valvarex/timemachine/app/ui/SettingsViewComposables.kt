@@ -21,9 +21,9 @@ internal object SettingsViewComposables {
     }
 
     /**
-     * The top bar is AboutView, and onBack is passed through unchanged.
+     * Shows AboutView, and onBack is passed through unchanged.
      */
-    val topBarLambda: @Composable (onBack: () -> Unit) -> Unit = { onBack ->
+    val aboutViewLambda: @Composable (onBack: () -> Unit) -> Unit = { onBack ->
         AboutView(onBack)
     }
 
