@@ -38,14 +38,14 @@ object AddMemberLambdas {
         )
     }
 
-    val roleSelectLabel = @Composable {
+    val roleDropdownIcon = @Composable {
         Icon(
             imageVector = Icons.Default.ArrowDropDown,
             contentDescription = "选择角色"
         )
     }
 
-    val dropdownIcon = @Composable {
+    val selectedCheckIcon = @Composable {
         Icon(
             imageVector = Icons.Default.Check,
             contentDescription = null

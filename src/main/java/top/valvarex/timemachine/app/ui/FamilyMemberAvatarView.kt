@@ -56,7 +56,7 @@ fun FamilyMemberAvatarView(
     }
 
     // 匹配逻辑：优先精确匹配，其次模糊匹配
-    var member = remember(members, speakerOrUserName, inputRolePart, inputNicknamePart) {
+    val member = remember(members, speakerOrUserName, inputRolePart, inputNicknamePart) {
         // An equal role or nickname anywhere in the list wins; only when no member has one is the
         // first member whose role the input contains taken.
         val found: FamilyMember? = members.find { m ->

@@ -107,7 +107,7 @@ fun FamilyMemberEditView(
                     label = { Text("角色") },
                     placeholder = AddMemberLambdas.inputHintText,
                     trailingIcon = {
-                        IconButton(onClick = { roleMenuOpen.value = true }, content = AddMemberLambdas.roleSelectLabel)
+                        IconButton(onClick = { roleMenuOpen.value = true }, content = AddMemberLambdas.roleDropdownIcon)
                     },
                     singleLine = true
                 )
@@ -119,7 +119,7 @@ fun FamilyMemberEditView(
                                 role.value = option
                                 roleMenuOpen.value = false
                             },
-                            leadingIcon = if (option == role.value) AddMemberLambdas.dropdownIcon else null
+                            leadingIcon = if (option == role.value) AddMemberLambdas.selectedCheckIcon else null
                         )
                     }
                 }

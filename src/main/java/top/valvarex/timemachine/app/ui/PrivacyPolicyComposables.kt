@@ -76,7 +76,7 @@ object PrivacyPolicyComposables {
                 verticalArrangement = Arrangement.spacedBy(24.dp)
             ) {
                 // 1. 信息收集
-                showPolicySection(
+                PolicySection(
                     title = "1. 信息收集",
                     content = "我们收集的信息包括：\n" +
                             "• 手机号码：用于身份验证和登录\n" +
@@ -86,7 +86,7 @@ object PrivacyPolicyComposables {
                 )
                 
                 // 2. 信息使用
-                showPolicySection(
+                PolicySection(
                     title = "2. 信息使用",
                     content = "我们使用收集的信息用于：\n" +
                             "• 提供语音识别和分析服务\n" +
@@ -96,7 +96,7 @@ object PrivacyPolicyComposables {
                 )
                 
                 // 3. 信息存储
-                showPolicySection(
+                PolicySection(
                     title = "3. 信息存储",
                     content = "您的数据将存储在：\n" +
                             "• 本地设备：临时缓存文件\n" +
@@ -105,7 +105,7 @@ object PrivacyPolicyComposables {
                 )
                 
                 // 4. 信息共享
-                showPolicySection(
+                PolicySection(
                     title = "4. 信息共享",
                     content = "我们不会出售、交易或转让您的个人信息，除非：\n" +
                             "• 获得您的明确同意\n" +
@@ -114,7 +114,7 @@ object PrivacyPolicyComposables {
                 )
                 
                 // 5. 数据安全
-                showPolicySection(
+                PolicySection(
                     title = "5. 数据安全",
                     content = "我们采取以下措施保护您的数据：\n" +
                             "• 使用SSL/TLS加密传输\n" +
@@ -124,7 +124,7 @@ object PrivacyPolicyComposables {
                 )
                 
                 // 6. 您的权利
-                showPolicySection(
+                PolicySection(
                     title = "6. 您的权利",
                     content = "您享有以下权利：\n" +
                             "• 访问和查看您的个人信息\n" +
@@ -134,7 +134,7 @@ object PrivacyPolicyComposables {
                 )
                 
                 // 7. Cookie和追踪
-                showPolicySection(
+                PolicySection(
                     title = "7. Cookie和追踪",
                     content = "我们可能使用Cookie和类似技术来：\n" +
                             "• 记住您的登录状态\n" +
@@ -144,19 +144,19 @@ object PrivacyPolicyComposables {
                 )
                 
                 // 8. 儿童隐私
-                showPolicySection(
+                PolicySection(
                     title = "8. 儿童隐私",
                     content = "我们的服务不面向13岁以下儿童。如果我们发现收集了儿童的个人信息，将立即删除相关数据。"
                 )
                 
                 // 9. 政策更新
-                showPolicySection(
+                PolicySection(
                     title = "9. 政策更新",
                     content = "我们可能会更新本隐私政策。重大变更将通过应用内通知或邮件方式告知用户。"
                 )
                 
                 // 10. 联系我们
-                showPolicySection(
+                PolicySection(
                     title = "10. 联系我们",
                     content = "如果您对本隐私政策有任何疑问，请通过以下方式联系我们：\n" +
                             "• 邮箱：privacy@example.com\n" +

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
  * strings, so this stays free of resource lookups.
  */
 @Composable
-internal fun showPolicySection(
+internal fun PolicySection(
     title: String,
     content: String,
 ) {
