@@ -3,6 +3,7 @@ package top.valvarex.timemachine.app.util
 import android.content.Context
 import android.net.Uri
 import androidx.media3.common.AudioAttributes
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.PlaybackParameters
@@ -248,7 +249,7 @@ class AudioPlayer private constructor(context: Context) {
                     // 同时更新 duration（未知时跳过）
                     val d = p.duration
                     // Duration is refreshed only while playing and only once it is known.
-                    if (d != -9223372036854775807L) { // C.TIME_UNSET
+                    if (d != C.TIME_UNSET) {
                         _durationMs.value = d
                     }
                 }
@@ -341,8 +342,8 @@ class AudioPlayer private constructor(context: Context) {
     private fun ensurePlayer() {
         if (player == null) {
             val audioAttributes = AudioAttributes.Builder()
-                .setUsage(1)
-                .setContentType(2)
+                .setUsage(C.USAGE_MEDIA)
+                .setContentType(C.AUDIO_CONTENT_TYPE_MUSIC)
                 .build()
 
             val p = ExoPlayer.Builder(appContext)
@@ -356,22 +357,22 @@ class AudioPlayer private constructor(context: Context) {
             p.addListener(object : Player.Listener {
                 override fun onPlaybackStateChanged(playbackState: Int) {
                     when (playbackState) {
-                        1 -> { // STATE_IDLE
+                        Player.STATE_IDLE -> {
                             _isLoading.value = false
                         }
-                        2 -> { // STATE_BUFFERING
+                        Player.STATE_BUFFERING -> {
                             _isLoading.value = true
                         }
-                        3 -> { // STATE_READY
+                        Player.STATE_READY -> {
                             _isLoading.value = false
                             // The duration is only filled in when it is still unknown, so a value
                             // already polled is not overwritten.
-                            if (_durationMs.value == 0L || _durationMs.value == -9223372036854775807L) {
+                            if (_durationMs.value == 0L || _durationMs.value == C.TIME_UNSET) {
                                 _durationMs.value = p.duration
                             }
                             AppLogger.d("ExoPlayer 准备就绪，总时长: ${_durationMs.value}ms", LogCategory.AUDIO)
                         }
-                        4 -> { // STATE_ENDED
+                        Player.STATE_ENDED -> {
                             AppLogger.d("ExoPlayer 播放结束", LogCategory.AUDIO)
                             // This must run before stopPlayback, which resets the current id to
                             // null. Otherwise the event would carry no itemId.
@@ -395,9 +396,9 @@ class AudioPlayer private constructor(context: Context) {
                 override fun onPlayerError(error: PlaybackException) {
                     _isLoading.value = false
                     val errorMessage = when (error.errorCode) {
-                        2001 -> "网络连接失败" // ERROR_CODE_IO_NETWORK_CONNECTION_FAILED
-                        2002 -> "网络请求超时" // ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT
-                        2005 -> "找不到音频文件" // ERROR_CODE_IO_FILE_NOT_FOUND
+                        PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED -> "网络连接失败"
+                        PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT -> "网络请求超时"
+                        PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND -> "找不到音频文件"
                         else -> error.localizedMessage ?: "未知错误"
                     }
                     _error.value = "播放出错: $errorMessage"
@@ -421,9 +422,9 @@ class AudioPlayer private constructor(context: Context) {
 
     fun resumePlayback() {
         ensurePlayer()
-        val p_val = player
-        if (p_val != null && p_val.playbackState == 1) {
-            p_val.prepare()
+        val p = player
+        if (p != null && p.playbackState == Player.STATE_IDLE) {
+            p.prepare()
         }
         player?.play()
         _isPlaying.value = true
