@@ -49,27 +49,27 @@ import top.valvarex.timemachine.app.util.ToastManager
 
 internal class AudioTextViewContent(
 
-    internal val dirtyState: MutableState<Boolean>,
+    internal val loadingState: MutableState<Boolean>,
     internal val detailState: MutableState<UIAudioDetail?>,
-    internal val observedState: State<*>,
+    internal val membersState: State<*>,
     private val pageState: MutableIntState,
     internal val manager: FamilyMemberManager,
     internal val scope: CoroutineScope,
-    internal val integer: Int?,
-    private val longValue: Long,
+    internal val userId: Int?,
+    private val startTime: Long,
     internal val classify: ASRClassify,
     internal val context: Context,
-    internal val tabCount: Int,
-    internal val scrollState: MutableState<Boolean>,
-    internal val textState: MutableState<String?>,
-    internal val focusState: MutableState<Boolean>,
+    internal val pageSize: Int,
+    internal val scrollingState: MutableState<Boolean>,
+    internal val errorState: MutableState<String?>,
+    internal val focusedState: MutableState<Boolean>,
     internal val busyState: MutableState<Boolean>,
     internal val resultListState: MutableState<List<UIAudioDetail>>,
     internal val selectedDetailState: MutableState<UIAudioDetail?>,
     private val editingState: MutableState<Boolean>,
     internal val player: AudioPlayer,
     internal val viewModeState: State<*>,
-    internal val pageIndex: Int,
+    internal val firstPage: Int,
     internal val focusManager: FocusManager,
     internal val listState: LazyListState,
     internal val loadingMoreState: MutableState<Boolean>,
@@ -83,12 +83,12 @@ internal class AudioTextViewContent(
             when {
                 // Branch order matters. The spinner shows only while a load is pending and nothing
                 // is listed yet, so a reload over existing items keeps the list visible.
-                readDirtyValue(dirtyState) && readResultListState(resultListState).isEmpty() -> {
+                readDirtyValue(loadingState) && readResultListState(resultListState).isEmpty() -> {
                     CircularProgressIndicator(modifier = Modifier.align(Alignment.Center))
                 }
                 // An error message wins over the empty placeholder. It is checked after the
                 // spinner, so a pending first load hides a stale error.
-                readTextState(textState) != null -> {
+                readTextState(errorState) != null -> {
                     Column(
                         modifier = Modifier.align(Alignment.Center),
                         horizontalAlignment = Alignment.CenterHorizontally,
@@ -101,11 +101,11 @@ internal class AudioTextViewContent(
                         )
                         // The branch was chosen because this same value was non-null, so the
                         // assertion holds within this composition.
-                        Text(readTextState(textState)!!, modifier = Modifier.padding(top = 8.dp))
+                        Text(readTextState(errorState)!!, modifier = Modifier.padding(top = 8.dp))
                         // Retry reruns loadTextPage with the current page, list and flag states.
                         Button(
                             onClick = {
-                                loadTextPage(scope, pageState, dirtyState, textState, loadingMoreState, classify, integer, listState, manager, longValue, pageIndex, tabCount, resultListState, hasMoreState, context, true)
+                                loadTextPage(scope, pageState, loadingState, errorState, loadingMoreState, classify, userId, listState, manager, startTime, firstPage, pageSize, resultListState, hasMoreState, context, true)
                             },
                             modifier = Modifier.padding(top = 16.dp),
                         ) {
@@ -154,7 +154,7 @@ internal class AudioTextViewContent(
                     }
                 },
                 title = { Text("选择家庭成员") },
-                text = { MemberListContent(observedState, scope, classify, context, detailState, editingState, busyState).drawContent() },
+                text = { MemberListContent(membersState, scope, classify, context, detailState, editingState, busyState).drawContent() },
             )
         }
         // Closing clears only editingState, so selectedDetailState keeps its value for the next
@@ -246,7 +246,7 @@ internal fun readViewMode(state: MutableState<ViewMode>): ViewMode = state.value
 internal typealias ObservedState = State<*>
 
 @Suppress("UNCHECKED_CAST")
-internal fun readResultListFromFlow(state: ObservedState): List<FamilyMember> = state.value as List<FamilyMember>
+internal fun readFamilyMembers(state: ObservedState): List<FamilyMember> = state.value as List<FamilyMember>
 
 /** Plays only the line at index. */
 internal fun playSingleSegmentAt(

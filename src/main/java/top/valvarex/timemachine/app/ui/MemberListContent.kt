@@ -29,7 +29,7 @@ internal class MemberListContent(
      * by its position.
      */
     private fun LazyListScope.buildList() {
-        val list = readResultListFromFlow(observed)
+        val list = readFamilyMembers(observed)
         items(list.size, null) { index: Int ->
             val member = list[index]
             TextButton(
