@@ -68,7 +68,7 @@ internal class AudioTextViewContent(
     internal val selectedDetailState: MutableState<UIAudioDetail?>,
     private val editingState: MutableState<Boolean>,
     internal val player: AudioPlayer,
-    internal val viewModeState: State<*>,
+    internal val viewModeState: MutableState<ViewMode>,
     internal val firstPage: Int,
     internal val focusManager: FocusManager,
     internal val listState: LazyListState,
@@ -83,12 +83,12 @@ internal class AudioTextViewContent(
             when {
                 // Branch order matters. The spinner shows only while a load is pending and nothing
                 // is listed yet, so a reload over existing items keeps the list visible.
-                readDirtyValue(loadingState) && readResultListState(resultListState).isEmpty() -> {
+                loadingState.value && resultListState.value.isEmpty() -> {
                     CircularProgressIndicator(modifier = Modifier.align(Alignment.Center))
                 }
                 // An error message wins over the empty placeholder. It is checked after the
                 // spinner, so a pending first load hides a stale error.
-                readTextState(errorState) != null -> {
+                errorState.value != null -> {
                     Column(
                         modifier = Modifier.align(Alignment.Center),
                         horizontalAlignment = Alignment.CenterHorizontally,
@@ -101,7 +101,7 @@ internal class AudioTextViewContent(
                         )
                         // The branch was chosen because this same value was non-null, so the
                         // assertion holds within this composition.
-                        Text(readTextState(errorState)!!, modifier = Modifier.padding(top = 8.dp))
+                        Text(errorState.value!!, modifier = Modifier.padding(top = 8.dp))
                         // Retry reruns loadTextPage with the current page, list and flag states.
                         Button(
                             onClick = {
@@ -115,7 +115,7 @@ internal class AudioTextViewContent(
                 }
                 // This is reached only with no pending first load and no error text, so an empty
                 // list here means the load finished with no records.
-                readResultListState(resultListState).isEmpty() -> {
+                resultListState.value.isEmpty() -> {
                     Column(
                         modifier = Modifier.align(Alignment.Center),
                         horizontalAlignment = Alignment.CenterHorizontally,
@@ -145,11 +145,11 @@ internal class AudioTextViewContent(
 
         // Both conditions must hold. Closing clears only busyState and leaves detailState set, so
         // setting busy again reopens it with the old detail.
-        if (readBusyState(busyState) && readDetailValue(detailState) != null) {
+        if (busyState.value && detailState.value != null) {
             AlertDialog(
                 onDismissRequest = { dismissTip() },
                 confirmButton = {
-                    TextButton(onClick = { writeLoadingValue(busyState, false) }) {
+                    TextButton(onClick = { busyState.value = false }) {
                         Text("关闭")
                     }
                 },
@@ -159,22 +159,22 @@ internal class AudioTextViewContent(
         }
         // Closing clears only editingState, so selectedDetailState keeps its value for the next
         // open.
-        if (readEditingValue(editingState) && readSelectedDetailValue(selectedDetailState) != null) {
+        if (editingState.value && selectedDetailState.value != null) {
             AlertDialog(
                 onDismissRequest = { dismissNotice() },
                 confirmButton = {
-                    TextButton(onClick = { writeEditingValue(editingState, false) }) {
+                    TextButton(onClick = { editingState.value = false }) {
                         Text("关闭")
                     }
                 },
                 title = { Text("编辑") },
-                text = { Text(readSelectedDetailValue(selectedDetailState)?.toString() ?: "") },
+                text = { Text(selectedDetailState.value?.toString() ?: "") },
             )
         }
     }
 
     private fun buildAudioItems(lazy: LazyListScope) {
-        val list = readResultListState(resultListState)
+        val list = resultListState.value
         // Keys come from item.id, so ids must be unique within the list. LazyColumn rejects
         // duplicate keys at runtime.
         lazy.itemsIndexed(list, key = { _, item -> item.id }) { index, item ->
@@ -195,15 +195,14 @@ internal class AudioTextViewContent(
                     ) {
                         AudioDetailRowContent(false, item)()
                     }
-                    @Suppress("UNCHECKED_CAST")
-                    Box(Modifier.clickable(onClick = ModeSwitchAction(index, viewModeState as MutableState<ViewMode>, player, scope, resultListState, selectedDetailState, busyState, listState))) {
+                    Box(Modifier.clickable(onClick = ModeSwitchAction(index, viewModeState, player, scope, resultListState, selectedDetailState, busyState, listState))) {
                         AudioDetailTextContent(item)()
                     }
                 }
             }
         }
         // Footer shown while more records are being loaded
-        if (readLoadingFlag(loadingMoreState)) {
+        if (loadingMoreState.value) {
             lazy.item {
                 CircularProgressIndicator()
             }
@@ -214,14 +213,14 @@ internal class AudioTextViewContent(
      * Dismissing outside the dialog does the same as its close button.
      */
     private fun dismissTip() {
-        writeLoadingValue(busyState, false)
+        busyState.value = false
     }
 
     /**
      * Dismissing outside the dialog does the same as its close button.
      */
     private fun dismissNotice() {
-        writeEditingValue(editingState, false)
+        editingState.value = false
     }
 }
 
@@ -229,18 +228,11 @@ internal class AudioTextViewContent(
  * These read state.value, so calling them during composition subscribes the caller to
  * recomposition on change.
  */
-private fun readDirtyValue(state: MutableState<Boolean>): Boolean = state.value
-private fun readResultListState(state: MutableState<List<UIAudioDetail>>): List<UIAudioDetail> = state.value
-private fun readTextState(state: MutableState<String?>): String? = state.value
 internal fun readDetailValue(state: MutableState<UIAudioDetail?>): UIAudioDetail? = state.value
 internal fun readSelectedDetailValue(state: MutableState<UIAudioDetail?>): UIAudioDetail? = state.value
-private fun readEditingValue(state: MutableState<Boolean>): Boolean = state.value
-private fun readBusyState(state: MutableState<Boolean>): Boolean = state.value
-private fun readLoadingFlag(state: MutableState<Boolean>): Boolean = state.value
 internal fun writeLoadingValue(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 internal fun writeEditingValue(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 internal fun writeBusyState(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-internal fun readViewMode(state: MutableState<ViewMode>): ViewMode = state.value
 
 /** The family members list (AudioTextView collects FamilyMemberManager.membersFlow into it). */
 internal typealias ObservedState = State<*>
@@ -273,7 +265,7 @@ internal fun updateRoleAsync(
     scope: CoroutineScope, classify: ASRClassify, context: Context, editingState: MutableState<Boolean>,
     detail: UIAudioDetail, role: String
 ) {
-    writeEditingValue(editingState, false)
+    editingState.value = false
     scope.launch {
         try {
             val url = "${ApiConfig.getBaseUrl()}${ApiConfig.PATH_RESULTS}/${detail.id}"

@@ -24,7 +24,7 @@ internal class ModeSwitchAction(
     private fun dispatchMode() {
         // Card mode plays only the segment at index. Every other mode goes through the list
         // playback path.
-        if (readViewMode(viewMode) == ViewMode.Card) {
+        if (viewMode.value == ViewMode.Card) {
             playSingleSegmentAt(player, scope, detailsState, selectedState, busyState, listState, index)
         } else {
             playListSegment(player, scope, detailsState, selectedState, busyState, listState, index)
