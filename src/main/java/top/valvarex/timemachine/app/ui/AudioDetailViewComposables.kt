@@ -13,10 +13,10 @@ object AudioDetailViewComposables {
     val shareLabelLambda: @Composable () -> Unit = @Composable {
         ShareLabelLambda.renderShareLabel()
     }
-    val labelRowLambdaA: @Composable () -> Unit = @Composable {
-        LabelRowLambdaA.renderLabelRowA()
+    val editLabelRowLambda: @Composable () -> Unit = @Composable {
+        EditLabelRowLambda.renderEditLabelRow()
     }
-    val labelRowLambdaB: @Composable () -> Unit = @Composable {
-        LabelRowLambdaB.renderLabelRowB()
+    val imageLabelRowLambda: @Composable () -> Unit = @Composable {
+        ImageLabelRowLambda.renderImageLabelRow()
     }
 }

@@ -16,9 +16,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-object LabelRowLambdaA {
+object EditLabelRowLambda {
     @Composable
-    fun renderLabelRowA() {
+    fun renderEditLabelRow() {
         // Padded 20 dp horizontally and 12 dp vertically, with 4 dp between the icon and the text.
         Row(
             modifier = Modifier.padding(horizontal = 20.dp, vertical = 12.dp),
@@ -33,7 +33,7 @@ object LabelRowLambdaA {
                 modifier = Modifier.size(14.dp),
                 tint = Color(0xFF212121)
             )
-            // Shares the 0xFF212121 colour with the icon, so change both together. LabelRowLambdaB
+            // Shares the 0xFF212121 colour with the icon, so change both together. ImageLabelRowLambda
             // uses the same layout values.
             Text(
                 text = "\u7F16\u8F91",

@@ -16,10 +16,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-object LabelRowLambdaB {
+object ImageLabelRowLambda {
     @Composable
-    fun renderLabelRowB() {
-        // Uses the same padding, spacing and alignment as LabelRowLambdaA. Keep the two in step so
+    fun renderImageLabelRow() {
+        // Uses the same padding, spacing and alignment as EditLabelRowLambda. Keep the two in step so
         // both rows line up.
         Row(
             modifier = Modifier.padding(horizontal = 20.dp, vertical = 12.dp),
@@ -35,7 +35,7 @@ object LabelRowLambdaB {
                 tint = Color(0xFF212121)
             )
             // Uses the same 0xFF212121 colour as the icon, with 16 sp medium weight to match
-            // LabelRowLambdaA.
+            // EditLabelRowLambda.
             Text(
                 text = "\u56FE\u7247",
                 color = Color(0xFF212121),
