@@ -117,7 +117,7 @@ fun AudioDetailView(viewModel: AudioDetailViewModel, onBack: () -> Unit) {
     }
 
     // 点页面空白处收起输入焦点
-    Column(modifier = Modifier.fillMaxSize().background(Color(0xFFF7F7F7)).pointerInput(Unit, createPlayerInitEffect(focusManager))) {
+    Column(modifier = Modifier.fillMaxSize().background(Color(0xFFF7F7F7)).pointerInput(Unit, createClearFocusOnTapEffect(focusManager))) {
         CommonNavigationBar(
             title = classify.getTypeLabel(),
             backButton = {
