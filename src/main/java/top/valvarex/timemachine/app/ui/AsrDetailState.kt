@@ -28,7 +28,7 @@ class AsrDetailState(
     private val scope: CoroutineScope,
     private val listState: LazyListState,
     private val listIndex: Int,
-    val audioManager: AudioPlayer,
+    val audioPlayer: AudioPlayer,
     private val familyMemberManager: FamilyMemberManager
 ) {
         // Held as state, so the dialogue list redraws when the host hands in a changed list.
@@ -79,10 +79,10 @@ class AsrDetailState(
             }
 
         val familyMembers = familyMemberManager.membersFlow
-        private val playbackState = audioManager.playingFlow
-        private val playbackPosition = audioManager.positionFlow
-        private val playbackDuration = audioManager.durationFlow
-        private val playingSegment = audioManager.currentItemIdFlow
+        private val playbackState = audioPlayer.playingFlow
+        private val playbackPosition = audioPlayer.positionFlow
+        private val playbackDuration = audioPlayer.durationFlow
+        private val playingSegment = audioPlayer.currentItemIdFlow
 
         private var containerHeight = 0
 
@@ -105,7 +105,7 @@ class AsrDetailState(
             // Selecting the current segment again toggles playback instead of restarting it from
             // stMs.
             if (currentIndex == i) {
-                audioManager.togglePlayback()
+                audioPlayer.togglePlayback()
                 return
             }
 
@@ -133,7 +133,7 @@ class AsrDetailState(
             // in playAt applies on the next call.
             playStartMs = audioDetails[i].stMs
             currentIndex = i
-            audioManager.playAsrRange(audioDetails, i)
+            audioPlayer.playAsrRange(audioDetails, i)
         }
 
         fun updateSpeaker(target: ASRResult, newSpeaker: String) {

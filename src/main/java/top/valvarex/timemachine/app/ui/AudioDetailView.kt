@@ -94,7 +94,7 @@ fun AudioDetailView(viewModel: AudioDetailViewModel, onBack: () -> Unit) {
             scope = scope,
             listState = dialoguePagerState,
             listIndex = 0,
-            audioManager = AudioPlayer.getInstance(context),
+            audioPlayer = AudioPlayer.getInstance(context),
             familyMemberManager = FamilyMemberManager.getInstance(context)
         )
     }
