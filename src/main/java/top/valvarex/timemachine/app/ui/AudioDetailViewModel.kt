@@ -335,8 +335,7 @@ class AudioDetailViewModel(
     private fun parseASRChunk(chunk: String): ASRResult? {
         val parts = chunk.split("::")
         if (parts.size < 2) return null
-        val stMsStr = parts.first()
-        val stMs = stMsStr.toIntOrNull() ?: 0
+        val stMs = parts.first().toIntOrNull() ?: 0
         val etMs = parts.getOrElse(1) { "0" }.toIntOrNull() ?: 0
         val speaker = parts[parts.size - 2].split("_").lastOrNull() ?: parts[parts.size - 2]
         val text = parts.last().split("|").lastOrNull() ?: parts.last()
@@ -522,7 +521,6 @@ class AudioDetailViewModel(
                 persistChatHistory()
             }
         } catch (e: CancellationException) {
-            val logTag = "AudioDetailViewModel"
             android.util.Log.d(logTag, "流式输出已取消")
             _uiState.value = _uiState.value.copy(isStreaming = false)
             val finalList = _uiState.value.chatMessages.toMutableList()
@@ -537,7 +535,7 @@ class AudioDetailViewModel(
                 persistChatHistory()
             }
         } catch (e: Exception) {
-            android.util.Log.e("AudioDetailViewModel", "Streaming error", e)
+            android.util.Log.e(logTag, "Streaming error", e)
             _uiState.value = _uiState.value.copy(isStreaming = false)
             val finalList = _uiState.value.chatMessages.toMutableList()
             if (assistantIndex < finalList.size) {
@@ -716,19 +714,18 @@ class AudioDetailViewModel(
         answerBuffer = ""
         streamIndex = aiMessageIndex
         // 清空助手占位内容
-        val list0 = _uiState.value.chatMessages.toMutableList()
-        if (aiMessageIndex < list0.size) {
+        val clearedMessages = _uiState.value.chatMessages.toMutableList()
+        if (aiMessageIndex < clearedMessages.size) {
             // Placeholder content is cleared so streamed chunks append to an empty string.
-            list0[aiMessageIndex] = list0[aiMessageIndex].copy(content = "")
-            _uiState.value = _uiState.value.copy(chatMessages = list0)
+            clearedMessages[aiMessageIndex] = clearedMessages[aiMessageIndex].copy(content = "")
+            _uiState.value = _uiState.value.copy(chatMessages = clearedMessages)
         }
         streamingJob = viewModelScope.launch { streamAnswer(trimmed, aiMessageIndex, aiMessageId) }
     }
 
     fun resetPlayback() {
         playbackController.stop(); _position.value = 0.0; _progress.value = 0f
-        val cls = item
-        _durationFlow.value = (cls.et - cls.st).coerceAtLeast(0).toDouble()
+        _durationFlow.value = (item.et - item.st).coerceAtLeast(0).toDouble()
     }
 
     fun updateSegments(newList: List<ASRResult>) { _uiState.value = _uiState.value.copy(detailList = newList) }
