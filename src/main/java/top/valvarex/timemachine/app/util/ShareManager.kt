@@ -260,11 +260,11 @@ object ShareManager {
     fun shareAudioFile(context: Context, classify: ASRClassify) {
         val fileName = "${classify.userId}_${classify.startTime}.m4a"
         val fallbackName = "${classify.userId}_${classify.startTime}.wav"
-        val baseDir1 = AudioRecordManager.getInstance(context).cacheDir
-        val baseDir2 = File(context.cacheDir, "AudioCache")
+        val recorderCacheDir = AudioRecordManager.getInstance(context).cacheDir
+        val audioCacheDir = File(context.cacheDir, "AudioCache")
         val candidateFilePaths = listOf(
-            File(baseDir1, fileName), File(baseDir1, fallbackName),
-            File(baseDir2, fileName), File(baseDir2, fallbackName)
+            File(recorderCacheDir, fileName), File(recorderCacheDir, fallbackName),
+            File(audioCacheDir, fileName), File(audioCacheDir, fallbackName)
         )
         // Order decides priority: m4a before wav, and the recorder cache before AudioCache.
         // Zero-length files are skipped.
