@@ -59,7 +59,7 @@ object AudioTextComposables {
     }
     
     // Loading indicator item lambda
-    val itemHeaderLambda: @Composable LazyItemScope.() -> Unit = {
+    val loadingIndicatorItemLambda: @Composable LazyItemScope.() -> Unit = {
         // Centred box over the full width with 16dp padding, holding a 24dp progress indicator
         Box(
             Modifier.fillMaxWidth().padding(16.dp),
