@@ -328,7 +328,7 @@ class RecordViewModel : ViewModel() {
     /**
      * 切换收藏
      */
-    fun classify(context: Context, classify: ASRClassify) {
+    fun toggleFavorite(context: Context, classify: ASRClassify) {
         remember(context)
         viewModelScope.launch {
             val updated = classify.copy()

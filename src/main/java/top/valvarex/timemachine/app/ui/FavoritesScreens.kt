@@ -205,12 +205,12 @@ fun FavoritesActivity(
                             // This is remembered per view model so the pager receives the same
                             // listener instance across recompositions.
                             val listener = remember(viewModel) {
-                                object : ClassifyListener {
-                                    override fun onClassifyStart(context: Context, item: ASRClassify) {
+                                object : RecordCardActions {
+                                    override fun onToggleFavorite(context: Context, item: ASRClassify) {
                                         viewModel.toggleFavorite(context, item)
                                     }
 
-                                    override fun onClassifyDone(
+                                    override fun onUploadImage(
                                         context: Context,
                                         item: ASRClassify,
                                         file: File,
@@ -219,7 +219,7 @@ fun FavoritesActivity(
                                         viewModel.uploadImage(context, item, file, onComplete)
                                     }
 
-                                    override fun onClassifyFailed(context: Context, item: ASRClassify) {
+                                    override fun onDelete(context: Context, item: ASRClassify) {
                                         viewModel.delete(context, item)
                                     }
                                 }

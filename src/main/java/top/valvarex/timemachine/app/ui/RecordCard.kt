@@ -77,12 +77,12 @@ fun RecordCardPagerForViewModel(
     // Keyed on viewModel, so the same listener instance survives recompositions and is rebuilt
     // only when the view model changes.
     val cardListener = remember(viewModel) {
-        object : ClassifyListener {
-            override fun onClassifyStart(context: Context, classify: ASRClassify) {
-                viewModel.classify(context, classify)
+        object : RecordCardActions {
+            override fun onToggleFavorite(context: Context, classify: ASRClassify) {
+                viewModel.toggleFavorite(context, classify)
             }
 
-            override fun onClassifyDone(
+            override fun onUploadImage(
                 context: Context,
                 classify: ASRClassify,
                 imageFile: File,
@@ -94,7 +94,7 @@ fun RecordCardPagerForViewModel(
             /**
              * Runs after the delete confirmation and removes the record.
              */
-            override fun onClassifyFailed(context: Context, classify: ASRClassify) {
+            override fun onDelete(context: Context, classify: ASRClassify) {
                 viewModel.deleteItem(context, classify)
             }
         }
@@ -116,7 +116,7 @@ fun RecordCardPagerForViewModel(
 fun RecordCardPager(
     pagerState: PagerState,
     dataList: List<ASRClassify>,
-    actions: ClassifyListener,
+    actions: RecordCardActions,
     playIndex: Int,
     index: Int = 0,
     flipped: Boolean = false,
@@ -222,7 +222,7 @@ internal fun RecordCardTagRow(
 @Composable
 fun RecordCardTxtContent(
     data: ASRClassify,
-    actions: ClassifyListener,
+    actions: RecordCardActions,
     showDateTime: Boolean = false,
     onTap: () -> Unit,
     onLongPress: () -> Unit,
@@ -332,7 +332,7 @@ fun RecordCardTxtContent(
         ) {
             IconButton(
                 onClick = {
-                    actions.onClassifyStart(context, data)
+                    actions.onToggleFavorite(context, data)
                 },
                 modifier = Modifier.size(32.dp)
             ) {

@@ -109,7 +109,7 @@ import kotlinx.coroutines.withContext
 @Composable
 fun RecordActivityCard(
     data: ASRClassify,
-    actions: ClassifyListener,
+    actions: RecordCardActions,
     playing: Boolean,
     playingIndex: Int,
     index: Int = 0,
@@ -163,7 +163,7 @@ fun RecordActivityCard(
             // is drawn, so the side switches halfway through the 600 ms turn.
             if (rotation <= 90f) {
                 if(data.fmt.equals("txt", true)){
-                    // Both the txt "done" action and the front "log" action open the same
+                    // A long press on the txt card and on the front opens the same delete
                     // confirmation dialog.
                     RecordCardTxtContent(data = data, actions = actions , expanded, onTap = onTap, onLongPress={ showDialog = true })
                 }
@@ -193,7 +193,7 @@ fun RecordActivityCard(
         }
     }
 
-    // onConfirmed runs only from the OK button. Cancel and outside dismissal just close the
+    // onDelete runs only from the OK button. Cancel and outside dismissal just close the
     // dialog.
     if (showDialog) {
         AlertDialog(
@@ -201,7 +201,7 @@ fun RecordActivityCard(
             confirmButton = {
                 TextButton(onClick = {
                     showDialog = false
-                    actions.onClassifyFailed(context, data)
+                    actions.onDelete(context, data)
                 }) {
                     Text("OK")
                 }
@@ -370,7 +370,7 @@ fun RecordCardBackContent(
 @Composable
 fun RecordCardFrontContent(
     data: ASRClassify,
-    actions: ClassifyListener,
+    actions: RecordCardActions,
     showASR: Boolean,
     isTimeCollapsed: Boolean = false,
     onTap: () -> Unit,
@@ -574,7 +574,7 @@ fun RecordCardFrontContent(
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = { actions.onClassifyStart(context, data) }, modifier = Modifier.size(32.dp)) {
+            IconButton(onClick = { actions.onToggleFavorite(context, data) }, modifier = Modifier.size(32.dp)) {
                 Icon(
                     imageVector = if (data.isFavorite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
                     contentDescription = null,
@@ -721,13 +721,13 @@ fun RecordCardAsrPreview(data: ASRClassify) {
 }
 
 /**
- * 把选中的图片复制到缓存目录后逐张交给 actions.onClassifyDone 上传；全部回调后结束上传状态
+ * 把选中的图片复制到缓存目录后逐张交给 actions.onUploadImage 上传；全部回调后结束上传状态
  */
 internal fun uploadImages(
     context: Context,
     uris: List<Uri>,
     data: ASRClassify,
-    actions: ClassifyListener,
+    actions: RecordCardActions,
     scope: CoroutineScope,
     setUploading: (Boolean) -> Unit
 ) {
@@ -754,7 +754,7 @@ internal fun uploadImages(
             setUploading(false)
             return@launch
         }
-        files.forEach { file -> ProcessClassifyFileSuspend(actions, context, data, file)(this) }
+        files.forEach { file -> UploadImageSuspend(actions, context, data, file)(this) }
         setUploading(false)
     }
 }

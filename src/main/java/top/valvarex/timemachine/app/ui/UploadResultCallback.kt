@@ -3,12 +3,12 @@ package top.valvarex.timemachine.app.ui
 import kotlin.coroutines.Continuation
 
 /**
- * 处理结果回调：成功时以 "success" 恢复协程，否则以 null 恢复。
+ * 上传结果回调：成功时以 "success" 恢复协程，否则以 null 恢复。
  */
-internal class ProcessResultCallback(
+internal class UploadResultCallback(
     private val continuation: Continuation<String?>,
 ) : (Int) -> Unit {
-    // ClassifyListener.onClassifyDone calls back with the record's photo count.
+    // RecordCardActions.onUploadImage calls back with the record's photo count.
     override fun invoke(count: Int) = onResult(count > 0)
     fun onResult(success: Boolean) {
         // Must be called once only; a second resume of the continuation throws

@@ -6,17 +6,17 @@ import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineScope
 import top.valvarex.timemachine.app.model.ASRClassify
 
-internal class ProcessClassifyFileSuspend(
-    private val processor: ClassifyListener,
+internal class UploadImageSuspend(
+    private val actions: RecordCardActions,
     private val context: Context,
     private val classify: ASRClassify,
     private val file: File,
 ) : suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(scope: CoroutineScope): Any? {
-        // Suspends until the processor calls back, giving "success" or null; without a callback it
+        // Suspends until onUploadImage calls back, giving "success" or null; without a callback it
         // never resumes, and cancellation does not interrupt it.
         return suspendCoroutine<String?> { continuation ->
-            processor.onClassifyDone(context, classify, file, ProcessResultCallback(continuation))
+            actions.onUploadImage(context, classify, file, UploadResultCallback(continuation))
         }
     }
 }
