@@ -69,7 +69,7 @@ import top.valvarex.timemachine.app.util.ToastManager
 
 private val Orange = Color(0xFFFEAE4F)
 
-/** RecordComponentsLambdas 里的 Java 组合函数（Function2）当作 @Composable () -> Unit 调用 */
+/** RecordComponentsIcons 里的 Java 组合函数（Function2）当作 @Composable () -> Unit 调用 */
 @Suppress("UNCHECKED_CAST")
 private fun javaContent(content: Function2<*, *, *>): @Composable () -> Unit = content as @Composable () -> Unit
 
@@ -212,7 +212,7 @@ fun PlaybackControls(
                 .semantics { contentDescription = "原文" }
                 .clickable(enabled = currentClassify != null && !isText) { onFlip() }
         ) {
-            javaContent(RecordComponentsLambdas.firstContent)()
+            javaContent(RecordComponentsIcons.originalTextIcon)()
         }
         Box(
             modifier = Modifier
@@ -232,14 +232,14 @@ fun PlaybackControls(
                     }
                 }
         ) {
-            javaContent(if (isPlaying) RecordComponentsLambdas.fourthContent else RecordComponentsLambdas.thirdContent)()
+            javaContent(if (isPlaying) RecordComponentsIcons.pauseIcon else RecordComponentsIcons.playIcon)()
         }
         Box(
             modifier = Modifier
                 .semantics { contentDescription = "全部播放" }
                 .clickable(enabled = currentClassify != null) { onPlayAll() }
         ) {
-            javaContent(RecordComponentsLambdas.secondContent)()
+            javaContent(RecordComponentsIcons.playAllIcon)()
         }
     }
 }
@@ -317,7 +317,7 @@ fun TextInputDialog(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Box(modifier = Modifier.size(20.dp)) {
-                        javaContent(if (isBusyState(dialogueMode)) RecordComponentsLambdas.fifthContent else RecordComponentsLambdas.sixthContent)()
+                        javaContent(if (isBusyState(dialogueMode)) RecordComponentsIcons.dialogueModeOnIcon else RecordComponentsIcons.dialogueModeOffIcon)()
                     }
                     Spacer(modifier = Modifier.width(6.dp))
                     Text("对话模式", color = Color(0xFF212121), fontSize = 14.sp)

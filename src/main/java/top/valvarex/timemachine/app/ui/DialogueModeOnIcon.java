@@ -14,10 +14,10 @@ import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 
 /**
- * Shows the fifth record image through Image, with no modifier or tint of its own.
+ * Shows the checked dialogue-mode box (the fifth record image) through Image, with no modifier or tint of its own.
  */
-final class RecordComponentsLambda5 implements Function2 {
-    public static final RecordComponentsLambda5 INSTANCE = new RecordComponentsLambda5();
+final class DialogueModeOnIcon implements Function2 {
+    public static final DialogueModeOnIcon INSTANCE = new DialogueModeOnIcon();
 
     @Override
     public Object invoke(Object composer, Object changed) {
@@ -34,7 +34,7 @@ final class RecordComponentsLambda5 implements Function2 {
             return;
         }
         if (ComposerKt.isTraceInProgress()) {
-            // This key matches fifthContent in RecordComponentsLambdas, so change both together.
+            // This key matches dialogueModeOnIcon in RecordComponentsIcons, so change both together.
             ComposerKt.traceEventStart(1830617795, changed, -1,
                     "top.valvarex.timemachine.app.ui.ComposableSingletons$RecordComponentsKt.lambda-5.<anonymous> (RecordComponents.kt:638)");
         }

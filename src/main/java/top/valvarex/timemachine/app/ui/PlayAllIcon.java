@@ -17,10 +17,10 @@ import androidx.compose.ui.unit.DensityKt;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Draws the second record icon from a drawable resource with 24 dp padding.
+ * Draws the 全部播放 button's icon (the second record icon) from a drawable resource with 24 dp padding.
  */
-final class RecordComponentsLambda2 implements Function2 {
-    public static final RecordComponentsLambda2 INSTANCE = new RecordComponentsLambda2();
+final class PlayAllIcon implements Function2 {
+    public static final PlayAllIcon INSTANCE = new PlayAllIcon();
 
     @Override
     public Object invoke(Object composer, Object changed) {
@@ -37,7 +37,7 @@ final class RecordComponentsLambda2 implements Function2 {
             return;
         }
         if (ComposerKt.isTraceInProgress()) {
-            // This key matches secondContent in RecordComponentsLambdas, so change both together.
+            // This key matches playAllIcon in RecordComponentsIcons, so change both together.
             ComposerKt.traceEventStart(1778401239, changed, -1,
                     "top.valvarex.timemachine.app.ui.ComposableSingletons$RecordComponentsKt.lambda-2.<anonymous> (RecordComponents.kt:394)");
         }

@@ -17,10 +17,10 @@ import androidx.compose.ui.unit.DensityKt;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Draws the first record icon from a drawable resource with 24 dp padding.
+ * Draws the 原文 button's icon (the first record icon) from a drawable resource with 24 dp padding.
  */
-final class RecordComponentsLambda1 implements Function2 {
-    public static final RecordComponentsLambda1 INSTANCE = new RecordComponentsLambda1();
+final class OriginalTextIcon implements Function2 {
+    public static final OriginalTextIcon INSTANCE = new OriginalTextIcon();
 
     @Override
     public Object invoke(Object composer, Object changed) {
@@ -37,7 +37,7 @@ final class RecordComponentsLambda1 implements Function2 {
             return;
         }
         if (ComposerKt.isTraceInProgress()) {
-            // This key matches firstContent in RecordComponentsLambdas, so change both together.
+            // This key matches originalTextIcon in RecordComponentsIcons, so change both together.
             ComposerKt.traceEventStart(1093794464, changed, -1,
                     "top.valvarex.timemachine.app.ui.ComposableSingletons$RecordComponentsKt.lambda-1.<anonymous> (RecordComponents.kt:370)");
         }

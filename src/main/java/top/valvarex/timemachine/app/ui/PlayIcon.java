@@ -14,10 +14,10 @@ import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 
 /**
- * Shows the sixth record image through Image, with no modifier or tint of its own.
+ * Shows the play button's image (the third record image) through Image, with no modifier or tint of its own.
  */
-final class RecordComponentsLambda6 implements Function2 {
-    public static final RecordComponentsLambda6 INSTANCE = new RecordComponentsLambda6();
+final class PlayIcon implements Function2 {
+    public static final PlayIcon INSTANCE = new PlayIcon();
 
     @Override
     public Object invoke(Object composer, Object changed) {
@@ -34,12 +34,12 @@ final class RecordComponentsLambda6 implements Function2 {
             return;
         }
         if (ComposerKt.isTraceInProgress()) {
-            // This key matches sixthContent in RecordComponentsLambdas, so change both together.
-            ComposerKt.traceEventStart(1345672546, changed, -1,
-                    "top.valvarex.timemachine.app.ui.ComposableSingletons$RecordComponentsKt.lambda-6.<anonymous> (RecordComponents.kt:643)");
+            // This key matches playIcon in RecordComponentsIcons, so change both together.
+            ComposerKt.traceEventStart(1881062395, changed, -1,
+                    "top.valvarex.timemachine.app.ui.ComposableSingletons$RecordComponentsKt.lambda-3.<anonymous> (RecordComponents.kt:543)");
         }
         // The null second argument leaves the image without description text.
-        ImageKt.Image(PainterResources_androidKt.painterResource(DrawableIds.recordSixthImage, composer, 0), null, null, null, null, 0.0f, null, composer, 48, 124);
+        ImageKt.Image(PainterResources_androidKt.painterResource(DrawableIds.recordThirdImage, composer, 0), null, null, null, null, 0.0f, null, composer, 48, 124);
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventEnd();
         }

@@ -14,10 +14,10 @@ import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 
 /**
- * Shows the fourth record image through Image, with no modifier or tint of its own.
+ * Shows the pause button's image (the fourth record image) through Image, with no modifier or tint of its own.
  */
-final class RecordComponentsLambda4 implements Function2 {
-    public static final RecordComponentsLambda4 INSTANCE = new RecordComponentsLambda4();
+final class PauseIcon implements Function2 {
+    public static final PauseIcon INSTANCE = new PauseIcon();
 
     @Override
     public Object invoke(Object composer, Object changed) {
@@ -34,7 +34,7 @@ final class RecordComponentsLambda4 implements Function2 {
             return;
         }
         if (ComposerKt.isTraceInProgress()) {
-            // This key matches fourthContent in RecordComponentsLambdas, so change both together.
+            // This key matches pauseIcon in RecordComponentsIcons, so change both together.
             ComposerKt.traceEventStart(-1979404252, changed, -1,
                     "top.valvarex.timemachine.app.ui.ComposableSingletons$RecordComponentsKt.lambda-4.<anonymous> (RecordComponents.kt:555)");
         }
