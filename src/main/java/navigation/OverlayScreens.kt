@@ -8,5 +8,5 @@ import top.valvarex.timemachine.app.ui.RecordActivityComposables
  */
 object OverlayScreens {
     /** “我的收藏”页面；页面内容收到关闭自身的回调 */
-    fun menuScreen(): @Composable (() -> Unit) -> Unit = RecordActivityComposables.backButtonContent
+    fun menuScreen(): @Composable (() -> Unit) -> Unit = RecordActivityComposables.favoritesScreen
 }

@@ -7,7 +7,7 @@ object RecordActivityComposables {
     /**
      * Stored lambda that shows FavoritesActivity, passing onBack straight through.
      */
-    val backButtonContent: @Composable (onBack: () -> Unit) -> Unit = @Composable { onBack ->
+    val favoritesScreen: @Composable (onBack: () -> Unit) -> Unit = @Composable { onBack ->
         FavoritesActivity(onBackClick = onBack)
     }
 }
