@@ -81,7 +81,7 @@ fun AudioTextView(classify: ASRClassify, onBack: () -> Unit) {
         snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index }.collect { last ->
             val count = results.value.size
             if (last != null && count > 0 && last >= count - 1 && hasMore.value && !loading.value && !loadingMore.value) {
-                RecognitionCoroutine(
+                LoadTextPageCoroutine(
                     scope, page, loading, error, loadingMore, classify, classify.userId, listState, manager,
                     classify.startTime, FIRST_TEXT_PAGE, TEXT_PAGE_SIZE, results, hasMore, context
                 ).run()

@@ -38,7 +38,7 @@ internal class TopBarContent(
         editing: MutableState<List<UIAudioDetail>>,
     ) {
         if (viewMode.value == ViewMode.Edit) {
-            RecognitionStartAction(scope, classify, context, editing, viewMode)()
+            SaveEditedTextsAction(scope, classify, context, editing, viewMode)()
         } else {
             viewMode.value = ViewMode.Normal
         }

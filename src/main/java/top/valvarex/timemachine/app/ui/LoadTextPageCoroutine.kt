@@ -12,21 +12,21 @@ import top.valvarex.timemachine.app.util.FamilyMemberManager
  * Holds every argument loadTextPage needs, so the load can be started later from any suspend
  * context by calling run.
  */
-internal class RecognitionCoroutine(
+internal class LoadTextPageCoroutine(
     private val scope: CoroutineScope,
     private val page: MutableIntState,
     private val loading: MutableState<Boolean>,
     private val error: MutableState<String?>,
-    private val editingState: MutableState<Boolean>,
+    private val loadingMore: MutableState<Boolean>,
     private val classify: ASRClassify,
-    private val position: Int?,
+    private val userId: Int?,
     private val listState: LazyListState,
     private val manager: FamilyMemberManager,
-    private val itemId: Long,
-    private val pageIndex: Int,
+    private val startTime: Long,
+    private val firstPage: Int,
     private val pageSize: Int,
     private val results: MutableState<List<UIAudioDetail>>,
-    private val refreshState: MutableState<Boolean>,
+    private val hasMore: MutableState<Boolean>,
     private val context: Context,
 ) {
     /**
@@ -34,7 +34,7 @@ internal class RecognitionCoroutine(
      * change it.
      */
     suspend fun run() = loadTextPage(
-        scope, page, loading, error, editingState, classify, position,
-        listState, manager, itemId, pageIndex, pageSize, results, refreshState, context, false,
+        scope, page, loading, error, loadingMore, classify, userId,
+        listState, manager, startTime, firstPage, pageSize, results, hasMore, context, false,
     )
 }

@@ -9,14 +9,14 @@ import top.valvarex.timemachine.app.model.ASRClassify
  * Zero-argument handler with no state of its own. It only forwards the captured state to
  * saveEditedTextsAsync.
  */
-internal class RecognitionStartAction(
+internal class SaveEditedTextsAction(
     private val scope: CoroutineScope,
     private val classify: ASRClassify,
     private val context: Context,
     private val editingState: MutableState<List<UIAudioDetail>>,
-    private val busyState: MutableState<ViewMode>,
+    private val viewModeState: MutableState<ViewMode>,
 ) : () -> Unit {
-    override fun invoke() = startRecognition()
+    override fun invoke() = saveEditedTexts()
 
-    private fun startRecognition() = saveEditedTextsAsync(scope, classify, context, editingState, busyState)
+    private fun saveEditedTexts() = saveEditedTextsAsync(scope, classify, context, editingState, viewModeState)
 }
