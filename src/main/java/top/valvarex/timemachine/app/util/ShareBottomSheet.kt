@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import kotlinx.coroutines.coroutineScope
 import top.valvarex.timemachine.app.model.ASRClassify
-import top.valvarex.timemachine.app.ui.ApplyClassifySuspend
+import top.valvarex.timemachine.app.ui.ShareToWeChatSuspend
 import top.valvarex.timemachine.app.ui.CancelButtonText
 import top.valvarex.timemachine.app.ui.ChatViewComposables
 
@@ -61,6 +61,6 @@ suspend fun shareRecord(context: Context, data: ASRClassify, option: Int) = coro
     if (option == SHARE_AUDIO_FILE) {
         ShareManager.shareAudioFile(context, data)
     } else {
-        ApplyClassifySuspend(context, data, option)(this)
+        ShareToWeChatSuspend(context, data, option)(this)
     }
 }

@@ -6,14 +6,14 @@ import top.valvarex.timemachine.app.model.ASRClassify
 import top.valvarex.timemachine.app.util.ShareManager
 
 /**
- * Suspend wrapper that shares the entry at index of classify to WeChat from a coroutine.
+ * Suspend wrapper that shares classify to WeChat in the given scene (chat or moments) from a coroutine.
  */
-internal class ApplyClassifySuspend(
+internal class ShareToWeChatSuspend(
     private val context: Context,
     private val classify: ASRClassify,
-    private val index: Int,
+    private val scene: Int,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        ShareManager.shareToWeChat(context, classify, index)
+        ShareManager.shareToWeChat(context, classify, scene)
     }
 }
