@@ -92,7 +92,7 @@ fun FavoritesActivity(
     var playStartIndex by remember { mutableIntStateOf(-1) }
     var segmentOffsetMs by remember { mutableStateOf(0L) }
     var dragValueMs by remember { mutableStateOf<Long?>(null) }
-    var refreshTick by remember { mutableStateOf(0) }
+    var flipCount by remember { mutableStateOf(0) }
 
     val naviHeight = 44
     val listRootHeight = 473
@@ -229,7 +229,7 @@ fun FavoritesActivity(
                                 classifies,
                                 listener,
                                 currentResultIndex,
-                                refreshTick,
+                                flipCount,
                                 true,
                                 { index ->
                                     playResultsFrom(index, currentResultList, player, dragValueMs) { startIndex, startMs ->
@@ -273,7 +273,7 @@ fun FavoritesActivity(
                                     dragValueMs = null
                                 }
                             },
-                            { refreshTick++ },
+                            { flipCount++ },
                             { viewModel.setPlaylistMenuVisible(true) }
                         )
                         Spacer(Modifier.height(bottomSpacing))

@@ -68,8 +68,8 @@ fun RecordCardPagerForViewModel(
     dataList: List<ASRClassify>,
     viewModel: RecordViewModel,
     playIndex: Int,
-    index: Int = 0,
-    flipped: Boolean = false,
+    flipCount: Int = 0,
+    showDateTime: Boolean = false,
     onPlayFromIndex: (Int) -> Unit,
     onTapCard: (ASRClassify) -> Unit,
     modifier: Modifier = Modifier
@@ -104,8 +104,8 @@ fun RecordCardPagerForViewModel(
         dataList = dataList,
         actions = cardListener,
         playIndex = playIndex,
-        index = index,
-        flipped = flipped,
+        flipCount = flipCount,
+        showDateTime = showDateTime,
         onPlayFromIndex = onPlayFromIndex,
         onTapCard = onTapCard,
         modifier = modifier
@@ -118,8 +118,8 @@ fun RecordCardPager(
     dataList: List<ASRClassify>,
     actions: RecordCardActions,
     playIndex: Int,
-    index: Int = 0,
-    flipped: Boolean = false,
+    flipCount: Int = 0,
+    showDateTime: Boolean = false,
     onPlayFromIndex: (Int) -> Unit,
     onTapCard: (ASRClassify) -> Unit,
     modifier: Modifier = Modifier
@@ -146,8 +146,8 @@ fun RecordCardPager(
             actions,
             isCurrentPage,
             playIndex,
-            index,
-            flipped,
+            flipCount,
+            showDateTime,
             onPlayFromIndex,
             remember(onTapCard, data) { { onTapCard(data) } },
             Modifier.graphicsLayer {

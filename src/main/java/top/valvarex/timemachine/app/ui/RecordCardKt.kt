@@ -110,28 +110,28 @@ import kotlinx.coroutines.withContext
 fun RecordActivityCard(
     data: ASRClassify,
     actions: RecordCardActions,
-    playing: Boolean,
+    isCurrentPage: Boolean,
     playingIndex: Int,
-    index: Int = 0,
-    expanded: Boolean = false,
+    flipCount: Int = 0,
+    showDateTime: Boolean = false,
     onPlayFromIndex: (Int) -> Unit,
     onTap: () -> Unit,
     modifier: Modifier = Modifier
 ) {
     val context: Context = LocalContext.current
     var isFlip by remember { mutableStateOf(false) }
-    // Starts equal to index, so the first run of the effect below never flips the card.
-    var lastIndex by remember { mutableIntStateOf(index) }
+    // Starts equal to flipCount, so the first run of the effect below never flips the card.
+    var lastFlipCount by remember { mutableIntStateOf(flipCount) }
     var showDialog by remember { mutableStateOf(false) }
 
-    // Toggles the side only when the index moves forward while playing and the record is not
-    // "txt". Going from 2 to 3 flips the card, but going from 3 to 1 does not. lastIndex is
+    // Toggles the side only when flipCount moves forward on the current page and the record is not
+    // "txt". Going from 2 to 3 flips the card, but going from 3 to 1 does not. lastFlipCount is
     // updated on every change, so only the latest step counts.
-    LaunchedEffect(index) {
-        if ((index > lastIndex) && playing && !data.fmt.equals("txt", true)){
+    LaunchedEffect(flipCount) {
+        if ((flipCount > lastFlipCount) && isCurrentPage && !data.fmt.equals("txt", true)){
             isFlip = !isFlip
         }
-        lastIndex = index
+        lastFlipCount = flipCount
     }
 
     // A different record shown in this slot always starts on the front side, whatever side the
@@ -165,14 +165,14 @@ fun RecordActivityCard(
                 if(data.fmt.equals("txt", true)){
                     // A long press on the txt card and on the front opens the same delete
                     // confirmation dialog.
-                    RecordCardTxtContent(data = data, actions = actions , expanded, onTap = onTap, onLongPress={ showDialog = true })
+                    RecordCardTxtContent(data = data, actions = actions , showDateTime, onTap = onTap, onLongPress={ showDialog = true })
                 }
                 else {
                     RecordCardFrontContent(
                         data = data,
                         actions = actions,
-                        showASR = playing,
-                        isTimeCollapsed = !expanded,
+                        showASR = isCurrentPage,
+                        isTimeCollapsed = !showDateTime,
                         onTap = onTap,
                         onFlipClick = { isFlip = true },
                         onLongPress = { showDialog = true }
@@ -183,7 +183,7 @@ fun RecordActivityCard(
                 Box(modifier = Modifier.fillMaxSize().graphicsLayer { rotationY = 180f }) {
                     RecordCardBackContent(
                         data = data,
-                        isExpanded = playing,
+                        isExpanded = isCurrentPage,
                         selectedLineIndex = playingIndex,
                         onPlayFromIndex = onPlayFromIndex,
                         onFlipClick = { isFlip = false }

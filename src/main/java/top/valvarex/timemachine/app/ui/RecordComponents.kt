@@ -126,7 +126,7 @@ fun RecordHeader(
 fun EmptyRecordPager(
     pagerState: PagerState,
     viewModel: RecordViewModel,
-    index: Int,
+    flipCount: Int,
     modifier: Modifier = Modifier
 ) {
     val isLoading by viewModel.isLoading.collectAsState()

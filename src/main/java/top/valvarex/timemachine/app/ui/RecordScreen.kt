@@ -143,7 +143,7 @@ fun RecordScreen(
     var playbackBaseTimeMs by remember { mutableStateOf(0L) }
     // Absolute seek target from the progress bar, consumed by the next playFromIndexToEnd call.
     var manualSeekPositionMs by remember { mutableStateOf<Long?>(null) }
-    var refreshKey by remember { mutableStateOf(0) }
+    var flipCount by remember { mutableStateOf(0) }
 
     val screenWidth = LocalConfiguration.current.screenWidthDp.dp
     val density = LocalDensity.current
@@ -299,7 +299,7 @@ fun RecordScreen(
                             EmptyRecordPager(
                                 pagerState,
                                 recordViewModel,
-                                refreshKey,
+                                flipCount,
                                 Modifier.fillMaxSize()
                             )
                         } else {
@@ -308,7 +308,7 @@ fun RecordScreen(
                                 classifyList,
                                 recordViewModel,
                                 currentPlayingIndex,
-                                refreshKey,
+                                flipCount,
                                 onPlayFromIndex = { index ->
                                     playFromIndexToEnd(index, audioDetails, audioPlayer, manualSeekPositionMs) { startIndex, startMs ->
                                         playbackStartIndex = startIndex
@@ -362,7 +362,7 @@ fun RecordScreen(
                                 }
                             }
                         },
-                        { refreshKey += 1 },
+                        { flipCount += 1 },
                         {
                             if (classifyList.isNotEmpty()) {
                                 recordViewModel.setPlayAll(true)
@@ -471,7 +471,7 @@ private fun playFromIndexToEnd(
     details: List<ASRResult>,
     audioPlayer: top.valvarex.timemachine.app.util.AudioPlayer,
     manualSeekPositionMs: Long?,
-    onCardFlipped: (Int, Long) -> Unit
+    onPlaybackStarted: (Int, Long) -> Unit
 ) {
     AppLogger.d("playFromIndexToEnd: startIndex=$startIndex, detailsSize=${details.size}, manualSeek=$manualSeekPositionMs", LogCategory.AUDIO)
     
@@ -512,6 +512,6 @@ private fun playFromIndexToEnd(
     )
     AppLogger.d("playFromIndexToEnd: 执行播放 - st=${continuousResult.stMs}ms, et=${continuousResult.etMs}ms", LogCategory.AUDIO)
     // 设置当前播放索引为起始索引，并传递起始位置信息
-    onCardFlipped(startIndex, playStartMs)
+    onPlaybackStarted(startIndex, playStartMs)
     audioPlayer.playAsrResult(continuousResult)
 }
