@@ -52,6 +52,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.sp
 import top.valvarex.timemachine.app.model.ASRResult
 import top.valvarex.timemachine.app.util.AudioPlayer
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -634,7 +635,7 @@ fun RecordCardFrontContent(
                         // The sheet is closed before the permission request so it is not left open
                         // behind the camera.
                         showPhotoSheet = false
-                        cameraPermissionLauncher.launch("android.permission.CAMERA")
+                        cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
                     },
                 )
                 HorizontalDivider(thickness = 0.5.dp, color = Color.LightGray.copy(alpha = 0.5f))
@@ -652,9 +653,9 @@ fun RecordCardFrontContent(
                         // ACTION_PICK on the external images collection, with ALLOW_MULTIPLE and
                         // EXTRA_LIMIT set to the free slots. Pickers that ignore these are covered
                         // by the trim in the result callback.
-                        val intent = Intent("android.intent.action.PICK", imagesUri)
+                        val intent = Intent(Intent.ACTION_PICK, imagesUri)
                         intent.setDataAndType(imagesUri, "image/*")
-                        intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true)
+                        intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
                         intent.putExtra("android.intent.extra.LIMIT", remainingSlots)
                         // Vendor galleries read their own keys for the selection limit
                         intent.putExtra("max_select_count", remainingSlots)
