@@ -403,5 +403,5 @@ fun RecordPlaylistMenuView(
 // 输入框状态的读写（TextRecordFieldContent、PolishTextCoroutine 使用）
 internal fun getInputText(state: MutableState<String>): String = state.value
 internal fun setInputText(state: MutableState<String>, value: String) { state.value = value }
-internal fun isFlagOn(state: MutableState<Boolean>): Boolean = state.value
+internal fun isFieldFocused(state: MutableState<Boolean>): Boolean = state.value
 internal fun isBusyState(state: MutableState<Boolean>): Boolean = state.value
