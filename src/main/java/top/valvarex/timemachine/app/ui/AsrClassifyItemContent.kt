@@ -23,7 +23,7 @@ class AsrClassifyItemContent(
     @Composable
     fun LazyItemScope.render() {
         // Reading the state here makes this item recompose when the classification list changes.
-        renderSuggestions(readItemsState(state))
+        renderClassifyRows(readItemsState(state))
     }
 }
 
@@ -32,7 +32,7 @@ private fun readItemsState(state: State<List<ASRClassify>>): List<ASRClassify> =
 
 /** 每条记录一行：类型与时间、场景摘要。 */
 @Composable
-private fun renderSuggestions(items: List<ASRClassify>) {
+private fun renderClassifyRows(items: List<ASRClassify>) {
     Column(modifier = Modifier.fillMaxWidth()) {
         items.forEach { classify ->
             Text(
