@@ -298,15 +298,15 @@ class RecordViewModel : ViewModel() {
     }
 
     /**
-     * 提交文字记录；checked 为对话模式（按“某某说……”分出说话人）
+     * 提交文字记录；dialogueMode 为对话模式（按“某某说……”分出说话人）
      */
-    fun submitText(context: Context, text: String, checked: Boolean) {
+    fun submitText(context: Context, text: String, dialogueMode: Boolean) {
         remember(context)
         viewModelScope.launch {
             try {
                 val now = System.currentTimeMillis()
                 val body = gson.toJson(
-                    mapOf("user_id" to familyId(context), "start_time" to now, "text" to text, "dialogue" to checked)
+                    mapOf("user_id" to familyId(context), "start_time" to now, "text" to text, "dialogue" to dialogueMode)
                 )
                 val (bytes, code) = ApiConfig.fetchBytes(ApiConfig.getBaseUrl() + ApiConfig.PATH_CLASSIFY_TEXT, "POST", body, context)
                 if (code != 200) {

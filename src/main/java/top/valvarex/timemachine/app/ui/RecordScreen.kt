@@ -394,9 +394,9 @@ fun RecordScreen(
         TextInputDialog(
             showTextInput,
             { showTextInput = false }
-        ) { text, checked ->
+        ) { text, dialogueMode ->
             showProcessing = true
-            recordViewModel.submitText(context, text, checked)
+            recordViewModel.submitText(context, text, dialogueMode)
         }
 
         ProcessingDialog(showProcessing) { showProcessing = false }
