@@ -92,7 +92,7 @@ fun FavoritesActivity(
     var playStartIndex by remember { mutableIntStateOf(-1) }
     var segmentOffsetMs by remember { mutableStateOf(0L) }
     var dragValueMs by remember { mutableStateOf<Long?>(null) }
-    var refreshTick by remember { mutableStateOf(0) }
+    var flipCount by remember { mutableStateOf(0) }
 
     val naviHeight = 44
     val listRootHeight = 473
@@ -205,12 +205,12 @@ fun FavoritesActivity(
                             // This is remembered per view model so the pager receives the same
                             // listener instance across recompositions.
                             val listener = remember(viewModel) {
-                                object : ClassifyListener {
-                                    override fun onClassifyStart(context: Context, item: ASRClassify) {
+                                object : RecordCardActions {
+                                    override fun onToggleFavorite(context: Context, item: ASRClassify) {
                                         viewModel.toggleFavorite(context, item)
                                     }
 
-                                    override fun onClassifyDone(
+                                    override fun onUploadImage(
                                         context: Context,
                                         item: ASRClassify,
                                         file: File,
@@ -219,7 +219,7 @@ fun FavoritesActivity(
                                         viewModel.uploadImage(context, item, file, onComplete)
                                     }
 
-                                    override fun onClassifyFailed(context: Context, item: ASRClassify) {
+                                    override fun onDelete(context: Context, item: ASRClassify) {
                                         viewModel.delete(context, item)
                                     }
                                 }
@@ -229,7 +229,7 @@ fun FavoritesActivity(
                                 classifies,
                                 listener,
                                 currentResultIndex,
-                                refreshTick,
+                                flipCount,
                                 true,
                                 { index ->
                                     playResultsFrom(index, currentResultList, player, dragValueMs) { startIndex, startMs ->
@@ -273,7 +273,7 @@ fun FavoritesActivity(
                                     dragValueMs = null
                                 }
                             },
-                            { refreshTick++ },
+                            { flipCount++ },
                             { viewModel.setPlaylistMenuVisible(true) }
                         )
                         Spacer(Modifier.height(bottomSpacing))

@@ -68,8 +68,8 @@ fun RecordCardPagerForViewModel(
     dataList: List<ASRClassify>,
     viewModel: RecordViewModel,
     playIndex: Int,
-    index: Int = 0,
-    flipped: Boolean = false,
+    flipCount: Int = 0,
+    showDateTime: Boolean = false,
     onPlayFromIndex: (Int) -> Unit,
     onTapCard: (ASRClassify) -> Unit,
     modifier: Modifier = Modifier
@@ -77,12 +77,12 @@ fun RecordCardPagerForViewModel(
     // Keyed on viewModel, so the same listener instance survives recompositions and is rebuilt
     // only when the view model changes.
     val cardListener = remember(viewModel) {
-        object : ClassifyListener {
-            override fun onClassifyStart(context: Context, classify: ASRClassify) {
-                viewModel.classify(context, classify)
+        object : RecordCardActions {
+            override fun onToggleFavorite(context: Context, classify: ASRClassify) {
+                viewModel.toggleFavorite(context, classify)
             }
 
-            override fun onClassifyDone(
+            override fun onUploadImage(
                 context: Context,
                 classify: ASRClassify,
                 imageFile: File,
@@ -94,7 +94,7 @@ fun RecordCardPagerForViewModel(
             /**
              * Runs after the delete confirmation and removes the record.
              */
-            override fun onClassifyFailed(context: Context, classify: ASRClassify) {
+            override fun onDelete(context: Context, classify: ASRClassify) {
                 viewModel.deleteItem(context, classify)
             }
         }
@@ -104,8 +104,8 @@ fun RecordCardPagerForViewModel(
         dataList = dataList,
         actions = cardListener,
         playIndex = playIndex,
-        index = index,
-        flipped = flipped,
+        flipCount = flipCount,
+        showDateTime = showDateTime,
         onPlayFromIndex = onPlayFromIndex,
         onTapCard = onTapCard,
         modifier = modifier
@@ -116,10 +116,10 @@ fun RecordCardPagerForViewModel(
 fun RecordCardPager(
     pagerState: PagerState,
     dataList: List<ASRClassify>,
-    actions: ClassifyListener,
+    actions: RecordCardActions,
     playIndex: Int,
-    index: Int = 0,
-    flipped: Boolean = false,
+    flipCount: Int = 0,
+    showDateTime: Boolean = false,
     onPlayFromIndex: (Int) -> Unit,
     onTapCard: (ASRClassify) -> Unit,
     modifier: Modifier = Modifier
@@ -146,8 +146,8 @@ fun RecordCardPager(
             actions,
             isCurrentPage,
             playIndex,
-            index,
-            flipped,
+            flipCount,
+            showDateTime,
             onPlayFromIndex,
             remember(onTapCard, data) { { onTapCard(data) } },
             Modifier.graphicsLayer {
@@ -222,7 +222,7 @@ internal fun RecordCardTagRow(
 @Composable
 fun RecordCardTxtContent(
     data: ASRClassify,
-    actions: ClassifyListener,
+    actions: RecordCardActions,
     showDateTime: Boolean = false,
     onTap: () -> Unit,
     onLongPress: () -> Unit,
@@ -332,7 +332,7 @@ fun RecordCardTxtContent(
         ) {
             IconButton(
                 onClick = {
-                    actions.onClassifyStart(context, data)
+                    actions.onToggleFavorite(context, data)
                 },
                 modifier = Modifier.size(32.dp)
             ) {

@@ -52,6 +52,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.sp
 import top.valvarex.timemachine.app.model.ASRResult
 import top.valvarex.timemachine.app.util.AudioPlayer
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -109,29 +110,29 @@ import kotlinx.coroutines.withContext
 @Composable
 fun RecordActivityCard(
     data: ASRClassify,
-    actions: ClassifyListener,
-    playing: Boolean,
+    actions: RecordCardActions,
+    isCurrentPage: Boolean,
     playingIndex: Int,
-    index: Int = 0,
-    expanded: Boolean = false,
+    flipCount: Int = 0,
+    showDateTime: Boolean = false,
     onPlayFromIndex: (Int) -> Unit,
     onTap: () -> Unit,
     modifier: Modifier = Modifier
 ) {
     val context: Context = LocalContext.current
     var isFlip by remember { mutableStateOf(false) }
-    // Starts equal to index, so the first run of the effect below never flips the card.
-    var lastIndex by remember { mutableIntStateOf(index) }
+    // Starts equal to flipCount, so the first run of the effect below never flips the card.
+    var lastFlipCount by remember { mutableIntStateOf(flipCount) }
     var showDialog by remember { mutableStateOf(false) }
 
-    // Toggles the side only when the index moves forward while playing and the record is not
-    // "txt". Going from 2 to 3 flips the card, but going from 3 to 1 does not. lastIndex is
+    // Toggles the side only when flipCount moves forward on the current page and the record is not
+    // "txt". Going from 2 to 3 flips the card, but going from 3 to 1 does not. lastFlipCount is
     // updated on every change, so only the latest step counts.
-    LaunchedEffect(index) {
-        if ((index > lastIndex) && playing && !data.fmt.equals("txt", true)){
+    LaunchedEffect(flipCount) {
+        if ((flipCount > lastFlipCount) && isCurrentPage && !data.fmt.equals("txt", true)){
             isFlip = !isFlip
         }
-        lastIndex = index
+        lastFlipCount = flipCount
     }
 
     // A different record shown in this slot always starts on the front side, whatever side the
@@ -163,16 +164,16 @@ fun RecordActivityCard(
             // is drawn, so the side switches halfway through the 600 ms turn.
             if (rotation <= 90f) {
                 if(data.fmt.equals("txt", true)){
-                    // Both the txt "done" action and the front "log" action open the same
+                    // A long press on the txt card and on the front opens the same delete
                     // confirmation dialog.
-                    RecordCardTxtContent(data = data, actions = actions , expanded, onTap = onTap, onLongPress={ showDialog = true })
+                    RecordCardTxtContent(data = data, actions = actions , showDateTime, onTap = onTap, onLongPress={ showDialog = true })
                 }
                 else {
                     RecordCardFrontContent(
                         data = data,
                         actions = actions,
-                        showASR = playing,
-                        isTimeCollapsed = !expanded,
+                        showASR = isCurrentPage,
+                        isTimeCollapsed = !showDateTime,
                         onTap = onTap,
                         onFlipClick = { isFlip = true },
                         onLongPress = { showDialog = true }
@@ -183,7 +184,7 @@ fun RecordActivityCard(
                 Box(modifier = Modifier.fillMaxSize().graphicsLayer { rotationY = 180f }) {
                     RecordCardBackContent(
                         data = data,
-                        isExpanded = playing,
+                        isExpanded = isCurrentPage,
                         selectedLineIndex = playingIndex,
                         onPlayFromIndex = onPlayFromIndex,
                         onFlipClick = { isFlip = false }
@@ -193,7 +194,7 @@ fun RecordActivityCard(
         }
     }
 
-    // onConfirmed runs only from the OK button. Cancel and outside dismissal just close the
+    // onDelete runs only from the OK button. Cancel and outside dismissal just close the
     // dialog.
     if (showDialog) {
         AlertDialog(
@@ -201,7 +202,7 @@ fun RecordActivityCard(
             confirmButton = {
                 TextButton(onClick = {
                     showDialog = false
-                    actions.onClassifyFailed(context, data)
+                    actions.onDelete(context, data)
                 }) {
                     Text("OK")
                 }
@@ -370,7 +371,7 @@ fun RecordCardBackContent(
 @Composable
 fun RecordCardFrontContent(
     data: ASRClassify,
-    actions: ClassifyListener,
+    actions: RecordCardActions,
     showASR: Boolean,
     isTimeCollapsed: Boolean = false,
     onTap: () -> Unit,
@@ -574,7 +575,7 @@ fun RecordCardFrontContent(
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = { actions.onClassifyStart(context, data) }, modifier = Modifier.size(32.dp)) {
+            IconButton(onClick = { actions.onToggleFavorite(context, data) }, modifier = Modifier.size(32.dp)) {
                 Icon(
                     imageVector = if (data.isFavorite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
                     contentDescription = null,
@@ -634,7 +635,7 @@ fun RecordCardFrontContent(
                         // The sheet is closed before the permission request so it is not left open
                         // behind the camera.
                         showPhotoSheet = false
-                        cameraPermissionLauncher.launch("android.permission.CAMERA")
+                        cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
                     },
                 )
                 HorizontalDivider(thickness = 0.5.dp, color = Color.LightGray.copy(alpha = 0.5f))
@@ -652,9 +653,9 @@ fun RecordCardFrontContent(
                         // ACTION_PICK on the external images collection, with ALLOW_MULTIPLE and
                         // EXTRA_LIMIT set to the free slots. Pickers that ignore these are covered
                         // by the trim in the result callback.
-                        val intent = Intent("android.intent.action.PICK", imagesUri)
+                        val intent = Intent(Intent.ACTION_PICK, imagesUri)
                         intent.setDataAndType(imagesUri, "image/*")
-                        intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true)
+                        intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
                         intent.putExtra("android.intent.extra.LIMIT", remainingSlots)
                         // Vendor galleries read their own keys for the selection limit
                         intent.putExtra("max_select_count", remainingSlots)
@@ -721,13 +722,13 @@ fun RecordCardAsrPreview(data: ASRClassify) {
 }
 
 /**
- * 把选中的图片复制到缓存目录后逐张交给 actions.onClassifyDone 上传；全部回调后结束上传状态
+ * 把选中的图片复制到缓存目录后逐张交给 actions.onUploadImage 上传；全部回调后结束上传状态
  */
 internal fun uploadImages(
     context: Context,
     uris: List<Uri>,
     data: ASRClassify,
-    actions: ClassifyListener,
+    actions: RecordCardActions,
     scope: CoroutineScope,
     setUploading: (Boolean) -> Unit
 ) {
@@ -754,7 +755,7 @@ internal fun uploadImages(
             setUploading(false)
             return@launch
         }
-        files.forEach { file -> ProcessClassifyFileSuspend(actions, context, data, file)(this) }
+        files.forEach { file -> UploadImageSuspend(actions, context, data, file)(this) }
         setUploading(false)
     }
 }
