@@ -16,7 +16,7 @@ internal class UploadImageSuspend(
         // Suspends until onUploadImage calls back, giving "success" or null; without a callback it
         // never resumes, and cancellation does not interrupt it.
         return suspendCoroutine<String?> { continuation ->
-            actions.onUploadImage(context, classify, file, UploadResultCallback(continuation))
+            actions.onUploadImage(context, classify, file, ImageUploadResultCallback(continuation))
         }
     }
 }

@@ -5,7 +5,7 @@ import kotlin.coroutines.Continuation
 /**
  * 上传结果回调：成功时以 "success" 恢复协程，否则以 null 恢复。
  */
-internal class UploadResultCallback(
+internal class ImageUploadResultCallback(
     private val continuation: Continuation<String?>,
 ) : (Int) -> Unit {
     // RecordCardActions.onUploadImage calls back with the record's photo count.
