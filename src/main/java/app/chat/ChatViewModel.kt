@@ -79,7 +79,7 @@ class ChatViewModel : ViewModel() {
     val sessionLoaded = MutableStateFlow(false)
     
     private val responseCache = mutableMapOf<String, LLMGenerationResponse>()
-    private var summarizing = false
+    private var saving = false
     
     fun loadSession(context: Context, sessionId: String) {
         val session = ChatHistoryManager.getSession(context, sessionId)
@@ -441,8 +441,8 @@ class ChatViewModel : ViewModel() {
      */
     fun persistSession(context: Context) {
         // Guards against a nested save while one is in progress. The flag must be cleared on every
-        // exit path, as at 428 and 448.
-        if (summarizing) return
+        // exit path.
+        if (saving) return
         
         // Follow-up messages are left out of the saved history.
         val listItems = messages.value.filter { !it.isFollowUp }
@@ -450,7 +450,7 @@ class ChatViewModel : ViewModel() {
         // not saved and creates no session.
         if (listItems.none { it.isFromUser }) return
         
-        summarizing = true
+        saving = true
         
         val storedList = listItems.map {
             StoredChatMessage(
@@ -468,7 +468,7 @@ class ChatViewModel : ViewModel() {
         var id = sessionId.value
         if (id == null) {
             val firstUserMessage = listItems.firstOrNull { it.isFromUser } ?: run {
-                summarizing = false
+                saving = false
                 return
             }
             
@@ -490,7 +490,7 @@ class ChatViewModel : ViewModel() {
             context, id, storedList, firstUserContent
         )
         
-        summarizing = false
+        saving = false
     }
     
     fun setInputText(text: String) {
