@@ -41,8 +41,8 @@ class ChatViewModel : ViewModel() {
     // 正在编辑的消息内容
     val editingContent = MutableStateFlow<String?>(null)
     
-    // 是否显示hints
-    val showHints = MutableStateFlow(false)
+    // 是否显示对话历史
+    val showHistory = MutableStateFlow(false)
     
     // 当前会话ID
     val sessionId = MutableStateFlow<String?>(null)
@@ -626,12 +626,12 @@ class ChatViewModel : ViewModel() {
         clearEditJob = null
     }
     
-    fun showHints() {
-        showHints.value = true
+    fun showHistory() {
+        showHistory.value = true
     }
     
-    fun hideHints() {
-        showHints.value = false
+    fun hideHistory() {
+        showHistory.value = false
     }
     
     fun startNewChat(context: Context) {

@@ -78,7 +78,7 @@ fun ChatView(onBack: (() -> Unit)? = null) {
     val streaming = streamingState.value
     val inputText by viewModel.inputText.collectAsState()
     val hintIndex by viewModel.hintIndex.collectAsState()
-    val showHistory by viewModel.showHints.collectAsState()
+    val showHistory by viewModel.showHistory.collectAsState()
     val editingContent by viewModel.editingContent.collectAsState()
     val sessionLoaded by viewModel.sessionLoaded.collectAsState()
     val classifyState = remember { mutableStateOf<ASRClassify?>(null) }
@@ -178,13 +178,13 @@ fun ChatView(onBack: (() -> Unit)? = null) {
                 currentSessionId = viewModel.sessionId.collectAsState().value,
                 onSelect = {
                     viewModel.loadSession(context, it)
-                    viewModel.hideHints()
+                    viewModel.hideHistory()
                 },
                 onNewChat = {
                     viewModel.startNewChat(context)
-                    viewModel.hideHints()
+                    viewModel.hideHistory()
                 },
-                onClose = { viewModel.hideHints() }
+                onClose = { viewModel.hideHistory() }
             )
         }
     }

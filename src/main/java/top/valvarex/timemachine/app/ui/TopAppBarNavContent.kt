@@ -27,7 +27,7 @@ class TopAppBarNavContent(
      * Forwards the click to the view model.
      */
     private fun onNavigateUp() {
-        // A click calls showHints on the view model; no navigation happens here.
-        viewModel.showHints()
+        // A click calls showHistory on the view model; no navigation happens here.
+        viewModel.showHistory()
     }
 }
