@@ -16,7 +16,7 @@ import top.valvarex.timemachine.app.model.ChatMessage
  */
 class ChatMessageItemContent(
     private val messages: List<ChatMessage>,
-    private val observed: State<Boolean>,
+    private val streamingState: State<Boolean>,
     private val viewModel: ChatViewModel,
     private val context: Context,
     private val classifyState: MutableState<ASRClassify?>
@@ -27,8 +27,8 @@ class ChatMessageItemContent(
         // has no keys, so it keeps the classifyState given at first composition.
         MessageBubble(
             message = messages[index],
-            onQuestionClick = remember(observed, viewModel, context) {
-                QuestionClickHandler(viewModel, context, observed)::onQuestionClick
+            onQuestionClick = remember(streamingState, viewModel, context) {
+                QuestionClickHandler(viewModel, context, streamingState)::onQuestionClick
             },
             onActionClick = remember(viewModel, context) { ActionClickHandler(viewModel, context)::onActionClick },
             onContentCopy = remember(viewModel) { ContentCopyHandler(viewModel)::onContentCopy },

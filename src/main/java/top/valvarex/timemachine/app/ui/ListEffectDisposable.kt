@@ -8,14 +8,14 @@ import app.chat.ChatViewModel
 class ListEffectDisposable(
     private val viewModel: ChatViewModel,
     private val context: Context,
-    private val observed: State<Boolean>
+    private val streamingState: State<Boolean>
 ) : DisposableEffectResult {
     /**
      * Cancels a pending stream first, then always persists the session, whether or not a stream
      * was pending.
      */
     override fun dispose() {
-        if (readPendingState(observed)) {
+        if (readPendingState(streamingState)) {
             viewModel.cancelStreaming(context)
         }
         viewModel.persistSession(context)

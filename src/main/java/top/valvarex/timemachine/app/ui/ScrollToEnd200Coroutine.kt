@@ -8,13 +8,13 @@ import top.valvarex.timemachine.app.model.ChatMessage
 class ScrollToEnd200Coroutine(
     private val offset: Int,
     private val listState: LazyListState,
-    private val observed: State<List<ChatMessage>>
+    private val messagesState: State<List<ChatMessage>>
 ) {
     suspend operator fun invoke() {
         // The size is read after the 200 ms wait, so items added meanwhile are included. A
         // negative index skips the scroll.
         delay(200)
-        val lastIndex = readChatList(observed).size + offset
+        val lastIndex = readChatList(messagesState).size + offset
         if (lastIndex >= 0) {
             try {
                 listState.scrollToItem(lastIndex)

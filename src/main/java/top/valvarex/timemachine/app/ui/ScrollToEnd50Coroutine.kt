@@ -11,11 +11,11 @@ import top.valvarex.timemachine.app.model.ChatMessage
 class ScrollToEnd50Coroutine(
     private val offset: Int,
     private val listState: LazyListState,
-    private val observed: State<List<ChatMessage>>
+    private val messagesState: State<List<ChatMessage>>
 ) {
     suspend operator fun invoke() {
         delay(50)
-        val lastIndex = readChatList(observed).size + offset
+        val lastIndex = readChatList(messagesState).size + offset
         // A negative offset on a short list gives an index below zero, so the scroll is skipped.
         // Scroll failures are ignored.
         if (lastIndex >= 0) {

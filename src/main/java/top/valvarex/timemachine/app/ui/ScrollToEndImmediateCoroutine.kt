@@ -11,10 +11,10 @@ import top.valvarex.timemachine.app.model.ChatMessage
 class ScrollToEndImmediateCoroutine(
     private val offset: Int,
     private val listState: LazyListState,
-    private val observed: State<List<ChatMessage>>
+    private val messagesState: State<List<ChatMessage>>
 ) {
     suspend operator fun invoke() {
-        val lastIndex = readChatList(observed).size + offset
+        val lastIndex = readChatList(messagesState).size + offset
         if (lastIndex >= 0) {
             try {
                 listState.scrollToItem(lastIndex)

@@ -8,11 +8,11 @@ import top.valvarex.timemachine.app.model.ChatMessage
 class ScrollToEndStepsCoroutine(
     private val offset: Int,
     private val listState: LazyListState,
-    private val observed: State<List<ChatMessage>>
+    private val messagesState: State<List<ChatMessage>>
 ) {
     suspend operator fun invoke() {
         delay(400)
-        val lastIndex = readChatList(observed).size + offset
+        val lastIndex = readChatList(messagesState).size + offset
         if (lastIndex < 0) return
         try {
             // After the animation, a plain scroll to the same index at offset 0 runs 200 ms later,
