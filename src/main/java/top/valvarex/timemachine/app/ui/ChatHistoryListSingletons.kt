@@ -49,7 +49,7 @@ internal object ChatHistoryListSingletons {
     /**
      * Uses the same tint as deleteButtonLambda so both delete controls match.
      */
-    val deleteLabelLambda: @Composable () -> Unit = {
+    val deleteIconLambda: @Composable () -> Unit = {
         Icon(
             Icons.Default.Delete,
             "删除",
@@ -59,7 +59,7 @@ internal object ChatHistoryListSingletons {
     }
 
     /**
-     * Colour must stay in step with the icon tint in deleteLabelLambda.
+     * Colour must stay in step with the icon tint in deleteIconLambda.
      */
     val deleteButtonLambda: @Composable RowScope.() -> Unit = {
         Text(

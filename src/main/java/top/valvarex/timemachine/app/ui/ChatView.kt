@@ -237,7 +237,7 @@ fun ChatHistoryList(
                         Spacer(Modifier.height(2.dp))
                         Text(dateFormat.format(session.updatedAt), fontSize = 12.sp, color = Color.Gray)
                     }
-                    IconButton(onClick = { pendingDelete = session }, content = ChatHistoryListSingletons.deleteLabelLambda)
+                    IconButton(onClick = { pendingDelete = session }, content = ChatHistoryListSingletons.deleteIconLambda)
                 }
             }
         }

@@ -29,7 +29,7 @@ object ChatViewComposables {
     private val backButtonLambda: @Composable () -> Unit = {
         Icon(Icons.Default.ArrowBack, contentDescription = "返回")
     }
-    private val historyTitleLambda: @Composable () -> Unit = {
+    private val historyIconLambda: @Composable () -> Unit = {
         Icon(Icons.Default.History, contentDescription = "历史记录")
     }
 
@@ -58,8 +58,8 @@ object ChatViewComposables {
         return backButtonLambda
     }
 
-    fun historyTitlePainter(): @Composable () -> Unit {
-        return historyTitleLambda
+    fun historyIconPainter(): @Composable () -> Unit {
+        return historyIconLambda
     }
 
     /**

@@ -19,7 +19,7 @@ class TopAppBarNavContent(
     fun RowScope.render() {
         IconButton(
             onClick = { onNavigateUp() },
-            content = ChatViewComposables.historyTitlePainter()
+            content = ChatViewComposables.historyIconPainter()
         )
     }
     
