@@ -5,8 +5,8 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-class CollectLauncher(val block: () -> Unit, val onResult: (Boolean) -> Unit) {
-    class TimedCollectorAction(val block: () -> Unit, val onResult: (Boolean) -> Unit) {
+class PressReleaseDetector(val block: () -> Unit, val onResult: (Boolean) -> Unit) {
+    class PressAction(val block: () -> Unit, val onResult: (Boolean) -> Unit) {
         suspend operator fun invoke(scope: PressGestureScope, offset: Offset) {
             // block runs before the wait, so it fires even when the wait then throws.
             block()
@@ -22,7 +22,7 @@ class CollectLauncher(val block: () -> Unit, val onResult: (Boolean) -> Unit) {
     }
 
     suspend fun invokeOnScope(scope: PointerInputScope) {
-        val action = TimedCollectorAction(block, onResult)
+        val action = PressAction(block, onResult)
         scope.detectTapGestures(onPress = { offset -> action(this, offset) })
     }
 }
