@@ -357,7 +357,7 @@ class StreamingChatService private constructor(
      * @param documentIds 文档ID列表
      * @return 分类详细数据列表
      */
-    suspend fun fetchClassifyDetails(documentIds: List<String>): List<top.valvarex.timemachine.app.model.ASRClassify> {
+    suspend fun fetchClassifyDetails(documentIds: List<String>): List<ASRClassify> {
         // A non-200 status throws, and success=false returns an empty list. Every exception is
         // logged and rethrown to the caller.
         return withContext(Dispatchers.IO) {

@@ -165,9 +165,8 @@ object WelcomeMessageService {
             }
 
             val childrenInfo = members.map { member ->
-                val birthdayFormatted = calculateAge(member.birthday)
                 ChildInfoForAPI(
-                    birthday = birthdayFormatted,
+                    birthday = calculateAge(member.birthday),
                     childAttention = member.attention?.takeIf { it.isNotEmpty() },
                     childIntroduction = member.introduction?.takeIf { it.isNotEmpty() },
                     gender = if (member.role.contains("儿子") || member.role.contains("男")) "男" else "女",
