@@ -173,7 +173,7 @@ class ChatViewModel : ViewModel() {
             }
             
             val baseUrl = ApiConfig.getBaseUrl()
-            val endpoint = "$baseUrl/results?user_id=$userId&page=1&page_size=100&start_time=${asrClassify.startTime}"
+            val endpoint = "$baseUrl${ApiConfig.PATH_RESULTS}?user_id=$userId&page=1&page_size=100&start_time=${asrClassify.startTime}"
             
             // The from/to range is added only when et is non-zero.
             val fullUrl = if (asrClassify.et != 0) {
@@ -580,8 +580,7 @@ class ChatViewModel : ViewModel() {
         streamJob?.cancel()
         streamJob = null
         
-        val service = StreamingChatService.getInstance(context)
-        service.disconnect()
+        StreamingChatService.getInstance(context).disconnect()
         
         pendingIndex?.let { index ->
             if (index < messages.value.size) {
