@@ -214,7 +214,7 @@ class ChatViewModel : ViewModel() {
         var timeRange: LLMGenerationResponse.TimeRange? = null
         var disclaimer: String? = null
         var segmentsIdList: List<String>? = null
-        var documentDetailsList: List<String> = emptyList()
+        var documentIds: List<String> = emptyList()
         var recommendedQuestions: List<String>? = null
         var referenceInfo: List<Map<String, String>>? = null
         var returnedSessionId: String? = null
@@ -239,7 +239,7 @@ class ChatViewModel : ViewModel() {
                         segmentsIdList = it
                         // The segment ids are kept twice: once for the cached response, and once
                         // as the input for the classify lookup after the stream ends.
-                        documentDetailsList = it
+                        documentIds = it
                     }
                     response.recommendedQuestions?.let { recommendedQuestions = it }
                     response.referenceInfo?.let { referenceInfo = it }
@@ -279,10 +279,10 @@ class ChatViewModel : ViewModel() {
             
             // 获取 ASRClassify 详情
             var asrClassifies: List<ASRClassify> = emptyList()
-            if (documentDetailsList.isNotEmpty()) {
+            if (documentIds.isNotEmpty()) {
                 try {
                     asrClassifies = StreamingChatService.getInstance(context)
-                        .fetchClassifyDetails(documentDetailsList)
+                        .fetchClassifyDetails(documentIds)
                 } catch (e: Exception) {
                     Log.w(tag, "获取文档详情失败: ${e.message}")
                 }
