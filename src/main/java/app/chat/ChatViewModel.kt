@@ -41,8 +41,8 @@ class ChatViewModel : ViewModel() {
     // 正在编辑的消息内容
     val editingContent = MutableStateFlow<String?>(null)
     
-    // 是否显示hints
-    val showHints = MutableStateFlow(false)
+    // 是否显示对话历史
+    val showHistory = MutableStateFlow(false)
     
     // 当前会话ID
     val sessionId = MutableStateFlow<String?>(null)
@@ -79,7 +79,7 @@ class ChatViewModel : ViewModel() {
     val sessionLoaded = MutableStateFlow(false)
     
     private val responseCache = mutableMapOf<String, LLMGenerationResponse>()
-    private var summarizing = false
+    private var saving = false
     
     fun loadSession(context: Context, sessionId: String) {
         val session = ChatHistoryManager.getSession(context, sessionId)
@@ -173,7 +173,7 @@ class ChatViewModel : ViewModel() {
             }
             
             val baseUrl = ApiConfig.getBaseUrl()
-            val endpoint = "$baseUrl/results?user_id=$userId&page=1&page_size=100&start_time=${asrClassify.startTime}"
+            val endpoint = "$baseUrl${ApiConfig.PATH_RESULTS}?user_id=$userId&page=1&page_size=100&start_time=${asrClassify.startTime}"
             
             // The from/to range is added only when et is non-zero.
             val fullUrl = if (asrClassify.et != 0) {
@@ -214,7 +214,7 @@ class ChatViewModel : ViewModel() {
         var timeRange: LLMGenerationResponse.TimeRange? = null
         var disclaimer: String? = null
         var segmentsIdList: List<String>? = null
-        var documentDetailsList: List<String> = emptyList()
+        var documentIds: List<String> = emptyList()
         var recommendedQuestions: List<String>? = null
         var referenceInfo: List<Map<String, String>>? = null
         var returnedSessionId: String? = null
@@ -239,7 +239,7 @@ class ChatViewModel : ViewModel() {
                         segmentsIdList = it
                         // The segment ids are kept twice: once for the cached response, and once
                         // as the input for the classify lookup after the stream ends.
-                        documentDetailsList = it
+                        documentIds = it
                     }
                     response.recommendedQuestions?.let { recommendedQuestions = it }
                     response.referenceInfo?.let { referenceInfo = it }
@@ -279,10 +279,10 @@ class ChatViewModel : ViewModel() {
             
             // 获取 ASRClassify 详情
             var asrClassifies: List<ASRClassify> = emptyList()
-            if (documentDetailsList.isNotEmpty()) {
+            if (documentIds.isNotEmpty()) {
                 try {
                     asrClassifies = StreamingChatService.getInstance(context)
-                        .fetchClassifyDetails(documentDetailsList)
+                        .fetchClassifyDetails(documentIds)
                 } catch (e: Exception) {
                     Log.w(tag, "获取文档详情失败: ${e.message}")
                 }
@@ -441,8 +441,8 @@ class ChatViewModel : ViewModel() {
      */
     fun persistSession(context: Context) {
         // Guards against a nested save while one is in progress. The flag must be cleared on every
-        // exit path, as at 428 and 448.
-        if (summarizing) return
+        // exit path.
+        if (saving) return
         
         // Follow-up messages are left out of the saved history.
         val listItems = messages.value.filter { !it.isFollowUp }
@@ -450,7 +450,7 @@ class ChatViewModel : ViewModel() {
         // not saved and creates no session.
         if (listItems.none { it.isFromUser }) return
         
-        summarizing = true
+        saving = true
         
         val storedList = listItems.map {
             StoredChatMessage(
@@ -468,7 +468,7 @@ class ChatViewModel : ViewModel() {
         var id = sessionId.value
         if (id == null) {
             val firstUserMessage = listItems.firstOrNull { it.isFromUser } ?: run {
-                summarizing = false
+                saving = false
                 return
             }
             
@@ -490,7 +490,7 @@ class ChatViewModel : ViewModel() {
             context, id, storedList, firstUserContent
         )
         
-        summarizing = false
+        saving = false
     }
     
     fun setInputText(text: String) {
@@ -580,8 +580,7 @@ class ChatViewModel : ViewModel() {
         streamJob?.cancel()
         streamJob = null
         
-        val service = StreamingChatService.getInstance(context)
-        service.disconnect()
+        StreamingChatService.getInstance(context).disconnect()
         
         pendingIndex?.let { index ->
             if (index < messages.value.size) {
@@ -626,12 +625,12 @@ class ChatViewModel : ViewModel() {
         clearEditJob = null
     }
     
-    fun showHints() {
-        showHints.value = true
+    fun showHistory() {
+        showHistory.value = true
     }
     
-    fun hideHints() {
-        showHints.value = false
+    fun hideHistory() {
+        showHistory.value = false
     }
     
     fun startNewChat(context: Context) {

@@ -18,16 +18,16 @@ class TopAppBarNavContent(
     @Composable
     fun RowScope.render() {
         IconButton(
-            onClick = { onHintsClick() },
-            content = ChatViewComposables.historyTitlePainter()
+            onClick = { onHistoryClick() },
+            content = ChatViewComposables.historyIconPainter()
         )
     }
     
     /**
      * Forwards the click to the view model.
      */
-    private fun onHintsClick() {
-        // A click calls showHints on the view model; no navigation happens here.
-        viewModel.showHints()
+    private fun onHistoryClick() {
+        // A click calls showHistory on the view model; no navigation happens here.
+        viewModel.showHistory()
     }
 }
