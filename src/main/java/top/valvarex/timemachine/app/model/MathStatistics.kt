@@ -12,8 +12,8 @@ data class MathStatistics(
     @SerializedName("parent_avg_score") val parentAvgScore: Double = 0.0,
     @SerializedName("child_avg_score") val childAvgScore: Double = 0.0,
 
-    @SerializedName("A") val a: StatisticItem = StatisticItem(),
-    @SerializedName("B") val b: StatisticItem = StatisticItem(),
-    @SerializedName("C") val c: StatisticItem = StatisticItem(),
-    @SerializedName("D") val d: StatisticItem = StatisticItem()
+    @SerializedName("A") val categoryA: StatisticItem = StatisticItem(),
+    @SerializedName("B") val categoryB: StatisticItem = StatisticItem(),
+    @SerializedName("C") val categoryC: StatisticItem = StatisticItem(),
+    @SerializedName("D") val categoryD: StatisticItem = StatisticItem()
 )

@@ -209,10 +209,10 @@ fun ReportView(
  */
 fun buildCommunicationStats(stats: MathStatistics): List<CommunicationItem> {
     return listOf(
-        CommunicationItem("A", "成长乐章", CategoryColors.colorFor("A"), stats.a.percent * 100f, DurationFormatter.formatDuration((stats.a.totalTime * 60000).toInt())),
-        CommunicationItem("B", "孩子的光", CategoryColors.colorFor("B"), stats.b.percent * 100f, DurationFormatter.formatDuration((stats.b.totalTime * 60000).toInt())),
-        CommunicationItem("C", "领航时刻", CategoryColors.colorFor("C"), stats.c.percent * 100f, DurationFormatter.formatDuration((stats.c.totalTime * 60000).toInt())),
-        CommunicationItem("D", "沟通起点", CategoryColors.colorFor("D"), stats.d.percent * 100f, DurationFormatter.formatDuration((stats.d.totalTime * 60000).toInt()))
+        CommunicationItem("A", "成长乐章", CategoryColors.colorFor("A"), stats.categoryA.percent * 100f, DurationFormatter.formatDuration((stats.categoryA.totalTime * 60000).toInt())),
+        CommunicationItem("B", "孩子的光", CategoryColors.colorFor("B"), stats.categoryB.percent * 100f, DurationFormatter.formatDuration((stats.categoryB.totalTime * 60000).toInt())),
+        CommunicationItem("C", "领航时刻", CategoryColors.colorFor("C"), stats.categoryC.percent * 100f, DurationFormatter.formatDuration((stats.categoryC.totalTime * 60000).toInt())),
+        CommunicationItem("D", "沟通起点", CategoryColors.colorFor("D"), stats.categoryD.percent * 100f, DurationFormatter.formatDuration((stats.categoryD.totalTime * 60000).toInt()))
     )
 }
 
