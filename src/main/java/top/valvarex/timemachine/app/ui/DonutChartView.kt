@@ -54,7 +54,7 @@ fun DonutChartView(
     var clickCount by remember { mutableIntStateOf(0) }
 
     // Any type other than A, B, C or D falls back to the D animation.
-    val misc = when (selectedType) {
+    val animationRes = when (selectedType) {
         "A" -> R.raw.misc_resource_a
         "B" -> R.raw.misc_resource_b
         "C" -> R.raw.misc_resource_c
@@ -62,7 +62,7 @@ fun DonutChartView(
         else -> R.raw.misc_resource_d
     }
 
-    val composition by rememberLottieComposition(LottieCompositionSpec.RawRes(misc))
+    val composition by rememberLottieComposition(LottieCompositionSpec.RawRes(animationRes))
 
     // 每次点击后先暂停再恢复播放，使动画从头开始
     LaunchedEffect(clickCount) {
@@ -180,7 +180,7 @@ fun DrawScope.drawDonut(
         val sweep = (item.percent / total * 360).toFloat()
 
         // The stroke is centred on the radius, so a selected slice grows both inward and outward.
-        val w = if (item.type == selectedType) selectedStrokeWidth else strokeWidth
+        val arcStrokeWidth = if (item.type == selectedType) selectedStrokeWidth else strokeWidth
 
         // Butt caps keep neighbouring arcs from overlapping at their shared edges.
         drawArc(
@@ -188,7 +188,7 @@ fun DrawScope.drawDonut(
             startAngle = startAngle,
             sweepAngle = sweep,
             useCenter = false,
-            style = Stroke(w, cap = StrokeCap.Butt)
+            style = Stroke(arcStrokeWidth, cap = StrokeCap.Butt)
         )
 
         startAngle += sweep
