@@ -73,8 +73,7 @@ fun ClassifyExampleCellView( // 定义组合函数：分类精选片段卡片
         // the previous class's card would stay visible while the new classId loads.
         classify = null // 清空上一次的结果
         try { // 进入 try 块，捕获网络或解析异常
-            val r = requestClassifyFromServer(context, classId) // 调用挂起函数发起请求并解析返回的数据
-            classify = r // 将返回结果保存至 classify 状态，供后续渲染使用
+            classify = requestClassifyFromServer(context, classId) // 调用挂起函数发起请求，解析结果保存至 classify 状态，供后续渲染使用
             isLoading = false // 请求完成，隐藏加载状态
         } catch (e: CancellationException) { // classId 变化取消了本次加载：不是错误，状态归新的加载
             throw e
@@ -323,14 +322,13 @@ private suspend fun requestClassifyFromServer(context: Context, classId: Int): A
                     // Gson yields null for an empty body, so both branches can produce null and
                     // the !! throws. That throw is caught below and reported as a parse failure. A
                     // top-level JSON array fails the Map parse and is reported the same way.
-                    val maybeMap = gson.fromJson(content, Map::class.java) // 先解析为 Map，以检测包装结构
-                    val m = maybeMap as? Map<*, *> // 安全转换为 Map，若不是 Map 则为 null
+                    val map = gson.fromJson(content, Map::class.java) // 先解析为 Map，以检测包装结构
                     // A body with a "data" key is treated as an envelope, and only its "data"
                     // value is parsed as ASRClassify. Any other object is parsed whole.
-                    if (m != null && m.containsKey("data")) { // 若返回包含 data 字段（通用封装）
+                    if (map != null && map.containsKey("data")) { // 若返回包含 data 字段（通用封装）
                         // The value was parsed into generic maps and lists, so it is serialized
                         // back to JSON before it can be parsed as the typed class.
-                        val dataJson = gson.toJson(m["data"]) // 先把 data 部分还原为 JSON 字符串
+                        val dataJson = gson.toJson(map["data"]) // 先把 data 部分还原为 JSON 字符串
                         gson.fromJson(dataJson, ASRClassify::class.java)!! // 再把 data 解析为 ASRClassify
                     } else { // 否则直接把整个 JSON body 转为 ASRClassify
                         gson.fromJson(content, ASRClassify::class.java)!!
