@@ -246,7 +246,6 @@ fun CommunicationStatusSection(data: ASRDailyContent) {
     // this is always 4 pages.
     val pagerState = rememberPagerState(initialPage = initialPage) { items.size }
     val scope = rememberCoroutineScope()
-    val context = LocalContext.current
 
     // The selected tab is always derived from the pager's current page. The donut and tab bar only
     // scroll the pager, so all three stay in sync. An index outside types falls back to "A".
@@ -446,7 +445,6 @@ fun KeyPointsBlock(title: String, points: List<String>) {
 @Composable
 fun ExampleBlock(exampleId: Int, selectedType: String, suggestion: String?) {
     val navigator = LocalScreenNavigator.current
-    val context = LocalContext.current
     Column {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(
@@ -464,7 +462,7 @@ fun ExampleBlock(exampleId: Int, selectedType: String, suggestion: String?) {
             )
         }
         Spacer(modifier = Modifier.height(10.dp))
-        top.valvarex.timemachine.app.ui.ClassifyExampleCellView(
+        ClassifyExampleCellView(
             classId = exampleId,
             selectedType = selectedType,
             title = suggestion,
@@ -486,14 +484,11 @@ fun StatItem(label: String, value: String, modifier: Modifier = Modifier) {
 }
 
 /**
- * Only textColor and borderColor affect the result. Both states keep a white background and a 1dp
- * border, transparent when unselected, so selected and unselected tags are the same size.
+ * Both states keep a white background and a 1dp border, transparent when unselected, so selected
+ * and unselected tags are the same size.
  */
 @Composable
 fun SuggestionTag(text: String, selected: Boolean) {
-    val contentColor = if (selected) Color.White else Color(0xFF212121)
-    val containerColor = if (selected) Color(0xFFFEAE4F) else Color.White
-    val outlineColor = if (selected) Color(0xFFFEAE4F) else Color.Transparent
     val textColor = if (selected) Color(0xFFFEAE4F) else Color(0xFF212121)
     val borderColor = if (selected) Color(0xFFFEAE4F) else Color.Transparent
 
