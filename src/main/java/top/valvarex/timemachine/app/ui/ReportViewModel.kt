@@ -240,7 +240,6 @@ class ReportViewModel : ViewModel() {
             }
             apiDate != null -> formatDateTitle(apiDate)
             else -> {
-                mutableState.value.displayData?.date
                 "AI分析"
             }
         }
