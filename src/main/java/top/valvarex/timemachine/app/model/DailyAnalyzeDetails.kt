@@ -6,10 +6,10 @@ import com.google.gson.annotations.SerializedName
  * 每日分析中各分类（A–D）的分析内容
  */
 data class DailyAnalyzeDetails(
-    @SerializedName("A") val a: CategoryAnalysis? = null,
-    @SerializedName("B") val b: CategoryAnalysis? = null,
-    @SerializedName("C") val c: CategoryAnalysis? = null,
-    @SerializedName("D") val d: CategoryAnalysis? = null
+    @SerializedName("A") val categoryA: CategoryAnalysis? = null,
+    @SerializedName("B") val categoryB: CategoryAnalysis? = null,
+    @SerializedName("C") val categoryC: CategoryAnalysis? = null,
+    @SerializedName("D") val categoryD: CategoryAnalysis? = null
 )
 
 /**

@@ -222,10 +222,10 @@ fun buildCommunicationStats(stats: MathStatistics): List<CommunicationItem> {
  */
 fun findCategoryAnalysis(data: ASRDailyContent, type: String): CategoryAnalysis? {
     return when (type) {
-        "A" -> data.dailyAnalyzeDetails?.a
-        "B" -> data.dailyAnalyzeDetails?.b
-        "C" -> data.dailyAnalyzeDetails?.c
-        "D" -> data.dailyAnalyzeDetails?.d
+        "A" -> data.dailyAnalyzeDetails?.categoryA
+        "B" -> data.dailyAnalyzeDetails?.categoryB
+        "C" -> data.dailyAnalyzeDetails?.categoryC
+        "D" -> data.dailyAnalyzeDetails?.categoryD
         else -> null
     }
 }
