@@ -335,14 +335,14 @@ class FamilyMemberManager private constructor(internal val context: Context) {
             if (member.id >= 0) {
                 val (_, statusCode) = sendRequestAsync(ApiConfig.getMemberUrl(member.id, member.familyId), "DELETE", null)
                 if (statusCode != 200) {
-                    withContext(Dispatchers.Main) { deleteFailureToastCoroutine() }
+                    withContext(Dispatchers.Main) { showDeleteFailureToast() }
                     return
                 }
             }
             saveMembersLocally(mutableMembers.value.filter { it.id != member.id })
             withContext(Dispatchers.Main) { showDeleteSuccessToast() }
         } catch (e: Exception) {
-            withContext(Dispatchers.Main) { deleteErrorToastCoroutine(e) }
+            withContext(Dispatchers.Main) { showDeleteErrorToast(e) }
         }
     }
 
