@@ -11,6 +11,4 @@ data class ChildInfoForAPI(
     @SerializedName("description") val description: String? = null,
     @SerializedName("gender") val gender: String? = null,
     @SerializedName("name") val name: String? = null
-) {
-    constructor(birthday: Int, childAttention: String?, childIntroduction: String?, gender: String?, name: String?) : this(age = birthday, attention = childAttention, description = childIntroduction, gender = gender, name = name)
-}
+)

@@ -166,9 +166,9 @@ object WelcomeMessageService {
 
             val childrenInfo = members.map { member ->
                 ChildInfoForAPI(
-                    birthday = calculateAge(member.birthday),
-                    childAttention = member.attention?.takeIf { it.isNotEmpty() },
-                    childIntroduction = member.introduction?.takeIf { it.isNotEmpty() },
+                    age = calculateAge(member.birthday),
+                    attention = member.attention?.takeIf { it.isNotEmpty() },
+                    description = member.introduction?.takeIf { it.isNotEmpty() },
                     gender = if (member.role.contains("儿子") || member.role.contains("男")) "男" else "女",
                     name = member.nickname ?: member.role
                 )
