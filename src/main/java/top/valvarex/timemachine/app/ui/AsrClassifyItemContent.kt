@@ -23,12 +23,9 @@ class AsrClassifyItemContent(
     @Composable
     fun LazyItemScope.render() {
         // Reading the state here makes this item recompose when the classification list changes.
-        renderClassifyRows(readItemsState(state))
+        renderClassifyRows(state.value)
     }
 }
-
-/** Reads the classification list the host holds. */
-private fun readItemsState(state: State<List<ASRClassify>>): List<ASRClassify> = state.value
 
 /** 每条记录一行：类型与时间、场景摘要。 */
 @Composable

@@ -34,7 +34,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -325,11 +324,4 @@ private fun SpeakerPickerDialog(state: AsrDetailState, result: ASRResult) {
             TextButton(onClick = { state.selectedResult = null }, content = DialogueContentComposables.textButtonContent)
         }
     )
-}
-
-/**
- * 写入收藏请求的进行中标记。
- */
-internal fun setPendingState(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
 }

@@ -51,7 +51,7 @@ internal class AudioTextViewContent(
 
     internal val loadingState: MutableState<Boolean>,
     internal val detailState: MutableState<UIAudioDetail?>,
-    internal val membersState: State<*>,
+    internal val membersState: State<List<FamilyMember>>,
     private val pageState: MutableIntState,
     internal val manager: FamilyMemberManager,
     internal val scope: CoroutineScope,
@@ -223,22 +223,6 @@ internal class AudioTextViewContent(
         editingState.value = false
     }
 }
-
-/**
- * These read state.value, so calling them during composition subscribes the caller to
- * recomposition on change.
- */
-internal fun readDetailValue(state: MutableState<UIAudioDetail?>): UIAudioDetail? = state.value
-internal fun readSelectedDetailValue(state: MutableState<UIAudioDetail?>): UIAudioDetail? = state.value
-internal fun writeLoadingValue(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-internal fun writeEditingValue(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-internal fun writeBusyState(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
-/** The family members list (AudioTextView collects FamilyMemberManager.membersFlow into it). */
-internal typealias ObservedState = State<*>
-
-@Suppress("UNCHECKED_CAST")
-internal fun readFamilyMembers(state: ObservedState): List<FamilyMember> = state.value as List<FamilyMember>
 
 /** Plays only the line at index. */
 internal fun playSingleSegmentAt(

@@ -24,14 +24,14 @@ class AutoScrollCoroutine(
         // The list is read only after a 500 ms wait.
         delay(500)
         
-        val lastMessage = readChatList(state).lastOrNull()
+        val lastMessage = state.value.lastOrNull()
         val isAssistantMessageWithHints = lastMessage != null && 
             !lastMessage.isFromUser &&
             (lastMessage.asrClassifys?.isNotEmpty() == true || 
              lastMessage.recommendedQuestions?.isNotEmpty() == true)
         
         // offset is added to the list size; e.g. size 5 with offset -1 targets index 4.
-        val targetIndex = readChatList(state).size + offset
+        val targetIndex = state.value.size + offset
         
         // A negative target skips scrolling, but the session-loaded flag is still reset below.
         if (targetIndex >= 0) {

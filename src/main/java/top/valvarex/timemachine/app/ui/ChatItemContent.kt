@@ -25,7 +25,7 @@ class ChatItemContent(
      */
     private fun sendQuestion(viewModel: ChatViewModel, context: Context, state: State<Boolean>, question: String) {
         // Questions are dropped, not queued, while the pending state is true.
-        if (!readPendingState(state)) {
+        if (!state.value) {
             viewModel.sendMessage(context, question)
         }
     }
@@ -38,7 +38,7 @@ class ChatItemContent(
         // Pending is read during composition for display, and read again at click time inside
         // sendQuestion.
         RecommendedQuestions(
-            isPendingState = readPendingState(state),
+            isPendingState = state.value,
             onQuestionClick = { question ->
                 sendQuestion(viewModel, context, state, question)
             }

@@ -31,8 +31,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -50,18 +48,9 @@ import app.chat.ChatViewModel
 import java.text.SimpleDateFormat
 import java.util.Locale
 import top.valvarex.timemachine.app.model.ASRClassify
-import top.valvarex.timemachine.app.model.ChatMessage
 import top.valvarex.timemachine.app.util.ChatHistoryManager
 import top.valvarex.timemachine.app.util.SessionRecord
 import top.valvarex.timemachine.app.util.WelcomeMessageService
-
-internal fun readChatList(state: State<List<ChatMessage>>): List<ChatMessage> = state.value
-
-internal fun readPendingState(state: State<Boolean>): Boolean = state.value
-
-internal fun setClassifyState(state: MutableState<ASRClassify?>, classify: ASRClassify?) {
-    state.value = classify
-}
 
 /**
  * AI 助手页（主页第 2 个标签）：欢迎语与推荐问题、流式回答、停止与重试、对话历史。
@@ -110,7 +99,7 @@ fun ChatView(onBack: (() -> Unit)? = null) {
     LaunchedEffect(selected) {
         if (selected != null) {
             navigator { back -> showAudioDetail(selected, back) }
-            setClassifyState(classifyState, null)
+            classifyState.value = null
         }
     }
 

@@ -14,6 +14,6 @@ class ClassifySelectHandler(
      */
     fun onClassifySelected(classify: ASRClassify) {
         // Replaces whatever classification the shared state held before.
-        setClassifyState(selectedClassify, classify)
+        selectedClassify.value = classify
     }
 }

@@ -21,7 +21,7 @@ internal class CloseButtonContent(
      * Closing clears only the editing flag. The selected detail and the busy flag stay as they
      * are.
      */
-    private fun hideDialog(showState: MutableState<Boolean>) = writeEditingValue(showState, false)
+    private fun hideDialog(showState: MutableState<Boolean>) { showState.value = false }
 }
 
 /**

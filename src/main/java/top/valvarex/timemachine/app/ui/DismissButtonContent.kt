@@ -19,5 +19,5 @@ internal class DismissButtonContent(
      * Dismissing clears only the busy flag passed in. Selection and editing state stay as they
      * are.
      */
-    private fun hideDialog(showState: MutableState<Boolean>) = writeLoadingValue(showState, false)
+    private fun hideDialog(showState: MutableState<Boolean>) { showState.value = false }
 }

@@ -18,13 +18,10 @@ internal fun IndexedItemContent(
     state: State<Boolean>,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val item = results[index]
-    val isSelected = expanded && selectedIndex == index && isRecordCardVisible(state)
+    val isSelected = expanded && selectedIndex == index && state.value
     RecordCardDialogueRow(
         detail = item,
         isPlaying = isSelected,
         onBubbleTap = remember(onItemClick, index) { IndexClickAction(onItemClick, index) }
     )
 }
-
-/** Reads the host's visibility state of the record card. */
-private fun isRecordCardVisible(state: State<Boolean>): Boolean = state.value

@@ -15,7 +15,7 @@ class ListEffectDisposable(
      * was pending.
      */
     override fun dispose() {
-        if (readPendingState(streamingState)) {
+        if (streamingState.value) {
             viewModel.cancelStreaming(context)
         }
         viewModel.persistSession(context)

@@ -8,14 +8,16 @@ import androidx.compose.material.Text
 import androidx.compose.material.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 import kotlinx.coroutines.CoroutineScope
 import top.valvarex.timemachine.app.model.ASRClassify
+import top.valvarex.timemachine.app.model.FamilyMember
 
 internal class MemberListContent(
-    private val observed: ObservedState,
+    private val membersState: State<List<FamilyMember>>,
     private val scope: CoroutineScope,
     private val classify: ASRClassify,
     private val context: Context,
@@ -29,16 +31,16 @@ internal class MemberListContent(
      * by its position.
      */
     private fun LazyListScope.buildList() {
-        val list = readFamilyMembers(observed)
+        val list = membersState.value
         items(list.size, null) { index: Int ->
             val member = list[index]
             TextButton(
                 onClick = {
                     val role = if (!member.nickname.isNullOrEmpty())
                         "${member.role}_${member.nickname}" else member.role
-                    val detail = readDetailValue(selectedState)!!
+                    val detail = selectedState.value!!
                     updateRoleAsync(scope, classify, context, editingState, detail, role)
-                    writeBusyState(busyState, false)
+                    busyState.value = false
                 },
                 modifier = Modifier.fillMaxWidth(),
                 content = {

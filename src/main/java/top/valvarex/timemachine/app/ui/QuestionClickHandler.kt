@@ -17,7 +17,7 @@ class QuestionClickHandler(
      */
     fun onQuestionClick(question: String) {
         // Clicks while a message is pending are ignored rather than queued.
-        if (!readPendingState(state)) {
+        if (!state.value) {
             viewModel.sendMessage(context, question)
         }
     }

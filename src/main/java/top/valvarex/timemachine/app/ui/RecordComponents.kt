@@ -35,7 +35,6 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -299,8 +298,8 @@ fun TextInputDialog(
                 Text("文字记录", color = Color(0xFF212121), fontSize = 18.sp, fontWeight = FontWeight.Bold)
                 Spacer(modifier = Modifier.height(12.dp))
                 BasicTextField(
-                    value = getInputText(inputText),
-                    onValueChange = { setInputText(inputText, it) },
+                    value = inputText.value,
+                    onValueChange = { inputText.value = it },
                     modifier = Modifier
                         .fillMaxWidth()
                         .heightIn(min = 160.dp)
@@ -313,11 +312,11 @@ fun TextInputDialog(
                 )
                 Spacer(modifier = Modifier.height(12.dp))
                 Row(
-                    modifier = Modifier.clickable { dialogueMode.value = !isBusyState(dialogueMode) },
+                    modifier = Modifier.clickable { dialogueMode.value = !dialogueMode.value },
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Box(modifier = Modifier.size(20.dp)) {
-                        javaContent(if (isBusyState(dialogueMode)) RecordComponentsIcons.dialogueModeOnIcon else RecordComponentsIcons.dialogueModeOffIcon)()
+                        javaContent(if (dialogueMode.value) RecordComponentsIcons.dialogueModeOnIcon else RecordComponentsIcons.dialogueModeOffIcon)()
                     }
                     Spacer(modifier = Modifier.width(6.dp))
                     Text("对话模式", color = Color(0xFF212121), fontSize = 14.sp)
@@ -325,11 +324,11 @@ fun TextInputDialog(
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                     TextButton(onClick = onDismiss, content = RecordCardSingletons.cancelButtonLambda)
                     TextButton(onClick = {
-                        val text = getInputText(inputText).trim()
+                        val text = inputText.value.trim()
                         if (text.isEmpty()) {
                             ToastManager.showWarning(context, "请输入内容")
                         } else {
-                            onSubmit(text, isBusyState(dialogueMode))
+                            onSubmit(text, dialogueMode.value)
                         }
                     }) {
                         Text("提交", color = Orange)
@@ -399,9 +398,3 @@ fun RecordPlaylistMenuView(
         }
     }
 }
-
-// 输入框状态的读写（TextRecordFieldContent、PolishTextCoroutine 使用）
-internal fun getInputText(state: MutableState<String>): String = state.value
-internal fun setInputText(state: MutableState<String>, value: String) { state.value = value }
-internal fun isFieldFocused(state: MutableState<Boolean>): Boolean = state.value
-internal fun isBusyState(state: MutableState<Boolean>): Boolean = state.value

@@ -14,7 +14,7 @@ import top.valvarex.timemachine.app.model.ASRResult
  * 条目内容块：渲染 result 列表中的一条结果文本。
  */
 internal fun ResultItemContent(listState: MutableState<List<ASRResult>>): @Composable LazyItemScope.(Int) -> Unit = { index ->
-    val result = readList(listState)[index]
+    val result = listState.value[index]
     val text = "${result.getSpeakerLabel()}：${result.getDisplayText()}"
     Text(
         text = text,
@@ -24,6 +24,3 @@ internal fun ResultItemContent(listState: MutableState<List<ASRResult>>): @Compo
         lineHeight = 26.sp
     )
 }
-
-/** Reads the result list the host holds. */
-private fun readList(state: MutableState<List<ASRResult>>): List<ASRResult> = state.value

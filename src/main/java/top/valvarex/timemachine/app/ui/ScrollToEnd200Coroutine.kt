@@ -14,7 +14,7 @@ class ScrollToEnd200Coroutine(
         // The size is read after the 200 ms wait, so items added meanwhile are included. A
         // negative index skips the scroll.
         delay(200)
-        val lastIndex = readChatList(messagesState).size + offset
+        val lastIndex = messagesState.value.size + offset
         if (lastIndex >= 0) {
             try {
                 listState.scrollToItem(lastIndex)

@@ -15,7 +15,7 @@ class ScrollToEnd50Coroutine(
 ) {
     suspend operator fun invoke() {
         delay(50)
-        val lastIndex = readChatList(messagesState).size + offset
+        val lastIndex = messagesState.value.size + offset
         // A negative offset on a short list gives an index below zero, so the scroll is skipped.
         // Scroll failures are ignored.
         if (lastIndex >= 0) {

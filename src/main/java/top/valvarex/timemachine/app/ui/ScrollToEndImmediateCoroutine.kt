@@ -14,7 +14,7 @@ class ScrollToEndImmediateCoroutine(
     private val messagesState: State<List<ChatMessage>>
 ) {
     suspend operator fun invoke() {
-        val lastIndex = readChatList(messagesState).size + offset
+        val lastIndex = messagesState.value.size + offset
         if (lastIndex >= 0) {
             try {
                 listState.scrollToItem(lastIndex)

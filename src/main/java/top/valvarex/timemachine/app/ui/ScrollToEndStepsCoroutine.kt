@@ -12,7 +12,7 @@ class ScrollToEndStepsCoroutine(
 ) {
     suspend operator fun invoke() {
         delay(400)
-        val lastIndex = readChatList(messagesState).size + offset
+        val lastIndex = messagesState.value.size + offset
         if (lastIndex < 0) return
         try {
             // After the animation, a plain scroll to the same index at offset 0 runs 200 ms later,

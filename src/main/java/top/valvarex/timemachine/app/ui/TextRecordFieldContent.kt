@@ -22,10 +22,10 @@ internal class TextRecordFieldContent(
     operator fun invoke(innerTextField: @Composable () -> Unit) {
         Box(contentAlignment = Alignment.Center) {
             // 只有当文字为空且输入框未获得焦点时，才显示提示
-            if (getInputText(inputText).isEmpty() && !isFieldFocused(focusedState)) {
+            if (inputText.value.isEmpty() && !focusedState.value) {
                 // Dialogue mode selects the dialogue-style hint; otherwise the diary hint is shown.
                 Text(
-                    text = if (isBusyState(dialogueModeState)) {
+                    text = if (dialogueModeState.value) {
                         "记录亲子有趣对话，AI自动识别角色，形成对话式风格，方便对话输入。\n例如：宝宝说今天学习了英语，妈妈说宝贝真是太棒了。"
                     } else {
                         "用文字记录下今天的心情以及和孩子在一起的美好时光，AI总结标题和标签，并插入到今日卡片中。"

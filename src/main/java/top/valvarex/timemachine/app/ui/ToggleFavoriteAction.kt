@@ -22,7 +22,7 @@ class ToggleFavoriteAction(
         val favoriteValue = if(classify.isFavorited()) false else true
         val result = classify.syncClassifyFavoriteAsync(context, favoriteValue)
         // Pending is cleared on both success and failure, before any toast appears.
-        setPendingState(pendingState, false)
+        pendingState.value = false
         if (result.isSuccess) {
             ToastManager.showSuccess(
                 context,

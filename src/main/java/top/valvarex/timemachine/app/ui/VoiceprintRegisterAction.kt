@@ -20,7 +20,7 @@ internal class VoiceprintRegisterAction(
         scope.launch {
             ToastManager.showInfo(context, "正在录入声音名片...")
             // A detail must be selected, or the !! throws inside the launched coroutine.
-            val detailValue = readSelectedDetailValue(selectedState)!!
+            val detailValue = selectedState.value!!
             // Same speaker rule as role selection: "role_nickname" when the nickname is non-empty,
             // otherwise the role alone.
             detailValue.original.copy(
@@ -34,6 +34,6 @@ internal class VoiceprintRegisterAction(
         }
         // This runs as soon as launch returns, without waiting for the coroutine body or its
         // toasts.
-        writeEditingValue(editingState, false)
+        editingState.value = false
     }
 }
